@@ -1,0 +1,119 @@
+/*
+ * Helpers for declaration search. One splits the project into search scopes so that the given
+ * module is searched before the rest. Two extension functions find a PSI element's 1-based line
+ * and pull nearby source text for display. Both line helpers read from the file's document where
+ * one exists. They rethrow cancellation and turn any other failure into -1 or null.
+ */
+package com.google.aiplugin.agents.tools.search
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.progress.ProcessCanceledException
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiCompiledElement
+import com.intellij.psi.PsiElement
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.util.startOffset
+
+/**
+ * Format string whose %s slot takes the symbol name.
+ */
+const val SYMBOL_NOT_FOUND = "symbol %s not found"
+
+internal fun moduleScopesInProject(project: Project, module: Module?): Iterable<GlobalSearchScope> {
+  // With no module the whole project is one scope; otherwise the module's own scope comes first,
+  // followed by one union of every other module.
+  if (module == null) return listOf(GlobalSearchScope.projectScope(project))
+  val moduleScope = GlobalSearchScope.moduleScope(module)
+  val otherModules =
+    ProjectUtil.getModules(project).filter { it != module }.map { GlobalSearchScope.moduleScope(it) }
+  // A single-module project gets only its module scope, so no empty union is built.
+  return if (otherModules.isEmpty()) listOf(moduleScope)
+  else listOf(moduleScope, GlobalSearchScope.union(otherModules))
+}
+
+/** Returns the 1-based line number of this element, or -1 if it cannot be determined. */
+fun PsiElement.lineNumber(): Int {
+  // Compiled elements are reported as -1 without reading any text.
+  if (this is PsiCompiledElement) return -1
+  return try {
+    val file = containingFile ?: return -1
+    val document = file.viewProvider.document
+    val offset = startOffset
+
+    if (document != null) {
+      document.getLineNumber(offset) + 1
+    } else {
+      // No document available: count newlines in the file text up to the offset.
+      val text = file.text
+      var line = 1
+      for (i in 0 until minOf(offset, text.length)) {
+        if (text[i] == '\n') line++
+      }
+      line
+    }
+  } catch (e: ProcessCanceledException) {
+    // Cancellation must propagate; the broad catch below would otherwise swallow it.
+    throw e
+  } catch (e: Exception) {
+    -1
+  }
+}
+
+/**
+ * Returns the 1-based line number at [offset] together with the surrounding source lines
+ * (at most 20 before and after), or null if the source is unavailable.
+ */
+fun PsiElement.lineWithSource(
+  offset: Int =
+    runCatching { startOffset }.getOrDefault(0),
+  context: Int = 0,
+  before: Int = 0,
+  after: Int = 0,
+  maxLineLength: Int = -1,
+): Pair<Int, String>? {
+  // A positive before or after overrides context; for example, context 3, before 0 and after 30
+  // give 3 lines above and 20 below, because of the cap.
+  val linesBefore = minOf(if (before > 0) before else context, 20)
+  val linesAfter = minOf(if (after > 0) after else context, 20)
+
+  return try {
+    val file = containingFile ?: return null
+    val document = file.viewProvider.document ?: return null
+
+    // An offset equal to textLength is accepted and maps to the last line.
+    if (offset < 0 || offset > document.textLength) return null
+
+    val lineNum = document.getLineNumber(offset)
+    val startLine = (lineNum - linesBefore).coerceAtLeast(0)
+    // The window is clamped to the document, so near either end fewer lines than requested come
+    // back.
+    val endLine = (lineNum + linesAfter).coerceAtMost(document.lineCount - 1)
+
+    val sb = StringBuilder()
+    for (i in startLine..endLine) {
+      val start = document.getLineStartOffset(i)
+      val end = document.getLineEndOffset(i)
+      val lineText = document.getText(TextRange(start, end))
+      // With a positive maxLineLength each line is fully trimmed and cut; for example, limit 5
+      // turns "  hello world" into "hello...". Otherwise only trailing whitespace is dropped, so
+      // indentation is kept.
+      val displayLine =
+        if (maxLineLength > 0) {
+          lineText.trim().let {
+            if (it.length > maxLineLength) it.take(maxLineLength) + "..." else it
+          }
+        } else {
+          lineText.trimEnd()
+        }
+      sb.append(displayLine)
+      if (i < endLine) sb.append("\n")
+    }
+    (lineNum + 1) to sb.toString()
+  } catch (e: ProcessCanceledException) {
+    throw e
+  } catch (e: Exception) {
+    null
+  }
+}

@@ -1,0 +1,10 @@
+package com.google.studiobot.agentsdk.trajectory
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Sealed, so kotlinx.serialization encodes every implementing step polymorphically without
+ * registration.
+ */
+@Serializable
+sealed interface PersistableStep : Step
