@@ -483,7 +483,7 @@ class LlamaServerManager(
     }
     logger.warn("llama-server process died with exit code $exitCode")
     processHandler = null
-    logWriter.close()
+    logWriter.flush()
     loadedModelPaths = null
     updateStatus(ServerStatus.Failed("Server died unexpectedly (exit code $exitCode)"))
   }
@@ -516,7 +516,7 @@ class LlamaServerManager(
       }
     }
     processHandler = null
-    logWriter.close()
+    logWriter.flush()
   }
 
   fun isRunning(): Boolean = _status.value is ServerStatus.Running

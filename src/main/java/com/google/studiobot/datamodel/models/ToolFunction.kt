@@ -1,0 +1,25 @@
+package com.google.studiobot.datamodel.models
+
+/** A tool as offered to a model: its [name], [description] and arguments. */
+data class ToolFunction(
+  val name: String,
+  val description: String,
+  val inputSchema: InputSchema,
+)
+
+/** The arguments a tool takes. */
+sealed interface InputSchema {
+  /** A JSON schema of the arguments object. */
+  data class Json(val jsonInputSchema: String) : InputSchema
+
+  /** A flat list of arguments. */
+  data class Parameters(val parameters: List<Parameter>) : InputSchema
+
+  /** One argument: its [name], JSON [type], [description] and whether it is [required]. */
+  data class Parameter(
+    val name: String,
+    val type: String,
+    val description: String,
+    val required: Boolean = true,
+  )
+}

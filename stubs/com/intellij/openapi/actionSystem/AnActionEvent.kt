@@ -1,0 +1,18 @@
+// Host stand-in: the IDE's AnActionEvent, one performance of an action in a data context.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.project.Project
+
+/** The context and presentation of one action event. */
+class AnActionEvent(
+  val dataContext: DataContext,
+  val presentation: Presentation = Presentation(),
+  val place: String = "",
+) {
+  val project: Project?
+    get() = getData(CommonDataKeys.PROJECT)
+
+  fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
+
+  fun <T : Any> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("No ${key.name} in the context")
+}

@@ -1,0 +1,15 @@
+// Host stand-in: the IDE's ProjectUtil helpers.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Path
+
+/** Project helpers. */
+object ProjectUtil {
+  @JvmStatic fun guessProjectDir(project: Project): VirtualFile? = project.guessProjectDir()
+
+  /** The IDE's own data folder for [project]. */
+  @JvmStatic fun getProjectDataPath(project: Project): Path =
+    PathManager.getSystemDir().resolve("projects").resolve(project.locationHash)
+}
