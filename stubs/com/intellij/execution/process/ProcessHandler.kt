@@ -8,6 +8,7 @@ import kotlin.concurrent.thread
 /** Runs [process] once [startNotify] is called: its output and exit go to the listeners. */
 abstract class ProcessHandler {
   private val listeners = CopyOnWriteArrayList<ProcessListener>()
+  private var reader: Thread? = null
 
   /** The process this handler watches. */
   abstract val process: Process
@@ -22,7 +23,7 @@ abstract class ProcessHandler {
   /** Starts reading the output: each line goes to [ProcessListener.onTextAvailable]. */
   fun startNotify() {
     listeners.forEach { it.startNotified(ProcessEvent(this)) }
-    thread(isDaemon = true, name = "process output reader") {
+    reader = thread(isDaemon = true, name = "process output reader") {
       process.inputStream.bufferedReader().useLines { lines ->
         lines.forEach { line ->
           listeners.forEach { it.onTextAvailable(ProcessEvent(this, "$line\n"), STDOUT) }
@@ -33,9 +34,10 @@ abstract class ProcessHandler {
     }
   }
 
-  /** Asks the process to end. */
+  /** Ends the process and returns once the listeners have heard of its end. */
   open fun destroyProcess() {
     process.destroy()
+    reader?.takeIf { it != Thread.currentThread() }?.join()
   }
 
   /** Waits for the process to end; true once it has. */

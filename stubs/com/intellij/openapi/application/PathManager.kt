@@ -11,6 +11,10 @@ object PathManager {
   @JvmStatic fun getSystemDir(): Path =
     System.getProperty("idea.system.path")?.let { Path.of(it) } ?: home.resolve("system")
 
+  /** The folder of the IDE's settings; -Didea.config.path moves it. */
+  @JvmStatic fun getConfigDir(): Path =
+    System.getProperty("idea.config.path")?.let { Path.of(it) } ?: home.resolve("config")
+
   /** The folder of the IDE's log files. */
   @JvmStatic fun getLogDir(): Path =
     System.getProperty("idea.log.path")?.let { Path.of(it) } ?: home.resolve("log")

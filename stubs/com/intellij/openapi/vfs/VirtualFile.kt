@@ -37,6 +37,10 @@ abstract class VirtualFile : UserDataHolderBase() {
   val canonicalPath: String?
     get() = path
 
+  /** The file itself: the stand-in resolves no links. */
+  val canonicalFile: VirtualFile?
+    get() = this
+
   val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }
 

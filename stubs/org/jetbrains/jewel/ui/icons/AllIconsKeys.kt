@@ -22,7 +22,9 @@ object AllIconsKeys {
   }
 
   object General {
+    val BalloonError = key("general/balloonError")
     val BalloonInformation = key("general/balloonInformation")
+    val BalloonWarning = key("general/balloonWarning")
     val ChevronDown = key("general/chevronDown")
     val Delete = key("general/delete")
   }

@@ -3,6 +3,7 @@ package com.google.aiplugin.agents
 import com.android.tools.idea.studiobot.Model
 import com.google.studiobot.agentsdk.io.AgentDocumentTracker
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
+import com.google.studiobot.agentsdk.permissions.PermissionRequest
 import com.google.studiobot.agentsdk.tools.SessionStorage
 import com.intellij.openapi.project.Project
 
@@ -15,6 +16,7 @@ import com.intellij.openapi.project.Project
  * @param model the model the run talks to, or null when none is available.
  * @param sessionStorage where the run's tools keep files.
  * @param rootSessionStorage where the tools of the top-level run keep files.
+ * @param incomingPermissions requests the user approved for the rest of the run.
  */
 data class InvocationContext(
   val project: Project,
@@ -24,6 +26,7 @@ data class InvocationContext(
   val model: Model?,
   val sessionStorage: SessionStorage,
   val rootSessionStorage: SessionStorage = sessionStorage,
+  val incomingPermissions: MutableSet<PermissionRequest> = mutableSetOf(),
 ) {
   /** This context with [permissions] deciding the tool actions. */
   fun withPermissions(permissions: PermissionChecker) = copy(permissions = permissions)

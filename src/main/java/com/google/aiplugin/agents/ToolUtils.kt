@@ -5,9 +5,8 @@ import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
-import com.google.studiobot.agentsdk.permissions.PermissionRequest
+import com.google.studiobot.agentsdk.permissions.AbstractPermissionRequest
 import com.intellij.openapi.application.runReadAction
-import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtilCore
@@ -44,7 +43,7 @@ fun navigateToPath(
   focusEditor: Boolean = true,
 ) {
   val file = findVirtualFile(path, fileSystem) ?: return
-  OpenFileDescriptor(project, file, maxOf(line - 1, 0), 0).navigate(focusEditor)
+  com.google.studiobot.agentsdk.utils.navigateToPath(project, file.path, line, focusEditor)
 }
 
 /** The path of this file relative to the project's directory, or its full path outside it. */
@@ -69,8 +68,9 @@ fun Response.Companion.fileModifiedBySomeoneElse(path: String) =
  * [ApprovalStatus.AskForPermission] with what the user can grant, which is also set on the
  * call's approval provider so the user is asked.
  */
-fun ToolContext.getPermissionApproval(request: PermissionRequest): ApprovalStatus {
+fun ToolContext.getPermissionApproval(request: AbstractPermissionRequest): ApprovalStatus {
   val checkerContext = PermissionChecker.Context(project, permissions)
+  if (request in invocationContext.incomingPermissions) return ApprovalStatus.AutoApproved
   val status =
     when (runReadAction { permissions.getDecision(checkerContext, request) }) {
       is PermissionDecision.Approved -> ApprovalStatus.AutoApproved
@@ -89,10 +89,11 @@ fun ToolContext.getPermissionApproval(request: PermissionRequest): ApprovalStatu
 /**
  * Gets the status of [request] and, when the user is asked, waits for the answer. Each status is
  * passed to [onStatusUpdate]. A call without an approval provider cannot ask and is approved.
- * With [addToIncomingPermissions], an approval by the user also holds for later calls.
+ * With [addToIncomingPermissions], an approval by the user also holds for the same request in later
+ * calls of the run.
  */
 suspend fun ToolContext.getAndWaitForPermission(
-  request: PermissionRequest,
+  request: AbstractPermissionRequest,
   addToIncomingPermissions: Boolean = false,
   onStatusUpdate: (ApprovalStatus) -> Unit = {},
 ): ApprovalStatus.Decision {
@@ -101,7 +102,7 @@ suspend fun ToolContext.getAndWaitForPermission(
   if (status is ApprovalStatus.Decision) return status
   val decision = userApprovalProvider?.waitForApprovalDecision() ?: ApprovalStatus.AutoApproved
   if (addToIncomingPermissions && decision == ApprovalStatus.ManuallyApproved) {
-    permissions.approve(request)
+    invocationContext.incomingPermissions += request
   }
   onStatusUpdate(decision)
   return decision

@@ -17,10 +17,10 @@ import com.google.aiplugin.agents.tools.search.formatSearchResults
 import com.google.aiplugin.agents.tools.search.getRepositoryPath
 import com.google.aiplugin.agents.tools.search.takeElementsNotExceedingCharsLimit
 import com.google.aiplugin.agents.tools.search.writePlainTextV1
-import com.google.aiplugin.lucene.queryparser.classic.QueryParser
-import com.google.aiplugin.lucene.search.BooleanClause
-import com.google.aiplugin.lucene.search.BooleanQuery
-import com.google.aiplugin.lucene.search.Query
+import org.apache.lucene.queryparser.classic.QueryParser
+import org.apache.lucene.search.BooleanClause
+import org.apache.lucene.search.BooleanQuery
+import org.apache.lucene.search.Query
 import com.google.aiplugin.rag.RagIndexerBundle
 import com.google.aiplugin.rag.internal.MatchingFile
 import com.google.aiplugin.rag.internal.RagIndexer

@@ -7,7 +7,7 @@
 package com.google.aiplugin.rag.bm25
 
 import com.google.aiplugin.agents.tools.search.getRepositoryPath
-import com.google.aiplugin.lucene.search.Query
+import org.apache.lucene.search.Query
 import com.google.aiplugin.rag.internal.MatchingFile
 import com.google.aiplugin.rag.processing.Bm25SearchResult
 import com.intellij.openapi.application.readAction

@@ -80,7 +80,7 @@ class ConfigLocator(
                 val highestScope = matchingScopes.maxBy { it.ordinal }
 
                 // Scan under configured sub directories
-                for (subDir in rule.searchSubDirs) {
+                for (subDir in rule.paths) {
                     // An empty sub directory means the directory itself is searched.
                     val targetDir = if (subDir.isEmpty()) {
                         dir
@@ -105,7 +105,7 @@ class ConfigLocator(
                             // Collect all matching files recursively
                             val found = readAction {
                                 VfsUtil.collectChildrenRecursively(targetDir)
-                                    .filter { !it.isDirectory && rule.fileNames.contains(it.name) }
+                                    .filter { !it.isDirectory && rule.filenames.contains(it.name) }
                             }
                             results.addAll(found.map {
                                 ConfigLocatedFile(file = it, scope = highestScope, searchSubDir = subDir)
@@ -115,7 +115,7 @@ class ConfigLocator(
                             val foundStandardFile = readAction {
                                 // Only the first name in fileNames order that exists as a file is
                                 // taken.
-                                rule.fileNames.firstNotNullOfOrNull { fileName ->
+                                rule.filenames.firstNotNullOfOrNull { fileName ->
                                     targetDir.findChild(fileName)?.takeIf { !it.isDirectory }
                                 }
                             }
@@ -131,7 +131,7 @@ class ConfigLocator(
                             }
 
                             // Check local-only override file
-                            val foundLocalFile = rule.localFileName?.let { localName ->
+                            val foundLocalFile = rule.localFilename?.let { localName ->
                                 readAction {
                                     // The local file is added after the standard file, and both
                                     // are kept.

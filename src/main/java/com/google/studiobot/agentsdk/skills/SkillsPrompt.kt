@@ -18,8 +18,13 @@ object SkillsPrompt {
   /**
    * Generates the system prompt for available agent skills.
    */
-  suspend fun getSystemMessagePrompt(skillRegistry: SkillRegistry): String? {
-    val skills = skillRegistry.getSkills()
+  suspend fun getSystemMessagePrompt(skillRegistry: SkillRegistry): String? =
+    getSystemMessagePrompt(skillRegistry.getSkills())
+
+  /**
+   * Generates the system prompt for the given agent skills.
+   */
+  fun getSystemMessagePrompt(skills: List<Skill>): String? {
     // Returns null instead of an empty section, so callers can leave it out.
     if (skills.isEmpty()) return null
 

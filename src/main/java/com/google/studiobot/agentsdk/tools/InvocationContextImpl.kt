@@ -124,7 +124,7 @@ data class InvocationContextImpl(
     return modelContext.queryModel(request, systemPrompt)
   }
 
-  override suspend fun <ResultT : UserResponse> requestUserInput(
+  override suspend fun <ResultT> requestUserInput(
     step: MutableToolCallStep,
     request: UserRequest<ResultT>,
   ): ResultT {

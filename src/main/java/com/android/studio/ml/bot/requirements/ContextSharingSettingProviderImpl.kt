@@ -43,7 +43,7 @@ class ContextSharingSettingProviderImpl(
     logger.info("Setting context sharing to AlwaysShare")
     // The settings instance is looked up again on each call rather than reusing the one captured
     // for the flow.
-    settingsProvider().contextSharingMode = ContextSharingMode.AlwaysShare
+    settingsProvider().storedContextSharingMode = ContextSharingMode.AlwaysShare
     metricsReporter().logConfigurationEvent(ConfigurationEvent(contextSharing = true))
   }
 }

@@ -397,7 +397,7 @@ class StudioModelsOnboardingControllerV1(
     project: Project,
     contextSharingMode: ContextSharingMode,
   ) {
-    appSettings.contextSharingMode = contextSharingMode
+    appSettings.storedContextSharingMode = contextSharingMode
     // Under AskPerProject only this project is opted in; other projects keep their own setting.
     if (contextSharingMode == ContextSharingMode.AskPerProject) {
       val projectSettings = project.service<StudioBotProjectSettings>()

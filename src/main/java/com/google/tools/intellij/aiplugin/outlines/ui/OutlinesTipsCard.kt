@@ -25,7 +25,7 @@ fun OutlinesInformationTipsCard(tipsCardInformation: TipsCardInformation, onDism
   val action = remember(onDismiss) {
     { scope: BannerIconActionScope ->
       scope.iconAction(
-        SmlIconsCompose.dismiss,
+        SmlIconsCompose.Dismiss,
         SmlBundle.message("sml.studiobot.banner.error.dismiss.action.title"),
         onClick = onDismiss,
       )

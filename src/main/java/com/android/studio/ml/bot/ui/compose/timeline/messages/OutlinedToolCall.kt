@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
+import com.android.studio.ml.bot.ui.compose.KnownIcon
 import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.components.agent.ToolIconAndTitle
 import com.android.studio.ml.bot.ui.compose.components.agent.getToolDisplayText
@@ -88,7 +89,7 @@ fun OutlinedToolCall(
  */
 @Composable
 fun OutlinedToolCall(
-  icon: KeyedIcon?,
+  icon: KnownIcon?,
   title: String,
   toolCallTag: LayoutTags.Timeline.Content.History.Message.ChunkWithIndex.ToolCall?,
   modifier: Modifier = Modifier,
