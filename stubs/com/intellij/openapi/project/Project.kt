@@ -23,6 +23,10 @@ open class Project(val baseDir: Path) : ComponentManager(Service.Level.PROJECT) 
 
   val isDefault: Boolean = false
 
+  /** The file of the project's workspace settings; a directory project keeps none. */
+  val workspaceFile: VirtualFile?
+    get() = null
+
   override fun toString(): String = "Project(name=$name, path=$baseDir)"
 }
 

@@ -22,6 +22,10 @@ class VfsUtil : VfsUtilCore() {
 
     @JvmStatic fun getChildren(dir: VirtualFile): List<VirtualFile> = dir.children.toList()
 
+    /** The children of [dir] that [filter] accepts. */
+    @JvmStatic fun getChildren(dir: VirtualFile, filter: (VirtualFile) -> Boolean): List<VirtualFile> =
+      dir.children.filter(filter)
+
     /** [root] and every file below it, depth first. */
     @JvmStatic fun collectChildrenRecursively(root: VirtualFile): List<VirtualFile> =
       listOf(root) + root.children.flatMap { collectChildrenRecursively(it) }

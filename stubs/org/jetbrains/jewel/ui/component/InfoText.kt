@@ -4,6 +4,7 @@ package org.jetbrains.jewel.ui.component
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 
@@ -14,8 +15,9 @@ fun InfoText(
   modifier: Modifier = Modifier,
   overflow: TextOverflow = TextOverflow.Clip,
   maxLines: Int = Int.MAX_VALUE,
+  fontWeight: FontWeight? = null,
   style: TextStyle = JewelTheme.defaultTextStyle,
 ) {
-  Text(text, modifier, color = JewelTheme.globalColors.text.info, overflow = overflow,
-    maxLines = maxLines, style = style)
+  Text(text, modifier, color = JewelTheme.globalColors.text.info, fontWeight = fontWeight,
+    overflow = overflow, maxLines = maxLines, style = style)
 }

@@ -11,14 +11,20 @@ object AllIconsKeys {
   object Actions {
     val Cancel = key("actions/cancel")
     val Checked = key("actions/checked")
+    val Collapseall = key("actions/collapseall")
     val Copy = key("actions/copy")
     val Diff = key("actions/diff")
+    val Edit = key("actions/edit")
+    val Expandall = key("actions/expandall")
     val OpenNewTab = key("actions/openNewTab")
+    val Rollback = key("actions/rollback")
+    val RunToCursor = key("actions/runToCursor")
     val Suspend = key("actions/suspend")
   }
 
   object FileTypes {
     val Image = key("fileTypes/image")
+    val Text = key("fileTypes/text")
   }
 
   object General {
@@ -27,9 +33,25 @@ object AllIconsKeys {
     val BalloonWarning = key("general/balloonWarning")
     val ChevronDown = key("general/chevronDown")
     val Delete = key("general/delete")
+    val Error = key("general/error")
+    val GreenCheckmark = key("general/greenCheckmark")
+    val Warning = key("general/warning")
+  }
+
+  object Scope {
+    val Scratches = key("scope/scratches")
   }
 
   object Status {
+    val FailedInProgress = key("status/failedInProgress")
     val Success = key("status/success")
+  }
+
+  object Toolwindows {
+    val Documentation = key("toolwindows/documentation")
+  }
+
+  object Vcs {
+    val Patch = key("vcs/patch")
   }
 }

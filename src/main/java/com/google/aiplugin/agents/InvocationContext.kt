@@ -4,7 +4,6 @@ import com.android.tools.idea.studiobot.Model
 import com.google.studiobot.agentsdk.io.AgentDocumentTracker
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionRequest
-import com.google.studiobot.agentsdk.tools.SessionStorage
 import com.intellij.openapi.project.Project
 
 /**

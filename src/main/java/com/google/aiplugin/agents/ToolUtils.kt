@@ -7,6 +7,7 @@ import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.AbstractPermissionRequest
 import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VfsUtilCore
@@ -34,7 +35,7 @@ fun String.findVirtualFile(
   refresh: Boolean = false,
 ): VirtualFile? = findVirtualFile(this, fileSystem, refresh = refresh)
 
-/** Opens [path] in an editor at [line] (1-based; -1 for the start). */
+/** Opens [path] in an editor, at [line] (1-based; -1 for the start) where the editor can scroll. */
 fun navigateToPath(
   project: Project,
   path: String,
@@ -43,7 +44,7 @@ fun navigateToPath(
   focusEditor: Boolean = true,
 ) {
   val file = findVirtualFile(path, fileSystem) ?: return
-  com.google.studiobot.agentsdk.utils.navigateToPath(project, file.path, line, focusEditor)
+  FileEditorManager.getInstance(project).openFile(file, focusEditor)
 }
 
 /** The path of this file relative to the project's directory, or its full path outside it. */

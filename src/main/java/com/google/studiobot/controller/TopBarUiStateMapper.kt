@@ -54,8 +54,8 @@ object TopBarUiStateMapper {
     // turns that into null so the UI can omit the hint.
     return TopBarUiState(
       selectedConversationTitle = selected?.title,
-      conversationList = items,
-      hiddenConversationsAttentionStatus = attentionStatus,
+      conversations = items,
+      attentionStatus = attentionStatus,
       hiddenConversationsCount = 0,
       createNewConversationShortcut = KeymapUtil.getFirstKeyboardShortcutText(
         "com.google.studiobot.container.trajectory.CreateNewConversationAction"
@@ -63,10 +63,10 @@ object TopBarUiStateMapper {
       cycleConversationsShortcut = KeymapUtil.getFirstKeyboardShortcutText(
         "com.google.studiobot.container.trajectory.CycleConversationsAction"
       ).takeIf { it.isNotEmpty() },
-      moveToNextConversationShortcut = KeymapUtil.getFirstKeyboardShortcutText(
+      moveToNextShortcut = KeymapUtil.getFirstKeyboardShortcutText(
         "com.google.studiobot.container.trajectory.MoveToNextConversationAction"
       ).takeIf { it.isNotEmpty() },
-      moveToPreviousConversationShortcut = KeymapUtil.getFirstKeyboardShortcutText(
+      moveToPreviousShortcut = KeymapUtil.getFirstKeyboardShortcutText(
         "com.google.studiobot.container.trajectory.MoveToPreviousConversationAction"
       ).takeIf { it.isNotEmpty() },
       openInNewTabButtonState = openInNewTabButtonState

@@ -23,7 +23,7 @@ internal fun ConversationMetadata.toConversationUiState(
     isSelected = isSelected,
     status = status,
     timestamp = timestamps.lastModificationTime,
-    relativeTimeString = timestamps.lastModificationTime.formatRelativeTime(),
+    relativeTimeText = timestamps.lastModificationTime.formatRelativeTime(),
     isDeletable = isDeletable,
     isOpenInNewTabEnabled = isOpenInNewTabEnabled,
   )

@@ -13,7 +13,7 @@ import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import java.nio.file.Paths
 
-private class AdbPullToolHandler(
+internal class AdbPullToolHandler(
   private val context: ToolContext,
   private val args: AdbPullArgs,
 ) : ToolHandler {
@@ -28,7 +28,7 @@ private class AdbPullToolHandler(
     )
     val devices = currentRunningDevices(context.project)
     step.response =
-      withExactlyOneDevice(devices) { device ->
+      devices.withExactlyOneDevice { device ->
         val adbSession = AdbLibService.getSession(context.project)
         val serialNumber = device.state.connectedDevice?.serialNumber
           ?: return@withExactlyOneDevice Response.error(

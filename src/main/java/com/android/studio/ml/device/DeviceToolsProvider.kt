@@ -31,6 +31,8 @@ class DeviceToolsProvider() : AbstractToolsProvider() {
       StudioFlags.STUDIOBOT_SCREENSHOT_TOOL.get()
     }
 
+    register(ToolSetId.UI_STATE, UiStateTool::class) { StudioFlags.STUDIOBOT_UI_STATE_TOOLS.get() }
+
     // Interaction
     register(ToolSetId.ADB_SHELL_INPUT, AdbShellInputTool::class) {
       // Input interaction is gated by the UI state tools flag, which it shares with that group,

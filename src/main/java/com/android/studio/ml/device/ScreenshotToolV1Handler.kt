@@ -58,7 +58,7 @@ internal class ScreenshotToolV1Handler(val context: ToolContext) :
     // The provider is disposed in finally whether capture succeeds or throws.
     try {
       val screenshot: ScreenshotImage = screenshotProvider.captureScreenshot()
-      val blob: Blob = toBlob(screenshot.image)
+      val blob: Blob = screenshot.image.toBlob()
       // Stored before the focused-app lookup, so the image stays viewable even if that lookup
       // throws.
       _blob.value = blob

@@ -31,7 +31,7 @@ internal class UiStateToolHandler(
     val project = context.project
     val devices =
       currentRunningDevices(project)
-    step.response = withExactlyOneDevice(devices) { device ->
+    step.response = devices.withExactlyOneDevice { device ->
 
       val currentDeviceSerial =
         device.state.connectedDevice?.serialNumber

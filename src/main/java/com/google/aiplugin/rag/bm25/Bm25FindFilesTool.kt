@@ -189,7 +189,7 @@ public class Bm25FindFilesTool(
                         formatResultsBySemanticRoot(
                             context.project,
                             exactResultsInResponse
-                                .groupBy { getRepositoryPath(context.project, it) }
+                                .groupBy { context.project.getRepositoryPath(it) }
                                 .mapValues { (_, files) ->
                                     files.map { file ->
                                         FindFileResult(
@@ -226,7 +226,7 @@ public class Bm25FindFilesTool(
                         formatResultsBySemanticRoot(
                             context.project,
                             approxResultsInResponse
-                                .groupBy { getRepositoryPath(context.project, it) }
+                                .groupBy { context.project.getRepositoryPath(it) }
                                 .mapValues { (_, files) ->
                                     files.map { file ->
                                         FindFileResult(
@@ -248,7 +248,7 @@ public class Bm25FindFilesTool(
                     searchResults.map { file ->
                         SearchResult(
                             isDirectory = file.isDirectory,
-                            path = file.path,
+                            absoluteFilePath = file.path,
                             projectRelativePath = file.projectRelativePath(context.project),
                             isExactMatch = file in exactResultsInResponse,
                         )

@@ -144,7 +144,7 @@ class Bm25FindFilesToolV1(
         mergedResults.size,
         bm25SearchCount,
         findFilesSearchCount,
-        indexer.getNumberOfIndexedDocs(),
+        indexer.numberOfIndexedDocs,
       )
 
       val fullResults = mergedResults
@@ -154,7 +154,7 @@ class Bm25FindFilesToolV1(
         if (fullResults.size > resultsToProcess.size) {
           try {
             val storage = this@Handler.context.sessionStorage
-            storage.writePlainTextV1("find_files", fullResults.map { it.path })
+            writePlainTextV1(storage, "find_files", fullResults.map { it.path })
           } catch (e: Exception) {
             logger.error("Failed to write full BM25 search results to file", e)
             null
@@ -235,7 +235,7 @@ class Bm25FindFilesToolV1(
 
     private fun groupedResults(files: List<VirtualFile>) =
       files
-        .groupBy { getRepositoryPath(context.project, it) }
+        .groupBy { context.project.getRepositoryPath(it) }
         .mapValues { (_, group) ->
           group.map {
             // Directories get a trailing slash so they can be told apart from files in the

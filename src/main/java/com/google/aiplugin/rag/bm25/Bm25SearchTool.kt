@@ -467,7 +467,7 @@ class Bm25SearchTool(
                 matchingFile.path,
                 // Fall back to the absolute path when no virtual file is known
                 vFile?.let { projectRelativePath(it, context.project) } ?: matchingFile.path,
-                matchingText = matchingFile.matchingText,
+                text = matchingFile.matchingText,
               )
             }
           },

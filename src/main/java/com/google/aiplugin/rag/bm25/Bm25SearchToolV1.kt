@@ -217,7 +217,7 @@ open class Bm25SearchToolV1(
                 // Reading the path and the repository root touches the VFS, so it is done inside a
                 // read action.
                 val (path, repoPath) = readAction {
-                  virtualFile.path to getRepositoryPath(context.project, virtualFile)
+                  virtualFile.path to context.project.getRepositoryPath(virtualFile)
                 }
                 processedChannel.send(
                   ProcessedItem(
@@ -269,8 +269,8 @@ open class Bm25SearchToolV1(
           SearchResult(
             isDirectory = isDirectory,
             absoluteFilePath = matchingFile.path,
-            relativePath = vFile?.projectRelativePath(context.project) ?: matchingFile.path,
-            htmlPreview = matchingFile.matchingText,
+            projectRelativePath = vFile?.projectRelativePath(context.project) ?: matchingFile.path,
+            text = matchingFile.matchingText,
           )
         }
       }
@@ -296,8 +296,8 @@ open class Bm25SearchToolV1(
             resultKey,
             items.map { matchingFile ->
               Bm25ToolResult(
-                absolutePath = matchingFile.path,
-                matchingContent = listOf(Bm25ToolResult.ResultInPath(matchingText = matchingFile.matchingText)),
+                path = matchingFile.path,
+                results = listOf(Bm25ToolResult.ResultInPath(matchingText = matchingFile.matchingText)),
               )
             }
           )
@@ -319,9 +319,9 @@ open class Bm25SearchToolV1(
         formatSearchResults(
           project = context.project,
           results = resultsByRoot,
-          displayLimit = maxResultsInResponse,
-          totalCount = result.matchingFiles.size,
-          filePathForOverflowResults = file,
+          maxResultsInResponse = maxResultsInResponse,
+          maxResults = result.matchingFiles.size,
+          fileContainingFullResults = file,
         )
       )
     }

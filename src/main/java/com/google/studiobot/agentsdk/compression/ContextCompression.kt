@@ -366,7 +366,7 @@ class ContextCompression(
     val baseRequest = TrajectoryConverter.convert(
       TrajectoryWrapper(steps),
       GenerationConfig.defaultForAgent(),
-      TrajectoryConverterOptions(includeHistory = true)
+      TrajectoryConverterOptions(includeAllSummaries = true)
     )
 
     val finalMessages = baseRequest.messages.toMutableList()

@@ -224,7 +224,7 @@ class DefaultTrajectoryHarness : TrajectoryHarness {
       context.eventDispatcher(
         ConversationEvent.TrajectoryUpdaterFinished(
           trajectory.id,
-          numSteps = updaterSteps?.size ?: 0,
+          pulledStepsCount = updaterSteps?.size ?: 0,
         )
       )
 
@@ -234,7 +234,7 @@ class DefaultTrajectoryHarness : TrajectoryHarness {
       }
       // A stop requested by the user ends the loop without the limit warning. Only reaching
       // maxLlmCalls sets exceeded.
-      if (!context.isAgentStopped) {
+      if (!context.isAgentStopped()) {
         if (turns < context.runConfig.maxLlmCalls) {
           continue
         }
@@ -375,7 +375,7 @@ class DefaultTrajectoryHarness : TrajectoryHarness {
   }
 
   private fun canPerformAnotherTurn(turns: Int, context: InvocationContext): Boolean =
-    turns < context.runConfig.maxLlmCalls && !context.isAgentStopped
+    turns < context.runConfig.maxLlmCalls && !context.isAgentStopped()
 
   /**
    * When firstEmit is still true the step was never added, so only the copy is returned and the

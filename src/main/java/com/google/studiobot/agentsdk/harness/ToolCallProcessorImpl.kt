@@ -90,9 +90,9 @@ class ToolCallProcessorImpl(
       eventDispatcher(
         ConversationEvent.ToolCallFinished(
           trajectory.id,
-          toolCall = finalStep,
-          runDuration = duration,
-          blockedDuration = blockedDuration,
+          step = finalStep,
+          durationMs = duration,
+          blockedDurationMs = blockedDuration,
         )
       )
     }
@@ -162,7 +162,6 @@ class ToolCallProcessorImpl(
       val remappedStep =
         step.copy(
           toolDelegate.redirectToolName,
-          null,
           toolDelegate.redirectedArgs,
           originalCallInfo = originalCallInfo,
         )

@@ -457,7 +457,7 @@ open class ExecutePermission internal constructor(
       return permission.match(context, executeState, command, shellDialect, workDir).rationale
     }
 
-    override fun getApprovalOptions(context: PermissionChecker.Context, brief: Boolean): ApprovalOptions {
+    override fun getApprovalOptions(context: PermissionChecker.Context, brief: Boolean): PermissionRequest.ApprovalOptions {
       // A suggested request, for example a file write for a redirection, replaces these options
       // entirely.
       if (suggestedRequest is AbstractPermissionRequest) {
@@ -544,7 +544,7 @@ open class ExecutePermission internal constructor(
 
           if (checkboxes.isNotEmpty()) {
             add(ApprovalOptionImpl(
-              label = "Allow",
+              optionName = "Allow",
               description = "Allow running this command, and apply the selected options",
               isDefault = true,
               checkboxes = checkboxes,
@@ -560,19 +560,19 @@ open class ExecutePermission internal constructor(
               }
             ))
             add(ApprovalOptionImpl(
-              label = "Cancel and do not allow",
+              optionName = "Cancel and do not allow",
               description = "Don't allow this time, but ask again next time",
               choose = { PermissionDecision.DENIED }
             ))
           } else {
             add(ApprovalOptionImpl(
-              label = "Allow",
+              optionName = "Allow",
               description = "Allow running this command once, but ask again next time",
               isDefault = true,
               choose = { PermissionDecision.APPROVED }
             ))
             add(ApprovalOptionImpl(
-              label = "Cancel and do not allow",
+              optionName = "Cancel and do not allow",
               description = "Don't allow this time, but ask again next time",
               choose = { PermissionDecision.DENIED }
             ))

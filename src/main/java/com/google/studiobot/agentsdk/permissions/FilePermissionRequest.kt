@@ -166,7 +166,7 @@ open class FilePermissionRequest(
         optionName = "Allow",
         description =
           "Allow ${operation.gerund} ${if (file.name.isNotBlank()) file.name else displayPath()} once, but ask again next time",
-        isRecommended = true,
+        isDefault = true,
       ) {
         PermissionDecision.APPROVED
       }

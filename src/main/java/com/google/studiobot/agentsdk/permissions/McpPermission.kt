@@ -67,19 +67,19 @@ class McpPermission(
             "Allow",
             "Allow using these tools once, but ask again next time",
             true,
-            handle = { PermissionDecision.APPROVED },
+            choose = { PermissionDecision.APPROVED },
           ))
           add(ApprovalOptionImpl(
             "Cancel and do not allow",
             "Don't allow this time, but ask again next time",
-            handle = { PermissionDecision.DENIED },
+            choose = { PermissionDecision.DENIED },
           ))
           // Persists only the tools named in this request, so a request that adds other tools
           // still asks.
           add(ApprovalOptionImpl(
             "Always allow",
             "Always allow using these tools from this server",
-            handle = {
+            choose = {
               context.checker.updateState(permission) { state ->
                 with(McpPermissionState) { state.updateAllowedTools(tools) }
               }
@@ -91,7 +91,7 @@ class McpPermission(
           add(ApprovalOptionImpl(
             "Allow all tools from $mcpId",
             "Always allow using any tool from this server",
-            handle = {
+            choose = {
               context.checker.updateState(permission) { state ->
                 with(McpPermissionState) { state.updateAllowedTools(listOf("*")) }
               }

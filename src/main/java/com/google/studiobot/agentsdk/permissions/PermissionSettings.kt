@@ -69,6 +69,7 @@ open class PermissionSettings(
               when(d) {
                 is PermissionDecision.Approved -> decision = d
                 is PermissionDecision.Denied -> return d
+                else -> {}
               }
             }
             return decision

@@ -29,12 +29,12 @@ interface ToolCallPayload<out Args> {
     get() = null
 }
 
-/** A payload that only carries [args] and the two display texts. */
+/** A payload that only carries [args], its icon and the two display texts. */
 data class SimplePayload<Args>(
   override val args: Args,
+  override val icon: ToolIconEnum,
   override val runningDisplayText: String,
   override val completedDisplayText: String = runningDisplayText,
-  override val icon: ToolIconEnum = ToolIconEnum.GENERIC,
 ) : ToolCallPayload<Args>
 
 /** A payload of a call that touched files, which the UI can list and open. */

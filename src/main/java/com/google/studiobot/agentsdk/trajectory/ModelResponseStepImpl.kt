@@ -19,7 +19,7 @@ internal data class ModelResponseStepImpl(
   override val thoughtSignature: String?,
   override val usage: ModelUsageStats?,
   override val modelName: String?,
-  private val toolCalls: List<ToolCall>,
+  override val toolCalls: List<ToolCall>,
   override val status: StepStatus,
   override val processedText: String? = null,
 ) : ModelResponseStep, PersistableStep {
@@ -29,13 +29,11 @@ internal data class ModelResponseStepImpl(
   /**
    * Finality follows the status alone.
    */
-  override val isFinalState: Boolean
-    get() = status.isFinalState
+  override fun isFinalState(): Boolean =
+    status.isFinalState
 
-  override val isSentToModel: Boolean
-    get() = true
-
-  override fun getToolCalls(): List<ToolCall> = toolCalls
+  override fun isSentToModel(): Boolean =
+    true
 
   /**
    * Internal method to append bits from a [ModelResponse] update. This is not exposed via the

@@ -8,7 +8,7 @@ internal class SubAgentTrajectory(
     internal val parentTrajectory: MutableTrajectory,
     snapshotter: ToolCallPayloadSnapshotter = ToolCallPayloadSnapshotter(emptyList()),
     clock: Clock = Clock.System,
-    debugMode: Boolean = StudioBotFlags.instance.isTimelineInDebugMode,
+    debugMode: Boolean = StudioBotFlags.getInstance().isTimelineInDebugMode,
 ) : TrajectoryImpl(
   id = id,
   snapshotter = snapshotter,

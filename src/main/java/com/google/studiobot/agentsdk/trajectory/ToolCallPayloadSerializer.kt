@@ -59,7 +59,7 @@ internal class ToolCallPayloadSerializer(
         is ImmutableSubAgentPayload -> {
           val subAgentTool = toolMap[toolName]
           val subAgentPayloadSerializer =
-              subAgentTool?.payloadSerializer as? KSerializer<ImmutableSubAgentPayload>
+              subAgentTool?.payloadSerializer as? KSerializer<ImmutableSubAgentPayload<*>>
           if (subAgentTool != null && subAgentPayloadSerializer != null) {
             // Nested steps are serialized first, so the sub-agent's own tool payloads persist as
             // PersistedToolCallPayload. This recurses through serialize for any nesting depth.

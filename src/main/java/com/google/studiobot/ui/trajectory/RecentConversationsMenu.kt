@@ -275,7 +275,7 @@ private fun List(
             onDismissRequest()
           },
           onOpenInNewTab = {
-            onEvent(TrajectoryEvent.OpenConversationInNewTab(conversation.id))
+            onEvent(TrajectoryEvent.OpenInNewTab(conversation.id))
             onDismissRequest()
           },
           onDelete = { onEvent(TrajectoryEvent.DeleteConversation(conversation.id)) },

@@ -125,7 +125,7 @@ class PlanningModeAgent(
             // so they outlive this run.
             override fun set(
               permissionId: String,
-              state: PermissionState,
+              state: PermissionState?,
             ) {
               parent.set(permissionId, state)
             }
@@ -189,7 +189,7 @@ class PlanningModeAgent(
       if (!FileUtil.isAncestor(artifactDirPath, pathOrUrl, false)) return null
 
       return PermissionDecision.Approved(
-        reason = "Automatically approved for Planning Mode artifact access."
+        rationale = "Automatically approved for Planning Mode artifact access."
       )
     }
 

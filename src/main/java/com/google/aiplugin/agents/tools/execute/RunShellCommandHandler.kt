@@ -143,7 +143,7 @@ class RunShellCommandHandler(
         val shellDialect = ShellDialect.fromName(args.shell)
         // Read once, so the pid file location, the sandbox wrapping and the hint all see the same
         // setting.
-        val useSandbox = ShellSandboxSettings.instance.useSandbox
+        val useSandbox = ShellSandboxSettings.getInstance().useSandbox
         // The request carries the command, dialect and directory; its bypassSandbox flag is read
         // later to decide whether wrapping applies.
         val permissionRequest =

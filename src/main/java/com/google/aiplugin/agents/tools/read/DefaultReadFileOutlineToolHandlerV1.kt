@@ -138,7 +138,7 @@ class DefaultReadFileOutlineToolHandlerV1(
       )
 
     val approvalStatus =
-      getAndWaitForPermission(context, request, addToIncomingPermissions = true) { approvalStatus ->
+      context.getAndWaitForPermission(request, addToIncomingPermissions = true) { approvalStatus ->
         state.value = DefaultToolStateWithApproval(approvalStatus)
       }
     // Only an explicit rejection stops the read; any other returned status goes on to read the

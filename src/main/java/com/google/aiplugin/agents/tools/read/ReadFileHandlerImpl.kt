@@ -115,15 +115,15 @@ class ReadFileHandlerImpl(
     val request =
       FilePermissionRequest(
         context = PermissionChecker.Context(context.project, context.permissions),
-        filePath = args.absolutePath,
+        pathOrUrl = args.absolutePath,
         operation = FilePermission.FileOperation.READ,
         virtualFile = virtualFile,
       )
     val approvalDecision =
       context.getAndWaitForPermission(
         request = request,
-        preApproved = true,
-        updateApprovalStatus = { _state.value = ReadFileHandlerState.Invoked(fileInfo, it) },
+        addToIncomingPermissions = true,
+        onStatusUpdate = { _state.value = ReadFileHandlerState.Invoked(fileInfo, it) },
       )
     if (approvalDecision == ApprovalStatus.Rejected) {
       _state.value =

@@ -52,16 +52,17 @@ internal class RestoredReadFileOutlineHandlerV1(
   override val totalItems = _totalItems.asStateFlow()
 
   override val onFileClick: () -> Unit = {
-    project.navigateToPath(args.absolutePath, localFileSystem = localFileSystem, refresh = false)
+    navigateToPath(project, args.absolutePath, fileSystem = localFileSystem, focusEditor = false)
   }
 
   /**
    * The start of the item's range is passed as the offset, or -1 when the entry had no range.
    */
   override val onItemClick: (StructureItem) -> Unit = { item ->
-    project.navigateToPath(
+    navigateToPath(
+      project,
       args.absolutePath,
-      offset = item.lineRange?.first ?: -1,
+      item.lineRange?.first ?: -1,
       localFileSystem,
       false,
     )

@@ -180,7 +180,7 @@ internal class FindDeclarationToolHandler(
                       ?: decl.containingFile?.virtualFile)
                   // The file comes from the navigation element when it has one, matching the
                   // element whose text toResult reports.
-                  val contentRootPath = file?.let { getRepositoryPath(context.project, it) }
+                  val contentRootPath = file?.let { context.project.getRepositoryPath(it) }
 
                   // single() relies on toResult always building exactly one ResultInPath.
                   val resultInPath = result.results.single()
@@ -251,10 +251,10 @@ internal class FindDeclarationToolHandler(
             findLineWithSymbol(internalResult.text, args.symbol.substringAfterLast('.'))
 
           SearchResult(
-            path = internalResult.path,
+            absoluteFilePath = internalResult.path,
             projectRelativePath = projectRelativeFilePath,
             line = internalResult.line ?: -1,
-            sourceLine = sourceLine,
+            text = sourceLine,
           )
         }
       }

@@ -320,7 +320,7 @@ class FindDeclarationToolV1(
               absoluteFilePath = internalResult.path,
               projectRelativePath = projectRelativeFilePath,
               line = internalResult.line ?: -1,
-              sourceLine = sourceLine,
+              text = sourceLine,
             )
           }
       }

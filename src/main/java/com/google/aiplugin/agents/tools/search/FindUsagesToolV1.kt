@@ -336,7 +336,8 @@ class FindUsagesToolV1(
       // The overflow file is written only when results were cut. It holds every collected usage,
       // not just the omitted ones, in the line format promised by the tool instructions.
       val resultsFile = if (sortedList.size > actualResults.size) {
-        context.sessionStorage.writePlainTextV1(
+        writePlainTextV1(
+          context.sessionStorage,
           "find_usages",
           sortedList.map { "${it.type}: ${it.file}: ${it.line}: ${it.text}" },
         )

@@ -34,7 +34,7 @@ class ListFilesToolV1Handler(
         context.userApprovalProvider as? SettableApprovalProvider,
 ) : ToolHandlerWithApproval {
 
-  private val _state = MutableStateFlow(DefaultToolStateWithApproval(true))
+  private val _state = MutableStateFlow(DefaultToolStateWithApproval(isValidInput = true))
   override val state: StateFlow<DefaultToolStateWithApproval> = _state.asStateFlow()
 
   private val _searchResults = MutableStateFlow<List<String>>(emptyList())
@@ -132,7 +132,7 @@ class ListFilesToolV1Handler(
     val permissionStatus =
         context.getAndWaitForPermission(
             permissionRequest,
-            include = true,
+            addToIncomingPermissions = true,
             onStatusUpdate = { status -> _state.value = DefaultToolStateWithApproval(status) },
         )
     // Only an explicit rejection stops the listing. Every other final status goes on to list the

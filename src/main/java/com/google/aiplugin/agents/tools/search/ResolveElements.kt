@@ -32,7 +32,7 @@ private suspend fun resolveElements(
           val navigationElementChain = element.navigationElement
           val containingFile = navigationElementChain?.containingFile
           val virtualFile = containingFile?.virtualFile ?: element.containingFile?.virtualFile
-          val contentRoot = virtualFile?.let { getRepositoryPath(project, it) }
+          val contentRoot = virtualFile?.let { project.getRepositoryPath(it) }
           // single() throws unless there is exactly one result; the finally block still decrements
           // the counter.
           val res = r.results.single()

@@ -284,7 +284,7 @@ fun Project.getRepositoryPath(file: VirtualFile? = null): String? {
  */
 fun <T> formatSearchResults(
   project: Project,
-  results: Map<String, List<SearchToolResult<T>>>,
+  results: Map<out String?, List<SearchToolResult<T>>>,
   maxResultsInResponse: Int,
   maxResults: Int,
   fileContainingFullResults: Path?,
@@ -308,7 +308,7 @@ fun <T> formatSearchResults(
  */
 fun <T> formatResultsBySemanticRoot(
   project: Project,
-  results: Map<String, List<SearchToolResult<T>>>,
+  results: Map<out String?, List<SearchToolResult<T>>>,
 ): String {
   // A map with no entries, or with only empty lists, yields the fixed no-match text.
   if (results.isEmpty() || results.values.all { it.isEmpty() }) return "No matches found"

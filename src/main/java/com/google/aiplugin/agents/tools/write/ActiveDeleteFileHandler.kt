@@ -122,14 +122,13 @@ class ActiveDeleteFileHandler(
 
     val initialApprovalStatus =
       if (StudioBotFlags.getInstance().isPermissionModelEnabled()) {
-        getPermissionApproval(
-          context = context,
+        context.getPermissionApproval(
           request =
             FilePermissionRequest(
-              checkerContext =
+              context =
                 PermissionChecker.Context(context.project, context.permissions),
-              filePath = args.absolutePath,
-              ioFile = originalFile,
+              pathOrUrl = args.absolutePath,
+              file = originalFile,
               operation = FilePermission.FileOperation.DELETE,
               virtualFile = file,
             ),
@@ -192,7 +191,7 @@ class ActiveDeleteFileHandler(
         historyAction.finish()
       }
       context.invocationContext.documentTracker.setChecksum(args.absolutePath, -1)
-      Response.success(message = "file was deleted", fileChanges = listOf(fileChange))
+      Response.success(content = "file was deleted", fileChanges = listOf(fileChange))
     } else {
       Response.error(
         "User rejected the proposed change.",

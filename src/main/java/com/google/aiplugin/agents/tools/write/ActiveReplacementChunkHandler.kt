@@ -199,10 +199,10 @@ class ActiveReplacementChunkHandler(
       } else if(StudioBotFlags.getInstance().isPermissionModelEnabled) {
         val permissionRequest = FilePermissionRequest(
           context = PermissionChecker.Context(context.project, context.permissions),
-          originalPath = args.absolutePath,
+          pathOrUrl = args.absolutePath,
           file = file,
           operation = FilePermission.FileOperation.WRITE,
-          vFile = virtualFile)
+          virtualFile = virtualFile)
         context.getPermissionApproval(permissionRequest)
       } else {
         context.userApprovalProvider?.approvalStatus

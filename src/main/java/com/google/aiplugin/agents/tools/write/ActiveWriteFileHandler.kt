@@ -140,7 +140,7 @@ class ActiveWriteFileHandler(
     _state.value = SingleFileEditHandlerState.Invoked(file, project, displayName)
 
     // Attempt to find pre-existing file and pre-check all conditions required to edit it.
-    val virtualFile = findVirtualFile(args.absolutePath, fileSystem, fsTolerant = true)
+    val virtualFile = findVirtualFile(args.absolutePath, fileSystem, refresh = true)
 
     // Compute the diff for display.
     val currentText = virtualFile?.let {
@@ -195,7 +195,7 @@ class ActiveWriteFileHandler(
         val request =
           FilePermissionRequest(
             PermissionChecker.Context(context.project, context.permissions),
-            absolutePath = args.absolutePath,
+            pathOrUrl = args.absolutePath,
             file = file,
             operation = FilePermission.FileOperation.WRITE,
             virtualFile = virtualFile,

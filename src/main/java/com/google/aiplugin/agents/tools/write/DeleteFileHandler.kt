@@ -36,7 +36,7 @@ class DeleteFileHandler(
     step.updatePayload(DeleteFileToolPayload(args = args))
 
     val file =
-      runReadAction { findVirtualFile(args.absolutePath, localFileSystem, canBeDir = true) }
+      runReadAction { findVirtualFile(args.absolutePath, localFileSystem, allowDirectories = true) }
         ?: run {
           step.setResponse(Response.error("file not found", ToolExecutionStatus.ERR_FILE_NOT_FOUND))
           return
@@ -56,9 +56,9 @@ class DeleteFileHandler(
       FilePermissionRequest(
         PermissionChecker.Context(context.project, context.permissionChecker),
         args.absolutePath,
-        null,
+        java.io.File(args.absolutePath),
         FilePermission.FileOperation.DELETE,
-        copyFileOriginalContent = null,
+        null,
         file,
       )
 

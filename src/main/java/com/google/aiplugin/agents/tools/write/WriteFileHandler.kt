@@ -85,7 +85,7 @@ internal class WriteFileHandler(
     val initialPayload = WriteFileToolPayload(args)
     step.updatePayload(initialPayload)
 
-    val existingVirtualFile = findVirtualFile(args.absolutePath, localFileSystem, create = true)
+    val existingVirtualFile = findVirtualFile(args.absolutePath, localFileSystem, refresh = true)
     val isNewFile = existingVirtualFile == null
     val payload = initialPayload.copy(isNewFile = isNewFile)
     step.updatePayload(payload)
@@ -139,7 +139,7 @@ internal class WriteFileHandler(
     val writeFileRequest =
       FilePermissionRequest(
         context = PermissionChecker.Context(context.project, context.permissionChecker),
-        filePath = args.absolutePath,
+        pathOrUrl = args.absolutePath,
         operation = FilePermission.FileOperation.WRITE,
         virtualFile = virtualFile,
       )

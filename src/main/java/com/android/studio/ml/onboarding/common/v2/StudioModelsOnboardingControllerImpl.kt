@@ -184,8 +184,8 @@ class StudioModelsOnboardingControllerImpl(
         authorizedUser = userInfoState.authState,
         tierId = "free-tier",
         tierName = OnboardingCommonBundle.message("sml.gias.tier.free.display.name"),
-        tierMessage = OnboardingCommonBundle.message("sml.gias.tier.free.upgrade.message"),
-        isGiasEnabled = false,
+        upgradePath = OnboardingCommonBundle.message("sml.gias.tier.free.upgrade.message"),
+        isPaidTier = false,
       )
     completeConsumerOnboarding(freeTierUserInfo, isDasher = true)
   }

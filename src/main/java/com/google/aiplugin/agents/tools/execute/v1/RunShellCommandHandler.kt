@@ -221,7 +221,7 @@ class RunShellCommandHandler(
                 listOfNotNull(tempFile, context.sessionStorage.root.toFile()),
                 context.project.basePath?.let { File(it) },
                 context.permissions,
-                usePty = shouldUsePty,
+                interactive = shouldUsePty,
             )
       }
 

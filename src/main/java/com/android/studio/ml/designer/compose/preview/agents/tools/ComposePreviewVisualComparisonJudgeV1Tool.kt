@@ -174,7 +174,7 @@ class ComposePreviewVisualComparisonJudgeV1Tool(
 
         // The rendered image is encoded here and sent as PNG. The golden image is sent as its
         // original bytes with the MIME type returned by readImageFile.
-        val currentImageBytes = getImageBytes(renderedImage)
+        val currentImageBytes = renderedImage.getImageBytes()
 
         val promptBuilder = PromptBuilderImpl(project)
         promptBuilder.userMessage {

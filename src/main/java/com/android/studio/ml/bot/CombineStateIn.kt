@@ -1,0 +1,27 @@
+package com.android.studio.ml.bot
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
+
+/** Combines two states with [transform] into a state kept current in [scope]. */
+fun <A, B, R> combineStateIn(
+  scope: CoroutineScope,
+  a: StateFlow<A>,
+  b: StateFlow<B>,
+  transform: (A, B) -> R,
+): StateFlow<R> =
+  combine(a, b, transform).stateIn(scope, SharingStarted.Eagerly, transform(a.value, b.value))
+
+/** Combines three states with [transform] into a state kept current in [scope]. */
+fun <A, B, C, R> combineStateIn(
+  scope: CoroutineScope,
+  a: StateFlow<A>,
+  b: StateFlow<B>,
+  c: StateFlow<C>,
+  transform: (A, B, C) -> R,
+): StateFlow<R> =
+  combine(a, b, c, transform)
+    .stateIn(scope, SharingStarted.Eagerly, transform(a.value, b.value, c.value))

@@ -1,0 +1,34 @@
+package com.android.studio.ml.device
+
+import com.android.adblib.AdbDeviceSyncServices
+import com.android.adblib.AdbSession
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Copies files from a device, the way `adb pull` does. */
+object AdbPullUtil {
+  /**
+   * Copies the device file or folder [remotePath] to [localPath]; into it when [localPath] is an
+   * existing folder. Returns the local files written.
+   */
+  suspend fun pull(
+    adbSession: AdbSession,
+    deviceSyncServices: AdbDeviceSyncServices,
+    remotePath: String,
+    localPath: Path,
+  ): List<Path> {
+    val stat = deviceSyncServices.stat(remotePath) ?: throw IOException("'$remotePath' does not exist")
+    val target =
+      if (Files.isDirectory(localPath)) localPath.resolve(remotePath.trimEnd('/').substringAfterLast('/'))
+      else localPath
+    if (!stat.isDirectory) {
+      deviceSyncServices.recv(remotePath, target)
+      return listOf(target)
+    }
+    Files.createDirectories(target)
+    return deviceSyncServices.list(remotePath).flatMap { name ->
+      pull(adbSession, deviceSyncServices, "${remotePath.trimEnd('/')}/$name", target.resolve(name))
+    }
+  }
+}

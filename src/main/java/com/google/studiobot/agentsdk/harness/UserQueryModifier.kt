@@ -1,0 +1,38 @@
+package com.google.studiobot.agentsdk.harness
+
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.extensions.ExtensionPointName
+
+/**
+ * What a user query becomes for the model: its [text] and the context sections put before it.
+ */
+data class UserQueryPromptData(
+  val text: String,
+  val ideContextSections: List<String> = emptyList(),
+)
+
+/** Extension point: changes what the model gets of a user query. */
+interface UserQueryModifier {
+  /** The prompt of [step], changed from [promptData] or returned as it is. */
+  fun modify(
+    step: UserQueryStep,
+    promptData: UserQueryPromptData,
+    options: TrajectoryConverterOptions,
+  ): UserQueryPromptData
+
+  companion object {
+    /** The extension point name. */
+    val EP_NAME: ExtensionPointName<UserQueryModifier> =
+      ExtensionPointName.create("com.google.studiobot.agentsdk.userQueryModifier")
+
+    /** The built-in modifiers, then the registered ones. */
+    fun getModifiers(): List<UserQueryModifier> {
+      val registered =
+        if (ApplicationManager.getApplication().extensionArea.hasExtensionPoint(EP_NAME.name)) {
+          EP_NAME.extensionList
+        } else emptyList()
+      return listOf(SlashPlanUserQueryModifier) + registered
+    }
+  }
+}

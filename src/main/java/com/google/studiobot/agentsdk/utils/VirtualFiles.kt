@@ -1,0 +1,33 @@
+package com.google.studiobot.agentsdk.utils
+
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.JarFileSystem
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
+
+/**
+ * The file at [pathOrUrl], a path or a `file:` or `jar:` URL, or null when there is none or it is
+ * a directory and [allowDirectories] is false.
+ */
+fun findVirtualFile(
+  pathOrUrl: String,
+  fileSystem: VirtualFileSystem = LocalFileSystem.getInstance(),
+  allowDirectories: Boolean = false,
+): VirtualFile? {
+  val file =
+    when {
+      pathOrUrl.startsWith("jar:") || pathOrUrl.contains("!/") ->
+        JarFileSystem.getInstance().findFileByPath(pathOrUrl.removePrefix("jar:").removePrefix("file://"))
+      pathOrUrl.startsWith("file://") -> LocalFileSystem.getInstance().findFileByPath(pathOrUrl.removePrefix("file://"))
+      else -> fileSystem.findFileByPath(pathOrUrl)
+    }
+  return file?.takeIf { allowDirectories || !it.isDirectory }
+}
+
+/** Opens the file at [pathOrUrl], a path or a `file:` URL, in an editor of [project]. */
+fun navigateToPath(project: Project, pathOrUrl: String) {
+  val file = findVirtualFile(pathOrUrl, allowDirectories = true) ?: return
+  FileEditorManager.getInstance(project).openFile(file, true)
+}
