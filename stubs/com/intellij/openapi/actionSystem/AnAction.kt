@@ -15,6 +15,9 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
   val templateText: String?
     get() = templatePresentation.text
 
+  /** The keyboard shortcuts of this action; none in this host. */
+  fun getShortcutSet(): ShortcutSet = ShortcutSet.EMPTY
+
   abstract fun actionPerformed(e: AnActionEvent)
 
   open fun update(e: AnActionEvent) {}

@@ -10,7 +10,10 @@ class AnActionEvent(
   val place: String = "",
 ) {
   val project: Project?
-    get() = getData(CommonDataKeys.PROJECT)
+    @JvmName("project") get() = getData(CommonDataKeys.PROJECT)
+
+  /** The same as [project], under the name Java callers use. */
+  fun getProject(): Project? = project
 
   fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
 

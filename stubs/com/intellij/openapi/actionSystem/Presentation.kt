@@ -6,10 +6,21 @@ import javax.swing.Icon
 /** How an action shows. */
 class Presentation(var text: String? = null) {
   var description: String? = null
+    @JvmName("description") get
+
   var icon: Icon? = null
   var isEnabled: Boolean = true
+    @JvmName("enabled") set
   var isVisible: Boolean = true
   private val clientProperties = mutableMapOf<Any, Any?>()
+
+  /** The same as [description], under the name Java callers use. */
+  fun getDescription(): String? = description
+
+  /** The same as setting [isEnabled], under the name Java callers use. */
+  fun setEnabled(enabled: Boolean) {
+    isEnabled = enabled
+  }
 
   fun setEnabledAndVisible(enabled: Boolean) {
     isEnabled = enabled

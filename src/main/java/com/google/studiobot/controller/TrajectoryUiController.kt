@@ -353,7 +353,7 @@ class TrajectoryUiController(
         conversationList = conversationList,
         selectedConversationId = selectedConversation?.id,
         openInNewTabButtonState = openInNewTabState,
-        isAgentEditorTabEnabled = studioBotFlags().isAgentEditorTabEnabled,
+        isOpenInNewTabEnabled = studioBotFlags().isAgentEditorTabEnabled,
       )
 
     return ConversationUiState(

@@ -9,7 +9,7 @@ import com.intellij.openapi.project.Project
 internal fun openModelsSettings(project: Project, providerSettings: OpenProviderSettings) {
   ShowSettingsUtil.getInstance().showSettingsDialog(
     project,
-    ModelsConfigurable::class.java)
+    ModelProviderConfigurable::class.java)
   {
     // This runs on the dialog's configurable before it is shown, so the given provider starts out
     // selected.

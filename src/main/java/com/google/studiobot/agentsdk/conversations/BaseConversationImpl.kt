@@ -16,6 +16,7 @@ import com.google.studiobot.agentsdk.io.AgentDocumentTrackerImpl
 import com.google.studiobot.agentsdk.prompt.PromptSectionOp
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.prompt.SystemPromptBuilder
+import com.google.studiobot.agentsdk.skills.SkillsPrompt
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.getToolSet
 import com.google.studiobot.agentsdk.tools.toPromptFunction
@@ -84,8 +85,8 @@ abstract class BaseConversationImpl (
           agentConfiguration = agentConfiguration,
           isSubAgent = isSubAgent(),
           project = project,
-          toolsProviders = getAgentEnvironment().getToolsProviders(),
-          toolProcessorListener = ::dispatch,
+          toolsProviders = getAgentEnvironment().toolsProviders,
+          eventDispatcher = ::dispatch,
           clock = clock,
         )
       dispatch(
@@ -110,10 +111,10 @@ abstract class BaseConversationImpl (
       return
     }
     val currentEditorFile = getAgentEnvironment().getCurrentEditorFile()
-    val promptBuilder = SystemPromptBuilder(getAgentEnvironment().getDefaultPromptSections())
+    val promptBuilder = SystemPromptBuilder(getAgentEnvironment().defaultPromptSections)
     val userPromptProviderSection =
       getAgentEnvironment()
-        .getUserPromptSectionProviders()
+        .userPromptSectionProviders
         .flatMap { it.getUserPromptSections(project, currentEditorFile) }
 
     // Operations are collected in a fixed order: the agent configuration's own operations, then
@@ -156,14 +157,14 @@ abstract class BaseConversationImpl (
     // The loading events bracket the skill lookup, and the finished event carries the skills that
     // were found.
     dispatch(ConversationEvent.SkillLoadingStarted(getTrajectory().id))
-    val skillRegistry = getAgentEnvironment().getSkillRegistry()
+    val skillRegistry = getAgentEnvironment().skillRegistry
     val skills = skillRegistry.getSkills()
-    val skillContent = skills.toText()
+    val skillContent = SkillsPrompt.getSystemMessagePrompt(skills)
     dispatch(ConversationEvent.SkillLoadingFinished(getTrajectory().id, skills))
 
     val projectStructureContexts =
       getAgentEnvironment()
-        .getProjectStructureContextProviders()
+        .projectStructureContextProviders
         .mapNotNull { it.getProjectStructureContext(project) }
 
     // Blank entries are dropped, and an empty join becomes null, so the builder receives null
@@ -183,7 +184,7 @@ abstract class BaseConversationImpl (
         .takeIf { it.isNotEmpty() }
 
     val userInstructions =
-      getAgentEnvironment().getAgentsMdFileProviders().flatMap {
+      getAgentEnvironment().agentsMdFileProviders.flatMap {
         it.getAgentsMdFiles(project, currentEditorFile).entries
       }
     // When several providers report the same location, distinctBy keeps only the first entry for
@@ -197,7 +198,7 @@ abstract class BaseConversationImpl (
     // Tool sets for which getToolSet returns null are skipped and do not reach the prompt.
     val enabledToolSets =
       resolveTools(agentConfiguration).mapNotNull {
-        getToolSet(getAgentEnvironment().getToolsProviders(), project, it)
+        getToolSet(getAgentEnvironment().toolsProviders, project, it)
       }
 
     val promptContent =
@@ -225,7 +226,7 @@ abstract class BaseConversationImpl (
       getTrajectory().addStep(
         UserLogStepImpl(
           id = getTrajectory().newStepId(),
-          content =
+          text =
             """
           The following skills were found in a '.skills' folder: ${
               skillsInOldLoc.joinToString(", ") { it.frontmatter.name }

@@ -42,5 +42,5 @@ interface Conversation {
 
   suspend fun clear()
 
-  suspend fun getBlobFactory(): BlobFactory
+  suspend fun getBlobFactory(): BlobFactory?
 }

@@ -79,7 +79,7 @@ internal class ConversationWithLoadFailure private constructor(state: Conversati
           Severity.ERROR,
         )
       val trajectory =
-        ImmutableTrajectory(id = metadata.id, contents = listOf(userLog))
+        ImmutableTrajectory(id = metadata.id, steps = listOf(userLog))
 
       // The status is READY rather than an error status, and modelId stays null.
       val state =

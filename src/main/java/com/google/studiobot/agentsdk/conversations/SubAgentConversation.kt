@@ -7,10 +7,12 @@ import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.tools.InvocationContextImpl
 import com.google.studiobot.agentsdk.tools.getAllToolSets
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
+import com.google.studiobot.agentsdk.trajectory.MutableTrajectory
 import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.SubAgentTrajectory
 import com.google.studiobot.agentsdk.trajectory.ToolCallPayloadSnapshotter
+import com.google.studiobot.agentsdk.trajectory.TrajectoryImpl
 import com.google.studiobot.agentsdk.trajectory.UserLogStepImpl
 import com.google.studiobot.datamodel.harness.HarnessException
 import com.google.studiobot.datamodel.tools.Response
@@ -35,30 +37,31 @@ class SubAgentConversation(
     null,
     (parentContext as? InvocationContextImpl)?.clock ?: Clock.System,
   ) {
-  override val isSubAgent: Boolean
-    get() = true
+  override fun isSubAgent(): Boolean = true
 
   override val project: Project
     get() = parentContext.project
 
-  override val agentEnvironment: AgentEnvironment
-    get() = (parentContext as InvocationContextImpl).agentEnvironment
+  override fun getAgentEnvironment(): AgentEnvironment =
+    (parentContext as InvocationContextImpl).agentEnvironment
 
   /**
    * Built during construction, so parentContext must be an InvocationContextImpl with a non-null
    * currentTrajectory, or creating the conversation throws.
    */
-  override val trajectory: SubAgentTrajectory = createTrajectory()
+  val trajectory: TrajectoryImpl = createTrajectory()
+
+  override fun getTrajectory(): MutableTrajectory = trajectory
 
   private fun createTrajectory(): SubAgentTrajectory {
-    val allTools = getAllToolSets(agentEnvironment.toolsProviders, project)
+    val allTools = getAllToolSets(getAgentEnvironment().toolsProviders, project)
     val payloadSnapshotter = ToolCallPayloadSnapshotter(allTools)
     val ctx = parentContext as InvocationContextImpl
     val traj =
       SubAgentTrajectory(
         id = UUID.randomUUID().toString(),
-        parent = ctx.currentTrajectory!!,
-        payloadSnapshotter = payloadSnapshotter,
+        parentTrajectory = ctx.currentTrajectory!!,
+        snapshotter = payloadSnapshotter,
         clock = clock,
       )
     // Trajectory events go to the same dispatcher as the parent's, matching dispatch below.
@@ -79,7 +82,7 @@ class SubAgentConversation(
     try {
       val subCtx = parentContext.makeSubAgentContext(trajectory.id) as InvocationContextImpl
       // Use the properly scoped trajectory as the active context trajectory
-      val subAgentContext = subCtx.copy(trajectory = trajectory)
+      val subAgentContext = subCtx.copy(currentTrajectory = trajectory)
 
       insertCurrentTime()
 
@@ -90,7 +93,7 @@ class SubAgentConversation(
       trajectory.addStep(
         UserLogStepImpl(
           id = trajectory.newStepId(),
-          message = "CONVERSATION ENDED DUE TO INTERNAL ERROR: ${e.message}",
+          text = "CONVERSATION ENDED DUE TO INTERNAL ERROR: ${e.message}",
           severity = Severity.ERROR,
         ),
       )
@@ -103,7 +106,7 @@ class SubAgentConversation(
           toolName = "hand_off",
           args = args,
           id = UUID.randomUUID().toString(),
-          onStatusChange = { s, old, new ->
+          statusChangeCallback = { s, old, new ->
             dispatch(ConversationEvent.ToolCallStatusChanged(trajectory.id, s, old, new))
           },
         )

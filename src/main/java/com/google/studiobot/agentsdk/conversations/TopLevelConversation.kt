@@ -2,6 +2,7 @@ package com.google.studiobot.agentsdk.conversations
 
 import androidx.annotation.VisibleForTesting
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.agents.asData
 import com.google.studiobot.agentsdk.harness.AgentExecutor
 import com.google.studiobot.agentsdk.harness.TrajectoryUpdater
@@ -44,6 +45,7 @@ import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -118,7 +120,7 @@ class TopLevelConversation(
   private val saveLock = Mutex()
 
   private val LOG = Logger.getInstance(TopLevelConversation::class.java)
-  override val trajectory: DefaultTrajectory
+  val trajectory: DefaultTrajectory
   private val blobFactory: BlobFactory
 
   // A lock to access state reliably. This should be held while checking `queryJob` or
@@ -246,22 +248,22 @@ class TopLevelConversation(
     } else null
   }
 
-  override val agentEnvironment: AgentEnvironment
-    get() = environment
+  override fun getAgentEnvironment(): AgentEnvironment = environment
+
+  override fun getTrajectory(): MutableTrajectory = trajectory
 
   override suspend fun getBlobFactory(): BlobFactory = blobFactory
 
   override val id: String
     get() = trajectory.id
 
-  override val isSubAgent: Boolean
-    get() = false
+  override fun isSubAgent(): Boolean = false
 
   /**
    * Create the trajectory from an optional initial state.
    */
   private fun createTrajectory(initialState: ConversationState?): DefaultTrajectory {
-    val allTools = getAllToolSets(agentEnvironment.toolsProviders, project)
+    val allTools = getAllToolSets(environment.toolsProviders, project)
     val payloadSnapshotter = ToolCallPayloadSnapshotter(allTools)
     val trajectory = if (initialState != null) {
       DefaultTrajectory(
@@ -712,17 +714,17 @@ class TopLevelConversation(
     val invocationContext = InvocationContextImpl.create(
       project,
       conversationId = id,
-      agentId = this.id,
+      trajectoryId = this.id,
       model = model,
-      coroutineScope = scope,
-      permissions = permissionSettings,
+      scope = scope,
+      permissionSettings = permissionSettings,
       runConfig = runConfig,
       generationConfig = generationConfig,
       documentTracker = documentTracker,
       eventDispatcher = ::dispatch,
-      environment = environment,
-      requestHandlerImpl = requestHandler,
-      trajectory = trajectory,
+      agentEnvironment = environment,
+      userRequestHandler = requestHandler,
+      currentTrajectory = trajectory,
       blobFactory = blobFactory,
       clock = clock)
     return invocationContext
@@ -796,7 +798,7 @@ class TopLevelConversation(
             ?: error("Internal error: trajectory is not an ImmutableTrajectory")
 
           val preparedSteps = preparePersistableSteps(trajectory)
-          val immutableCount = getFirstImmutableStepCount(preparedSteps)
+          val immutableCount = preparedSteps.getFirstImmutableStepCount()
 
           val stepsFile = dir.resolve("steps.jsonl")
           // A full rewrite happens when exporting, after any destructive modification since the
@@ -893,7 +895,7 @@ class TopLevelConversation(
       id = state.trajectory.id,
       agentConfiguration = agentConfiguration.asData(),
       title = state.metadata.title,
-      nextIdCounter = trajectory.nextIdCounter.get(),
+      trajectoryNextId = trajectory.nextIdCounter.get(),
       creationTime = state.metadata.timestamps.creationTime,
       lastUserQueryTime = state.metadata.timestamps.lastUserQueryTime,
       lastModificationTime = state.metadata.timestamps.lastModificationTime,
@@ -934,14 +936,14 @@ class TopLevelConversation(
     }
     const val CURRENT_PERSISTENCE_VERSION = 2
 
-    suspend fun readMetadata(directory: Path): PersistedMetadata = withContext(Dispatchers.IO) {
+    internal suspend fun readMetadata(directory: Path): PersistedMetadata = withContext(Dispatchers.IO) {
       readMetadataBlock(directory)
     }
 
     /**
      * Loads a conversation from disk for standalone use.
      */
-    suspend fun load(
+    internal suspend fun load(
       directory: Path,
       project: Project,
       environment: AgentEnvironment,
@@ -1077,7 +1079,7 @@ class TopLevelConversation(
     internal fun writeSteps(directory: Path, steps: List<PersistableStep>): Int {
       // The immutable prefix goes to steps.jsonl, the rest to in_progress_steps.json. Each file is
       // replaced atomically, but not both together.
-      val immutableStepCount = getFirstImmutableStepCount(steps)
+      val immutableStepCount = steps.getFirstImmutableStepCount()
       val immutableStepsFile = directory.resolve("steps.jsonl")
       val newImmutableStepsFile = directory.resolve("steps.jsonl.new")
 
@@ -1140,6 +1142,70 @@ class TopLevelConversation(
       }
     }
 
+    private fun readMetadataBlock(directory: Path): PersistedMetadata =
+      json.decodeFromString<PersistedMetadata>(directory.resolve(METADATA_JSON).readText())
+
+    private fun loadBlock(
+      persistedMetadata: PersistedMetadata?,
+      directory: Path,
+      environment: AgentEnvironment,
+      project: Project,
+      scope: CoroutineScope,
+      clock: Clock,
+    ): TopLevelConversation {
+      val metadata = persistedMetadata ?: readMetadataBlock(directory)
+      val agentConfiguration = AgentConfigurations.fromData(metadata.agentConfiguration)
+      val allTools = getAllToolSets(environment.toolsProviders, project)
+      val payloadSerializer = ToolCallPayloadSerializer(allTools, agentConfiguration)
+      // Version 1 keeps its steps in steps.json; without that file the version 2 files are read.
+      val loaded =
+        (if (metadata.version < CURRENT_PERSISTENCE_VERSION) {
+          loadV1(directory, metadata, payloadSerializer)
+        } else null) ?: loadV2(directory, payloadSerializer)
+      val state = ConversationState(
+        metadata = ConversationMetadata(
+          id = metadata.id,
+          title = metadata.title,
+          status = ConversationStatus.READY,
+          timestamps = ConversationTimestamps(
+            creationTime = metadata.creationTime,
+            lastUserQueryTime = metadata.lastUserQueryTime,
+            lastModificationTime = metadata.lastModificationTime,
+          ),
+          modelId = metadata.modelId?.toModelId(),
+        ),
+        trajectory = ImmutableTrajectory(metadata.id, loaded.steps),
+        userRequests = emptyMap(),
+      )
+      return TopLevelConversation(
+        agentConfiguration,
+        state,
+        project,
+        environment,
+        scope,
+        clock = clock,
+        initialSavedImmutableStepCount = loaded.savedImmutableStepCount,
+      )
+    }
+
+    /** Writes an imported conversation in the version 2 layout, finishing unfinished steps. */
+    private fun persistImportedBlock(
+      metadataJson: String,
+      allTools: List<Tool<*>>,
+      agentConfiguration: AgentConfiguration,
+      stepsJson: String,
+      directory: Path,
+    ) {
+      val metadata = json.decodeFromString<PersistedMetadata>(metadataJson)
+      val payloadSerializer = ToolCallPayloadSerializer(allTools, agentConfiguration)
+      val steps = json.decodeFromString<List<PersistableStep>>(stepsJson)
+        .map { finalizeIfNecessary(it, payloadSerializer) }
+      Files.createDirectories(directory)
+      writeSteps(directory, steps)
+      directory.resolve(METADATA_JSON)
+        .writeText(json.encodeToString(metadata.copy(version = CURRENT_PERSISTENCE_VERSION)))
+    }
+
     private fun validate(response: Response) =
       if (response.executionStatus != ToolExecutionStatus.UNDEFINED_STATUS)
         response
@@ -1148,3 +1214,140 @@ class TopLevelConversation(
 
   }
 }
+
+private val METADATA_JSON = "metadata.json"
+private val IMMUTABLE_STEPS_JSONL = "steps.jsonl"
+private val IN_PROGRESS_STEPS_JSON = "in_progress_steps.json"
+private val STEP_LISTS_V1_JSON = "steps.json"
+
+private fun List<PersistableStep>.toJsonl(): String {
+  // The postfix ends every record with a newline, so appended batches stay one object per line. An
+  // empty list still yields a single newline.
+  return joinToString(separator = "\n", postfix = "\n") {
+    TopLevelConversation.json.encodeToString(it)
+  }
+}
+
+/**
+ * Counts the leading run of steps in a final state, and the first non-final step ends it. For
+ * example, [final, final, running, final] gives 2, an empty list gives 0 and an all-final list
+ * gives its size.
+ */
+private fun List<PersistableStep>.getFirstImmutableStepCount(): Int {
+  val index = indexOfFirst { !it.isFinalState() }
+  return if (index == -1) {
+    size
+  } else {
+    index
+  }
+}
+
+fun computeConversationStatus(
+  internalStatus: InternalConversationStatus,
+  userRequests: Map<UserRequestKey, UserRequest<*>>,
+): ConversationStatus {
+  // Order matters here. CLOSED outranks pending user requests, and any pending request shows as
+  // WAITING_FOR_USER even while running.
+  return when {
+    internalStatus == InternalConversationStatus.CLOSED -> ConversationStatus.CLOSED
+    userRequests.isNotEmpty() -> ConversationStatus.WAITING_FOR_USER
+    internalStatus == InternalConversationStatus.RUNNING -> ConversationStatus.RUNNING
+    else -> ConversationStatus.READY
+  }
+}
+
+/**
+ * WAITING_FOR_USER comes from pending requests rather than stored state, so converting back to
+ * internal status loses it.
+ */
+private fun ConversationStatus.toInternal() = when (this) {
+  ConversationStatus.READY -> InternalConversationStatus.READY
+  ConversationStatus.RUNNING -> InternalConversationStatus.RUNNING
+  ConversationStatus.WAITING_FOR_USER ->
+    // Fallback: treat as ready.
+    InternalConversationStatus.READY
+  ConversationStatus.CLOSED -> InternalConversationStatus.CLOSED
+}
+
+fun ModelId.toPersistedModelId(): PersistedModelId {
+  return when (this) {
+    is ModelId.Default -> PersistedModelId(providerClass = providerClass)
+    is ModelId.Custom ->
+      PersistedModelId(providerClass = providerClass, providerName = providerName, id = id)
+  }
+}
+
+fun PersistedModelId.toModelId(): ModelId {
+  // The local copy lets the null check smart-cast the property.
+  val id = id
+  return if (id == null) {
+    ModelId.Default(providerClass = providerClass)
+  } else {
+    ModelId.Custom(
+      providerClass = providerClass,
+      providerName = providerName,
+      id = id,
+    )
+  }
+}
+
+/**
+ * The when must name every event type, so each new subtype needs its own branch here.
+ */
+private fun ConversationEvent.fromSlashCommand(): ConversationEvent {
+  return when (val e = this) {
+    is ConversationEvent.ModelInteractionFinished -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ModelRequestFailed -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ModelRequestStarted -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ModelResponseReceived -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.SkillLoadingFinished -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.SkillLoadingStarted -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.SlashCommandFinished -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.SlashCommandInvoked -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.SlashCommandStarted -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.StepAdded -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ToolCallFinished -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ToolCallRemapped -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ToolCallStarted -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ToolCallStatusChanged -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ToolLoadingFinished -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ToolLoadingStarted -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.TrajectoryCleared -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.TrajectoryModified -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.TrajectoryUpdaterFinished -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.UserQueryFinished -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.UserQueryStarted -> e.copy(fromSlashCommand = true)
+    is ConversationEvent.ConversationSaved -> e.copy(fromSlashCommand = true)
+  }
+}
+
+/**
+ * Move the file from the current path to [to], replacing an existing file if needed and
+ * performing atomically if possible.
+ */
+private fun Path.moveAtomicallyTo(to: Path) {
+  // Filesystems without atomic moves fall back to a plain replacing move, and any other
+  // IOException propagates.
+  try {
+    Files.move(this, to, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+  } catch (e: AtomicMoveNotSupportedException) {
+    Files.move(this, to, StandardCopyOption.REPLACE_EXISTING)
+  }
+}
+
+private fun <T> MutableStateFlow<List<T>>.getAndClear(): List<T> {
+  val list = value
+  value = emptyList()
+  return list
+}
+
+// V1 decides finality from the step's status; V2 asks the step itself.
+private val FINAL_STATE_LOGIC_V1: (Step) -> Boolean = { it.status.isFinalState }
+private val FINAL_STATE_LOGIC_V2: (Step) -> Boolean = { it.isFinalState() }
+
+internal const val INTERNAL_ERROR_WITH_MESSAGE =
+  "An internal error has occurred: %s" +
+    "\nPlease file a bug (`Help` > `Submit a Bug Report...`), and make sure to manually include your log file (`Help` > `Collect Logs and Diagnostic Data`)"
+
+internal const val INTERNAL_ERROR =
+  "An internal error has occurred, please file a bug (`Help` > `Submit a Bug Report...`), and make sure to manually include your log file (`Help` > `Collect Logs and Diagnostic Data`)"

@@ -132,7 +132,7 @@ private fun Timeline(
         state.queryBoxState,
         queryBoxFocusRequester = queryBoxFocusRequester,
         onSubmitQuery = { onEvent(TrajectoryEvent.SubmitQuery()) },
-        onStopGeneration = if (state.timelineState.isGenerating) {
+        onStopGeneration = if (state.timelineState.isConversationRunning) {
           { onEvent(TrajectoryEvent.StopGeneration) }
         } else {
           // While no generation is running, no stop handler is passed.

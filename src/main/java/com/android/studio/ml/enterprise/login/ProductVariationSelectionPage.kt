@@ -79,13 +79,13 @@ internal fun ProductVariationSelectionPage(
         val introState = remember { MutableTransitionState(true) }
         Greeting(
             userName = userName,
-            nameStyle = customHeader(JewelTheme.typography, 36.sp),
-            tagline =
+            greetingStyle = JewelTheme.typography.customHeader(36.sp),
+            secondLineText =
                 SmlBundle.message(
                     "sml.studiobot.onboarding.product.variant.selection.secondLine"
                 ),
-            taglineStyle = customHeader(JewelTheme.typography, 24.sp),
-            state = introState,
+            secondLineStyle = JewelTheme.typography.customHeader(24.sp),
+            isVisible = introState,
         )
 
         Spacer(modifier = Modifier.height(45.dp))
@@ -127,12 +127,12 @@ internal fun ProductVariationSelectionPage(
                     JewelTheme.radioButtonStyle.metrics.iconContentGap
             // TODO: Explore this horizontal indending more.  Experiment with JewelTheme.
             InfoMarkdown(
-                markdown =
+                text =
                     SmlBundle.message(
                         "sml.studiobot.onboarding.product.variant.selection.individuals.markdown"
                     ),
                 modifier = Modifier.padding(start = radioButtonHorizontalOffset),
-                linkHandler = onUrlClick
+                onUrlClick = onUrlClick
             )
 
             Spacer(modifier = Modifier.height(24.dp))
@@ -150,12 +150,12 @@ internal fun ProductVariationSelectionPage(
             Spacer(modifier = Modifier.height(8.dp))
             // TODO: Explore this horizontal indending more.  Experiment with JewelTheme.
             InfoMarkdown(
-                markdown =
+                text =
                     SmlBundle.message(
                         "sml.studiobot.onboarding.product.variant.selection.businesses.markdown"
                     ),
                 modifier = Modifier.padding(start = radioButtonHorizontalOffset),
-                linkHandler = onUrlClick
+                onUrlClick = onUrlClick
             )
           }
         }
@@ -164,9 +164,9 @@ internal fun ProductVariationSelectionPage(
         if (isOnboardingV2 && onCancelClick == null) {
           ModelProvidersLinks(
             studioBotFlags = studioBotFlags,
-            openAiStudioListener = onAIStudioModelClick,
-            openLocalModelsListener = onLocalModelClick,
-            openRemoteModelsListener = onRemoteModelClick,
+            onAiStudioRequested = onAIStudioModelClick,
+            onLocalRequested = onLocalModelClick,
+            onRemoteRequested = onRemoteModelClick,
             modifier = Modifier.padding(top = 24.dp)
           )
         }
@@ -177,7 +177,7 @@ internal fun ProductVariationSelectionPage(
         // passed and is not invoked here, so the click handler in the button row decides when it
         // runs.
         OnboardingButtonsRow(
-            onPrimaryActionClick =
+            onNextClick =
                 when (selectedVariant) {
                   ProductVariant.Free -> onSelectFree
                   ProductVariant.Business -> onSelectBusiness

@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.onStart
 class AbstractGradleBuildHandler(
     val context: ToolContext,
     val commandLine: String,
-    val taskExecutor: GradleTaskExecutor = GradleTaskExecutor.instance,
+    val taskExecutor: GradleTaskExecutor = GradleTaskExecutor.getInstance(),
     /**
      * Classes of messages to be included in the build summary output. Errors only by default.
      */

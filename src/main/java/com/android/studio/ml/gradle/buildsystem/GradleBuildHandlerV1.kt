@@ -118,7 +118,7 @@ class GradleBuildHandlerV1(
             _status.value = Status.Failed
           }
           is BuildEvent.Finished -> {
-            if (event.isSuccessful) {
+            if (event.successful) {
               buildSuccessful = true
               _status.value = Status.FinishedSuccessfully
             } else {

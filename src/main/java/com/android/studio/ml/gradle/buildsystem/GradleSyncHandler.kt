@@ -10,6 +10,7 @@ package com.android.studio.ml.gradle.buildsystem
 
 import com.android.studio.ml.bot.agents.tools.build.Status
 import com.android.studio.ml.buildsystem.BuildEvent
+import com.android.studio.ml.gradle.buildsystem.AbstractGradleBuildHandler.Companion.toExecutionStatus
 import com.google.gson.GsonBuilder
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolHandler
@@ -24,6 +25,7 @@ import fleet.util.enumSetOf
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
@@ -65,6 +67,7 @@ class GradleSyncHandler(
             resultStatus = Status.Failed
           }
         }
+        .filterIsInstance<GradleBuildResult>()
         .collect { result: GradleBuildResult ->
           returnCode = returnCode && result.isSuccess
           gradleOutputLines.append(result.combinedOutput)
@@ -91,7 +94,7 @@ class GradleSyncHandler(
           Gradle Sync was not able to run or was interrupted:
           ${ex.error}
         """.trimIndent(),
-          executionStatus = AbstractGradleBuildHandler.toExecutionStatus(resultStatus))
+          status = resultStatus.toExecutionStatus())
     }
 
     // Only ERROR-kind messages reach the result; warnings and info messages are dropped.
@@ -110,7 +113,7 @@ class GradleSyncHandler(
     return when (resultStatus) {
       Status.FinishedSuccessfully -> Response.success(resultString)
       Status.FinishedWithErrors -> Response.success(resultString, executionStatus=ToolExecutionStatus.BUILD_FINISHED_WITH_ERRORS)
-      else -> Response.error(resultString, executionStatus=AbstractGradleBuildHandler.toExecutionStatus(resultStatus))
+      else -> Response.error(resultString, status=resultStatus.toExecutionStatus())
     }
   }
 }

@@ -2,6 +2,7 @@ package com.android.studio.ml.gradle.buildsystem
 
 import com.android.studio.ml.bot.agents.tools.build.Status
 import com.android.studio.ml.buildsystem.BuildEvent
+import com.android.studio.ml.gradle.buildsystem.GradleBuildHandlerV1.Companion.toExecutionStatus
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.ToolContext
@@ -89,7 +90,7 @@ class GradleSyncHandlerV1(
           Gradle Sync was not able to run or was interrupted:
           ${currentSyncExecutionExceptionMessage.error}
         """.trimIndent(),
-        GradleBuildHandlerV1.toExecutionStatus(_status.value)
+        _status.value.toExecutionStatus()
       )
     }
 
@@ -100,12 +101,12 @@ class GradleSyncHandlerV1(
 
     val result =
       GradleBuildHandlerV1.constructBuildResultObject(
-        success = syncSucceeded,
-        summary = "Sync finished",
-        errorsString = errorsString,
+        successful = syncSucceeded,
+        statusMessagePrefix = "Sync finished",
+        stdErr = errorsString,
         errors = errors,
-        compilerWarnings = emptyList(),
-        warnings = emptyList(),
+        testResults = emptyList(),
+        androidTestResults = emptyList(),
       )
     val json = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(result)
 
@@ -115,7 +116,7 @@ class GradleSyncHandlerV1(
       Status.FinishedSuccessfully -> Response.success(json)
       Status.FinishedWithErrors ->
         Response.success(json, Response.ToolExecutionStatus.BUILD_FINISHED_WITH_ERRORS)
-      else -> Response.error(json, GradleBuildHandlerV1.toExecutionStatus(_status.value))
+      else -> Response.error(json, _status.value.toExecutionStatus())
     }
   }
 }

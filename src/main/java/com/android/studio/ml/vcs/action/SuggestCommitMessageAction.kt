@@ -7,7 +7,6 @@ import com.android.studio.ml.Status
 import com.android.studio.ml.StatusRuntimeException
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
-import com.android.studio.ml.bot.configuration.isContextSharingEnabled
 import com.android.studio.ml.bot.features.Feature
 import com.android.studio.ml.bot.features.ModelManagerV1
 import com.android.studio.ml.deprecation.GeminiServiceDeprecation

@@ -778,7 +778,7 @@ class RunShellCommandHandler(
          * remains, so the terminal shows trailing output before seeing the end.
          */
         override fun isConnected(): Boolean {
-            if (!closed && delegate.isConnected) return true
+            if (!closed && delegate.isConnected()) return true
             if (pendingChunk != null) return true
             val next = queue.peek()
             return next != null && next !== poisonPill

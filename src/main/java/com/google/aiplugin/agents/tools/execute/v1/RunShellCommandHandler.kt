@@ -78,7 +78,7 @@ class RunShellCommandHandler(
   private val _ttyConnector = MutableStateFlow<TtyConnector?>(null)
   override val ttyConnector = _ttyConnector.asStateFlow()
 
-  private val _status = MutableStateFlow(RunShellStateProviderV1.Active.Status.Unknown)
+  private val _status = MutableStateFlow(Status.Unknown)
   override val status = _status.asStateFlow()
 
   private val _exitCode = MutableStateFlow<String?>(null)
@@ -368,13 +368,13 @@ class RunShellCommandHandler(
       }
       val exitCodeStr = formatExitStatus(finalExitCode, signal)
       _exitCode.value = (exitCodeStr)
-      _exitCodeInfo.value = calculateExitCodeInfo(this@RunShellCommandHandler)
+      _exitCodeInfo.value = this@RunShellCommandHandler.calculateExitCodeInfo()
       // Carriage-return overwrites are collapsed before ANSI codes are stripped, so progress-bar
       // redraws leave only their final text.
-      val finalOutput0 = if (shouldUsePty) stripAnsi(collapseCarriageReturns(cleanOutput)) else cleanOutput
-      val finalOutput = truncateMiddle(finalOutput0.trim()).ifBlank { "(empty)" }
+      val finalOutput0 = if (shouldUsePty) cleanOutput.collapseCarriageReturns().stripAnsi() else cleanOutput
+      val finalOutput = finalOutput0.trim().truncateMiddle().ifBlank { "(empty)" }
       // With a PTY, stderr text is already part of stdout.
-      val finalError = if (shouldUsePty) "(captured in stdout)" else truncateMiddle(cleanStderr.trim()).ifBlank { "(empty)" }
+      val finalError = if (shouldUsePty) "(captured in stdout)" else cleanStderr.trim().truncateMiddle().ifBlank { "(empty)" }
 
       val guidance =
           createHint(
@@ -744,7 +744,7 @@ class RunShellCommandHandler(
      * chunks remain unread, so the view can finish rendering.
      */
     override fun isConnected(): Boolean {
-      if (!closed && delegate.isConnected) return true
+      if (!closed && delegate.isConnected()) return true
       if (pendingChunk != null) return true
       val head = queue.peek()
       return head != null && head !== poisonPill

@@ -1,5 +1,11 @@
 package com.google.aiplugin.agents.tools.execute.v1
 
+import com.google.aiplugin.agents.AgentsCoreBundle
+import com.google.aiplugin.agents.BasicToolIcon
+import com.google.aiplugin.agents.Tool
+import com.google.aiplugin.agents.tools.ToolContext
+import com.google.aiplugin.agents.tools.ToolDescription
+import com.google.aiplugin.agents.tools.ToolResult
 import com.google.aiplugin.agents.tools.execute.ExitCodeInfo
 import com.google.studiobot.agentsdk.permissions.ShellCommandParser
 import com.google.studiobot.agentsdk.permissions.ShellDialect
@@ -170,4 +176,30 @@ fun calculateExitCodeInfo(codeStr: String?, command: String, shell: String): Exi
 
 fun RunShellStateProviderV1.calculateExitCodeInfo(): ExitCodeInfo? {
     return calculateExitCodeInfo(exitCode.value, command, shell)
+}
+
+@ToolDescription(
+  summary = "Runs a shell command in the project and returns its output and exit code",
+  description =
+    "The command runs in a pseudo-terminal the user can watch. Its stdout, exit code and any " +
+      "signal are returned as JSON.",
+  instructions =
+    "Each command must be approved by the user unless their settings allow it. Give a short " +
+      "description of what the command does. Set interactive only when the command needs the " +
+      "user's input. Prefer the search and file tools for reading and editing files.",
+)
+@ToolResult(description = "A JSON object with the command, its directory, output and exit status")
+class RunShellCommandToolV1 : Tool<RunShellCommandArgsV1> {
+  override val name = TOOL_NAME
+
+  override val icon = BasicToolIcon.SHELL
+
+  override fun getRunningDisplayText(args: RunShellCommandArgsV1) =
+    AgentsCoreBundle.message("sml.studiobot.agent.tool.runShellCommand.running", args.command)
+
+  override fun getCompletedDisplayText(args: RunShellCommandArgsV1) =
+    AgentsCoreBundle.message("sml.studiobot.agent.tool.runShellCommand.completed", args.command)
+
+  override fun createHandler(context: ToolContext, args: RunShellCommandArgsV1) =
+    RunShellCommandHandler(context, args)
 }

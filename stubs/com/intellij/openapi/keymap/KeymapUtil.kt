@@ -1,0 +1,12 @@
+// Host stand-in: the IDE's KeymapUtil, shortcuts as text.
+package com.intellij.openapi.keymap
+
+import com.intellij.openapi.actionSystem.ShortcutSet
+
+/** Shortcut text helpers. */
+object KeymapUtil {
+  /** The first shortcut of [shortcutSet] as text, or "" when it has none. */
+  @JvmStatic
+  fun getFirstKeyboardShortcutText(shortcutSet: ShortcutSet): String =
+    shortcutSet.shortcuts.firstOrNull()?.toString().orEmpty()
+}
