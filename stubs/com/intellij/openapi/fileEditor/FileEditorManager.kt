@@ -17,6 +17,10 @@ class FileEditorManager {
   val selectedFiles: Array<VirtualFile>
     get() = listOfNotNull(files.lastOrNull()).toTypedArray()
 
+  /** The editor of the selected file, or null. */
+  val selectedEditor: FileEditor?
+    get() = files.lastOrNull()?.let { file -> object : FileEditor { override fun getFile() = file } }
+
   /** Opens [file] and selects it. */
   fun openFile(file: VirtualFile, focusEditor: Boolean) {
     files.remove(file)

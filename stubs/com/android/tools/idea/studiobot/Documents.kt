@@ -3,7 +3,7 @@ package com.android.tools.idea.studiobot
 
 import com.intellij.openapi.editor.Document
 
-/** Changes [document] to [newText], replacing only the lines that differ. */
+/** Changes [document] to [newText], replacing only the part that differs. */
 fun applyDiffToDocument(document: Document, newText: String) {
   val old = document.text
   val head = old.commonPrefixWith(newText).length

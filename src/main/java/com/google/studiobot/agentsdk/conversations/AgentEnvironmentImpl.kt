@@ -37,7 +37,7 @@ internal data class AgentEnvironmentImpl(
       return currentEditorFileProvider.invoke()
     }
     // The editor selection is read under a read action and is null when no editor is selected.
-    return readAction { FileEditorManager.getInstance(project).selectedEditor?.file }
+    return readAction { FileEditorManager.getInstance(project).selectedEditor?.getFile() }
   }
 
   companion object {

@@ -62,7 +62,7 @@ object SafeCommandMatcher {
     setOf("echo", "printf", "pwd", "whoami", "id", "date", "uname", "hostname", "true", "false", "which",
           "where", "sleep", "seq", "expr", "test", "[", "printenv", "env", "nproc", "arch", "uptime", "df",
           "free", "ps", "clear", "cls", "basename", "dirname", "popd", "tr", "ver", "write-output",
-          "write-host", "get-location", "pwd")
+          "write-host", "get-location")
   private val CD_COMMANDS = setOf("cd", "chdir", "pushd", "sl", "set-location", "push-location")
   private val READ_COMMANDS =
     setOf("cat", "head", "tail", "wc", "ls", "dir", "tree", "file", "stat", "du", "diff", "cmp", "sort",

@@ -1,0 +1,12 @@
+package com.google.studiobot.agentsdk.prompt
+
+/** The sections of an agent's system prompt, in the order they appear in it. */
+enum class PromptSectionType {
+  PERSONA,
+  SYSTEM_INSTRUCTIONS,
+  DOMAIN_INSTRUCTIONS,
+  TOOL_INSTRUCTIONS,
+  PROJECT_STRUCTURE,
+  SKILLS,
+  USER_INSTRUCTIONS,
+}
