@@ -73,6 +73,14 @@ class StandInDevice(val serialNumber: String, val title: String, val apiLevel: I
     return ""
   }
 
+  /** Installs the app [apk]: it is kept under /data/app and the install is logged. */
+  fun install(apk: Path) {
+    val target = fileOf("/data/app/${apk.fileName}")
+    Files.createDirectories(target.parent)
+    Files.copy(apk, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+    log("system", "PackageManager", "Installed ${apk.fileName}")
+  }
+
   private fun log(applicationId: String, tag: String, message: String) {
     log += LogcatMessage(LogcatHeader(applicationId, tag, Instant.now()), message)
   }

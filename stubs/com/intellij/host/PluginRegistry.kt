@@ -26,6 +26,9 @@ object PluginRegistry {
   /** Actions by id: implementation class names. */
   val actions = linkedMapOf<String, String>()
 
+  /** The first keystroke of each action's first keyboard shortcut, by action id. */
+  val shortcuts = linkedMapOf<String, String>()
+
   init {
     PluginRegistry::class.java.classLoader.getResources("META-INF/plugin.xml").toList().forEach { url ->
       url.openStream().use { read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement) }
@@ -68,7 +71,12 @@ object PluginRegistry {
 
   private fun readActions(element: Element) {
     for (child in element.children()) {
-      if (child.tagName == "action") actions[child.getAttribute("id")] = child.getAttribute("class")
+      if (child.tagName == "action") {
+        actions[child.getAttribute("id")] = child.getAttribute("class")
+        child.children().firstOrNull { it.tagName == "keyboard-shortcut" }?.let {
+          shortcuts[child.getAttribute("id")] = it.getAttribute("first-keystroke")
+        }
+      }
       if (child.tagName == "group") readActions(child)
     }
   }
@@ -97,7 +105,7 @@ object PluginRegistry {
     runCatching { cls.getField("INSTANCE").get(null) }.getOrNull()?.let { return it }
     val constructors = cls.declaredConstructors.sortedByDescending { it.parameterCount }
     for (c in constructors) {
-      val values = c.parameterTypes.map { type -> args.firstOrNull { type.isInstance(it) } ?: break }
+      val values = c.parameterTypes.map { type -> args.firstOrNull { type.isInstance(it) } ?: continue }
       if (values.size != c.parameterCount) continue
       c.isAccessible = true
       return c.newInstance(*values.toTypedArray())

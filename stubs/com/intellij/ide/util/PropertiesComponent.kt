@@ -43,11 +43,13 @@ class PropertiesComponent private constructor(private val file: Path) {
   companion object {
     private val instances = ConcurrentHashMap<Path, PropertiesComponent>()
 
-    private fun of(file: Path) = instances.computeIfAbsent(file.toAbsolutePath()) { PropertiesComponent(it) }
+    private fun of(file: Path) =
+      instances.computeIfAbsent(file.toAbsolutePath()) { PropertiesComponent(it) }
 
     /** The application's values, in the config folder. */
     @JvmStatic
-    fun getInstance(): PropertiesComponent = of(PathManager.getConfigDir().resolve("options/properties.properties"))
+    fun getInstance(): PropertiesComponent =
+      of(PathManager.getConfigDir().resolve("options/properties.properties"))
 
     /** The values of [project], in its .idea folder. */
     @JvmStatic

@@ -13,6 +13,10 @@ class Logger private constructor(name: String) {
 
   fun debug(t: Throwable?) = delegate.log(Level.FINE, t?.message, t)
 
+  /** Logs [message] followed by [details]. */
+  fun debug(message: String?, vararg details: Any?) =
+    delegate.log(Level.FINE, (listOf(message) + details).joinToString(" "))
+
   fun info(message: String?) = delegate.log(Level.INFO, message)
 
   fun info(message: String?, t: Throwable?) = delegate.log(Level.INFO, message, t)

@@ -9,4 +9,9 @@ object KeymapUtil {
   @JvmStatic
   fun getFirstKeyboardShortcutText(shortcutSet: ShortcutSet): String =
     shortcutSet.shortcuts.firstOrNull()?.toString().orEmpty()
+
+  /** The first keyboard shortcut plugin.xml gives the action [actionId], or "" when none. */
+  @JvmStatic
+  fun getFirstKeyboardShortcutText(actionId: String): String =
+    com.intellij.host.PluginRegistry.shortcuts[actionId].orEmpty()
 }

@@ -26,7 +26,7 @@ class ShowSettingsUtil private constructor() {
     additionalConfiguration: (T) -> Unit = {},
   ) {
     if (GraphicsEnvironment.isHeadless()) {
-      Logger.getInstance(ShowSettingsUtil::class.java).info("No display for ${configurableClass.name}")
+      Logger.getInstance(ShowSettingsUtil::class.java).info("No display: ${configurableClass.name}")
       return
     }
     val args = listOfNotNull<Any>(project)
@@ -43,7 +43,9 @@ class ShowSettingsUtil private constructor() {
     val components = pages.map { it.createComponent() }
     val content =
       components.singleOrNull()
-        ?: JTabbedPane().apply { pages.zip(components).forEach { (p, c) -> addTab(p.getDisplayName(), c) } }
+        ?: JTabbedPane().apply {
+          pages.zip(components).forEach { (p, c) -> addTab(p.getDisplayName(), c) }
+        }
     val dialog = JDialog(null as java.awt.Frame?, page.getDisplayName(), true)
     fun applyAll() = pages.filter { it.isModified() }.forEach { it.apply() }
     val buttons =
@@ -60,8 +62,19 @@ class ShowSettingsUtil private constructor() {
     pages.forEach { it.disposeUIResources() }
   }
 
+  /** Shows the registered page whose displayName or id is [nameToSelect]; none, nothing. */
+  fun showSettingsDialog(project: Project?, nameToSelect: String) {
+    val registration =
+      CONFIGURABLE_EPS.flatMap { PluginRegistry.registrations(it) }
+        .firstOrNull { nameToSelect in listOf(it.attributes["displayName"], it.attributes["id"]) }
+        ?: return Logger.getInstance(ShowSettingsUtil::class.java).info("No page $nameToSelect")
+    @Suppress("UNCHECKED_CAST")
+    showSettingsDialog(project, Class.forName(registration.implementation!!) as Class<Configurable>)
+  }
+
   companion object {
-    private val CONFIGURABLE_EPS = listOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable")
+    private val CONFIGURABLE_EPS =
+      listOf("com.intellij.applicationConfigurable", "com.intellij.projectConfigurable")
     private val instance = ShowSettingsUtil()
 
     @JvmStatic fun getInstance(): ShowSettingsUtil = instance

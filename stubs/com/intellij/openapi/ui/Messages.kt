@@ -18,7 +18,14 @@ object Messages {
     initialValue: String? = null,
   ): String? {
     if (GraphicsEnvironment.isHeadless()) return null
-    return JOptionPane.showInputDialog(null, message, title, JOptionPane.PLAIN_MESSAGE, icon, null, initialValue)
-      as String?
+    val plain = JOptionPane.PLAIN_MESSAGE
+    return JOptionPane.showInputDialog(null, message, title, plain, icon, null, initialValue) as String?
+  }
+
+  /** Shows [message]; without a display, prints it. */
+  @JvmStatic
+  fun showInfoMessage(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) {
+    if (GraphicsEnvironment.isHeadless()) println("$title: $message")
+    else JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE)
   }
 }

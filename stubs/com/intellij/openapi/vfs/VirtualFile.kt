@@ -47,6 +47,10 @@ abstract class VirtualFile : UserDataHolderBase() {
   val nameWithoutExtension: String
     get() = name.substringBeforeLast('.')
 
+  /** The file's type, from its name. */
+  val fileType: com.intellij.openapi.fileTypes.FileType
+    get() = com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByFile(this)
+
   open val charset: Charset
     get() = Charsets.UTF_8
 

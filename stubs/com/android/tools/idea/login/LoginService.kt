@@ -31,7 +31,9 @@ object LoginService {
       withContext(Dispatchers.Swing) {
         JOptionPane.showInputDialog(null, "Account email:", "Sign in", JOptionPane.PLAIN_MESSAGE)
       }
-    if (!email.isNullOrBlank()) _account.value = Account(email.trim(), email.trim().substringBefore('@'))
+    email?.trim()?.takeIf { it.isNotEmpty() }?.let {
+      _account.value = Account(it, it.substringBefore('@'))
+    }
     return _account.value
   }
 

@@ -8,4 +8,7 @@ import kotlinx.coroutines.flow.Flow
 interface Model {
   /** Streams the model's answer to [prompt]. */
   fun generateContent(prompt: Prompt, config: GenerationConfig = GenerationConfig()): Flow<Content>
+
+  /** What the model is. */
+  fun config(): ModelConfig = ModelConfig(javaClass.simpleName, null, javaClass.name)
 }

@@ -23,6 +23,7 @@ object AllIconsKeys {
   }
 
   object FileTypes {
+    val Any_type = key("fileTypes/anyType")
     val Image = key("fileTypes/image")
     val Text = key("fileTypes/text")
   }
@@ -32,10 +33,19 @@ object AllIconsKeys {
     val BalloonInformation = key("general/balloonInformation")
     val BalloonWarning = key("general/balloonWarning")
     val ChevronDown = key("general/chevronDown")
+    val ChevronRight = key("general/chevronRight")
     val Delete = key("general/delete")
     val Error = key("general/error")
+    val Add = key("general/add")
+    val Settings = key("general/settings")
     val GreenCheckmark = key("general/greenCheckmark")
     val Warning = key("general/warning")
+  }
+
+  object Nodes {
+    val Class = key("nodes/class")
+    val Folder = key("nodes/folder")
+    val Plugin = key("nodes/plugin")
   }
 
   object Scope {
@@ -48,6 +58,7 @@ object AllIconsKeys {
   }
 
   object Toolwindows {
+    val ToolWindowConsole = key("toolwindows/toolWindowConsole")
     val Documentation = key("toolwindows/documentation")
   }
 

@@ -15,7 +15,7 @@ class GiasUserInfoPersister {
     val fields =
       when (userInfo) {
         is GeminiUserInfo.Consumer ->
-          listOf(CONSUMER, userInfo.tierId, userInfo.tierName, userInfo.upgradePath, "${userInfo.isPaidTier}")
+          with(userInfo) { listOf(CONSUMER, tierId, tierName, upgradePath, "$isPaidTier") }
         is GeminiUserInfo.Enterprise -> listOf(ENTERPRISE, userInfo.tierId, userInfo.tierName)
       }
     properties.setValue(key(email), fields.joinToString(SEPARATOR))
@@ -23,9 +23,11 @@ class GiasUserInfoPersister {
 
   /** The info stored for [authState]'s email, if any. */
   fun loadUserInfo(authState: Authenticator.AuthState.Authorized): GeminiUserInfo? {
-    val fields = properties.getValue(key(authState.profileInfo.email))?.split(SEPARATOR) ?: return null
+    val fields =
+      properties.getValue(key(authState.profileInfo.email))?.split(SEPARATOR) ?: return null
     return when (fields[0]) {
-      CONSUMER -> GeminiUserInfo.Consumer(authState, fields[1], fields[2], fields[3], fields[4].toBoolean())
+      CONSUMER ->
+        GeminiUserInfo.Consumer(authState, fields[1], fields[2], fields[3], fields[4].toBoolean())
       else -> GeminiUserInfo.Enterprise(authState, fields[1], fields[2])
     }
   }

@@ -14,7 +14,8 @@ class MetricsReporter {
 
   fun logConfigurationEvent(event: ConfigurationEvent) = logger.info("Configuration event: $event")
 
-  fun logUserTierUpgradeEvent(event: UserTierUpgradeEvent) = logger.info("Tier upgrade event: $event")
+  fun logUserTierUpgradeEvent(event: UserTierUpgradeEvent) =
+    logger.info("Tier upgrade event: $event")
 
   companion object {
     @JvmStatic fun getInstance(): MetricsReporter = service()

@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents
 
+import com.google.studiobot.agentsdk.utils.getUniqueFile as sdkGetUniqueFile
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -11,6 +12,4 @@ class SessionStorage(val root: Path) {
 
 /** A path in [dir] named after [name] with [extension] that no file has yet. */
 fun getUniqueFile(dir: Path, name: String, extension: String): Path =
-  generateSequence(0) { it + 1 }
-    .map { dir.resolve(if (it == 0) "$name.$extension" else "$name-$it.$extension") }
-    .first { !Files.exists(it) }
+  sdkGetUniqueFile(dir, name, extension)

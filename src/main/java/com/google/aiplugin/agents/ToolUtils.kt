@@ -3,14 +3,14 @@ package com.google.aiplugin.agents
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
+import com.google.studiobot.agentsdk.permissions.AbstractPermissionRequest
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
-import com.google.studiobot.agentsdk.permissions.AbstractPermissionRequest
+import com.google.studiobot.agentsdk.utils.projectRelativePath as sdkProjectRelativePath
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileSystem
 
@@ -48,12 +48,10 @@ fun navigateToPath(
 }
 
 /** The path of this file relative to the project's directory, or its full path outside it. */
-fun VirtualFile.projectRelativePath(project: Project): String {
-  val base = project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) }
-  return base?.let { VfsUtilCore.getRelativePath(this, it) } ?: path
-}
+fun VirtualFile.projectRelativePath(project: Project): String = sdkProjectRelativePath(project)
 
 /** The path of [file] relative to the project's directory; see [VirtualFile.projectRelativePath]. */
+@JvmName("projectRelativePathOf")
 fun projectRelativePath(file: VirtualFile, project: Project): String =
   file.projectRelativePath(project)
 

@@ -5,6 +5,15 @@ sealed interface PermissionsApprovalUiState {
   /** No step waits for permission. */
   data object NothingToApprove : PermissionsApprovalUiState
 
-  /** The step [stepId] of [trajectoryId] waits for permission. */
-  data class Pending(val trajectoryId: String, val stepId: String) : PermissionsApprovalUiState
+  /**
+   * The step [stepId] of [trajectoryId] asks [question] (markdown); [options] are the answers'
+   * labels, the default one at [defaultOptionIndex].
+   */
+  data class Pending(
+    val trajectoryId: String,
+    val stepId: String,
+    val question: String = "",
+    val options: List<String> = emptyList(),
+    val defaultOptionIndex: Int = 0,
+  ) : PermissionsApprovalUiState
 }

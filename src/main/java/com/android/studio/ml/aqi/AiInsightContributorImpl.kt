@@ -62,7 +62,7 @@ class AiInsightContributorImpl: AiInsightContributor {
     val contextData =
       if (
         connection.isMatchingProject &&
-        GeminiPluginApi.getInstance().isAvailable &&
+        GeminiPluginApi.getInstance().isAvailable() &&
         GeminiPluginApi.getInstance().isContextAllowed(project)
       ) {
         // With the flag on, the model first picks which files to fetch; otherwise files are

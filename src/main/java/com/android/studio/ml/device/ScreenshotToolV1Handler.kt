@@ -68,7 +68,7 @@ internal class ScreenshotToolV1Handler(val context: ToolContext) :
 
       return Response.success(
         "Screenshot of ${deviceHandle.state.properties.title} with the current focus:\n $appInfo",
-        blob,
+        blob = blob,
       )
     } finally {
       Disposer.dispose(screenshotProvider)

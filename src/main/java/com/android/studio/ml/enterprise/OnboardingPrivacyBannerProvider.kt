@@ -3,7 +3,11 @@ package com.android.studio.ml.enterprise
 import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
+import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingControllerImpl.Companion.AICODE_PROVIDER_CLASS
+import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingControllerImpl.Companion.CCPA_PROVIDER_CLASS
 import com.google.studiobot.controller.Banner
+import com.google.studiobot.controller.Banner.Action
+import com.google.studiobot.controller.Banner.Icons
 import com.google.studiobot.controller.TimelineBannerProvider
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.Flow
@@ -20,8 +24,6 @@ class OnboardingPrivacyBannerProvider(
   // ID is shared by the enterprise and consumer banners, so only one of them can be active.
   companion object {
     const val ID = "onboarding-privacy-banner"
-    private const val CCPA_PROVIDER_CLASS = "Gemini"
-    private const val AICODE_PROVIDER_CLASS = "AICode"
   }
 
   // flatMapLatest drops the previous user's banner subscription whenever user info changes. With
@@ -54,7 +56,7 @@ class OnboardingPrivacyBannerProvider(
                       },
                     secondaryAction = Action(GiasEnterpriseBundle.message("sml.studiobot.onboarding.consent.ccpa.chat.banner.dont.show.again")) {
                       // Dismissal is recorded against this email only.
-                      onboardingController().markCcpaBannerAsSeen(email)
+                      onboardingController().dismissPrivacyBanner(email)
                     },
                     overflowActions =
                       listOf(
@@ -74,9 +76,8 @@ class OnboardingPrivacyBannerProvider(
                       StudioModelsConsumerOnboarding.browseDescriptionPage()
                     },
                     secondaryAction = Action(GiasConsumerBundle.message("sml.gias.banner.data.usage.dismiss.button")) {
-                      // Dismissal is recorded against this email, under a different mark than the
-                      // enterprise banner uses.
-                      onboardingController().markAicodeDatausageBannerAsSeen(email)
+                      // Dismissal is recorded against this email, as for the enterprise banner.
+                      onboardingController().dismissPrivacyBanner(email)
                     },
                     overflowActions =
                       listOf(

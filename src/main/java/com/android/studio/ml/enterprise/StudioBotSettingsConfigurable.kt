@@ -1,9 +1,15 @@
 package com.android.studio.ml.enterprise
 
+import androidx.compose.ui.Modifier
+import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
+import com.android.tools.adtui.compose.StudioComposePanel
 import com.intellij.openapi.options.SearchableConfigurable
 import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import java.awt.BorderLayout
 import java.awt.GraphicsEnvironment
 import javax.swing.BorderFactory
 import javax.swing.BoxLayout
@@ -12,8 +18,12 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JRadioButton
 
-/** The assistant's settings page; its consent section sets how project context is shared. */
-internal class StudioBotSettingsConfigurable : SearchableConfigurable {
+/**
+ * The assistant's settings page: the account section holds the sign-in and onboarding flow of
+ * [project], the consent section sets how project context is shared.
+ */
+internal class StudioBotSettingsConfigurable(private val project: Project? = null) :
+  SearchableConfigurable {
   private val buttons = mutableMapOf<ContextSharingMode, JRadioButton>()
 
   /** The section where the user consents to context sharing. */
@@ -23,16 +33,26 @@ internal class StudioBotSettingsConfigurable : SearchableConfigurable {
 
   override fun createComponent(): JComponent {
     val group = ButtonGroup()
-    return JPanel().apply {
+    val consent = JPanel().apply {
       layout = BoxLayout(this, BoxLayout.Y_AXIS)
-      border = BorderFactory.createTitledBorder(GiasEnterpriseBundle.message("sml.studiobot.settings.consent.title"))
+      val title = GiasEnterpriseBundle.message("sml.studiobot.settings.consent.title")
+      border = BorderFactory.createTitledBorder(title)
       ContextSharingMode.entries.forEach { mode ->
-        val button = JRadioButton(GiasEnterpriseBundle.message("sml.studiobot.settings.consent.$mode"))
+        val button =
+          JRadioButton(GiasEnterpriseBundle.message("sml.studiobot.settings.consent.$mode"))
         buttons[mode] = button
         group.add(button)
         add(button)
       }
       reset()
+    }
+    val account =
+      (project ?: ProjectManager.getInstance().openProjects.firstOrNull())?.let {
+        StudioComposePanel { GeminiUserInfoProvider.current().LoginPage(it, Modifier) }
+      }
+    return JPanel(BorderLayout()).apply {
+      account?.let { add(it, BorderLayout.CENTER) }
+      add(consent, BorderLayout.SOUTH)
     }
   }
 
@@ -40,7 +60,9 @@ internal class StudioBotSettingsConfigurable : SearchableConfigurable {
     get() = buttons.entries.firstOrNull { it.value.isSelected }?.key
 
   override fun isModified() =
-    selectedMode.let { it != null && it != StudioBotAppSettings.getInstance().storedContextSharingMode }
+    selectedMode.let {
+      it != null && it != StudioBotAppSettings.getInstance().storedContextSharingMode
+    }
 
   override fun apply() {
     selectedMode?.let { StudioBotAppSettings.getInstance().storedContextSharingMode = it }

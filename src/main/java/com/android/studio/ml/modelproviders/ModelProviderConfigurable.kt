@@ -29,7 +29,8 @@ internal class ModelProviderConfigurable : SearchableConfigurable {
       ModelApiProvider.EP_NAME.extensionList.map { "${it.name}: ${it.state.value.describe()}" }
     return JPanel(BorderLayout()).apply {
       providerType?.let {
-        add(JLabel(SmlBundle.message("sml.studiobot.settings.models.provider.type.$it")), BorderLayout.NORTH)
+        val heading = SmlBundle.message("sml.studiobot.settings.models.provider.type.$it")
+        add(JLabel(heading), BorderLayout.NORTH)
       }
       add(JScrollPane(JList(providers.toTypedArray())), BorderLayout.CENTER)
     }
@@ -37,7 +38,8 @@ internal class ModelProviderConfigurable : SearchableConfigurable {
 
   private fun ModelApiProviderState.describe(): String =
     when (this) {
-      is ModelApiProviderState.Available -> SmlBundle.message("sml.studiobot.settings.models.available", models.size)
+      is ModelApiProviderState.Available ->
+        SmlBundle.message("sml.studiobot.settings.models.available", models.size)
       is ModelApiProviderState.OnboardingRequired -> label
       is ModelApiProviderState.ActionRequired -> label
       is ModelApiProviderState.Unavailable -> reason

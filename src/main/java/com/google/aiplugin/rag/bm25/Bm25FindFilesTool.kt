@@ -193,7 +193,7 @@ public class Bm25FindFilesTool(
                                 .mapValues { (_, files) ->
                                     files.map { file ->
                                         FindFileResult(
-                                            absolutePath = file.path + if (file.isDirectory) "/" else "",
+                                            path = file.path + if (file.isDirectory) "/" else "",
                                         )
                                     }
                                 }
@@ -230,7 +230,7 @@ public class Bm25FindFilesTool(
                                 .mapValues { (_, files) ->
                                     files.map { file ->
                                         FindFileResult(
-                                            absolutePath = file.path + if (file.isDirectory) "/" else "",
+                                            path = file.path + if (file.isDirectory) "/" else "",
                                         )
                                     }
                                 }

@@ -73,8 +73,7 @@ The plain text file output format:
 <file_path>: <matching_text>
 Example:
 /path/to/src/MainActivity.kt: class MainActivity : AppCompatActivity() {}
-"""
-    .trimIndent(),
+""",
   examples = [],
 )
 @ToolResult(
@@ -429,7 +428,7 @@ class Bm25SearchTool(
       // The monitor publishes partial results from the accumulator while it is still filling. It
       // may be null.
       val monitorJob =
-        createMonitorJob(context.scope) {
+        context.scope.createMonitorJob {
           val (pathToFileMap, result) = refine(processedItemsAccumulator.toList())
           updatePayload(step, result.matchingFiles, pathToFileMap)
         }
@@ -466,7 +465,7 @@ class Bm25SearchTool(
                 vFile?.isDirectory ?: false,
                 matchingFile.path,
                 // Fall back to the absolute path when no virtual file is known
-                vFile?.let { projectRelativePath(it, context.project) } ?: matchingFile.path,
+                vFile?.projectRelativePath(context.project) ?: matchingFile.path,
                 text = matchingFile.matchingText,
               )
             }
@@ -531,5 +530,5 @@ class Bm25SearchTool(
     )
   }
 
-  override fun getPayloadSerializer() = SearchCodebasePayload.serializer()
+  override val payloadSerializer get() = SearchCodebasePayload.serializer()
 }

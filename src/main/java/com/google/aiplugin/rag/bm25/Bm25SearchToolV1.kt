@@ -149,7 +149,7 @@ open class Bm25SearchToolV1(
     private suspend fun searchAndRerank(indexer: Bm25Indexer): Pair<Query, List<Bm25SearchResult>> {
       // Build query and search
       val query = buildSearchQuery(indexer, args.terms)
-      val bm25Results = Bm25SearchTool.bm25Search(indexer, query, logger)
+      val bm25Results = with(Bm25SearchTool) { indexer.bm25Search(query, logger) }
 
       // Cancellation is checked between the search and the rerank so a cancelled call does not pay
       // for the next step.
@@ -212,7 +212,8 @@ open class Bm25SearchToolV1(
                 // an empty matchingText, which toResponse writes out as " (snippet skipped)".
                 if (index < maxResultsInResponse) {
                   // get matching text for top results only
-                  matchingText = Bm25SearchTool.getMatchingText(indexer, query, virtualFile, logger)
+                  matchingText =
+                    with(Bm25SearchTool) { indexer.getMatchingText(query, virtualFile, logger) }
                 }
                 // Reading the path and the repository root touches the VFS, so it is done inside a
                 // read action.

@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.harness
 
+import com.google.studiobot.agentsdk.trajectory.BasicContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.CompressionStep
 import com.google.studiobot.agentsdk.trajectory.ContextStep
 import com.google.studiobot.agentsdk.trajectory.FunctionStepImpl
@@ -9,6 +10,7 @@ import com.google.studiobot.agentsdk.trajectory.SystemStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.ChatMessage
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelChatMessage
@@ -48,11 +50,14 @@ object TrajectoryConverter {
     val messages = mutableListOf<ChatMessage>()
     val pendingContext = mutableListOf<String>()
     val toolResponses = mutableListOf<ToolResponse>()
+    val toolImages = mutableListOf<Blob>()
+    val latestEphemeral = steps.lastOrNull { it is BasicContextStepImpl && it.isEphemeral }
 
     fun flushToolResponses() {
       if (toolResponses.isEmpty()) return
-      messages.add(ToolResultChatMessage("", toolResponses.toList()))
+      messages.add(ToolResultChatMessage("", toolResponses.toList(), toolImages.toList()))
       toolResponses.clear()
+      toolImages.clear()
     }
 
     fun flushContext() {
@@ -67,7 +72,10 @@ object TrajectoryConverter {
         is SystemStep, is FunctionStepImpl -> Unit
         is CompressionStep ->
           pendingContext.add("Summary of the earlier conversation:\n${step.summary}")
-        is ContextStep -> pendingContext.add(step.text)
+        is ContextStep ->
+          if (step !is BasicContextStepImpl || !step.isEphemeral || step === latestEphemeral) {
+            pendingContext.add(step.text)
+          }
         is UserQueryStep -> {
           val promptData =
             UserQueryModifier.getModifiers().fold(
@@ -85,8 +93,10 @@ object TrajectoryConverter {
             )
           }
         }
-        is ToolCallStep ->
+        is ToolCallStep -> {
           toolResponses.add(ToolResponse(step.id, step.toolName, step.response.message))
+          toolImages.addAll(step.response.blobs)
+        }
         else -> Unit
       }
     }

@@ -26,13 +26,10 @@ interface UserQueryModifier {
     val EP_NAME: ExtensionPointName<UserQueryModifier> =
       ExtensionPointName.create("com.google.studiobot.agentsdk.userQueryModifier")
 
-    /** The built-in modifiers, then the registered ones. */
-    fun getModifiers(): List<UserQueryModifier> {
-      val registered =
-        if (ApplicationManager.getApplication().extensionArea.hasExtensionPoint(EP_NAME.name)) {
-          EP_NAME.extensionList
-        } else emptyList()
-      return listOf(SlashPlanUserQueryModifier) + registered
-    }
+    /** The registered modifiers, in registration order; none where the point is not declared. */
+    fun getModifiers(): List<UserQueryModifier> =
+      if (ApplicationManager.getApplication().extensionArea.hasExtensionPoint(EP_NAME.name)) {
+        EP_NAME.extensionList
+      } else emptyList()
   }
 }

@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.tools
 
 import com.google.studiobot.agentsdk.conversations.AgentEnvironment
+import com.google.studiobot.agentsdk.conversations.getConversationStorage
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
@@ -22,15 +23,18 @@ interface SessionStorage {
 }
 
 /**
- * The session storage of the trajectory [trajectoryId], in the system's temporary folder; a
- * sub-agent's storage is a sub-folder.
+ * The session storage of the trajectory [trajectoryId]: the `session` folder of its conversation's
+ * storage, which is saved and exported with the conversation; a sub-agent's storage is a
+ * sub-folder.
  */
 class DefaultSessionStorage(
   private val project: Project,
   private val agentEnvironment: AgentEnvironment,
   trajectoryId: String,
   override val root: Path =
-    Path.of(System.getProperty("java.io.tmpdir"), "agent-sessions", trajectoryId),
+    getConversationStorage(project, agentEnvironment.conversationStoragePathProvider)
+      .resolve(trajectoryId)
+      .resolve("session"),
 ) : SessionStorage {
   override val allowListedLocations: List<Path>
     get() = listOf(root)

@@ -3,6 +3,7 @@ package com.google.studiobot.agentsdk.tools
 import com.google.gson.Gson
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.google.studiobot.datamodel.models.InputSchema
 import java.lang.reflect.ParameterizedType
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
@@ -25,6 +26,14 @@ interface Tool<Args> {
   /** Saves and loads this tool's payloads; null if they are not saved. */
   val payloadSerializer: KSerializer<out ToolCallPayload<Args>>?
     get() = null
+
+  /** What the model is told of the tool; by default read from its [ToolDescription] and [ToolResult]. */
+  val toolDescription: ToolDescriptionText
+    get() = ToolDescriptionText.of(javaClass)
+
+  /** The arguments the tool takes, as the model is told; by default read from [Args]' serializer. */
+  val inputSchema: InputSchema
+    get() = argsSerializer().descriptor.toInputSchema()
 
   /** A handler for one call with [args]. */
   fun createHandler(context: ToolContext, args: Args): ToolHandler

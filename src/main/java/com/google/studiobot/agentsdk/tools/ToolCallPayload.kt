@@ -3,6 +3,7 @@ package com.google.studiobot.agentsdk.tools
 import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.intellij.openapi.project.Project
 import java.io.File
+import kotlinx.serialization.Serializable
 
 /**
  * What a tool call shows in the timeline while it runs and after: its [args], texts and icon.
@@ -30,6 +31,7 @@ interface ToolCallPayload<out Args> {
 }
 
 /** A payload that only carries [args], its icon and the two display texts. */
+@Serializable
 data class SimplePayload<Args>(
   override val args: Args,
   override val icon: ToolIconEnum,

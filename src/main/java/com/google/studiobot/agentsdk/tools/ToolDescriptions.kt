@@ -7,45 +7,76 @@ import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.StructureKind
 
-/** The description the model gets, from the tool's [ToolDescription] and [ToolResult]. */
-fun Tool<*>.getDescription(): String {
-  val description = javaClass.getAnnotation(ToolDescription::class.java)
-  val result = javaClass.getAnnotation(ToolResult::class.java)
-  return buildString {
-    append(description?.summary.orEmpty())
-    description?.description?.takeIf { it.isNotBlank() }?.let { append("\n\n").append(it) }
-    description?.instructions?.takeIf { it.isNotBlank() }?.let { append("\n\n").append(it) }
-    description?.examples?.takeIf { it.isNotEmpty() }?.let {
+/**
+ * What the model is told of a tool: a one-line [summary], a longer [description], [instructions] on
+ * its use, [examples] and what it returns ([result]).
+ */
+class ToolDescriptionText(
+  private val summary: String,
+  private val description: String = "",
+  private val instructions: String = "",
+  private val examples: List<String> = emptyList(),
+  private val result: String? = null,
+) {
+  /** The one-line summary. */
+  fun summary(): String = summary
+
+  /** The longer description; empty if there is none. */
+  fun description(): String = description
+
+  /** All of it, as the model gets it. */
+  fun fullText(): String = buildString {
+    append(summary)
+    description.takeIf { it.isNotBlank() }?.let { append("\n\n").append(it) }
+    instructions.takeIf { it.isNotBlank() }?.let { append("\n\n").append(it) }
+    examples.takeIf { it.isNotEmpty() }?.let {
       append("\n\nExamples:\n").append(it.joinToString("\n"))
     }
-    result?.let { append("\n\nReturns: ").append(it.description) }
+    result?.let { append("\n\nReturns: ").append(it) }
+  }
+
+  companion object {
+    /** The text of the [ToolDescription] and [ToolResult] annotations of [toolClass]. */
+    fun of(toolClass: Class<*>): ToolDescriptionText {
+      val description = toolClass.getAnnotation(ToolDescription::class.java)
+      return ToolDescriptionText(
+        description?.summary.orEmpty(),
+        description?.description.orEmpty(),
+        description?.instructions.orEmpty(),
+        description?.examples?.toList().orEmpty(),
+        toolClass.getAnnotation(ToolResult::class.java)?.description,
+      )
+    }
   }
 }
 
+/** The description the model gets. */
+fun Tool<*>.getDescription(): String = toolDescription.fullText()
+
 /** The tool as a function declaration for the model. */
+fun Tool<*>.toPromptFunction(): ToolFunction = ToolFunction(name, getDescription(), inputSchema)
+
+/** The arguments of the class this descriptor describes, one per element. */
 @OptIn(ExperimentalSerializationApi::class)
-fun Tool<*>.toPromptFunction(): ToolFunction {
-  val descriptor = argsSerializer().descriptor
-  val parameters =
-    (0 until descriptor.elementsCount).map { i ->
+internal fun SerialDescriptor.toInputSchema(): InputSchema =
+  InputSchema.Parameters(
+    (0 until elementsCount).map { i ->
       InputSchema.Parameter(
-        name = descriptor.getElementName(i),
-        type = descriptor.getElementDescriptor(i).jsonType(),
+        name = getElementName(i),
+        type = getElementDescriptor(i).jsonType(),
         description =
-          descriptor.getElementAnnotations(i).filterIsInstance<ToolArgument>().firstOrNull()
-            ?.description
+          getElementAnnotations(i).filterIsInstance<ToolArgument>().firstOrNull()?.description
             .orEmpty(),
-        required = !descriptor.isElementOptional(i),
+        required = !isElementOptional(i),
       )
     }
-  return ToolFunction(name, getDescription(), InputSchema.Parameters(parameters))
-}
+  )
 
 /** The tool described for a person: name, summary and arguments; in markdown if [markdown]. */
 fun Tool<*>.describe(markdown: Boolean = true): String {
   val function = toPromptFunction()
-  val summary = javaClass.getAnnotation(ToolDescription::class.java)?.summary.orEmpty()
-  val parameters = (function.inputSchema as InputSchema.Parameters).parameters
+  val summary = toolDescription.summary()
+  val parameters = (function.inputSchema as? InputSchema.Parameters)?.parameters.orEmpty()
   return buildString {
     append(if (markdown) "**$name**" else name)
     if (summary.isNotBlank()) append(": ").append(summary)

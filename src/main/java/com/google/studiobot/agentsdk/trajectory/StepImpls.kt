@@ -45,11 +45,17 @@ data class FunctionStepImpl(override val id: String, val functions: List<ToolFun
     get() = StepStatus.DONE
 }
 
-/** Plain context for the model. */
+/**
+ * Plain context for the model. Of the [isEphemeral] ones, such as a reminder repeated each turn,
+ * only the latest is sent.
+ */
 @Serializable
 @SerialName("BasicContextStep")
-data class BasicContextStepImpl(override val id: String, override val text: String) :
-  ContextStep, PersistableStep {
+data class BasicContextStepImpl(
+  override val id: String,
+  override val text: String,
+  val isEphemeral: Boolean = false,
+) : ContextStep, PersistableStep {
   override val type: StepType
     get() = StepType.CONTEXT
 

@@ -76,6 +76,12 @@ abstract class MutableToolCallStep : ToolCallStep {
     onPayloadChanged()
   }
 
+  /** Changes the current payload in place with [update], and tells the trajectory. */
+  fun updatePayload(update: (ToolCallPayload<*>) -> Unit) {
+    payload?.let(update)
+    onPayloadChanged()
+  }
+
   /** Called after the payload changed. */
   protected open fun onPayloadChanged() {}
 

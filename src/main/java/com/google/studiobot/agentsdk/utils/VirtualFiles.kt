@@ -26,8 +26,11 @@ fun findVirtualFile(
   return file?.takeIf { allowDirectories || !it.isDirectory }
 }
 
-/** Opens the file at [pathOrUrl], a path or a `file:` URL, in an editor of [project]. */
-fun navigateToPath(project: Project, pathOrUrl: String) {
+/**
+ * Opens the file at [pathOrUrl], a path or a `file:` URL, in an editor of [project], at [startLine]
+ * (-1: the start) where the editor can scroll.
+ */
+fun navigateToPath(project: Project, pathOrUrl: String, startLine: Int = -1) {
   val file = findVirtualFile(pathOrUrl, allowDirectories = true) ?: return
   FileEditorManager.getInstance(project).openFile(file, true)
 }

@@ -1,14 +1,17 @@
 package com.google.studiobot.datamodel.tools
 
+import com.google.studiobot.datamodel.data.Blob
 import kotlinx.serialization.Serializable
 
 /**
- * The result of a tool call: the [message] sent back to the model and its [executionStatus].
+ * The result of a tool call: the [message] sent back to the model, its [executionStatus] and the
+ * [blobs] (images) the model gets with the message.
  */
 @Serializable
 data class Response(
   val message: String,
   val executionStatus: ToolExecutionStatus,
+  val blobs: List<Blob> = emptyList(),
 ) {
   /** True when the tool ran without an error. */
   val isSuccess: Boolean
@@ -25,6 +28,10 @@ data class Response(
       message: String,
       executionStatus: ToolExecutionStatus = ToolExecutionStatus.OK,
     ): Response = Response(message, executionStatus)
+
+    /** A successful response carrying [message] and the images [blobs]. */
+    fun success(message: String, blobs: List<Blob>): Response =
+      Response(message, ToolExecutionStatus.OK, blobs)
 
     /** A failed response carrying [message]. */
     fun error(

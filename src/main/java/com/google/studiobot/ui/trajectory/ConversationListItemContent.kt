@@ -3,6 +3,7 @@ package com.google.studiobot.ui.trajectory
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.Dp
 import com.google.studiobot.ui.ConversationListItemUiState
 import com.google.studiobot.ui.TrajectoryEvent
 
@@ -11,7 +12,7 @@ internal class ConversationListItemContent(
     private val items: List<ConversationListItemUiState>,
     private val onEvent: (TrajectoryEvent) -> Unit,
     private val onDismissRequest: () -> Unit,
-    private val minHeightDp: Float,
+    private val minHeightDp: Dp,
 ) {
     @Composable
     operator fun invoke(

@@ -140,7 +140,7 @@ fun RecentConversationsMenu(
  * Renders the default menu icon (no badge).
  */
 @Composable
-private fun DefaultMenuIcon(label: String) {
+internal fun DefaultMenuIcon(label: String) {
   Icon(
     SmlIconsCompose.showRecentChats,
     contentDescription = label,
@@ -153,7 +153,7 @@ private fun DefaultMenuIcon(label: String) {
  * Renders the menu icon with a warning badge for waiting conversations.
  */
 @Composable
-private fun WaitingForUserMenuIcon(label: String) {
+internal fun WaitingForUserMenuIcon(label: String) {
   Icon(
     SmlIconsCompose.showRecentChats,
     contentDescription = label,
@@ -166,7 +166,7 @@ private fun WaitingForUserMenuIcon(label: String) {
  * Renders the menu icon with an info badge for running conversations.
  */
 @Composable
-private fun RunningIcon(label: String) {
+internal fun RunningIcon(label: String) {
   Icon(
     SmlIconsCompose.showRecentChats,
     contentDescription = label,
@@ -290,7 +290,7 @@ private fun List(
  * Individual row representing a single conversation.
  */
 @Composable
-private fun Item(
+internal fun Item(
   conversation: ConversationListItemUiState,
   onSelect: () -> Unit,
   onOpenInNewTab: () -> Unit,

@@ -15,7 +15,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -94,6 +97,7 @@ private fun Timeline(
 
   // Not keyed, so the same requester is kept across conversation switches.
   val queryBoxFocusRequester = remember { FocusRequester() }
+  var isChangesDrawerOpen by remember(conversationId) { mutableStateOf(false) }
   // Runs on first composition and again on every conversation switch, moving focus back to the
   // query box.
   LaunchedEffect(conversationId) {
@@ -128,6 +132,8 @@ private fun Timeline(
             .padding(StudioBotComposeUi.Timeline.QueryBox.padding)
         )
       }
+      // The drawer is composable, so the query box's click only toggles it.
+      if (isChangesDrawerOpen) conversationId?.let { changesDrawer(it) }
       QueryBox(
         state.queryBoxState,
         queryBoxFocusRequester = queryBoxFocusRequester,
@@ -143,7 +149,7 @@ private fun Timeline(
         onModelPickerEvent = { onEvent(TrajectoryEvent.ModelPicker(it)) },
         onEvent = { onEvent(TrajectoryEvent.QueryBox(it)) },
         onCompletionPopupEvent = { onEvent(TrajectoryEvent.CompletionPopup(it)) },
-        onOpenChangesDrawer = { state.timelineState.selectedConversationId?.let { changesDrawer(it) } },
+        onOpenChangesDrawer = { isChangesDrawerOpen = !isChangesDrawerOpen },
         modifier = Modifier
           .widthIn(max = StudioBotComposeUi.Timeline.maxWidth)
           .align(Alignment.CenterHorizontally)

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.configuration
 
+import com.google.studiobot.agentsdk.models.ModelId
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -24,6 +25,10 @@ class StudioBotAppSettings {
         properties.getValue(CONTEXT_SHARING_KEY)?.let { ContextSharingMode.valueOf(it) }
           ?: ContextSharingMode.AskPerProject
       )
+
+  /** The model picked for chat, or null for the first model available. */
+  val chatModelId: StateFlow<ModelId?>
+    field = MutableStateFlow(null)
 
   /** The stored context sharing mode; setting it updates [contextSharingMode]. */
   var storedContextSharingMode: ContextSharingMode

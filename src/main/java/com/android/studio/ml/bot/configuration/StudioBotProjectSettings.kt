@@ -11,8 +11,9 @@ class StudioBotProjectSettings(private val project: Project) {
   /** The project's answer to context sharing under [ContextSharingMode.AskPerProject]. */
   var projectContextSharing: ProjectContextSharing
     get() =
-      PropertiesComponent.getInstance(project).getValue(KEY)?.let { ProjectContextSharing.valueOf(it) }
-        ?: ProjectContextSharing.NotAsked
+      PropertiesComponent.getInstance(project)
+        .getValue(KEY)
+        ?.let { ProjectContextSharing.valueOf(it) } ?: ProjectContextSharing.NotAsked
     set(value) = PropertiesComponent.getInstance(project).setValue(KEY, value.name)
 
   enum class ProjectContextSharing {

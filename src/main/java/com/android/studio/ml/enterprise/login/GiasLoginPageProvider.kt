@@ -32,7 +32,7 @@ internal class GiasLoginPageProvider(
    * The source is chosen once at construction. A later change to the V2 flag does not switch this
    * flow.
    */
-  override val userInfo: StateFlow<GeminiUserInfo> =
+  override val userInfo: StateFlow<GeminiUserInfo?> =
     when {
       studioBotFlags.isV2UiEnabled() -> controller.activeUserInfo
       else -> controllerV1.userInfo
@@ -52,8 +52,13 @@ internal class GiasLoginPageProvider(
     project: Project,
     modifier: Modifier,
   ) {
-    // The login page is always given controllerV1 whatever the V2 flag says, and null is passed as
-    // the fifth argument.
-    StudioModelsLoginUi(project, controllerV1, studioBotFlags, appNameProvider, null, modifier = modifier)
+    // The V2 UI gets the V2 flow; otherwise controllerV1's, with null passed as the fifth argument.
+    if (studioBotFlags.isV2UiEnabled()) {
+      StudioModelsLoginUiV2(project, studioBotFlags, appNameProvider, modifier)
+    } else {
+      StudioModelsLoginUi(
+        project, controllerV1, studioBotFlags, appNameProvider, null, modifier = modifier
+      )
+    }
   }
 }

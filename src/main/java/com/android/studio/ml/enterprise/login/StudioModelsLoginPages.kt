@@ -53,7 +53,11 @@ internal fun LoginStepPage(
 
 /** The sign-in step: [onLogIn] asks the user to sign in. */
 @Composable
-internal fun SignInPage(onLogIn: () -> Unit, onCancelClick: (() -> Unit)?, modifier: Modifier = Modifier) {
+internal fun SignInPage(
+  onLogIn: () -> Unit,
+  onCancelClick: (() -> Unit)?,
+  modifier: Modifier = Modifier,
+) {
   LoginStepPage(
     userName = null,
     secondLine = SmlBundle.message("sml.studiobot.login.signin.secondLine"),

@@ -40,7 +40,8 @@ internal fun StudioModelsLoginUi(
     Page.Loading -> LoginLoadingPage(modifier)
     is Page.LoginPage ->
       when (val state = current.pageState) {
-        Page.LoginPage.PageState.Unauthorized -> SignInPage(controller::logIn, onCancelClick, modifier)
+        Page.LoginPage.PageState.Unauthorized ->
+          SignInPage(controller::logIn, onCancelClick, modifier)
         is Page.LoginPage.PageState.Authorized ->
           LoginStepPage(
             userName = state.userInfoState.profileName(),
@@ -53,7 +54,8 @@ internal fun StudioModelsLoginUi(
                     is GeminiUserInfo.Consumer -> controller.goToAidaPrivacyPolicy(state, info)
                     is GeminiUserInfo.Enterprise -> controller.goToGcp(state, info)
                   }
-                is UserInfoState.UndecidedDasher -> controller.goToProductVariantSelection(state, user)
+                is UserInfoState.UndecidedDasher ->
+                  controller.goToProductVariantSelection(state, user)
                 is UserInfoState.EnterpriseOnboardingPending -> controller.goToGcp(state, user)
               }
             },
@@ -77,7 +79,10 @@ internal fun StudioModelsLoginUi(
         onCancelClick = onCancelClick,
         modifier = modifier,
       ) {
-        Markdown(SmlBundle.message("sml.studiobot.login.privacy.markdown"), onUrlClick = BrowserUtil::browse)
+        Markdown(
+          SmlBundle.message("sml.studiobot.login.privacy.markdown"),
+          onUrlClick = BrowserUtil::browse,
+        )
       }
     is Page.ContextSharingSettingsPage -> {
       var mode by remember(current) { mutableStateOf(ContextSharingMode.AskPerProject) }
@@ -107,8 +112,11 @@ internal fun StudioModelsLoginUi(
         applicationName = appNameProvider.applicationName,
         onBackClick = { controller.goBackToLogin(current) },
         onSelectFree = {
-          if (studioBotFlags.isGeminiOnboardingV2Enabled()) controller.finishFreeDasherOnboardingV2(current)
-          else controller.goToAidaPrivacyPolicy(current)
+          if (studioBotFlags.isGeminiOnboardingV2Enabled()) {
+            controller.finishFreeDasherOnboardingV2(current)
+          } else {
+            controller.goToAidaPrivacyPolicy(current)
+          }
         },
         onSelectBusiness = { controller.goToGcp(current) },
         onCancelClick = onCancelClick,
@@ -124,13 +132,17 @@ internal fun StudioModelsLoginUi(
         onBackClick = {
           when (val user = current.user) {
             is EnterpriseOrDasher.Enterprise -> controller.goBackToLogin(current, user.user)
-            is EnterpriseOrDasher.Dasher -> controller.goBackToProductVariantSelection(current, user.user)
+            is EnterpriseOrDasher.Dasher ->
+              controller.goBackToProductVariantSelection(current, user.user)
             is EnterpriseOrDasher.EnterprisePending -> controller.goBackToLogin(current, user.user)
           }
         },
         onNextClick = {
-          if (studioBotFlags.isGeminiOnboardingV2Enabled()) controller.finishEnterpriseOnboardingV2(current, project)
-          else controller.finishOrRetriggerBusinessOnboarding(current, project)
+          if (studioBotFlags.isGeminiOnboardingV2Enabled()) {
+            controller.finishEnterpriseOnboardingV2(current, project)
+          } else {
+            controller.finishOrRetriggerBusinessOnboarding(current, project)
+          }
         },
         onCancelClick = onCancelClick,
         modifier = modifier,

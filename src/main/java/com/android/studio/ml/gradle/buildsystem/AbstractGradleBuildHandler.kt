@@ -62,7 +62,7 @@ class AbstractGradleBuildHandler(
             try {
                 GradlePathFinder.suggestGradlePathForAgent(context.project)
             } catch (e: IllegalStateException) {
-                return Response.error(e.message, ToolExecutionStatus.ERROR_OCCURRED)
+                return Response.error(e.message.orEmpty(), ToolExecutionStatus.ERROR_OCCURRED)
             }
         val logger = Logger.getInstance(AbstractGradleBuildHandler::class.java)
         logger.info("Building: $commandLine")

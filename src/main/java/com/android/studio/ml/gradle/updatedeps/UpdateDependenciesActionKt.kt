@@ -6,7 +6,6 @@ import com.android.studio.ml.gradle.VersionLookupToolV1
 import com.android.studio.ml.gradle.buildsystem.GradleAssembleAllToolV1
 import com.android.studio.ml.gradle.buildsystem.GradleSyncToolV1
 import com.android.studio.ml.gradle.buildsystem.GradleToolsProvider
-import com.android.studio.ml.util.coroutineScope
 import com.android.tools.idea.flags.StudioFlags
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolsProvider

@@ -83,21 +83,21 @@ fun BuildToolCall(buildOutputState: BuildOutputState, modifier: Modifier = Modif
   OutlinedToolCallUi(
     title = { collapsed ->
       ToolIconAndTitle(
-        keyedIcon = KeyedIcon(SmlIconsCompose.build),
+        icon = KeyedIcon(SmlIconsCompose.build),
         title = title,
-        collapsed = collapsed,
+        showExpandIcon = collapsed,
         modifier = Modifier.padding(start = 2.dp),
       )
     },
-    expandText = expandText,
-    collapseText = collapseText,
+    accessibilityExpandLabel = expandText,
+    accessibilityCollapseLabel = collapseText,
     modifier = modifier.heightIn(max = 250.dp),
     isCollapsed = isBodyCollapsed,
-    onCollapseChanged = {
+    onCollapsedChange = {
       userChangedCollapseState = true
       isBodyCollapsed = it
     },
-    headerLabel = {
+    titleSuffix = {
       val buildStatus = buildOutputState.status
       Row {
         // Reads the status again inside the header lambda, so the label follows the current state.
@@ -105,7 +105,7 @@ fun BuildToolCall(buildOutputState: BuildOutputState, modifier: Modifier = Modif
         Spacer(Modifier.requiredWidth(4.dp))
       }
     },
-    body = {
+    toolContent = {
       BuildToolBody(buildOutputState)
     })
 }
@@ -140,8 +140,8 @@ private fun BuildToolBody(buildOutputState: BuildOutputState, modifier: Modifier
         .heightIn(max = 250.dp)
         .verticalScrollScrim(
           adapter = scrollAdapter,
-          background = StudioBotComposeUi.Timeline.History.Message.BotResponse.background,
-          mirrorScroll = true,
+          backgroundColor = StudioBotComposeUi.Timeline.History.Message.BotResponse.background,
+          isReverseLayout = true,
         ),
       scrollState = scrollState,
       mirrorScroll = true,

@@ -78,7 +78,7 @@ class AnalyzeFileToolHandler(
       val minLevel = WEAK_WARNING
 
       val analysisResult =
-        FileCritic.analyzeFile(context.project, psiFile.getVirtualFile(), minLevel)
+        FileCritic.analyzeFile(context.project, psiFile.virtualFile, minLevel)
 
       // Null here means the critic timed out before any level finished.
       if (analysisResult == null) {
@@ -92,7 +92,7 @@ class AnalyzeFileToolHandler(
       }
 
       val response = analysisResult.warnings
-      var description = FileCritic.describe(response, context.project, psiFile.getVirtualFile())
+      var description = FileCritic.describe(response, context.project, psiFile.virtualFile)
       // The severity is the lowest level reached before timing out. ERROR means warnings and weak
       // warnings were dropped, so the text says which levels are listed.
       if (analysisResult.severity != minLevel) {

@@ -12,6 +12,10 @@
 package com.google.aiplugin.agents.tools.execute
 
 import com.google.aiplugin.agents.tools.UserApprovalProvider
+import com.google.aiplugin.agents.tools.execute.v1.collapseCarriageReturns
+import com.google.aiplugin.agents.tools.execute.v1.formatExitStatus
+import com.google.aiplugin.agents.tools.execute.v1.stripAnsi
+import com.google.aiplugin.agents.tools.execute.v1.truncateMiddle
 import com.google.gson.GsonBuilder
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.SharedPermissions
@@ -84,7 +88,7 @@ class RunShellCommandHandler(
                 response.executionStatus != ToolExecutionStatus.OK &&
                 response.executionStatus != ToolExecutionStatus.TOOL_EXECUTION_INTERRUPTED
             ) {
-                step.updatePayload { (it as RunShellCommandPayload).status = Status.Failed }
+                step.updatePayload { (it as RunShellCommandPayload).setStatus(Status.Failed) }
             }
         } catch (e: CancellationException) {
             // cancel is expected to stop the running process. The status becomes Interrupted only
@@ -93,7 +97,7 @@ class RunShellCommandHandler(
             val payload = step.payload as RunShellCommandPayload
             payload.cancel()
             if (payload.status.value == Status.Waiting) {
-                step.updatePayload { (it as RunShellCommandPayload).status = Status.Interrupted }
+                step.updatePayload { (it as RunShellCommandPayload).setStatus(Status.Interrupted) }
             }
             throw e // We still need to propagate the cancel exception so its properly handled.
         } catch (e: Exception) {
@@ -101,7 +105,7 @@ class RunShellCommandHandler(
             // Finished and Interrupted are left alone, so a failure during late bookkeeping does
             // not overwrite them; only in-progress or never-started runs are marked Failed.
             if (payload.status.value == Status.Waiting || payload.status.value == Status.Unknown) {
-                step.updatePayload { (it as RunShellCommandPayload).status = Status.Failed }
+                step.updatePayload { (it as RunShellCommandPayload).setStatus(Status.Failed) }
             }
             step.response = Response.error(
                 "Failed to execute command: ${e.message}",
@@ -129,7 +133,7 @@ class RunShellCommandHandler(
         }
         // When this is null, no directory is given to either process builder, and the child starts
         // in the builder's default directory.
-        val workDirFile = context.project.resolveWorkDir(args.directory)
+        val workDirFile = resolveWorkDir(context.project, args.directory)
         val workDir = workDirFile?.path
         // Only a resolved directory is validated; a null one skips the check.
         if (workDirFile != null && (!workDirFile.exists() || !workDirFile.isDirectory)) {
@@ -153,8 +157,8 @@ class RunShellCommandHandler(
         val permissionGranted = context.isPermissionApproved(step, permissionRequest)
         if (!permissionGranted) {
             step.updatePayload {
-                (it as RunShellCommandPayload).approvalStatus =
-                    UserApprovalProvider.ApprovalStatus.Rejected
+                (it as RunShellCommandPayload).setApprovalStatus(
+                    UserApprovalProvider.ApprovalStatus.Rejected)
             }
             return Response.error(
                 "User did not approve running that command",
@@ -166,9 +170,9 @@ class RunShellCommandHandler(
             // Approved one; otherwise it becomes null.
             step.updatePayload {
                 (it as RunShellCommandPayload).run {
-                    approvalStatus =
+                    setApprovalStatus(
                         calculateApprovalStatus()
-                            ?: UserApprovalProvider.ApprovalStatus.ManuallyApproved
+                            ?: UserApprovalProvider.ApprovalStatus.ManuallyApproved)
                     approvalRationale =
                         (permissions.lastOrNull()?.decision as? PermissionDecision.Approved)
                             ?.rationale
@@ -195,7 +199,7 @@ class RunShellCommandHandler(
         val interactive = args.interactive || true
 
         // Now that we've taken a snapshot, let's go ahead and mark the step as "in-progress."
-        step.updatePayload { (it as RunShellCommandPayload).status = Status.Waiting }
+        step.updatePayload { (it as RunShellCommandPayload).setStatus(Status.Waiting) }
 
         // Create a temporary file that the command writes the pids of its spawned sub-processes
         // to, so they can be reported back afterwards.
@@ -263,7 +267,7 @@ class RunShellCommandHandler(
             // through the payload.
             payload.currentProcess = process
             // Support stopping even if the user clicked stop right before we started.
-            if (payload.isStopped) {
+            if (payload.isStopped()) {
                 // Covers a stop requested while the process was being started; the normal wait
                 // below then returns promptly.
                 process.destroy()
@@ -295,7 +299,7 @@ class RunShellCommandHandler(
                         val tty = PtyRelay(createTtyConnector(process, args.interactive))
                         // Exposes the relay so the terminal view can read output and send input
                         // while the command runs.
-                        step.updatePayload { (it as RunShellCommandPayload).ttyConnector = tty }
+                        step.updatePayload { (it as RunShellCommandPayload).setTtyConnector(tty) }
 
                         val stdoutClean = StringBuilder()
                         val stderrClean = StringBuilder()
@@ -406,10 +410,10 @@ class RunShellCommandHandler(
 
             // At this point the process is considered successful regardless whether it returned
             // 0 or not because we actually got to run it.
-            val status = if (payload.isStopped) Status.Interrupted else Status.Finished
+            val status = if (payload.isStopped()) Status.Interrupted else Status.Finished
             // A stop that arrived after the process had started still yields Interrupted rather
             // than Finished.
-            step.updatePayload { (it as RunShellCommandPayload).status = status }
+            step.updatePayload { (it as RunShellCommandPayload).setStatus(status) }
 
             // Figure out how the exit code is presented to the agent and chop off ANSI escape
             // sequences from stdout, as typically those are control characters that don't do
@@ -428,8 +432,8 @@ class RunShellCommandHandler(
                     exitCode to null
                 }
             step.updatePayload {
-                (it as RunShellCommandPayload).exitCode =
-                    formatExitStatus(resultExitCode, resultErrorCode)
+                (it as RunShellCommandPayload).setExitCode(
+                    formatExitStatus(resultExitCode, resultErrorCode))
             }
             // In PTY mode, carriage-return overwrites are collapsed before ANSI sequences are
             // stripped. The text is then trimmed, middle-truncated and replaced by "(empty)" if
@@ -820,7 +824,7 @@ class RunShellCommandHandler(
             return toCopy
         }
 
-        override fun getName(): String = delegate.name
+        override fun getName(): String = delegate.getName()
 
         @Suppress("DEPRECATION")
         override fun init(q: Questioner?): Boolean = delegate.init(q)

@@ -4,6 +4,7 @@ import com.google.aiplugin.agents.AgentsCoreBundle
 import com.google.aiplugin.agents.DefaultToolStateWithApproval
 import com.google.aiplugin.agents.ToolStateWithApproval
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
+import com.google.aiplugin.agents.tools.execute.v1.calculateExitCodeInfo
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.SafeCommandMatcher
 import com.google.studiobot.agentsdk.permissions.ShellDialect
@@ -137,7 +138,7 @@ class RunShellCommandPayload(
     override fun getPaths(project: Project): List<File> =
         runReadAction {
             val shellDialect = ShellDialect.fromName(args.shell)
-            val workDir = resolveWorkDir(project, args.directory)
+            val workDir = resolveWorkDir(project, args.directory)?.path
 
             val files =
                 SafeCommandMatcher.findAllAffectedFiles(
@@ -206,7 +207,7 @@ class RunShellCommandPayload(
         persistedExitCode = value
         _exitCode.value = value
         // Computed from this payload, so the exit code must be stored first.
-        val info = calculateExitCodeInfo(this)
+        val info = calculateExitCodeInfo(value, command, shell)
         persistedExitCodeInfo = info
         _exitCodeInfo.value = info
         wasPersisted = true

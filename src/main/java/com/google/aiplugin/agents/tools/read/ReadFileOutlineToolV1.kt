@@ -5,6 +5,7 @@ import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolCallMetadata
+import com.google.aiplugin.agents.ToolHandler
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
@@ -48,5 +49,5 @@ class ReadFileOutlineToolV1(
     args: ReadFileOutlineArgsV1,
     response: Response,
     metadata: ToolCallMetadata,
-  ) = RestoredReadFileOutlineHandlerV1(project, args, response, localFileSystem)
+  ): ToolHandler = RestoredReadFileOutlineHandlerV1(project, args, response, localFileSystem)
 }

@@ -87,7 +87,7 @@ internal class RestoredReadFileOutlineHandlerV1(
               ToolFileInfo(
                 virtualFile = virtualFile,
                 icon = psiFile?.getIcon(0)?.toKeyedIconOrNull(ToolFileInfo::class.java),
-                displayName = virtualFile.getDisplayFileName(project),
+                displayName = getDisplayFileName(virtualFile, project),
               )
             }
           _fileInfo.value = info

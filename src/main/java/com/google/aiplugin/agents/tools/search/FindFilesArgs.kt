@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("FindFilesArgs")
-internal data class FindFilesArgs(
+data class FindFilesArgs(
   @ToolArgument(
     description =
       "The file name or part of the file path to search for." +

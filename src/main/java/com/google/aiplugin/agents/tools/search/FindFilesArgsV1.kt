@@ -8,13 +8,13 @@ import kotlinx.serialization.Serializable
  * always be supplied.
  */
 @Serializable data class FindFilesArgsV1(
-  @param:ToolArgument(
+  @ToolArgument(
     description =
       "The file name or part of the file path to search for. Supports glob patterns like " +
       "`*.kt` or `src/**/Main.kt`. Matches are case-insensitive.",
   )
   val query: String,
-  @param:ToolArgument(
+  @ToolArgument(
     description =
       "Optional directory to search in. It accepts both absolute and relative paths. " +
       "If it's a relative path, it is resolved against the project root. If provided, " +

@@ -26,9 +26,8 @@ data class GrepPayload(
    */
   override val terms: List<String> = listOf(args.pattern)
 
-  override fun getIcon(): ToolIconEnum {
-    return ToolIconEnum.SEARCH
-  }
+  override val icon: ToolIconEnum
+    get() = ToolIconEnum.SEARCH
 
   /**
    * One File per search result, in result order; several matches in one file give repeated
@@ -38,12 +37,12 @@ data class GrepPayload(
     return searchResults.map { File(it.absoluteFilePath) }
   }
 
-  @Nls
-  override fun getRunningDisplayText(): String =
+  @get:Nls
+  override val runningDisplayText: String get() =
     AgentsCoreBundle.message("sml.studiobot.agent.tool.grep.running", args.pattern)
 
-  @Nls
-  override fun getCompletedDisplayText(): String =
+  @get:Nls
+  override val completedDisplayText: String get() =
     AgentsCoreBundle.message("sml.studiobot.agent.tool.grep.completed", args.pattern)
 
   /**

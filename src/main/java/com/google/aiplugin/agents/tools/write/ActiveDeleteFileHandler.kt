@@ -84,7 +84,7 @@ class ActiveDeleteFileHandler(
     // the file.
     _state.value =
       SingleFileEditHandlerState.Invoked(
-        originalFile = originalFile,
+        file = originalFile,
         project = project,
         displayName = displayName,
       )
@@ -142,9 +142,9 @@ class ActiveDeleteFileHandler(
     val toolFileInfo = ToolFileInfoFactory.fromVirtualFile(file, project)
     _state.value =
       SingleFileEditHandlerState.DiffComputed(
-        originalFile = originalFile,
-        newFileInfo = toolFileInfo,
-        newContent = newContent,
+        file = originalFile,
+        toolFileInfo = toolFileInfo,
+        newText = newContent,
         diffInfo = diffInfo,
         project = project,
         canShowDiff = false, // can't show diff for deleted file
@@ -172,11 +172,11 @@ class ActiveDeleteFileHandler(
       val fileChange =
         FileChange(
           sessionId = context.invocationContext.sessionId,
-          file = path,
+          path = path,
           virtualFile = file,
           diffInfo = diffInfo,
-          newFile = false,
-          deletedFile = true,
+          isNewFile = false,
+          isDeleted = true,
         )
       // This is set before the write so the deletion is recorded as an AI code-generation action.
       AiCodeEditingActionListener.setCodeEditingAction(

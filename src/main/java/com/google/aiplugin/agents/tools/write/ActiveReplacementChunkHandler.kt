@@ -81,7 +81,7 @@ class ActiveReplacementChunkHandler(
   private suspend fun doHandle(): Response {
     val project = context.project
     val file = File(args.absolutePath)
-    val displayName = args.absolutePath.getDisplayFileName(project)
+    val displayName = getDisplayFileName(args.absolutePath, project)
     _state.value = SingleFileEditHandlerState.Invoked(file, project, displayName)
 
     val virtualFile =
@@ -315,7 +315,7 @@ class ActiveReplacementChunkHandler(
     // Update UI to display errors
     val currentState = _state.value
     if (analysisErrors.isNotEmpty() && currentState is SingleFileEditHandlerState.DiffComputed) {
-      _state.value = currentState.copy(analysisErrors = analysisErrors)
+      _state.value = currentState.copy(issues = analysisErrors)
     }
 
     val fileChange =
@@ -323,7 +323,7 @@ class ActiveReplacementChunkHandler(
         sessionId = context.invocationContext.sessionId,
         path = virtualFile.toNioPath(),
         virtualFile = virtualFile,
-        diff = diff,
+        diffInfo = diff,
         isNewFile = false,
       )
 

@@ -5,5 +5,5 @@ sealed interface DeleteFileHandlerV1 : SingleFileEditHandler {
   /**
    * Handlers of this type take the V1 argument shape.
    */
-  val args: DeleteFileV1Args
+  override val args: DeleteFileV1Args
 }

@@ -8,7 +8,7 @@ import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 
-private class AskUserToolHandler(
+internal class AskUserToolHandler(
   private val context: ToolContext,
   private val args: AskUserTool.Args,
 ) : ToolHandler {

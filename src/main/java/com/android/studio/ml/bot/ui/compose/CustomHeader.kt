@@ -9,4 +9,8 @@ import org.jetbrains.jewel.ui.Typography
 /** A large header style of the onboarding pages, at [fontSize]. */
 @Composable
 fun Typography.customHeader(fontSize: TextUnit): TextStyle =
-  h0TextStyle.copy(fontSize = fontSize, lineHeight = fontSize * 1.25, fontWeight = FontWeight.Medium)
+  h0TextStyle.copy(
+    fontSize = fontSize,
+    lineHeight = fontSize * 1.25,
+    fontWeight = FontWeight.Medium,
+  )

@@ -1,6 +1,6 @@
 package com.android.studio.ml.onboarding.common.cloud
 
-import com.android.studio.ml.enterprise.GiasEnterpriseBundle
+import com.android.studio.ml.enterprise.GiasEnterpriseBundle.message
 import com.google.tools.intellij.aiplugin.state.AiPluginSettingsProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
@@ -17,8 +17,8 @@ object GcpProjectSelectionDialog {
     val projectId =
       Messages.showInputDialog(
         project,
-        GiasEnterpriseBundle.message("sml.studiobot.onboarding.gcp.project.selection.dialog.message"),
-        GiasEnterpriseBundle.message("sml.studiobot.onboarding.gcp.project.selection.button"),
+        message("sml.studiobot.onboarding.gcp.project.selection.dialog.message"),
+        message("sml.studiobot.onboarding.gcp.project.selection.button"),
         null,
         manager.selectedProjectId.value,
       )

@@ -190,7 +190,7 @@ class RunShellCommandHandler(
     val tracker = context.invocationContext.documentTracker
     // This snapshot is compared with disk after the command so that edited files can be refreshed.
     val beforeState: DocumentTrackerSnapshot =
-        withContext(Dispatchers.IO) { takeDocumentSnapshot(tracker) }
+        withContext(Dispatchers.IO) { tracker.takeSnapshot() }
 
     // A PTY is used for interactive and non-interactive commands alike.
     val shouldUsePty = interactive || true
@@ -341,7 +341,7 @@ class RunShellCommandHandler(
 
       // Force sync files that were edited
       withContext(Dispatchers.IO) {
-        refreshDocuments(workDirFile, tracker, beforeState)
+        tracker.recordResults(beforeState)
       }
 
       // Try to read the background PIDs after command finishes
@@ -420,7 +420,7 @@ class RunShellCommandHandler(
   private fun drainStream(inputStream: InputStream, cleanOutput: StringBuilder, connector: PtyRelay, job: Job) {
     val reader = InputStreamReader(inputStream, Charsets.UTF_8)
     val buffer = CharArray(1024)
-    var read: Int
+    var read = 0
     try {
       while (job.isActive && reader.read(buffer).also { read = it } > 0) {
         // Captured text stops growing once it reaches 1048576 chars. It can overshoot by up to one

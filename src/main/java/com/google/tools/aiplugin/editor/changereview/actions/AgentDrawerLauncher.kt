@@ -48,7 +48,7 @@ class AgentDrawerLauncher : ChangesDrawerReviewLauncher {
           path = path,
           virtualFile = review.virtualFile,
           diffInfo = diff,
-          isAdded = true,
+          isNewFile = true,
         )
       }
       is ChangesDrawerReviewLauncher.DeletedFile -> {
@@ -64,7 +64,7 @@ class AgentDrawerLauncher : ChangesDrawerReviewLauncher {
           path = path,
           virtualFile = review.virtualFile,
           diffInfo = diff,
-          isAdded = false,
+          isNewFile = false,
           isDeleted = true,
         )
       }
@@ -80,7 +80,7 @@ class AgentDrawerLauncher : ChangesDrawerReviewLauncher {
           path = path,
           virtualFile = review.virtualFile,
           diffInfo = diff,
-          isAdded = false,
+          isNewFile = false,
         )
       }
     }

@@ -44,7 +44,7 @@ class RunChangeReviewForPendingChangesAction : AnAction() {
     // without action.
     val commitWorkflowUi = e.getData(VcsDataKeys.COMMIT_WORKFLOW_UI) ?: return
     ChangeReviewSessionManager.getInstance(project).createSession(
-      action = { createPendingChangesSession(project, commitWorkflowUi) }
+      action = { createPendingChangesSession(project, commitWorkflowUi, sessionId) }
     )
   }
 }

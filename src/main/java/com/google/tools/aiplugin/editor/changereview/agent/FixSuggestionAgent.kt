@@ -54,8 +54,8 @@ class FixSuggestionAgent(
    */
   private val agentConfiguration =
     AgentConfigurations.customAgent(
-      promptSectionOperations = promptProvider,
-      tools =
+      customSections = promptProvider,
+      toolIds =
         setOf(
           ToolSetId.READ_FILE,
           ToolSetId.WRITE_FILE,
@@ -63,8 +63,6 @@ class FixSuggestionAgent(
           ToolSetId.FIND_DECLARATION,
           ToolSetId.FIND_USAGE,
         ),
-      skills = emptyList(),
-      isUsingSubAgents = false,
     )
 
   suspend fun runAgent() {
@@ -110,7 +108,7 @@ class FixSuggestionAgent(
         currentSuggestion = queue.removeFirst()
         try {
           state.updateFixState(currentSuggestion.id, FixState.IN_PROGRESS)
-          conversation.submitAndWait(currentSuggestion.fixPrompt)
+          submitAndWait(conversation, currentSuggestion.fixPrompt)
           state.updateFixState(currentSuggestion.id, FixState.COMPLETED)
           completedCount++
         } catch (e: CancellationException) {

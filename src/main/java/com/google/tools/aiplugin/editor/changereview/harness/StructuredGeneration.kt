@@ -52,13 +52,11 @@ class StructuredGeneration(
       // The analysis agent gets only lookup tools (read, grep, declaration, usage), no context
       // sources and no stateful workflow.
       val agentConfig = AgentConfigurations.customAgent(
-        promptProvider = AnalysisPrompt.promptProvider,
-        toolSets = setOf(ToolSetId.READ_FILE, ToolSetId.GREP, ToolSetId.FIND_DECLARATION, ToolSetId.FIND_USAGE),
-        allowedContextSources = listOf(),
-        enableStatefulWorkflow = false
+        customSections = AnalysisPrompt.promptProvider,
+        toolIds = setOf(ToolSetId.READ_FILE, ToolSetId.GREP, ToolSetId.FIND_DECLARATION, ToolSetId.FIND_USAGE)
       )
       // Create a new detached conversation for the initial analysis.
-      ConversationManager.getInstance(project).createDetachedConversation(
+      return ConversationManager.getInstance(project).createDetachedConversation(
         agentConfig = agentConfig,
         parentCoroutineScope = scope
       ).use { summaryConversation ->
@@ -101,7 +99,7 @@ class StructuredGeneration(
         // The progress state must be set before throwing, because the generation step never runs
         // after this. CancellationException is what kotlinx.coroutines treats as cancellation
         // rather than failure.
-        return summary ?: let {
+        summary ?: let {
           codeReviewBuilder.progress = ReviewGenerationProgress.COMPLETE_WITH_ERROR
           throw CancellationException("Could not generate an analysis after retries.")
         }
@@ -163,10 +161,8 @@ class StructuredGeneration(
       // REVIEW_CHANGES is the only tool set. The prompts below name tools such as
       // `generate_review_text` and `structured_theme`.
       val agentConfig = AgentConfigurations.customAgent(
-        promptProvider = GenerationPrompt.promptProvider,
-        toolSets = setOf(ToolSetId.REVIEW_CHANGES),
-        allowedContextSources = listOf(),
-        enableStatefulWorkflow = false
+        customSections = GenerationPrompt.promptProvider,
+        toolIds = setOf(ToolSetId.REVIEW_CHANGES)
       )
 
       ConversationManager.getInstance(project).createDetachedConversation(

@@ -122,10 +122,10 @@ internal fun <BuildTool> ActiveBuildToolCall(
     icon = KeyedIcon(SmlIconsCompose.build),
     title =
       SmlBundle.message("sml.studiobot.timeline.agent.tool.build.title"),
-    layoutTag = toolCallTag,
+    toolCallTag = toolCallTag,
     modifier = modifier,
-    isBodyCollapsed = isBodyCollapsed,
-    onToggleBodyCollapse = { isCollapsed ->
+    isCollapsed = isBodyCollapsed,
+    onCollapsedChange = { isCollapsed ->
       userChangedCollapseState = true
       isBodyCollapsed = isCollapsed
     },
@@ -259,7 +259,7 @@ internal fun <BuildTool> RestoredBuildToolCall(
 
 @Composable
 internal fun BuildStatus(status: Status, modifier: Modifier = Modifier) {
-  // Animates the transition whenever the status changes, for example from Running to
+  // Animates the transition whenever the status changes, for example from Waiting to
   // FinishedSuccessfully.
   AnimatedContent(
     targetState = status,
@@ -268,7 +268,7 @@ internal fun BuildStatus(status: Status, modifier: Modifier = Modifier) {
   ) { state ->
     when (state) {
       Status.Unknown -> ToolIconAndTitle(title = "Build in progress", isFocused = true)
-      Status.Running ->
+      Status.Waiting ->
         ToolIconAndTitle(
           progressIndicator = true,
           title = state.name ?: "Build in progress",
@@ -281,14 +281,14 @@ internal fun BuildStatus(status: Status, modifier: Modifier = Modifier) {
           isFocused = false,
           iconTint = LocalOutlinedToolCallColors.current.icon,
         )
-      Status.FinishedWithFailure ->
+      Status.FinishedWithErrors, Status.Failed ->
         ToolIconAndTitle(
           title = "Build failed",
           iconKey = SmlIconsCompose.deleteDangerous,
           isFocused = false,
           iconTint = LocalOutlinedToolCallColors.current.icon,
         )
-      Status.Cancelled ->
+      Status.Interrupted ->
         ToolIconAndTitle(
           title = "Build cancelled",
           iconKey = SmlIconsCompose.deleteHexagon,

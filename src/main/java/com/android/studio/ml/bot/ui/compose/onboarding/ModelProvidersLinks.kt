@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.android.studio.ml.SmlBundle
+import com.android.studio.ml.SmlBundle.message
 import com.android.studio.ml.bot.StudioBotFlags
 import org.jetbrains.jewel.ui.component.Link
 import org.jetbrains.jewel.ui.component.Text
@@ -24,9 +24,9 @@ fun ModelProvidersLinks(
 ) {
   if (!studioBotFlags.isModelManagerEnabled) return
   Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-    Text(SmlBundle.message("sml.studiobot.onboarding.providers.heading"))
-    onAiStudioRequested?.let { Link(SmlBundle.message("sml.studiobot.onboarding.providers.aistudio"), it) }
-    onLocalRequested?.let { Link(SmlBundle.message("sml.studiobot.onboarding.providers.local"), it) }
-    onRemoteRequested?.let { Link(SmlBundle.message("sml.studiobot.onboarding.providers.remote"), it) }
+    Text(message("sml.studiobot.onboarding.providers.heading"))
+    onAiStudioRequested?.let { Link(message("sml.studiobot.onboarding.providers.aistudio"), it) }
+    onLocalRequested?.let { Link(message("sml.studiobot.onboarding.providers.local"), it) }
+    onRemoteRequested?.let { Link(message("sml.studiobot.onboarding.providers.remote"), it) }
   }
 }

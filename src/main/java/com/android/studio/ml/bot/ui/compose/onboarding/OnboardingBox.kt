@@ -9,24 +9,24 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
-import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
+import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi.Onboarding.Box as Colors
 import org.jetbrains.jewel.foundation.theme.LocalContentColor
 
 /** The framed box holding an onboarding page's content, with corners of [cornerSize]. */
 @Composable
 fun OnboardingBox(
   modifier: Modifier = Modifier,
-  cornerSize: CornerSize = StudioBotComposeUi.Onboarding.Box.cornerSize,
+  cornerSize: CornerSize = Colors.cornerSize,
   content: @Composable () -> Unit,
 ) {
   val shape = RoundedCornerShape(cornerSize)
   Box(
     modifier
-      .border(StudioBotComposeUi.Onboarding.Box.borderWidth, StudioBotComposeUi.Onboarding.Box.border, shape)
-      .background(StudioBotComposeUi.Onboarding.Box.background, shape)
-      .padding(StudioBotComposeUi.Onboarding.Box.padding)
+      .border(Colors.borderWidth, Colors.border, shape)
+      .background(Colors.background, shape)
+      .padding(Colors.padding)
   ) {
-    CompositionLocalProvider(LocalContentColor provides StudioBotComposeUi.Onboarding.Box.foreground) {
+    CompositionLocalProvider(LocalContentColor provides Colors.foreground) {
       content()
     }
   }

@@ -288,10 +288,8 @@ internal class QuickEditController(
       }
 
     return AgentConfigurations.customAgent(
-      systemPromptSections = agentPrompt,
-      toolSetIds = ToolSetId.defaultAgentToolList.filter { it != ToolSetId.ASK_USER }.toSet(),
-      skills = emptyList(),
-      isEditable = true,
+      customSections = agentPrompt,
+      toolIds = ToolSetId.defaultAgentToolList.filter { it != ToolSetId.ASK_USER }.toSet(),
     )
   }
 

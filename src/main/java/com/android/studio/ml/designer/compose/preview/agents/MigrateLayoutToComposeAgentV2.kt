@@ -103,10 +103,10 @@ object MigrateLayoutToComposeAgentV2 {
         // Unlike every other configuration here, no agentToolInfo is passed, so the planner has no
         // tool name for a parent to call.
         return AgentConfigurations.customAgent(
-            operations = promptOperations,
-            availableToolSets = availableToolSets,
+            customSections = promptOperations,
+            toolIds = availableToolSets,
             subAgents = subAgents,
-            additionalPermissions = additionalPermissions,
+            permissions = additionalPermissions,
         )
     }
 
@@ -146,8 +146,8 @@ object MigrateLayoutToComposeAgentV2 {
 
         // Assemble the configuration using the custom agent builder
         return AgentConfigurations.customAgent(
-            operations = promptOperations,
-            availableToolSets =
+            customSections = promptOperations,
+            toolIds =
                 ToolSetId.defaultAgentToolList +
                     setOf(
                         ToolSetId.RENDER_COMPOSE_PREVIEW,
@@ -190,8 +190,8 @@ object MigrateLayoutToComposeAgentV2 {
         // ADB_PULL is added on top of the defaults because the agent pulls screenshots from the
         // device, as its long description says.
         return AgentConfigurations.customAgent(
-            operations = promptOperations,
-            availableToolSets =
+            customSections = promptOperations,
+            toolIds =
                 ToolSetId.defaultAgentToolList +
                     ToolSetId.ADB_PULL,
             agentToolInfo =
@@ -229,8 +229,8 @@ object MigrateLayoutToComposeAgentV2 {
         }
 
         return AgentConfigurations.customAgent(
-            operations = promptOperations,
-            availableToolSets =
+            customSections = promptOperations,
+            toolIds =
                 setOf(
                     ToolSetId.LOCATE_ANDROID_RESOURCES,
                     ToolSetId.READ_FILE,
@@ -269,8 +269,8 @@ object MigrateLayoutToComposeAgentV2 {
         // The set includes build, deploy, test and device input tools, since this agent builds and
         // runs tests and then compares screenshots.
         return AgentConfigurations.customAgent(
-            operations = promptOperations,
-            availableToolSets =
+            customSections = promptOperations,
+            toolIds =
                 setOf(
                     ToolSetId.READ_FILE,
                     ToolSetId.WRITE_FILE,

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.enterprise.GiasConsumerBundle
-import com.android.studio.ml.enterprise.GiasEnterpriseBundle
+import com.android.studio.ml.enterprise.GiasEnterpriseBundle.message as enterprise
 import com.android.studio.ml.enterprise.StudioModelsConsumerOnboarding
 import com.android.studio.ml.enterprise.StudioModelsPrivacyFaqs
 import org.jetbrains.jewel.ui.component.InlineInformationBanner
@@ -29,11 +29,11 @@ fun OnboardingPrivacyBanner(
     modifier = modifier.testTag("chat.timeline.privacyBanner"),
     linkActions = {
       if (isEnterprise) {
-        action(GiasEnterpriseBundle.message("sml.studiobot.onboarding.consent.ccpa.chat.banner.faqs")) {
+        action(enterprise("sml.studiobot.onboarding.consent.ccpa.chat.banner.faqs")) {
           StudioModelsPrivacyFaqs.browseCcpaChatFaq()
         }
         action(
-          GiasEnterpriseBundle.message("sml.studiobot.onboarding.consent.ccpa.chat.banner.dont.show.again"),
+          enterprise("sml.studiobot.onboarding.consent.ccpa.chat.banner.dont.show.again"),
           onDismiss,
         )
       } else {
@@ -50,7 +50,7 @@ fun OnboardingPrivacyBanner(
     Column {
       Text(
         if (isEnterprise) {
-          GiasEnterpriseBundle.message("sml.studiobot.onboarding.consent.ccpa.chat.banner.whats.new")
+          enterprise("sml.studiobot.onboarding.consent.ccpa.chat.banner.whats.new")
         } else {
           GiasConsumerBundle.message("sml.gias.banner.data.usage.subtitle")
         }

@@ -8,5 +8,6 @@ sealed interface PrivacyBannerContext {
   val userInfo: GeminiUserInfo
 
   /** Above the chat timeline of [project]. */
-  data class Timeline(val project: Project, override val userInfo: GeminiUserInfo) : PrivacyBannerContext
+  data class Timeline(val project: Project, override val userInfo: GeminiUserInfo) :
+    PrivacyBannerContext
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
 
-private suspend fun readImageFile(filePath: String): Pair<ByteArray, MimeType>? {
+internal suspend fun readImageFile(filePath: String): Pair<ByteArray, MimeType>? {
   val file = File(filePath)
   val data =
     withContext(Dispatchers.IO) { if (file.exists()) file.readBytes() else null } ?: return null
@@ -23,5 +23,5 @@ private suspend fun readImageFile(filePath: String): Pair<ByteArray, MimeType>? 
 /**
  * Keeps only text parts, joined with no separator and trimmed.
  */
-private suspend fun Flow<Content>.collectText(): String =
+internal suspend fun Flow<Content>.collectText(): String =
   toList().filterIsInstance<Content.TextContent>().joinToString("") { it.text }.trim()

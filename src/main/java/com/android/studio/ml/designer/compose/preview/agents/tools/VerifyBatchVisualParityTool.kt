@@ -10,6 +10,7 @@ import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.tools.ToolResult
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelApi
 import com.google.studiobot.datamodel.models.ModelRequest
@@ -55,9 +56,10 @@ class VerifyBatchVisualParityTool : Tool<VerifyBatchVisualParityArgs> {
     override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
       step.updatePayload(
         SimplePayload(
-          value = args,
-          summary = "Running batch visual parity verification...",
-          completionSummary = "Completed batch visual parity verification."
+          args = args,
+          icon = ToolIconEnum.GENERIC,
+          runningDisplayText = "Running batch visual parity verification...",
+          completedDisplayText = "Completed batch visual parity verification."
         )
       )
 

@@ -40,7 +40,7 @@ import org.jetbrains.jewel.ui.component.Icon
  * Only provides the composable when the view state is active and the roadmap has steps.
  */
 @Composable
-fun RoadmapSidebar(
+internal fun RoadmapSidebar(
   viewModel: RoadmapViewModel,
   project: Project,
   onCollapse: () -> Unit,

@@ -87,13 +87,13 @@ class MaterialSymbolsSearchTool : Tool<MaterialIconSearchArgs> {
           tools,
           emptyList(),
           hasMemory = true,
-          agentToolInfoOverride =
+          agentToolInfo =
             AgentToolInfo(
               name = TOOL_NAME,
-              userFacingName = "Searches for and downloads a Material Icon",
-              functionalDescription =
+              shortDescription = "Searches for and downloads a Material Icon",
+              longDescription =
                 "Searches for a Material Icon matching the user's description.",
-              returnsDescription = "The absolute file path of the icon.",
+              resultDescription = "The absolute file path of the icon.",
             ),
         )
 
@@ -102,7 +102,7 @@ class MaterialSymbolsSearchTool : Tool<MaterialIconSearchArgs> {
         context,
         agentConfig,
         args.query,
-        pendingPayloadTransform = { trajectory ->
+        payloadConstructor = { trajectory ->
           LiveSubAgentPayload(
             args,
             trajectory,

@@ -30,7 +30,7 @@ object RoadmapDesignTokens {
   object Colors {
 
     /** Link color - blue accent */
-    val Link: Color
+    val link: Color
       /**
        * Both palette keys are null, so this token is given only the two fallback colors below, one
        * per theme.
@@ -127,25 +127,25 @@ object RoadmapDesignTokens {
    */
   object Dimensions {
     /** Small spacing between elements */
-    val Spacing = 8.dp
+    val spacing = 8.dp
 
     /** Standard padding */
-    val Padding = 12.dp
+    val padding = 12.dp
 
     /** Corner radius */
-    val CornerRadius = 8.dp
+    val cornerRadius = 8.dp
 
     /** Height of progress bars */
-    val ProgressBarHeight = 4.dp
+    val progressBarHeight = 4.dp
 
     /** Size of icons */
-    val IconSize = 12.dp
+    val iconSize = 12.dp
 
     /** Size of status indicator */
-    val StatusIndicatorSize = 16.dp
+    val statusIndicatorSize = 16.dp
 
     /** Size of left panel icon */
-    val LeftPanelIconSize = 18.dp
+    val leftPanelIconSize = 18.dp
   }
 
   /**
@@ -153,12 +153,12 @@ object RoadmapDesignTokens {
    */
   object Sidebar {
     /** Minimum width */
-    val MinimumWidth = 200.dp
+    val minimumWidth = 200.dp
 
     /** Maximum width */
-    val MaximumWidth = 431.dp
+    val maximumWidth = 431.dp
 
     /** Width in compact mode */
-    val CompactModeWidth = 300.dp
+    val compactModeWidth = 300.dp
   }
 }

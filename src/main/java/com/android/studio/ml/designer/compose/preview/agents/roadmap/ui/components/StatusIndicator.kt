@@ -24,6 +24,7 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.CircularProgressIndicator
 import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.styling.CircularProgressStyle
+import org.jetbrains.jewel.ui.theme.circularProgressStyle
 
 /**
  * Draws a fixed-size outlined circle, filled with the tool window background unless another color

@@ -1,0 +1,10 @@
+package com.google.aiplugin.agents.tools.write
+
+import com.google.aiplugin.agents.tools.ToolArgument
+import kotlinx.serialization.Serializable
+
+/** The arguments of delete_file. */
+@Serializable
+data class DeleteFileV1Args(
+  @ToolArgument(description = "The absolute path of the file to delete") val absolutePath: String
+)

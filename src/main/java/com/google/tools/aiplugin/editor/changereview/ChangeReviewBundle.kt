@@ -1,0 +1,18 @@
+package com.google.tools.aiplugin.editor.changereview
+
+import java.text.MessageFormat
+import java.util.ResourceBundle
+import org.jetbrains.annotations.Nls
+import org.jetbrains.annotations.PropertyKey
+
+private const val BUNDLE = "messages.ChangeReviewBundle"
+
+/** The texts of the change review, from messages/ChangeReviewBundle.properties. */
+object ChangeReviewBundle {
+  private val bundle by lazy { ResourceBundle.getBundle(BUNDLE) }
+
+  /** The text under [key], with [params] put in its {0}, {1}... places. */
+  @Nls
+  fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any?): String =
+    MessageFormat.format(bundle.getString(key), *params)
+}
