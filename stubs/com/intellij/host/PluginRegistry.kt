@@ -3,6 +3,7 @@
 package com.intellij.host
 
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
 import java.util.concurrent.ConcurrentHashMap
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
@@ -90,12 +91,23 @@ object PluginRegistry {
   /** The registered extensions of [epName] as declared (attributes). */
   fun registrations(epName: String): List<Extension> = registered[epName].orEmpty()
 
-  /** The extensions of [epName], made once each. */
+  /** The extensions of [epName], made once each; one that fails to load is logged and skipped. */
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> extensions(epName: String): List<T> =
     made.computeIfAbsent(epName) {
-      registrations(epName).mapNotNull { it.implementation }.map { instantiate(Class.forName(it), emptyList()) }
+      registrations(epName).mapNotNull { it.implementation }.mapNotNull { name ->
+        loadClass(name)?.let { instantiate(it, emptyList()) }
+      }
     } as List<T>
+
+  /** The class [name], or null (logged) when it is not on the classpath. */
+  fun loadClass(name: String): Class<*>? =
+    try {
+      Class.forName(name)
+    } catch (e: ClassNotFoundException) {
+      Logger.getInstance(PluginRegistry::class.java).warn("plugin.xml names $name, which is not in the build")
+      null
+    }
 
   /**
    * Makes [cls]: a Kotlin object gives its instance; otherwise the first constructor whose

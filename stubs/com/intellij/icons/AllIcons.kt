@@ -12,6 +12,7 @@ object AllIcons {
   object Actions {
     @JvmField val Cancel: Icon = LetterIcon('x')
     @JvmField val Rollback: Icon = LetterIcon('<')
+    @JvmField val Lightning: Icon = LetterIcon('*')
   }
 
   /** A 16×16 icon showing one character. */

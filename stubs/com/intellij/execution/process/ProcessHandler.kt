@@ -20,8 +20,12 @@ abstract class ProcessHandler {
     listeners += listener
   }
 
-  /** Starts reading the output: each line goes to [ProcessListener.onTextAvailable]. */
+  /**
+   * Starts reading the output: each line goes to [ProcessListener.onTextAvailable]. Like the IDE,
+   * the stand-in ends the process when it exits itself.
+   */
   fun startNotify() {
+    Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
     listeners.forEach { it.startNotified(ProcessEvent(this)) }
     reader = thread(isDaemon = true, name = "process output reader") {
       process.inputStream.bufferedReader().useLines { lines ->

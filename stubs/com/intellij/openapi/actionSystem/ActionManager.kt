@@ -8,10 +8,11 @@ import java.util.concurrent.ConcurrentHashMap
 class ActionManager private constructor() {
   private val actions = ConcurrentHashMap<String, AnAction>()
 
-  /** The action registered as [id], or null. */
+  /** The action registered as [id], or null (also when its class is not in the build). */
   fun getAction(id: String): AnAction? {
-    val className = PluginRegistry.actions[id] ?: return actions[id]
-    return actions.computeIfAbsent(id) { PluginRegistry.instantiate(Class.forName(className), emptyList()) as AnAction }
+    actions[id]?.let { return it }
+    val cls = PluginRegistry.actions[id]?.let { PluginRegistry.loadClass(it) } ?: return null
+    return actions.computeIfAbsent(id) { PluginRegistry.instantiate(cls, emptyList()) as AnAction }
   }
 
   /** The id an action was registered under. */

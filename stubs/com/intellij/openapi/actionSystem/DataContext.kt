@@ -5,6 +5,9 @@ package com.intellij.openapi.actionSystem
 fun interface DataContext {
   fun getData(dataId: String): Any?
 
+  /** The value under [key]. */
+  fun <T> getData(key: DataKey<T>): T? = key.getData(this)
+
   companion object {
     @JvmField val EMPTY_CONTEXT: DataContext = DataContext { null }
   }

@@ -22,6 +22,12 @@ class Presentation(var text: String? = null) {
     isEnabled = enabled
   }
 
+  /** True if the action is both enabled and visible; setting it sets both. */
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    @JvmName("assignEnabledAndVisible")
+    set(value) = setEnabledAndVisible(value)
+
   fun setEnabledAndVisible(enabled: Boolean) {
     isEnabled = enabled
     isVisible = enabled

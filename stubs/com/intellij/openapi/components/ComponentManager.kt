@@ -43,9 +43,7 @@ abstract class ComponentManager(private val level: Service.Level) : UserDataHold
     synchronized(services) {
       services[serviceClass]?.let { return it }
       val implName = PluginRegistry.serviceImplementation(level, serviceClass.name)
-      val impl =
-        if (implName != null) Class.forName(implName, true, serviceClass.classLoader)
-        else serviceClass
+      val impl = implName?.let { PluginRegistry.loadClass(it) } ?: serviceClass
       val instance = PluginRegistry.instantiate(impl, listOf(this, coroutineScope))
       services[serviceClass] = instance
       if (instance is Disposable) Disposer.register(this, instance)

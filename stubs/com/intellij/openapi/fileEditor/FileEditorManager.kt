@@ -1,13 +1,16 @@
-// Host stand-in: the IDE's FileEditorManager, the files open in the editor of a project.
+// Host stand-in: the IDE's FileEditorManager, the files open in the editor of a project; a file
+// gets the editor of the first registered FileEditorProvider that accepts it.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The files open in the editor of one project, the selected one last. */
-class FileEditorManager {
+open class FileEditorManager(private val project: Project? = null) {
   private val files = CopyOnWriteArrayList<VirtualFile>()
+  private val editors = java.util.concurrent.ConcurrentHashMap<VirtualFile, FileEditor>()
 
   /** The open files. */
   val openFiles: Array<VirtualFile>
@@ -19,16 +22,45 @@ class FileEditorManager {
 
   /** The editor of the selected file, or null. */
   val selectedEditor: FileEditor?
-    get() = files.lastOrNull()?.let { file -> object : FileEditor { override fun getFile() = file } }
+    get() = files.lastOrNull()?.let { editorOf(it) }
 
-  /** Opens [file] and selects it. */
+  /** The editors of the selected file. */
+  val selectedEditors: Array<FileEditor>
+    get() = listOfNotNull(selectedEditor).toTypedArray()
+
+  /** The editors of all open files. */
+  val allEditors: Array<FileEditor>
+    get() = files.map { editorOf(it) }.toTypedArray()
+
+  private fun editorOf(file: VirtualFile): FileEditor =
+    editors[file] ?: object : FileEditor { override fun getFile() = file }
+
+  /** Opens [file] and selects it; a provider's editor is made on first opening and shown. */
   fun openFile(file: VirtualFile, focusEditor: Boolean) {
     files.remove(file)
     files += file
+    val project = project ?: return
+    val editor =
+      editors[file]
+        ?: FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList
+          .firstOrNull { it.accept(project, file) }
+          ?.createEditor(project, file)
+          ?.also { editors[file] = it }
+        ?: return
+    editorShowHandler(editor)
+  }
+
+  /** Closes [file] and disposes its editor. */
+  fun closeFile(file: VirtualFile) {
+    files.remove(file)
+    editors.remove(file)?.let { Disposer.dispose(it) }
   }
 
   companion object {
+    /** How the host shows a provider's editor (the launcher sets a window; default: nothing). */
+    @Volatile var editorShowHandler: (FileEditor) -> Unit = {}
+
     @JvmStatic fun getInstance(project: Project): FileEditorManager =
-      project.getService(FileEditorManager::class.java)
+      project.getService(com.intellij.openapi.fileEditor.ex.FileEditorManagerEx::class.java)
   }
 }

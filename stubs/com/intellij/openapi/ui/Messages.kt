@@ -28,4 +28,11 @@ object Messages {
     if (GraphicsEnvironment.isHeadless()) println("$title: $message")
     else JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE)
   }
+
+  /** Shows the error [message]; without a display, prints it. */
+  @JvmStatic
+  fun showErrorDialog(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) {
+    if (GraphicsEnvironment.isHeadless()) System.err.println("$title: $message")
+    else JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE)
+  }
 }

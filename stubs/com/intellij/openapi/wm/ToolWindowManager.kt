@@ -14,10 +14,10 @@ class ToolWindowManager(private val project: Project) {
   fun getToolWindow(id: String?): ToolWindow? {
     windows[id]?.let { return it }
     val reg = PluginRegistry.registrations("com.intellij.toolWindow").firstOrNull { it.attributes["id"] == id }
-      ?: return null
+    val factoryClass = reg?.implementation?.let { PluginRegistry.loadClass(it) } ?: return null
     return synchronized(windows) {
       windows.getOrPut(id!!) {
-        val factory = PluginRegistry.instantiate(Class.forName(reg.implementation!!), emptyList()) as ToolWindowFactory
+        val factory = PluginRegistry.instantiate(factoryClass, emptyList()) as ToolWindowFactory
         ToolWindow(id, project, showHandler).also {
           factory.init(it)
           factory.createToolWindowContent(project, it)

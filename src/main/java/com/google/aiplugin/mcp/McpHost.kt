@@ -60,7 +60,9 @@ class McpHost(private val project: Project) : Disposable {
     val process =
       ProcessBuilder(command)
         .apply {
-          server["env"]?.jsonObject?.forEach { (k, v) -> environment()[k] = v.jsonPrimitive.content }
+          server["env"]?.jsonObject?.forEach { (key, value) ->
+            environment()[key] = value.jsonPrimitive.content
+          }
         }
         .start()
     synchronized(processes) { processes += process }

@@ -102,6 +102,17 @@ class ActiveConversationOrchestrator(
     _conversationSelection.value = selection
   }
 
+  /**
+   * Deletes the conversation [id]; when it was the active one, the first remaining conversation
+   * (or a new one) becomes active.
+   */
+  suspend fun deleteConversation(id: String) {
+    conversationManager.deleteConversation(id)
+    if (_activeConversationId.value == id) {
+      _conversationSelection.value = ConversationSelection.LatestOrCreate
+    }
+  }
+
   // Returns the first conversation that can be loaded, in state order, or a new one.
   private suspend fun getLatestOrCreate(conversations: List<ConversationMetadata>): Conversation {
     conversations.sortedByState().forEach { metadata ->

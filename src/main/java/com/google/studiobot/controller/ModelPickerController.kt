@@ -5,8 +5,6 @@ import com.google.studiobot.agentsdk.conversations.ConversationMetadata
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelApiProviderState
 import com.google.studiobot.agentsdk.models.ModelId
-import com.google.studiobot.agentsdk.models.ModelInfo
-import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.datamodel.models.LocalModelApi
 import com.google.studiobot.datamodel.models.ModelApi
@@ -22,6 +20,7 @@ import kotlinx.collections.immutable.PersistentSet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -43,6 +42,9 @@ class ModelPickerController(
     scope.launch(Dispatchers.EDT) { openModelPickerSetup(project) }
   },
 ) {
+  // False once the service no longer serves this IDE; the picker then hides.
+  private val isGeminiServiceSupported = MutableStateFlow(true)
+
   private val providersWithStatesFlow: StateFlow<List<Pair<ModelApiProvider, ModelApiProviderState>>>
   private val availableModelsFlow: StateFlow<List<ModelApi>>
 
@@ -95,7 +97,8 @@ class ModelPickerController(
           providersWithStatesFlow,
           selectedModel,
           settings().providersWithNewModels,
-        ) { providersWithStates, currentModel, newModelsAvailableProviders ->
+          isGeminiServiceSupported,
+        ) { providersWithStates, currentModel, newModelsAvailableProviders, isSupported ->
           val currentModelId = currentModel?.config
           // When the model has no display name, the raw id is shown.
           val buttonDisplayName = currentModelId?.displayName ?: currentModelId?.id
@@ -112,7 +115,7 @@ class ModelPickerController(
           ModelPickerUiState(
             buttonLabel = buttonDisplayName?.labelWithOptionalRunningState(state),
             items = items,
-            isVisible = items.isNotEmpty(),
+            isVisible = items.isNotEmpty() && isSupported,
             notification =
               if (newModelsAvailableProviders.isNotEmpty()) {
                 // This notification depends only on the settings set, so it can be shown even for
@@ -158,6 +161,11 @@ class ModelPickerController(
       }
 
     return restoredModel ?: availableModels.firstOrNull()
+  }
+
+  /** Records whether the service still serves this IDE. */
+  fun onGeminiServiceSupportChanged(isSupported: Boolean) {
+    isGeminiServiceSupported.value = isSupported
   }
 
   fun handleEvent(event: ModelPickerEvent) {

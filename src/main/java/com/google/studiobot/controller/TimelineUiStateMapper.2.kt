@@ -127,7 +127,7 @@ internal suspend fun UserQueryStep.UserQueryPayload.Reference.toQueryReference(
       )
       val skill = com.google.studiobot.datamodel.skills.Skill(
         frontmatter = frontmatter,
-        filePath = Path.of("")
+        location = Path.of("")
       )
       SkillReference(skill)
     }

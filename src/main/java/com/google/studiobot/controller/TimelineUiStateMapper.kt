@@ -38,7 +38,7 @@ public class TimelineUiStateMapper(
 
     val currentTrajectoryId: String? = selectedConversationState?.trajectory?.id
     val isConversationRunning =
-      selectedConversationState?.metadata?.status?.isRunning == true
+      selectedConversationState?.metadata?.status?.isRunning() == true
 
     // Fallback prefix for item keys when no trajectory is selected. With no state there are no
     // steps, so it only feeds empty lists.
@@ -230,7 +230,7 @@ public class TimelineUiStateMapper(
           .filterIsInstance<UserQueryStep.UserQueryPayload.Reference>()
           .filter { it.category != UserQueryStep.UserQueryPayload.ReferenceCategory.UNKNOWN }
           .forEach { ref ->
-            toQueryReference(ref, referenceIconResolver)?.let { queryRef ->
+            ref.toQueryReference(referenceIconResolver)?.let { queryRef ->
               references.add(
                 TimelineItemUiState.ReferenceMetadata(
                   TextRange(ref.textRangeStart, ref.textRangeEnd),

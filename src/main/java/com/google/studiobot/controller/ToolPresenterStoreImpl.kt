@@ -48,7 +48,7 @@ class ToolPresenterStoreImpl(
     for (step in timelineSteps.filterIsInstance<ToolCallStep>()) {
       val key = "${trajectoryId}_${step.id}"
       val payload = step.payload ?: continue
-      if (key !in visibleToolCallKeys || key in presenters) continue
+      if (key !in visibleToolCallKeys || presenters.containsKey(key)) continue
       val renderer =
         renderers().firstOrNull { it.canRender(payload) }
           as? ToolPayloadRenderer<ToolCallPayload<*>, PayloadController> ?: continue

@@ -2,6 +2,7 @@ package com.google.studiobot.controller
 
 import androidx.compose.ui.text.TextRange
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.deprecation.DeprecationPolicy
 import com.android.studio.ml.deprecation.GeminiApiStatusProvider
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
@@ -9,19 +10,23 @@ import com.google.studiobot.agentsdk.conversations.ConversationMetadata
 import com.google.studiobot.agentsdk.conversations.ConversationState
 import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.trajectory.CompressionStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.agentsdk.trajectory.usage
 import com.google.studiobot.controller.planning.ImplementationPlanBannerProvider
 import com.google.studiobot.controller.planning.PlanningModeV2Manager
+import com.google.studiobot.controller.querybox.QueryBoxController
 import com.google.studiobot.controller.querybox.navigate
 import com.google.studiobot.controller.querybox.toSdkCategory
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.data.BlobFactory
-import com.google.studiobot.datamodel.data.MimeType
 import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.ui.BannerUiState
 import com.google.studiobot.ui.ContextUsageUiState
 import com.google.studiobot.ui.ModelPickerEvent
+import com.google.studiobot.ui.ModelPickerUiState
 import com.google.studiobot.ui.OpenInNewTabButtonState
 import com.google.studiobot.ui.PermissionsApprovalUiState
 import com.google.studiobot.ui.TierBadgeEvent
@@ -109,8 +114,8 @@ class TrajectoryUiController(
   private val queryBoxController =
       QueryBoxController.create(
           project = project,
-          coroutineScope = coroutineScope,
-          activeConversationID = conversationOrchestrator.activeConversationId,
+          scope = coroutineScope,
+          activeConversationId = conversationOrchestrator.activeConversationId,
           edtDispatcher = edtDispatcher,
           defaultDispatcher = defaultDispatcher,
       )
@@ -120,20 +125,20 @@ class TrajectoryUiController(
   private val referenceIconResolver = IdeReferenceIconResolver(project)
   private val timelineUiStateMapper = TimelineUiStateMapper(markdownUiStateMapper, referenceIconResolver)
   private val implementationPlanBannerProvider = ImplementationPlanBannerProvider(
-    trajectoryId = conversationOrchestrator.activeConversationId,
-    planningManager = project.service<PlanningModeV2Manager>(),
-    onImplementPlanClicked = ::openImplementationPlan,
+    activeConversationId = conversationOrchestrator.activeConversationId,
+    planningModeManager = project.service<PlanningModeV2Manager>(),
+    onOpenPlan = ::openImplementationPlan,
   )
 
   private val modelPickerController =
       ModelPickerController(
           project = project,
-          coroutineScope = coroutineScope,
+          scope = coroutineScope,
           activeConversationMetadata = conversationOrchestrator.activeConversation.mapStateIn(coroutineScope) {
             it?.state?.metadata
           },
           settings = settings,
-          modelProviders = modelProviders,
+          providers = modelProviders,
           onModelSelected = { modelApi ->
             coroutineScope.launch {
               // Selecting a model reconfigures the active conversation right away. If there is no
@@ -154,9 +159,9 @@ class TrajectoryUiController(
       project = project,
       coroutineScope = coroutineScope,
       markdownUiStateMapper = markdownUiStateMapper,
-      navigateToPath = { path -> com.google.studiobot.agentsdk.utils.navigateToPath(project, path) },
+      onUrlClick = { path -> com.google.studiobot.agentsdk.utils.navigateToPath(project, path) },
       providers = TimelineBannerProvider.EP_NAME.extensionList + implementationPlanBannerProvider,
-      selectedModelFlow = modelPickerController.selectedModel,
+      selectedModel = modelPickerController.selectedModel,
     )
 
   private val trajectoryScreenMachine =
@@ -164,6 +169,7 @@ class TrajectoryUiController(
           coroutineScope = coroutineScope,
           modelProviders = modelProviders,
           contextSharingSettingProvider = contextSharingSettingProvider,
+          conversationsState = conversationManager.conversationsState,
       )
 
   // Without a presenter, a constant default badge state is used, so the combines below still emit.
@@ -223,24 +229,18 @@ class TrajectoryUiController(
         conversationOrchestrator.activeConversation,
         modelPickerController.selectedModel,
       ) { activeConvState, selectedModel ->
-        if (selectedModel?.agentType?.supportsContextUsage?.enabled != true) {
-          return@combine ContextUsageUiState()
-        }
-
-        val metadata = activeConvState?.state?.metadata ?: return@combine ContextUsageUiState()
-        val modelSet =
-          selectedModel.models.firstOrNull {
-            it is ModelSet.Family.Gemini ||
-              (it is ModelSet.AiServer && it.agentType == AgentType.GEMINI)
-          } ?: return@combine ContextUsageUiState()
+        // Usage shows once the model reported the size of the context it was sent.
+        val tokenLimit = selectedModel?.config?.inputTokenLimit ?: return@combine ContextUsageUiState()
+        val steps = activeConvState?.state?.trajectory?.steps ?: return@combine ContextUsageUiState()
+        val usage = steps.usage ?: return@combine ContextUsageUiState()
 
         ContextUsageUiState(
           contextRemaining =
             ContextUsageCalculator.getContextRemaining(
-              usedTokens = metadata.getTotalPromptTokens(),
-              modelSet = modelSet,
+              usedTokens = usage.totalTokens,
+              tokenLimit = tokenLimit,
             ),
-          conversationSummarizedCount = metadata.getConversationSummarizedCount(),
+          conversationSummarizedCount = steps.count { it is CompressionStep },
         )
       }
       .flowOn(defaultDispatcher)
@@ -253,6 +253,8 @@ class TrajectoryUiController(
           .flatMapLatest { screen ->
             when (screen) {
               is ScreenState.Initializing -> flowOf(TrajectoryUiState.Initializing)
+              is ScreenState.ContextApproval -> flowOf(TrajectoryUiState.ContextApproval)
+              is ScreenState.ConversationStoreLocked -> flowOf(TrajectoryUiState.ConversationStoreLocked)
 
               is ScreenState.Onboarding ->
                   combine(
@@ -273,6 +275,9 @@ class TrajectoryUiController(
                       tierBadgeStateFlow,
                       contextUsageUiState,
                       geminiApiStatusProvider.deprecationPolicyFlow,
+                      conversationUiState.mapStateIn(coroutineScope) { it.topBarUiState },
+                      modelPickerController.uiState,
+                      timelineBannerController.getBanners(),
                   ) { array ->
                     val timelineUiState = array[0] as TimelineUiState
                     // These indices must follow the order of the flows passed to combine above.
@@ -281,14 +286,18 @@ class TrajectoryUiController(
                     val permissionsUiState = array[2] as PermissionsApprovalUiState
                     val tierBadgeUiState = array[3] as TierBadgeUiState
                     val contextUsageUiState = array[4] as ContextUsageUiState
-                    val deprecationPolicy = array[5] as GeminiApiStatusProvider.DeprecationPolicy
+                    val deprecationPolicy = array[5] as DeprecationPolicy
+                    @Suppress("UNCHECKED_CAST")
                     TrajectoryUiState.Timeline(
                         timelineState = timelineUiState,
-                        queryBoxUiState = queryBoxUiState,
+                        topBarState = array[6] as TopBarUiState,
+                        queryBoxState = queryBoxUiState,
+                        modelPickerState = array[7] as ModelPickerUiState,
+                        banners = array[8] as List<BannerUiState>,
                         permissionsApprovalUiState = permissionsUiState,
                         tierBadgeUiState = tierBadgeUiState,
-                        contextUsageUiState = contextUsageUiState,
-                        geminiDeprecationPolicy = deprecationPolicy,
+                        contextUsageState = contextUsageUiState,
+                        isEnabled = deprecationPolicy.isGeminiServiceSupported,
                     )
                   }
             }
@@ -432,7 +441,7 @@ class TrajectoryUiController(
   }
 
   private suspend fun BlobFactory.fromInMemoryBlob(blob: InMemoryBlob): Blob =
-      createBlob(blob.data, blob.mimeType)
+      createBlob(blob.content, blob.mimeType)
 
   private fun createNewConversation() {
     conversationOrchestrator.selectConversation(ConversationSelection.EmptyConversation)
@@ -734,12 +743,12 @@ class TrajectoryUiController(
     val generationConfig = com.google.studiobot.datamodel.models.GenerationConfig.defaultForAgent()
 
     conversation.configureWith(
-        modelApi = modelApi,
+        model = modelApi,
         runConfig = runConfig,
         generationConfig = generationConfig,
     )
     conversation.submitUserQuery(
-        query = query,
+        text = query,
         blobs = blobs,
         payloads = payloads,
     )
@@ -765,13 +774,13 @@ class TrajectoryUiController(
       when (attachment) {
         is InMemoryImageAttachment ->
             blobFactory.createBlob(
-                data = attachment.data,
+                bytes = attachment.data,
                 mimeType = attachment.mimeType,
             )
 
         is ImageFileAttachment ->
-            blobFactory.createBlobFrom(
-                file = attachment.file.toPath(),
+            blobFactory.createBlob(
+                bytes = attachment.file.readBytes(),
                 mimeType = attachment.mimeType,
             )
       }
@@ -781,7 +790,7 @@ class TrajectoryUiController(
   private fun stopQuery() {
     // Does nothing when there is no active conversation.
     val conversation = conversationOrchestrator.activeConversation.value?.conversation ?: return
-    coroutineScope.launch { conversation.stopRun() }
+    coroutineScope.launch { conversation.stop() }
   }
 
   private fun copyCode(code: String) {
@@ -798,13 +807,14 @@ class TrajectoryUiController(
   private fun openImagePreviewInEditor(blob: Blob) {
     // Nothing opens for empty data or for a MIME type with no known extension. The first listed
     // extension names the file.
-    if (blob.data.isEmpty()) return
+    val data = blob.readBytes()
+    if (data.isEmpty()) return
 
-    val mimeType = MimeType(blob.mimeType)
+    val mimeType = blob.mimeType
     val fileExtension = SupportedImageTypes.extensionsForMimeTypeOrNull(mimeType)?.firstOrNull() ?: return
 
     coroutineScope.launch(edtDispatcher) {
-      val imageFile = BinaryLightVirtualFile("chat-image.$fileExtension", blob.data)
+      val imageFile = BinaryLightVirtualFile("chat-image.$fileExtension", data)
 
       FileEditorManager.getInstance(project).openFile(imageFile, true)
     }
@@ -815,9 +825,11 @@ class TrajectoryUiController(
    */
   private fun editQuery(newQuery: String) {
     val activeConversation = conversationOrchestrator.activeConversation.value ?: return
-    // The index of the last user query step is passed along, or null when the trajectory has none.
-    val lastStep = activeConversation.state.trajectory.steps.filterIsInstance<UserQueryStep>().lastOrNull()
-    coroutineScope.launch { activeConversation.conversation.processLastUserQuery(newQuery, lastStep?.stepIndex) }
+    // The last turn, its query included, is rolled back, then the new query is sent in its place.
+    coroutineScope.launch {
+      activeConversation.conversation.rollback(removeLastUserQuery = true)
+      submitQueryToConversation(activeConversation.conversation, newQuery)
+    }
   }
 
   fun handleEvent(event: TrajectoryEvent) {

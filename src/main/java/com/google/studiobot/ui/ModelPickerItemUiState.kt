@@ -1,5 +1,7 @@
 package com.google.studiobot.ui
 
+import com.google.studiobot.agentsdk.models.ModelId
+
 /** One entry of the model picker's menu. */
 sealed interface ModelPickerItemUiState {
   /** A line between groups. */
@@ -9,7 +11,7 @@ sealed interface ModelPickerItemUiState {
   data class Header(val title: String) : ModelPickerItemUiState
 
   /** A model to pick. */
-  data class SelectableModel(val id: String, val label: ModelPickerLabel, val isSelected: Boolean) :
+  data class SelectableModel(val id: ModelId, val label: ModelPickerLabel, val isSelected: Boolean) :
     ModelPickerItemUiState
 
   /** An entry that opens settings with [actionId], for [providerName] when given. */

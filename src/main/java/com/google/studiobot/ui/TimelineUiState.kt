@@ -2,10 +2,10 @@ package com.google.studiobot.ui
 
 /** The timeline of the selected conversation. */
 data class TimelineUiState(
-  val selectedConversationId: String?,
-  val currentTrajectoryId: String?,
-  val timelineItems: List<TimelineItemUiState>,
+  val selectedConversationId: String? = null,
+  val currentTrajectoryId: String? = null,
+  val timelineItems: List<TimelineItemUiState> = emptyList(),
   /** Messages sent while the conversation runs, shown after the items. */
-  val steerItems: List<TimelineItemUiState>,
-  val isConversationRunning: Boolean,
+  val steerItems: List<TimelineItemUiState> = emptyList(),
+  val isConversationRunning: Boolean = false,
 )

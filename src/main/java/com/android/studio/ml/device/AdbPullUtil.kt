@@ -18,17 +18,19 @@ object AdbPullUtil {
     remotePath: String,
     localPath: Path,
   ): List<Path> {
-    val stat = deviceSyncServices.stat(remotePath) ?: throw IOException("'$remotePath' does not exist")
     val target =
       if (Files.isDirectory(localPath)) localPath.resolve(remotePath.trimEnd('/').substringAfterLast('/'))
       else localPath
+    return copy(deviceSyncServices, remotePath, target)
+  }
+
+  private suspend fun copy(sync: AdbDeviceSyncServices, remotePath: String, target: Path): List<Path> {
+    val stat = sync.stat(remotePath) ?: throw IOException("'$remotePath' does not exist")
     if (!stat.isDirectory) {
-      deviceSyncServices.recv(remotePath, target)
+      sync.recv(remotePath, target)
       return listOf(target)
     }
     Files.createDirectories(target)
-    return deviceSyncServices.list(remotePath).flatMap { name ->
-      pull(adbSession, deviceSyncServices, "${remotePath.trimEnd('/')}/$name", target.resolve(name))
-    }
+    return sync.list(remotePath).flatMap { copy(sync, "${remotePath.trimEnd('/')}/$it", target.resolve(it)) }
   }
 }

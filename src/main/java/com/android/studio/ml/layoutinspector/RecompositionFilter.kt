@@ -63,7 +63,7 @@ class RecompositionFilter(private val editor: EditorEx, private val showAdvertis
 
     override fun navigate(project: Project) {
       // If Gemini is unavailable, only the sign-in advertiser is shown and no agent is started.
-      if (!StudioBot.getInstance().isAvailable) {
+      if (!StudioBot.getInstance().isAvailable()) {
         showAdvertiser(project)
         return
       }

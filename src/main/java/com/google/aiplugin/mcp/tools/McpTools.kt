@@ -13,7 +13,8 @@ import kotlinx.serialization.json.buildJsonObject
 fun toToolFunction(tool: Tool, client: Client): ToolFunction =
   ToolFunction(
     name = tool.name,
-    description = tool.description ?: tool.title ?: "Tool ${tool.name} of MCP server ${client.id()}",
+    description =
+      tool.description ?: tool.title ?: "Tool ${tool.name} of MCP server ${client.id()}",
     inputSchema = tool.toInputSchema(),
   )
 

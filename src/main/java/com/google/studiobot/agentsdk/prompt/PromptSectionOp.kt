@@ -13,7 +13,8 @@ sealed class PromptSectionOp {
 
   /** Sets the section to [content]. */
   @Serializable
-  data class Replace(override val type: PromptSectionType, val content: String) : PromptSectionOp() {
+  data class Replace(override val type: PromptSectionType, val content: String) :
+    PromptSectionOp() {
     override fun apply(current: String?): String = content
   }
 

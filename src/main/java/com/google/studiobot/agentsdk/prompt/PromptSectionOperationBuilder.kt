@@ -21,7 +21,9 @@ class PromptSectionOperationBuilder {
 
   companion object {
     /** The changes that [block] makes, by section. */
-    fun build(block: PromptSectionOperationBuilder.() -> Unit): Map<PromptSectionType, PromptSectionOp> =
+    fun build(
+      block: PromptSectionOperationBuilder.() -> Unit
+    ): Map<PromptSectionType, PromptSectionOp> =
       PromptSectionOperationBuilder().apply(block).operations.toMap()
 
     /** A prompt made of [systemInstruction] alone: every other section is left out. */

@@ -10,8 +10,8 @@ class SystemPromptBuilder(private val defaultSections: Map<PromptSectionType, St
 
   /**
    * The prompt: each section that is left, in [PromptSectionType] order, separated by blank lines.
-   * Tool instructions are dropped when the agent has no [toolSets]; a run-time section is there only
-   * when its text is given ([projectStructureContext] and [projectSystemInstructions] make the
+   * Tool instructions are dropped when the agent has no [toolSets]; a run-time section is there
+   * only when its text is given ([projectStructureContext] and [projectSystemInstructions] make the
    * project section). [userPromptSectionProviderSection] is applied first, then each map of
    * [sectionOps] in turn.
    */
@@ -28,7 +28,10 @@ class SystemPromptBuilder(private val defaultSections: Map<PromptSectionType, St
     sections.putAll(defaultSections)
     if (toolSets.isEmpty()) sections.remove(PromptSectionType.TOOL_INSTRUCTIONS)
     sections[PromptSectionType.PROJECT_STRUCTURE] =
-      listOfNotNull(projectStructureContext?.let { "$PROJECT_HEADER\n$it" }, projectSystemInstructions)
+      listOfNotNull(
+          projectStructureContext?.let { "$PROJECT_HEADER\n$it" },
+          projectSystemInstructions,
+        )
         .joinToString("\n\n")
         .ifEmpty { null }
     sections[PromptSectionType.SKILLS] = skillsContext?.let { "$SKILLS_HEADER\n$it" }

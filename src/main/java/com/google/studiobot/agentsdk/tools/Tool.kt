@@ -27,11 +27,11 @@ interface Tool<Args> {
   val payloadSerializer: KSerializer<out ToolCallPayload<Args>>?
     get() = null
 
-  /** What the model is told of the tool; by default read from its [ToolDescription] and [ToolResult]. */
+  /** What the model is told of the tool; by default from its [ToolDescription] and [ToolResult]. */
   val toolDescription: ToolDescriptionText
     get() = ToolDescriptionText.of(javaClass)
 
-  /** The arguments the tool takes, as the model is told; by default read from [Args]' serializer. */
+  /** The arguments the tool takes, as the model is told; by default from [Args]' serializer. */
   val inputSchema: InputSchema
     get() = argsSerializer().descriptor.toInputSchema()
 

@@ -4,7 +4,7 @@ import com.android.studio.ml.bot.StudioBotFlags
 import kotlinx.datetime.Clock
 
 internal class SubAgentTrajectory(
-    override val id: String,
+    id: String,
     internal val parentTrajectory: MutableTrajectory,
     snapshotter: ToolCallPayloadSnapshotter = ToolCallPayloadSnapshotter(emptyList()),
     clock: Clock = Clock.System,

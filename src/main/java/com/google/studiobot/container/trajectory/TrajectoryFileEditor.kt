@@ -41,7 +41,7 @@ class TrajectoryFileEditor(
       project = project,
       coroutineScope = coroutineScope,
       controllerId = file.controllerId,
-      initialConversationIdToLoad = file.initialConversationId,
+      initialConversationId = file.initialConversationId,
     ).also { AgentNotificationService.getInstance(project) }
 
   /**

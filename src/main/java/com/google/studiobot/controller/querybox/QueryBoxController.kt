@@ -2,10 +2,12 @@ package com.google.studiobot.controller.querybox
 
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
+import com.google.studiobot.controller.CodeEditorReference
 import com.google.studiobot.ui.querybox.CompletionPopupEvent
 import com.google.studiobot.ui.querybox.QueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
 import com.google.studiobot.ui.querybox.QueryBoxStateSnapshot
+import com.google.studiobot.ui.querybox.QueryBoxUiState
 import com.google.studiobot.ui.querybox.QueryReference
 import com.google.studiobot.ui.querybox.attachments.ImageAttachment
 import com.intellij.openapi.project.Project
@@ -15,6 +17,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Public interface for the query box controller. Methods that mutate state or interact with the UI
@@ -26,6 +29,9 @@ interface QueryBoxController {
 
   /** The current state of the query box. */
   val queryBoxState: QueryBoxState
+
+  /** What the query box shows. */
+  val queryBoxUiState: StateFlow<QueryBoxUiState>
 
   /**
    * Sets the query text.
@@ -81,6 +87,13 @@ interface QueryBoxController {
    * @param reference The reference to add.
    */
   fun addReference(reference: QueryReference)
+
+  /**
+   * Adds a reference to code selected in an editor.
+   *
+   * @param reference The selected code.
+   */
+  @RequiresEdt fun addCodeReference(reference: CodeEditorReference)
 
   /**
    * Adds an image attachment.

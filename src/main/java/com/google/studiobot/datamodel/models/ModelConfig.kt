@@ -12,4 +12,8 @@ data class ModelConfig(
   val inputTokenLimit: Long = 128_000L,
   /** True for the model a provider offers when the user picked none. */
   val isDefault: Boolean = false,
+  /** True for a model served outside the assistant's own service. */
+  val isThirdParty: Boolean = false,
+  /** True for a model whose usage counts against the user's tier, shown in the tier badge. */
+  val supportsTierChip: Boolean = false,
 )

@@ -48,6 +48,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.VerticallyScrollableContainer
+import org.jetbrains.jewel.ui.component.minus
 
 private const val DEBOUNCE_MILLIS = 500L
 
@@ -132,7 +133,7 @@ private fun BuildToolBody(buildOutputState: BuildOutputState, modifier: Modifier
   }
 
   Box(Modifier.fillMaxWidth()) {
-    // mirrorScroll is passed to both the container and the scrim so they agree on which end offset
+    // Reverse layout is passed to both the container and the scrim so they agree on which end offset
     // 0 refers to.
     VerticallyScrollableContainer(
       modifier = Modifier
@@ -144,7 +145,7 @@ private fun BuildToolBody(buildOutputState: BuildOutputState, modifier: Modifier
           isReverseLayout = true,
         ),
       scrollState = scrollState,
-      mirrorScroll = true,
+      reverseLayout = true,
     ) {
       // Recomputed only when the trimmed list instance changes.
       val isConsoleEmpty by remember (rememberConsoleState) {

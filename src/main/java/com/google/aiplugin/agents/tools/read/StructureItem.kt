@@ -32,31 +32,67 @@ interface StructureItem {
     /** The outline of [psiFile]: its classes and their members, in file order. */
     fun getStructureItems(psiFile: PsiFile): List<StructureItem> {
       val items = mutableListOf<OutlineItem>()
-      val open = ArrayDeque<Pair<OutlineItem?, Int>>()
-      var depth = 0
+      // The open bodies, innermost last, each with the item it belongs to (null for a block).
+      val open = ArrayDeque<OutlineItem?>()
+      // A declaration whose signature goes on, until its body opens or its line ends.
+      var pending: OutlineItem? = null
+      var parens = 0
+      var inRawString = false
       psiFile.text.lines().forEachIndexed { index, line ->
-        val code = line.substringBefore("//")
-        val parent = open.lastOrNull { it.first != null }?.first
-        val item =
-          if (parent == null || parent.isContainer) declaration(code)?.let { (kind, name) ->
-            OutlineItem(
-              path = listOfNotNull(parent?.path, name).joinToString(" > "),
-              signature = code.trim().removeSuffix("{").trim(),
-              start = index + 1,
-              indent = (parent?.indent ?: -1) + 1,
-              isContainer = kind in CONTAINERS,
-            ).also { items += it }
-          } else null
-        code.forEach { c ->
-          if (c == '{') open.addLast((item.takeIf { open.none { it.first === item } }) to depth++)
-          if (c == '}' && open.isNotEmpty()) {
-            depth--
-            open.removeLast().first?.end = index + 1
+        val code = codeOf(line, inRawString).also { inRawString = it.second }.first
+        if (pending == null) {
+          val parent = open.lastOrNull { it != null }
+          if (parent == null || parent.isContainer && open.last() === parent) {
+            pending =
+              declaration(code)?.let { (kind, name) ->
+                OutlineItem(
+                  path = listOfNotNull(parent?.path, name).joinToString(" > "),
+                  signature = code.trim().removeSuffix("{").trim(),
+                  start = index + 1,
+                  indent = (parent?.indent ?: -1) + 1,
+                  isContainer = kind in CONTAINERS,
+                ).also { items += it }
+              }
           }
         }
-        if (item != null && item.end == 0 && open.none { it.first === item }) item.end = index + 1
+        code.forEach { c ->
+          when (c) {
+            '(' -> parens++
+            ')' -> parens--
+            '{' -> open.addLast(pending.takeIf { parens <= 0 }?.also { pending = null })
+            '}' -> open.removeLastOrNull()?.end = index + 1
+          }
+        }
+        val continues = listOf("(", ",", "=", ":", "->").any { code.trimEnd().endsWith(it) }
+        if (pending != null && parens <= 0 && !continues) {
+          pending?.end = index + 1
+          pending = null
+        }
       }
       return items
+    }
+
+    /** The code of [line] without comments and string contents, and whether a raw string is open. */
+    private fun codeOf(line: String, inRawString: Boolean): Pair<String, Boolean> {
+      val code = StringBuilder()
+      var raw = inRawString
+      var i = 0
+      while (i < line.length) {
+        when {
+          raw -> if (line.startsWith("\"\"\"", i)) raw = false.also { i += 2 }
+          line.startsWith("//", i) -> break
+          line.startsWith("\"\"\"", i) -> raw = true.also { i += 2 }
+          line[i] == '"' || line[i] == '\'' -> {
+            val quote = line[i]
+            i++
+            while (i < line.length && line[i] != quote) i += if (line[i] == '\\') 2 else 1
+            code.append(quote).append(quote)
+          }
+          else -> code.append(line[i])
+        }
+        i++
+      }
+      return code.toString() to raw
     }
 
     private fun declaration(line: String): Pair<String, String>? {

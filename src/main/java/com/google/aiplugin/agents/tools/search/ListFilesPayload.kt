@@ -15,7 +15,7 @@ import java.io.File
 @Serializable
 @SerialName("ListFilesPayload")
 @Suppress("EqualsOrHashCodeOnComputeLikeValues")
-internal data class ListFilesPayload
+data class ListFilesPayload
 constructor(
   override val args: ListFilesToolArgs,
   override val searchResults: List<SearchResult> = listOf(),

@@ -12,12 +12,14 @@ import com.intellij.openapi.vfs.VirtualFileSystem
 @ToolDescription(
   summary = "Lists the files and directories directly inside a directory",
   description = "Directories are listed with a trailing slash.",
-  instructions = "Give the absolute path of the directory. To find files anywhere below it, use find_files.",
+  instructions =
+    "Give the absolute path of the directory. To find files anywhere " +
+      "below it, use find_files.",
 )
 @ToolResult(description = "The names of the directory's children, one a line")
 class ListFilesToolV1(
   private val fileSystem: VirtualFileSystem = LocalFileSystem.getInstance()
-) : Tool<ListFilesToolV1Args>, ListFilesTool {
+) : Tool<ListFilesToolV1Args> {
   override val name = "list_files"
 
   override val icon = BasicToolIcon.SEARCH

@@ -6,6 +6,7 @@ import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
@@ -73,7 +74,7 @@ $kbContext"""
     val project = context.project
     // Every provider is asked for the Knowledge Base tool set; a null instance adds no tools.
     val tools =
-      ToolsProvider.EP_NAME.extensions
+      ToolsProvider.EP_NAME.extensionList
         .flatMap { it.getInstance(project, ToolSetId.KNOWLEDGE_BASE)?.getTools(project) ?: emptyList() }
 
     // The model reduces the query to search terms; null means no context.

@@ -58,6 +58,7 @@ class LlamaController : Disposable {
     }
   }
 
+  /** Ends the server and waits for it to exit. */
   fun stopServer() {
     process?.destroy()
     process?.waitFor()

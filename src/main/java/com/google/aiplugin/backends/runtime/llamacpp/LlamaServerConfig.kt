@@ -38,16 +38,20 @@ object LlamaServerConfig {
   fun getEffectiveModelPath(): Path? =
     setting("llama.model.path", "LLAMA_MODEL_PATH")?.let { Path.of(it) }
 
+  /** The port the server listens on. */
   fun getEffectivePort(): Int =
     setting("llama.server.port", "LLAMA_SERVER_PORT")?.toInt() ?: DEFAULT_PORT
 
+  /** The context size, in tokens, the server loads the model with. */
   fun getEffectiveContextSize(): Int =
     setting("llama.server.context.size", "LLAMA_SERVER_CONTEXT_SIZE")?.toInt()
       ?: DEFAULT_CONTEXT_SIZE
 
+  /** How many model layers go to the GPU. */
   fun getEffectiveGpuLayers(): Int =
     setting("llama.server.gpu.layers", "LLAMA_SERVER_GPU_LAYERS")?.toInt() ?: DEFAULT_GPU_LAYERS
 
+  /** True if the server logs verbosely. */
   fun getEffectiveVerbose(): Boolean =
     setting("llama.server.verbose", "LLAMA_SERVER_VERBOSE")?.toBoolean() ?: false
 

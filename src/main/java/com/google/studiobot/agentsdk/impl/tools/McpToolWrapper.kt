@@ -40,7 +40,9 @@ class McpToolWrapper(val client: Client, val mcpTool: McpTool) : Tool<JsonObject
         val text =
           result.content.joinToString("\n") { (it as? TextContent)?.text ?: it.toString() }
         step.updatePayload((step.payload as? McpPayload ?: payload).copy(result = text))
-        step.setResponse(if (result.isError == true) Response.error(text) else Response.success(text))
+        step.setResponse(
+          if (result.isError == true) Response.error(text) else Response.success(text)
+        )
       }
     }
 }

@@ -471,7 +471,7 @@ private fun ShellCommandBottomBar(
       // A string exit code of "0" hides the status text entirely. A null code still shows it.
       if (exitCode != "0") {
         val text = when (status) {
-          Status.Waiting ->
+          Status.Waiting, Status.Active ->
             if (toolHandler.ranInSandbox) "Running in sandbox\u2026" else ""
           // The sandbox wording takes priority over exitCodeInfo. An isError of null counts as an
           // error, so the generic "Ran terminal command." is used.
@@ -636,7 +636,7 @@ private fun ShellCommandBottomBar(
 
           if (exitCode != null && exitCode != "0") {
             val displayMessage =
-              exitCodeInfo?.summary ?: exitCode?.let { if (it.toIntOrNull() != null) "Exit code $it" else it }
+              exitCodeInfo?.message ?: exitCode?.let { if (it.toIntOrNull() != null) "Exit code $it" else it }
             Text(
               text = displayMessage ?: "",
               color = JewelTheme.globalColors.text.normal,

@@ -2,7 +2,6 @@ package com.android.studio.ml.designer.compose.preview.agents
 
 import com.android.studio.ml.designer.compose.preview.ComposePreviewActionContext
 import com.android.studio.ml.designer.compose.preview.toBlob
-import com.android.studio.ml.util.coroutineScope
 import com.android.tools.idea.common.error.Issue
 import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
@@ -188,10 +187,10 @@ private constructor(
     // Always exactly one payload with both offsets at 0, even when the text is null.
     return listOf(
       UserQueryPayload.Reference(
-        text = this,
+        markdownText = this,
         0,
         0,
-        category = UserQueryPayload.ReferenceCategory.UNKNOWN,
+        referenceCategory = UserQueryPayload.ReferenceCategory.UNKNOWN,
       )
     )
   }

@@ -40,6 +40,10 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
+import com.android.studio.ml.bot.agents.tools.execute.ComposeTerminalWidget
+import com.android.studio.ml.bot.agents.tools.execute.RestoredTtyConnector
+import com.android.studio.ml.bot.agents.tools.execute.TerminalSize
+import com.android.studio.ml.bot.agents.tools.execute.TerminalState
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
@@ -411,7 +415,7 @@ private fun ShellCommandBottomBar(toolHandler: RunShellStateProviderV1, startTim
       horizontalArrangement = Arrangement.spacedBy(4.dp)
     ) {
       val commandStatusMessage = when (status) {
-        Status.Waiting -> "Terminal command running${if (toolHandler.ranInSandbox) " in sandbox" else ""}..."
+        Status.Waiting, Status.Active -> "Terminal command running${if (toolHandler.ranInSandbox) " in sandbox" else ""}..."
         Status.Finished -> {
           when {
             // The order matters. A zero exit code wins over the sandbox note, and the
@@ -531,7 +535,7 @@ private fun ShellCommandBottomBar(toolHandler: RunShellStateProviderV1, startTim
         // such as "Exit code 137", and a non-numeric code is shown verbatim.
         exitCode?.let { code ->
           Text(
-            text = exitCodeInfo?.summary
+            text = exitCodeInfo?.message
               ?: if (code.toIntOrNull() != null) "Exit code $code" else code,
             color = JewelTheme.globalColors.text.info,
             overflow = TextOverflow.Ellipsis,
@@ -745,9 +749,9 @@ private fun activeRunShellCommandToolCallV1Content(
         ComposeTerminalWidget(
             terminalState,
             ttyConnector!!,
-            isWaiting = currentStatus == Status.Waiting,
-            interactive = toolHandler.interactive,
-            onUpdateStatusMessage = onUpdateStatusMessage,
+            isCompleted = currentStatus == Status.Waiting,
+            isInteractive = toolHandler.interactive,
+            onKeyPress = onUpdateStatusMessage,
         )
       }
     }

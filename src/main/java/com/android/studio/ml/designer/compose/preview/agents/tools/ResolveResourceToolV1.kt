@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
   description = "Looks up variations of a resource or theme attribute across configurations.",
   instructions = "Pass the references as a list and the absolute path of the context layout file.",
   examples =
-    """resolve_resource(references = ["?attr/colorPrimary", "@color/black"], contextFile = "/path/to/layout.xml")""",
+    ["""resolve_resource(references = ["?attr/colorPrimary", "@color/black"], contextFile = "/path/to/layout.xml")"""],
 )
 class ResolveResourceToolV1 : Tool<ResolveResourceArgs> {
   override val name: String = "resolve_resource"

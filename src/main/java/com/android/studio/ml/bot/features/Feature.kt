@@ -1,0 +1,7 @@
+package com.android.studio.ml.bot.features
+
+/** An IDE feature that uses a model of its own choice. */
+enum class Feature {
+  /** Suggesting commit messages in the commit UI. */
+  CommitMessage,
+}

@@ -1,0 +1,30 @@
+package com.android.studio.ml.designer.compose.preview.agents.tools
+
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
+import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
+import com.google.studiobot.datamodel.tools.ToolSetId
+
+/** Offers the Compose preview and layout migration tools to agents. */
+class DesignerToolsProvider : AbstractToolsProvider() {
+  init {
+    register(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, ComposeVisualComparisonJudgeTool::class)
+    register(ToolSetId.RESOLVE_RESOURCE, ResolveResourceTool::class)
+    register(
+      ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
+      VerifyBatchVisualParityTool::class,
+      GenerateVectorDrawableTool::class,
+      MaterialSymbolsSearchTool::class,
+    )
+  }
+}
+
+/** compose_visual_comparison_judge for agents of the agent runtime. */
+class ComposeVisualComparisonJudgeTool :
+  V1ToolAdapter<ComposePreviewVisualComparisonJudgeToolArgs>(
+    ComposePreviewVisualComparisonJudgeV1Tool(),
+    ComposePreviewVisualComparisonJudgeToolArgs.serializer(),
+  )
+
+/** resolve_resource for agents of the agent runtime. */
+class ResolveResourceTool :
+  V1ToolAdapter<ResolveResourceArgs>(ResolveResourceToolV1(), ResolveResourceArgs.serializer())

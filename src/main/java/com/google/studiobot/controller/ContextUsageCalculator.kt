@@ -1,0 +1,13 @@
+package com.google.studiobot.controller
+
+/** How much of a model's context a conversation uses. */
+object ContextUsageCalculator {
+  /**
+   * The share of the context of [tokenLimit] tokens that [usedTokens] leave free, 0 to 1; null when
+   * the limit is unknown.
+   */
+  fun getContextRemaining(usedTokens: Long, tokenLimit: Long): Float? {
+    if (tokenLimit <= 0) return null
+    return (1f - usedTokens.toFloat() / tokenLimit).coerceIn(0f, 1f)
+  }
+}

@@ -1,0 +1,12 @@
+package com.google.studiobot.controller
+
+import com.intellij.openapi.project.Project
+import java.util.UUID
+
+/** Opens conversations in agent editor tabs. */
+object ConversationEditorTabs {
+  /** Opens [conversationId] in a new agent editor tab with its own controller. */
+  fun open(project: Project, conversationId: String) {
+    DefaultTrajectoryActionHandler.performNewTabAction(project, conversationId, UUID.randomUUID().toString())
+  }
+}

@@ -1,0 +1,10 @@
+package com.google.studiobot.controller
+
+/** The roles a model can be assigned in the model set: the agent's thinking, quick edits... */
+enum class ModelSlot {
+  /** The model the agent reasons and chats with. */
+  Thinking,
+
+  /** The model of quick edits in the editor. */
+  QuickEdit,
+}
