@@ -26,6 +26,8 @@ import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
 import kotlin.system.exitProcess
 
+private const val CHAT_TOOL_WINDOW = "StudioBot"
+
 private const val USAGE =
   """usage:
   window <projectDir> [toolWindowId]                 open a registered tool window
@@ -117,7 +119,10 @@ private fun chat(project: Project, query: String): Int {
     println("No GeminiPluginApi is registered in plugin.xml yet: the assistant's runtime is not in the build.")
     return 1
   }
+  // The chat runs in the plug-in's tool window, made here as the IDE would at start.
+  SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(project).getToolWindow(CHAT_TOOL_WINDOW) }
+  val console = ChatConsole(project)
   val prompt = buildLlmPrompt(project) { userMessage { text(query, emptyList()) } }
   api.sendChatQuery(project, prompt, null, GeminiPluginApi.RequestSource.OTHER)
-  return 0
+  return console.awaitAndPrint(timeoutMs = 10 * 60 * 1000)
 }

@@ -13,6 +13,7 @@ class PsiManager(private val project: Project) {
     else PsiFile(project, file)
 
   companion object {
-    @JvmStatic fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
+    @JvmStatic
+    fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
   }
 }

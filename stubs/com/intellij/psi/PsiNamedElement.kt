@@ -1,8 +1,8 @@
-// Host stand-in: the IDE's PsiNamedElement, a PSI element with a name.
+// Host stand-in: the IDE's PsiNamedElement, an element with a name.
 package com.intellij.psi
 
-/** An element with a name, such as a function. */
+/** A named element, such as a declaration. */
 interface PsiNamedElement : PsiElement {
-  /** The element's name, or null if it has none. */
+  /** The element's name. */
   val name: String?
 }

@@ -7,8 +7,10 @@ import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 
 /** A file named [name] whose content lives in memory. */
-open class LightVirtualFile(override val name: String, private var content: ByteArray = ByteArray(0)) :
-  VirtualFile() {
+open class LightVirtualFile(
+  override val name: String,
+  private var content: ByteArray = ByteArray(0),
+) : VirtualFile() {
   override val path: String
     get() = name
 

@@ -20,6 +20,9 @@ open class Editor(val document: Document, val project: Project?, val virtualFile
   val selectionModel: SelectionModel = SelectionModel(document)
 
   val caretModel: CaretModel = CaretModel()
+
+  /** The inlays drawn between the lines. */
+  val inlayModel: InlayModel = InlayModel(this)
 }
 
 /** The selected range of an editor. */

@@ -31,7 +31,11 @@ object Messages {
 
   /** Shows the error [message]; without a display, prints it. */
   @JvmStatic
-  fun showErrorDialog(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) {
+  fun showErrorDialog(
+    @Suppress("UNUSED_PARAMETER") project: Project?,
+    message: String,
+    title: String,
+  ) {
     if (GraphicsEnvironment.isHeadless()) System.err.println("$title: $message")
     else JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE)
   }

@@ -3,5 +3,6 @@ package com.intellij.openapi.fileEditor.impl
 
 /** Options of opening a file. */
 data class FileEditorOpenOptions(val requestFocus: Boolean = false) {
-  fun withRequestFocus(requestFocus: Boolean = true): FileEditorOpenOptions = copy(requestFocus = requestFocus)
+  fun withRequestFocus(requestFocus: Boolean = true): FileEditorOpenOptions =
+    copy(requestFocus = requestFocus)
 }

@@ -105,9 +105,9 @@ class GeminiInStudio : GeminiPluginApi {
         // Every call opens a new conversation instead of continuing the current one.
         ChatInteractionService.getInstance(project)
           .submitQueryInToolWindow(
-            prompt = prompt,
-            attachments = newBlobs,
-            target = ConversationTarget.NewConversation(agentConfig),
+            query = prompt,
+            blobs = newBlobs,
+            conversationTarget = ConversationTarget.NewConversation(agentConfig),
           )
       } else {
         // Legacy NewProjectAgent path for the v1 UI.
@@ -170,9 +170,9 @@ class GeminiInStudio : GeminiPluginApi {
       // than the prompt.
       ChatInteractionService.getInstance(project)
         .submitQueryInToolWindow(
-          prompt = displayText ?: "Proceed with project migration.",
-          attachments = newBlobs,
-          target = ConversationTarget.NewConversation(agentConfig),
+          query = displayText ?: "Proceed with project migration.",
+          blobs = newBlobs,
+          conversationTarget = ConversationTarget.NewConversation(agentConfig),
         )
     }
   }

@@ -39,7 +39,8 @@ class AgentNotificationService(private val project: Project, coroutineScope: Cor
       ConversationManager.getInstance(project).conversationsState.collect { state ->
         if (state !is ConversationsState.Loaded) return@collect
         state.conversations
-          .filter { lastStatuses[it.id] == ConversationStatus.RUNNING && it.status != ConversationStatus.RUNNING }
+          .filter { lastStatuses[it.id] == ConversationStatus.RUNNING }
+          .filter { it.status != ConversationStatus.RUNNING }
           .filterNot { isVisible(it.id) }
           .forEach { notify(it.title, it.status) }
         lastStatuses = state.conversations.associate { it.id to it.status }
@@ -62,7 +63,9 @@ class AgentNotificationService(private val project: Project, coroutineScope: Cor
   /** Brings up [id] in the view that shows it, else the front view; false if none did. */
   fun showConversation(id: String): Boolean {
     val handler =
-      handlers.firstOrNull { it.isShowing(id) } ?: handlers.firstOrNull { it.isActive() } ?: handlers.firstOrNull()
+      handlers.firstOrNull { it.isShowing(id) }
+        ?: handlers.firstOrNull { it.isActive() }
+        ?: handlers.firstOrNull()
     return handler?.showConversation(id) == true
   }
 

@@ -21,10 +21,16 @@ class ConversationDraftService {
   // The conversation each query box shows, so its draft can be kept when it switches.
   private val shownConversations = WeakHashMap<QueryBoxController, String?>()
 
-  /** Keeps [queryBoxController]'s draft and puts back the draft of [conversationId] (or empties it). */
+  /**
+   * Keeps [queryBoxController]'s draft and puts back the draft of [conversationId], or empties the
+   * box when it has none.
+   */
   suspend fun restoreDraft(conversationId: String?, queryBoxController: QueryBoxController) {
     withContext(Dispatchers.EDT) {
-      val previousId = synchronized(shownConversations) { shownConversations.put(queryBoxController, conversationId) }
+      val previousId =
+        synchronized(shownConversations) {
+          shownConversations.put(queryBoxController, conversationId)
+        }
       if (previousId == conversationId) return@withContext
       previousId?.let { id ->
         val snapshot = queryBoxController.queryBoxState.snapshot()

@@ -7,6 +7,7 @@ import java.util.UUID
 object ConversationEditorTabs {
   /** Opens [conversationId] in a new agent editor tab with its own controller. */
   fun open(project: Project, conversationId: String) {
-    DefaultTrajectoryActionHandler.performNewTabAction(project, conversationId, UUID.randomUUID().toString())
+    val controllerId = UUID.randomUUID().toString()
+    DefaultTrajectoryActionHandler.performNewTabAction(project, conversationId, controllerId)
   }
 }

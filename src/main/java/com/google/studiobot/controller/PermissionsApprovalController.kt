@@ -25,7 +25,9 @@ class PermissionsApprovalController(
   /** The pending request, or none. */
   val uiState: StateFlow<PermissionsApprovalUiState> =
     activeConversation
-      .map { selected -> selected?.pendingRequest()?.let { (key, request) -> request.toUiState(key) } }
+      .map { selected ->
+        selected?.pendingRequest()?.let { (key, request) -> request.toUiState(key) }
+      }
       .map { it ?: PermissionsApprovalUiState.NothingToApprove }
       .stateIn(coroutineScope, SharingStarted.Eagerly, PermissionsApprovalUiState.NothingToApprove)
 
@@ -45,7 +47,8 @@ class PermissionsApprovalController(
     }
   }
 
-  private fun SelectedConversation.pendingRequest(): Pair<UserRequestKey, PermissionRequestPayload>? =
+  private fun SelectedConversation.pendingRequest():
+    Pair<UserRequestKey, PermissionRequestPayload>? =
     state.userRequests.entries.firstNotNullOfOrNull { (key, request) ->
       (request as? PermissionRequestPayload)?.let { key to it }
     }
@@ -64,7 +67,8 @@ class PermissionsApprovalController(
   // Each question of the request gets the answer at [index] (its last one when it has fewer); the
   // first answer that does not approve decides.
   private fun PermissionRequestPayload.select(index: Int): PermissionDecision {
-    val decisions = approvalOptions.map { it.options[index.coerceAtMost(it.options.lastIndex)].select() }
+    val decisions =
+      approvalOptions.map { it.options[index.coerceAtMost(it.options.lastIndex)].select() }
     return decisions.firstOrNull { it !is PermissionDecision.Approved } ?: decisions.first()
   }
 }

@@ -23,11 +23,11 @@ class ProviderSetupController(
       val setups =
         providers.zip(states).mapNotNull { (provider, state) ->
           when (state) {
-            is ModelApiProviderState.OnboardingRequired ->
-              OnboardingUiState.ProviderSetupUiState(provider.id, provider.name, state.label, state.actionId)
-            is ModelApiProviderState.ActionRequired ->
-              OnboardingUiState.ProviderSetupUiState(provider.id, provider.name, state.label, state.actionId)
+            is ModelApiProviderState.OnboardingRequired -> state.label to state.actionId
+            is ModelApiProviderState.ActionRequired -> state.label to state.actionId
             else -> null
+          }?.let { (label, actionId) ->
+            OnboardingUiState.ProviderSetupUiState(provider.id, provider.name, label, actionId)
           }
         }
       OnboardingUiState(setups, preSelectedProviderId)

@@ -12,7 +12,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface TierBadgePresenter {
   /** The badge for the model [modelFlow] selects, kept up to date in [coroutineScope]. */
-  fun state(coroutineScope: CoroutineScope, modelFlow: StateFlow<ModelApi?>): StateFlow<TierBadgeUiState>
+  fun state(
+    coroutineScope: CoroutineScope,
+    modelFlow: StateFlow<ModelApi?>,
+  ): StateFlow<TierBadgeUiState>
 
   /** The user clicked the upgrade link to [url]. */
   fun onUpgradeClick(url: String)

@@ -52,7 +52,8 @@ class ToolPresenterStoreImpl(
       val renderer =
         renderers().firstOrNull { it.canRender(payload) }
           as? ToolPayloadRenderer<ToolCallPayload<*>, PayloadController> ?: continue
-      presenters[key] = Presenter(renderer, renderer.createController(project, step.id, step, payload))
+      presenters[key] =
+        Presenter(renderer, renderer.createController(project, step.id, step, payload))
     }
     presenters.keys.filter { it !in visibleToolCallKeys }.forEach { evict(it) }
   }

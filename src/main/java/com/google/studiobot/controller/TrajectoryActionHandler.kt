@@ -15,7 +15,8 @@ internal interface TrajectoryActionHandler {
 
 /** Runs the registered actions. */
 internal object DefaultTrajectoryActionHandler : TrajectoryActionHandler {
-  private const val NEW_TAB_ACTION_ID = "com.google.studiobot.container.trajectory.NewTrajectoryTabAction"
+  private const val NEW_TAB_ACTION_ID =
+    "com.google.studiobot.container.trajectory.NewTrajectoryTabAction"
 
   override fun performNewTabAction(project: Project, conversationId: String, controllerId: String) {
     val action = ActionManager.getInstance().getAction(NEW_TAB_ACTION_ID) ?: return

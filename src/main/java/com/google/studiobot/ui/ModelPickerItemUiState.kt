@@ -11,8 +11,11 @@ sealed interface ModelPickerItemUiState {
   data class Header(val title: String) : ModelPickerItemUiState
 
   /** A model to pick. */
-  data class SelectableModel(val id: ModelId, val label: ModelPickerLabel, val isSelected: Boolean) :
-    ModelPickerItemUiState
+  data class SelectableModel(
+    val id: ModelId,
+    val label: ModelPickerLabel,
+    val isSelected: Boolean,
+  ) : ModelPickerItemUiState
 
   /** An entry that opens settings with [actionId], for [providerName] when given. */
   data class NavigateToSettingsItem(

@@ -162,7 +162,7 @@ class JourneyAgentExecutorImpl(
       // Only the agent request is switched to the main dispatcher; the query is built on the
       // scope's own dispatcher.
       val result =
-        withContext(mainDispatcher) { chatInteractionService.requestAgent(query = query) }
+        withContext(mainDispatcher) { chatInteractionService.submitQueryInToolWindow(query = query) }
       // Only a missing model is reported; other failure reasons pass silently.
       if (result is ChatInToolWindowResult.RequestNotSubmitted) {
         when (result.reason) {

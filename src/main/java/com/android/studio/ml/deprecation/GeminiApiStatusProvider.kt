@@ -5,7 +5,7 @@ import com.intellij.openapi.components.service
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** The [DeprecationPolicy] of the assistant's service for this IDE, from [GeminiServiceDeprecation]. */
+/** The [DeprecationPolicy] of the service, per [GeminiServiceDeprecation]. */
 @Service(Service.Level.APP)
 class GeminiApiStatusProvider {
   /** The current policy. */

@@ -48,7 +48,7 @@ made, hand each task to the right agent, check the results and keep the plan up 
 $MANAGER_AGENT_ROLE
 
 1. Ask product_design_agent for a project brief of the user's app.
-2. Ask planner_agent_create_new_plan for a plan from the description and the brief.
+2. Ask the planner agent for a plan from the description and the brief.
 3. For each task: pick it with pick_next_task, give it to coder_agent with its details and
    acceptance criteria, then record the outcome with update_task.
 4. When all tasks are done, ask critic_agent to run and verify the app, and fix what it reports.

@@ -6,6 +6,7 @@ import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
 import com.google.aiplugin.agents.tools.search.GrepTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
+import com.google.aiplugin.agents.tools.websearch.WebSearchTool
 import com.google.aiplugin.agents.tools.write.DeleteFileTool
 import com.google.aiplugin.agents.tools.write.WriteFileTool
 import com.google.aiplugin.rag.bm25.Bm25FindFilesTool
@@ -26,5 +27,6 @@ class AgentToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.ANALYZE_FILE, AnalyzeFileTool::class)
     register(ToolSetId.RUN_SHELL_COMMAND, RunShellCommandTool::class)
     register(ToolSetId.READ_URL, ReadUrlTool::class)
+    register(ToolSetId.WEB_SEARCH, WebSearchTool::class)
   }
 }

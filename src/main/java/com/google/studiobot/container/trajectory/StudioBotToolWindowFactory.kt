@@ -27,7 +27,9 @@ class StudioBotToolWindowFactory : ToolWindowFactory, DumbAware {
     Disposer.register(project, controller)
     Disposer.register(controller) { coroutineScope.cancel() }
     AgentNotificationService.getInstance(project)?.let { service ->
-      val visibilityProvider = { id: String -> toolWindow.isVisible && controller.isShowingConversation(id) }
+      val visibilityProvider = { id: String ->
+        toolWindow.isVisible && controller.isShowingConversation(id)
+      }
       val handler =
         object : AgentNotificationService.ConversationHandler {
           override fun isShowing(id: String): Boolean = controller.isShowingConversation(id)
@@ -53,6 +55,7 @@ class StudioBotToolWindowFactory : ToolWindowFactory, DumbAware {
         changesDrawerService = ChangesDrawerService.getInstance(project),
         codeHighlighter = CodeHighlighterFactory.getInstance(project).createHighlighter(),
       )
-    toolWindow.contentManager.addContent(ContentFactory.getInstance().createContent(panel, "", false))
+    val content = ContentFactory.getInstance().createContent(panel, "", false)
+    toolWindow.contentManager.addContent(content)
   }
 }

@@ -38,7 +38,9 @@ class CompletionPopupController(
     lookupJob =
       scope.launch(defaultDispatcher) {
         val items = lookupProvider.getReferencesByPrefix(prefix, project, { true }, MAX_ITEMS)
-        withContext(edtDispatcher) { _uiState.value = CompletionPopupUiState(items.take(MAX_ITEMS)) }
+        withContext(edtDispatcher) {
+          _uiState.value = CompletionPopupUiState(items.take(MAX_ITEMS))
+        }
       }
   }
 
@@ -46,7 +48,8 @@ class CompletionPopupController(
   fun moveSelection(delta: Int) {
     val state = _uiState.value
     if (state.items.isEmpty()) return
-    _uiState.value = state.copy(selectedIndex = Math.floorMod(state.selectedIndex + delta, state.items.size))
+    val index = Math.floorMod(state.selectedIndex + delta, state.items.size)
+    _uiState.value = state.copy(selectedIndex = index)
   }
 
   /** Highlights the item at [index]. */

@@ -26,7 +26,8 @@ class FileReferenceLookupProvider : ModelAgnosticReferenceLookupProvider {
         root,
         object : SimpleFileVisitor<Path>() {
           override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
-            if (dir != root && dir.fileName.toString().let { it.startsWith(".") || it == "build" }) {
+            val name = dir.fileName?.toString().orEmpty()
+            if (dir != root && (name.startsWith(".") || name == "build")) {
               return FileVisitResult.SKIP_SUBTREE
             }
             return visit(dir, QueryReference.Category.FOLDERS)
@@ -38,9 +39,11 @@ class FileReferenceLookupProvider : ModelAgnosticReferenceLookupProvider {
           private fun visit(path: Path, category: QueryReference.Category): FileVisitResult {
             val name = path.fileName?.toString() ?: return FileVisitResult.CONTINUE
             if (path != root && name.startsWith(prefix, ignoreCase = true)) {
-              FileReference(path, path.toString(), category, name).takeIf(filter)?.let { found += it }
+              val reference = FileReference(path, path.toString(), category, name)
+              if (filter(reference)) found += reference
             }
-            return if (found.size < maxReferences) FileVisitResult.CONTINUE else FileVisitResult.TERMINATE
+            return if (found.size < maxReferences) FileVisitResult.CONTINUE
+            else FileVisitResult.TERMINATE
           }
         },
       )

@@ -14,7 +14,8 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
 /** The clipboard flavour of styled text copied from Compose text. */
-internal val annotatedStringFlavor: DataFlavor = DataFlavor(AnnotatedString::class.java, "AnnotatedString")
+internal val annotatedStringFlavor: DataFlavor =
+  DataFlavor(AnnotatedString::class.java, "AnnotatedString")
 
 /** A pasted [image] as a PNG attachment; null if it cannot be drawn or is too large. */
 @Suppress("UNUSED_PARAMETER")

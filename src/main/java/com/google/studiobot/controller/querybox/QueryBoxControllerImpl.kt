@@ -53,12 +53,17 @@ class QueryBoxControllerImpl(
   override val queryBoxUiState: StateFlow<QueryBoxUiState> =
     completionPopupController.uiState
       .map { QueryBoxUiState(queryBoxState, it, transferableTarget) }
-      .stateIn(scope, SharingStarted.Eagerly, QueryBoxUiState(queryBoxState, transferableTarget = transferableTarget))
+      .stateIn(
+        scope,
+        SharingStarted.Eagerly,
+        QueryBoxUiState(queryBoxState, transferableTarget = transferableTarget),
+      )
 
   init {
     // Every edit re-places the references over their text and updates the completion.
     scope.launch(edtDispatcher) {
-      snapshotFlow { queryBoxState.textFieldState.text.toString() to queryBoxState.textFieldState.selection }
+      val field = queryBoxState.textFieldState
+      snapshotFlow { field.text.toString() to field.selection }
         .collect { (text, selection) -> onTextChanged(text, selection) }
     }
   }
@@ -134,7 +139,11 @@ class QueryBoxControllerImpl(
   override fun restoreSnapshot(snapshot: QueryBoxStateSnapshot) {
     queryBoxState.textFieldState.edit {
       replace(0, length, snapshot.text)
-      selection = TextRange(snapshot.selection.start.coerceAtMost(length), snapshot.selection.end.coerceAtMost(length))
+      selection =
+        TextRange(
+          snapshot.selection.start.coerceAtMost(length),
+          snapshot.selection.end.coerceAtMost(length),
+        )
     }
     setInlineReferences(snapshot.inlineReferences)
     queryBoxState.imageAttachments.clear()
@@ -149,7 +158,8 @@ class QueryBoxControllerImpl(
     val text = "@${reference.shortName}"
     val start = queryBoxState.textFieldState.selection.min
     insertQuery("$text ")
-    val added = QueryBoxState.InlineReference(TextRange(start, start + text.length), text, reference)
+    val added =
+      QueryBoxState.InlineReference(TextRange(start, start + text.length), text, reference)
     setInlineReferences(queryBoxState.inlineReferences + added)
   }
 
@@ -170,7 +180,9 @@ class QueryBoxControllerImpl(
   }
 
   override fun addImageAttachment(attachment: ImageAttachment) {
-    if (queryBoxState.imageAttachments.size < MAX_ATTACHMENTS) queryBoxState.imageAttachments += attachment
+    if (queryBoxState.imageAttachments.size < MAX_ATTACHMENTS) {
+      queryBoxState.imageAttachments += attachment
+    }
   }
 
   override fun removeImageAttachment(id: String) {
@@ -194,7 +206,8 @@ class QueryBoxControllerImpl(
 
   // Lets the user pick images; the chosen supported ones are attached.
   private fun attachImages() {
-    val files = FileChooser.chooseFiles(FileChooserDescriptorFactory.multiFilesOrDirs(), project, null)
+    val descriptor = FileChooserDescriptorFactory.multiFilesOrDirs()
+    val files = FileChooser.chooseFiles(descriptor, project, null)
     files
       .filter { QueryBoxFileHelper.isSupportedImage(project, it) }
       .mapNotNull { file ->

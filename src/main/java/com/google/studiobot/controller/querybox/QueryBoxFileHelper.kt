@@ -26,12 +26,13 @@ object QueryBoxFileHelper {
     file.extension.lowercase() !in BINARY_EXTENSIONS && !isSupportedImageFast(file)
 
   /** The virtual file of [file], or null if there is none. */
-  fun getVirtualFile(file: File): VirtualFile? = LocalFileSystem.getInstance().findFileByIoFile(file)
+  fun getVirtualFile(file: File): VirtualFile? =
+    LocalFileSystem.getInstance().findFileByIoFile(file)
 
   /** True if [file] is an image the model takes. */
   @Suppress("UNUSED_PARAMETER")
   fun isSupportedImage(project: Project, file: VirtualFile): Boolean =
-    !file.isDirectory && SupportedImageTypes.mimeTypeForExtensionOrNull(file.extension.orEmpty()) != null
+    !file.isDirectory && mimeTypeOf(file) != null
 
   /** True if [file] is a folder or a text file. */
   fun isSupportedTextOrDirectory(file: VirtualFile): Boolean =
@@ -47,13 +48,16 @@ object QueryBoxFileHelper {
     file: VirtualFile,
     onTooLarge: (String) -> Unit,
   ): ImageAttachment? {
-    val mimeType = SupportedImageTypes.mimeTypeForExtensionOrNull(file.extension.orEmpty()) ?: return null
+    val mimeType = mimeTypeOf(file) ?: return null
     if (file.length > SupportedImageTypes.MAX_SIZE_BYTES) {
       onTooLarge(file.name)
       return null
     }
     return ImageFileAttachment(File(file.path), mimeType)
   }
+
+  private fun mimeTypeOf(file: VirtualFile): String? =
+    SupportedImageTypes.mimeTypeForExtensionOrNull(file.extension.orEmpty())
 
   /** [file] as a reference to a file or folder. */
   @Suppress("UNUSED_PARAMETER")

@@ -23,7 +23,8 @@ class StudioBotSettings {
   val providersWithNewModels: StateFlow<PersistentSet<String>>
     field =
       MutableStateFlow(
-        properties.getValue(NEW_MODELS_KEY).orEmpty().split(SEPARATOR).filter { it.isNotEmpty() }.toPersistentSet()
+        properties.getValue(NEW_MODELS_KEY).orEmpty().split(SEPARATOR).filter { it.isNotEmpty() }
+          .toPersistentSet()
       )
 
   fun setAgentModelId(modelId: ModelId) {
@@ -50,7 +51,8 @@ class StudioBotSettings {
       when (modelId) {
         is ModelId.Default -> modelId.providerClass
         is ModelId.Custom ->
-          listOf(modelId.providerClass, modelId.providerName.orEmpty(), modelId.id).joinToString(SEPARATOR)
+          listOf(modelId.providerClass, modelId.providerName.orEmpty(), modelId.id)
+            .joinToString(SEPARATOR)
       }
 
     private fun decodeModelId(value: String): ModelId {

@@ -35,5 +35,21 @@ enum class ToolExecutionStatus {
   GRADLE_ERR_NOT_ANDROID,
   GRADLE_ERR_NO_MODULES,
   GRADLE_ERR_VARIANT_NOT_FOUND,
-  GRADLE_ERR_WRONG_ARTIFACT,
+  GRADLE_ERR_WRONG_ARTIFACT;
+
+  /** Whether the execution failed. */
+  val isError: Boolean
+    get() =
+      "ERR" in name ||
+        this in
+          setOf(
+            MALFORMATTED_TOOL_CALL,
+            SUB_AGENT_ENDED_WITHOUT_RESPONSE,
+            INVALID_ARGUMENTS,
+            INVALID_URL,
+            TOOL_EXECUTION_INTERRUPTED,
+            BUILD_FAILED,
+            BUILD_INTERRUPTED,
+            BUILD_TASK_NOT_FOUND,
+          )
 }

@@ -137,7 +137,9 @@ fun QueryBox(
                 popup.isVisible && event.key == Key.Escape ->
                   true.also { onCompletionPopupEvent(CompletionPopupEvent.Dismiss) }
                 popup.isVisible && (event.key == Key.Enter || event.key == Key.Tab) ->
-                  true.also { onCompletionPopupEvent(CompletionPopupEvent.Accept(textLayout.value)) }
+                  true.also {
+                    onCompletionPopupEvent(CompletionPopupEvent.Accept(textLayout.value))
+                  }
                 event.key == Key.Enter && !event.isShiftPressed -> {
                   if (onStopGeneration == null && enabled) onSubmitQuery()
                   true
@@ -166,7 +168,10 @@ fun QueryBox(
     Row(verticalAlignment = Alignment.CenterVertically) {
       Tooltip(tooltip = `ComposableSingletons$QueryBoxKt`.`lambda$1637471640`) {
         IconButton(onClick = onAttachClicked, enabled = enabled) {
-          Icon(AllIconsKeys.General.Add, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attach"))
+          Icon(
+            AllIconsKeys.General.Add,
+            V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attach"),
+          )
         }
       }
       Spacer(Modifier.width(4.dp))

@@ -22,15 +22,18 @@ internal fun Banner(
   onEvent: (TrajectoryEvent) -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val linkActions: BannerLinkActionScope.() -> Unit = {
+  val links: BannerLinkActionScope.() -> Unit = {
     banner.actions.forEach { action ->
-      action(action.label) { onEvent(TrajectoryEvent.Banner(BannerEvent.Action(banner.id, action.id))) }
+      action(action.label) {
+        onEvent(TrajectoryEvent.Banner(BannerEvent.Action(banner.id, action.id)))
+      }
     }
   }
-  val iconActions: (BannerIconActionScope.() -> Unit)? =
+  val icons: (BannerIconActionScope.() -> Unit)? =
     if (banner.isDismissible) {
       {
-        iconAction(SmlIconsCompose.Dismiss, contentDescription = V2Bundle.message("sml.studiobot.v2.trajectory.banner.dismiss")) {
+        val label = V2Bundle.message("sml.studiobot.v2.trajectory.banner.dismiss")
+        iconAction(SmlIconsCompose.Dismiss, contentDescription = label) {
           onEvent(TrajectoryEvent.Banner(BannerEvent.Dismiss(banner.id)))
         }
       }
@@ -38,13 +41,13 @@ internal fun Banner(
       null
     }
   val content: @Composable () -> Unit = { MarkdownText(banner.message, onEvent) }
-  val bannerModifier = modifier.testTag("trajectory.banner.${banner.id}")
+  val tagged = modifier.testTag("trajectory.banner.${banner.id}")
   when (banner.type) {
     BannerType.Information ->
-      InlineInformationBanner(bannerModifier, linkActions = linkActions, iconActions = iconActions, content = content)
+      InlineInformationBanner(tagged, linkActions = links, iconActions = icons) { content() }
     BannerType.Warning ->
-      InlineWarningBanner(bannerModifier, linkActions = linkActions, iconActions = iconActions, content = content)
+      InlineWarningBanner(tagged, linkActions = links, iconActions = icons) { content() }
     BannerType.Error ->
-      InlineErrorBanner(bannerModifier, linkActions = linkActions, iconActions = iconActions, content = content)
+      InlineErrorBanner(tagged, linkActions = links, iconActions = icons) { content() }
   }
 }

@@ -103,7 +103,9 @@ internal fun Content(
       // Steer messages may repeat a step id of the main items, so their keys get a prefix.
       items(
         items.size,
-        key = { i -> if (i < timeline.timelineItems.size) items[i].key else "steer_${items[i].key}" },
+        key = { i ->
+          if (i < timeline.timelineItems.size) items[i].key else "steer_${items[i].key}"
+        },
       ) { i ->
         Box(Modifier.widthIn(max = StudioBotComposeUi.Timeline.maxWidth).fillMaxWidth()) {
           TimelineItem(items[i], toolPresenterStore, onEvent)
@@ -191,7 +193,11 @@ private fun UserQuery(item: TimelineItemUiState.UserQuery, onEvent: (TrajectoryE
   Column(
     Modifier.fillMaxWidth()
       .background(StudioBotComposeUi.RoundedCornerBox.background, shape)
-      .border(StudioBotComposeUi.RoundedCornerBox.borderWidth, StudioBotComposeUi.RoundedCornerBox.border, shape)
+      .border(
+        StudioBotComposeUi.RoundedCornerBox.borderWidth,
+        StudioBotComposeUi.RoundedCornerBox.border,
+        shape,
+      )
       .padding(StudioBotComposeUi.RoundedCornerBox.padding)
       .testTag("trajectory.timeline.userQuery"),
   ) {
@@ -210,8 +216,14 @@ private fun UserQuery(item: TimelineItemUiState.UserQuery, onEvent: (TrajectoryE
           item.markdownUiState?.let { MarkdownText(it, onEvent) } ?: Text(item.text)
         }
         if (item.isActionable) {
-          IconButton(onClick = { isEditing = true }, Modifier.testTag("trajectory.timeline.editQuery")) {
-            Icon(AllIconsKeys.Actions.Edit, V2Bundle.message("sml.studiobot.v2.trajectory.editQuery"))
+          IconButton(
+            onClick = { isEditing = true },
+            Modifier.testTag("trajectory.timeline.editQuery"),
+          ) {
+            Icon(
+              AllIconsKeys.Actions.Edit,
+              V2Bundle.message("sml.studiobot.v2.trajectory.editQuery"),
+            )
           }
         }
       }
@@ -220,7 +232,9 @@ private fun UserQuery(item: TimelineItemUiState.UserQuery, onEvent: (TrajectoryE
       Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         item.references.forEach { reference ->
           Row(
-            Modifier.clickable { onEvent(TrajectoryEvent.NavigateToReference(reference.reference)) },
+            Modifier.clickable {
+              onEvent(TrajectoryEvent.NavigateToReference(reference.reference))
+            },
             verticalAlignment = Alignment.CenterVertically,
           ) {
             KnownIcon(reference.reference.icon)
@@ -239,8 +253,13 @@ private fun UserQuery(item: TimelineItemUiState.UserQuery, onEvent: (TrajectoryE
                 }
                 .getOrNull()
             }
-          val preview = Modifier.size(48.dp).clickable { onEvent(TrajectoryEvent.OpenImagePreview(blob)) }
-          if (bitmap != null) Image(bitmap, null, preview) else Icon(AllIconsKeys.FileTypes.Image, null, preview)
+          val preview =
+            Modifier.size(48.dp).clickable { onEvent(TrajectoryEvent.OpenImagePreview(blob)) }
+          if (bitmap != null) {
+            Image(bitmap, null, preview)
+          } else {
+            Icon(AllIconsKeys.FileTypes.Image, null, preview)
+          }
         }
       }
     }
@@ -284,7 +303,8 @@ private fun ModelResponse(
   Column(Modifier.fillMaxWidth().testTag("trajectory.timeline.modelResponse")) {
     item.thoughtUiState?.let { thought ->
       // The user's own toggle wins over the expansion the state asks for.
-      var isExpanded by remember(item.key, thought.isExpanded) { mutableStateOf(thought.isExpanded) }
+      var isExpanded by
+        remember(item.key, thought.isExpanded) { mutableStateOf(thought.isExpanded) }
       Row(
         Modifier.clickable { isExpanded = !isExpanded },
         verticalAlignment = Alignment.CenterVertically,
@@ -293,9 +313,14 @@ private fun ModelResponse(
           if (isExpanded) AllIconsKeys.General.ChevronDown else AllIconsKeys.General.ChevronRight,
           contentDescription = null,
         )
-        Text(V2Bundle.message("sml.studiobot.v2.trajectory.thought"), color = JewelTheme.globalColors.text.info)
+        Text(
+          V2Bundle.message("sml.studiobot.v2.trajectory.thought"),
+          color = JewelTheme.globalColors.text.info,
+        )
       }
-      if (isExpanded) MarkdownText(thought.markdownUiState, onEvent, Modifier.padding(start = 16.dp))
+      if (isExpanded) {
+        MarkdownText(thought.markdownUiState, onEvent, Modifier.padding(start = 16.dp))
+      }
     }
     item.markdownUiState?.let { MarkdownText(it, onEvent) }
   }
@@ -377,7 +402,9 @@ private fun AskUser(request: UserRequestUiState.AskUserUiState, key: String) {
           Link(option, onClick = { request.submitRequest(listOf(option)) })
         UiStateQuestionType.MULTIPLE_CHOICE ->
           Row(
-            Modifier.clickable { picked = if (option in picked) picked - option else picked + option },
+            Modifier.clickable {
+              picked = if (option in picked) picked - option else picked + option
+            },
             verticalAlignment = Alignment.CenterVertically,
           ) {
             Box(Modifier.size(16.dp)) {

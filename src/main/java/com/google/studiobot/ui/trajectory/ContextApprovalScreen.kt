@@ -31,7 +31,10 @@ internal fun ContextApprovalScreen(
     verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    Text(V2Bundle.message("sml.studiobot.v2.trajectory.contextApproval.title"), fontWeight = FontWeight.Bold)
+    Text(
+      V2Bundle.message("sml.studiobot.v2.trajectory.contextApproval.title"),
+      fontWeight = FontWeight.Bold,
+    )
     Text(
       V2Bundle.message("sml.studiobot.v2.trajectory.contextApproval.message"),
       Modifier.widthIn(max = 400.dp),

@@ -31,6 +31,9 @@ internal fun ContextUsageDisplayContainer(state: ContextUsageUiState, onCompress
       color = JewelTheme.globalColors.text.info,
     )
     Spacer(Modifier.width(8.dp))
-    Link(V2Bundle.message("sml.studiobot.v2.trajectory.contextUsage.compress"), onClick = onCompress)
+    Link(
+      V2Bundle.message("sml.studiobot.v2.trajectory.contextUsage.compress"),
+      onClick = onCompress,
+    )
   }
 }

@@ -59,7 +59,10 @@ fun ModelPicker(
         Spacer(Modifier.width(2.dp))
         Box(
           Modifier.size(6.dp)
-            .background(StudioBotComposeUi.Timeline.QueryBox.ModelPicker.notificationDot, CircleShape)
+            .background(
+              StudioBotComposeUi.Timeline.QueryBox.ModelPicker.notificationDot,
+              CircleShape,
+            )
         )
       }
       Icon(AllIconsKeys.General.ChevronDown, contentDescription = null)
@@ -115,7 +118,9 @@ private fun MenuItem(item: ModelPickerItemUiState, onEvent: (ModelPickerEvent) -
     is ModelPickerItemUiState.ProviderSetupItem ->
       Text(
         item.label,
-        rowModifier.clickable { onEvent(ModelPickerEvent.TriggerSetup(item.providerId, item.actionId)) },
+        rowModifier.clickable {
+          onEvent(ModelPickerEvent.TriggerSetup(item.providerId, item.actionId))
+        },
       )
   }
 }

@@ -34,7 +34,10 @@ internal fun OnboardingScreen(
     verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
-    Text(V2Bundle.message("sml.studiobot.v2.trajectory.onboarding.title"), fontWeight = FontWeight.Bold)
+    Text(
+      V2Bundle.message("sml.studiobot.v2.trajectory.onboarding.title"),
+      fontWeight = FontWeight.Bold,
+    )
     if (providers.isEmpty()) {
       Text(
         V2Bundle.message("sml.studiobot.v2.trajectory.onboarding.noProviders"),
@@ -44,7 +47,9 @@ internal fun OnboardingScreen(
     providers.forEachIndexed { index, provider ->
       Row(Modifier.widthIn(max = 400.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(provider.name, Modifier.weight(1f))
-        val onClick = { onEvent(TrajectoryEvent.OnboardingAction(provider.providerId, provider.actionId)) }
+        val onClick = {
+          onEvent(TrajectoryEvent.OnboardingAction(provider.providerId, provider.actionId))
+        }
         if (index == 0) {
           DefaultButton(onClick) { Text(provider.label) }
         } else {

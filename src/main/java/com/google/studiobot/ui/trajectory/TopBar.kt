@@ -28,7 +28,9 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
 internal fun TopBar(state: TopBarUiState, onEvent: (TrajectoryEvent) -> Unit) {
   val selectedId = state.conversations.firstOrNull { it.isSelected }?.id
   Row(
-    Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp).testTag("trajectory.topBar"),
+    Modifier.fillMaxWidth()
+      .padding(horizontal = 8.dp, vertical = 4.dp)
+      .testTag("trajectory.topBar"),
     verticalAlignment = Alignment.CenterVertically,
   ) {
     Text(

@@ -4,4 +4,7 @@ package com.android.studio.ml.bot.features
 enum class Feature {
   /** Suggesting commit messages in the commit UI. */
   CommitMessage,
+
+  /** Answers other IDE features ask for through [com.android.tools.idea.studiobot.StudioBot.model]. */
+  Generate,
 }

@@ -16,6 +16,7 @@ import com.android.studio.ml.bot.ui.compose.customHeader
 import com.android.studio.ml.bot.ui.compose.onboarding.OnboardingBox
 import com.android.studio.ml.bot.ui.compose.onboarding.gemini.OnboardingButtonsRow
 import com.android.studio.ml.bot.ui.compose.timeline.emptystate.Greeting
+import com.android.studio.ml.onboarding.common.login.GeminiUserResolver.UserInfoState
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.markdown.Markdown
 import org.jetbrains.jewel.ui.component.Text
@@ -74,3 +75,11 @@ internal fun SignInPage(
 internal fun LoginLoadingPage(modifier: Modifier = Modifier) {
   Text(SmlBundle.message("sml.studiobot.login.loading"), modifier.padding(40.dp))
 }
+
+/** The name to greet the user of this state by. */
+internal fun UserInfoState.profileName(): String? =
+  when (this) {
+    is UserInfoState.Resolved -> userInfo.authorizedUser.profileInfo.friendlyName
+    is UserInfoState.UndecidedDasher -> authState.profileInfo.friendlyName
+    is UserInfoState.EnterpriseOnboardingPending -> authState.profileInfo.friendlyName
+  }

@@ -150,11 +150,3 @@ internal fun StudioModelsLoginUi(
       )
   }
 }
-
-/** The name to greet the user of this state by. */
-internal fun UserInfoState.profileName(): String? =
-  when (this) {
-    is UserInfoState.Resolved -> userInfo.authorizedUser.profileInfo.friendlyName
-    is UserInfoState.UndecidedDasher -> authState.profileInfo.friendlyName
-    is UserInfoState.EnterpriseOnboardingPending -> authState.profileInfo.friendlyName
-  }

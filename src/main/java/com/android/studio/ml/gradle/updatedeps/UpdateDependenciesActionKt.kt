@@ -110,7 +110,10 @@ private fun runV2UpgradeAgent(
     // Submission runs asynchronously in the project's coroutine scope, so this function returns
     // before the query is posted.
     project.coroutineScope.launch {
-      chatService.submitQueryInToolWindow(query, target = ConversationTarget.NewConversation(config))
+      chatService.submitQueryInToolWindow(
+        query,
+        conversationTarget = ConversationTarget.NewConversation(config),
+      )
     }
   }
 }

@@ -14,7 +14,7 @@ import kotlin.io.path.isRegularFile
   summary = "Fetches a note from memory.",
   description = "Fetches a note from memory for a given key.",
   instructions = "Use this tool to recall a value previously stored with `noteDown`.",
-  examples = """recall(key = "my_note")""",
+  examples = ["""recall(key = "my_note")"""],
 )
 class RecallToolV1(private val useRootStorage: Boolean = false, vararg fileNames: String) :
   Tool<RecallToolV1.Args> {

@@ -21,10 +21,10 @@ class UpdateTaskToolV1 : Tool<UpdateTaskToolV1.Args> {
 
   override fun getCompletedDisplayText(args: Args): String = "Task ${args.task_id} updated."
 
-  override fun createHandler(context: ToolContext, args: Args): ToolHandler = ToolHandler {
+  override fun createHandler(context: ToolContext, args: Args): ToolHandler = object : ToolHandler {
     // Each call builds a fresh PlanTools from the project, session ID and root session storage, so
     // this tool keeps no plan state between calls.
-    PlanTools(
+    override suspend fun handle() = PlanTools(
         context.project,
         context.invocationContext.sessionId,
         context.rootSessionStorage.root,
@@ -39,8 +39,8 @@ class UpdateTaskToolV1 : Tool<UpdateTaskToolV1.Args> {
    */
   @Serializable
   data class Args(
-    @param:ToolArgument(description = "The ID of the task to update.") val task_id: String,
-    @param:ToolArgument(description = "The new status of the task.") val status: TaskStatus,
-    @param:ToolArgument(description = "Any detailed updates or notes for the task.") val detailed_updates: String,
+    @ToolArgument(description = "The ID of the task to update.") val task_id: String,
+    @ToolArgument(description = "The new status of the task.") val status: TaskStatus,
+    @ToolArgument(description = "Any detailed updates or notes for the task.") val detailed_updates: String,
   )
 }

@@ -72,7 +72,7 @@ interface StructureItem {
       return items
     }
 
-    /** The code of [line] without comments and string contents, and whether a raw string is open. */
+    /** The code of [line] without comments and string contents; whether a raw string is open. */
     private fun codeOf(line: String, inRawString: Boolean): Pair<String, Boolean> {
       val code = StringBuilder()
       var raw = inRawString

@@ -62,7 +62,10 @@ fun StandaloneCodeBlockWithActions(
         onClick = onCopyClick,
         modifier = Modifier.align(Alignment.TopEnd).testTag("markdown.codeBlock.copy"),
       ) {
-        Icon(AllIconsKeys.Actions.Copy, contentDescription = V2Bundle.message("sml.studiobot.v2.trajectory.codeBlock.copy"))
+        Icon(
+          AllIconsKeys.Actions.Copy,
+          contentDescription = V2Bundle.message("sml.studiobot.v2.trajectory.codeBlock.copy"),
+        )
       }
     }
   }

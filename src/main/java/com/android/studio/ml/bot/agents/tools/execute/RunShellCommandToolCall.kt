@@ -60,7 +60,7 @@ import com.google.aiplugin.agents.tools.execute.RunShellStateProvider
 import com.google.aiplugin.agents.tools.execute.RunShellStateProvider.Restored
 import com.google.aiplugin.agents.tools.execute.Status
 import com.google.studiobot.agentsdk.permissions.ExecutePermission
-import com.google.studiobot.ui.trajectory.localHistoryDisposable
+import com.google.studiobot.ui.trajectory.LocalHistoryDisposable
 import com.intellij.openapi.util.Disposer
 import icons.SmlIconsCompose
 import java.time.Duration
@@ -135,7 +135,7 @@ fun RunShellStateProvider.getOrCreateTerminalState(): TerminalState {
 
 @Composable
 private fun rememberTerminalState(toolHandler: RunShellStateProvider): TerminalState {
-  val historyDisposable = localHistoryDisposable.current
+  val historyDisposable = LocalHistoryDisposable.current
   // Keyed on the handler, so recomposition reuses the same terminal and a different handler gets
   // its own.
   return remember(toolHandler) {

@@ -223,7 +223,7 @@ internal class QuickEditController(
     currentConversation.value = conversation
 
     generationJob =
-      getCoroutineScope(project).launch(defaultDispatcher) {
+      project.getCoroutineScope().launch(defaultDispatcher) {
         try {
           val activeConversation = currentConversation.value
           activeConversation?.configureWith(

@@ -1,0 +1,55 @@
+package com.android.studio.ml
+
+import com.android.studio.ml.bot.features.Feature
+import com.android.studio.ml.bot.features.ModelManagerV1
+import com.android.studio.ml.util.getCoroutineScope
+import com.android.tools.idea.studiobot.AiExcludeService
+import com.android.tools.idea.studiobot.ChatService
+import com.android.tools.idea.studiobot.Model
+import com.android.tools.idea.studiobot.StudioBot
+import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProvider
+import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.tools.idea.studiobot.prompts.text
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.ui.api.ChatInteractionService
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.launch
+
+/**
+ * The assistant as the rest of the IDE reaches it: available while a model is, chatting in the
+ * tool window, generating with the first available model.
+ */
+class StudioBotImpl : StudioBot() {
+  override fun isAvailable(): Boolean = ModelApiProvider.getModels().isNotEmpty()
+
+  override fun isContextAllowed(project: Project): Boolean =
+    ContextSharingSettingsProvider.isContextSharingAllowed(project)
+
+  override fun aiExcludeService(project: Project): AiExcludeService =
+    com.google.studiobot.agentsdk.permissions.AiExcludeService.getInstance(project)
+
+  override fun chat(project: Project): ChatService = ToolWindowChatService(project)
+
+  override fun model(project: Project): Model =
+    ModelManagerV1.getInstance().getModel(Feature.Generate).value ?: error("No model is available")
+
+  /** Sends queries of other features to a new conversation of the tool window. */
+  private class ToolWindowChatService(private val project: Project) : ChatService {
+    override fun sendChatQuery(
+      prompt: Prompt,
+      requestSource: ChatBotEvent.EntryPoint,
+      displayText: String?,
+    ) {
+      val query = prompt.messages.joinToString("\n\n") { it.text }
+      project.getCoroutineScope().launch {
+        ChatInteractionService.getInstance(project).submitQueryInToolWindow(query)
+      }
+    }
+
+    override fun stageChatQuery(prompt: String, requestSource: ChatBotEvent.EntryPoint) {
+      project.getCoroutineScope().launch {
+        ChatInteractionService.getInstance(project).stageQueryInToolWindow(prompt)
+      }
+    }
+  }
+}
