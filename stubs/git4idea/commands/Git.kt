@@ -15,5 +15,7 @@ object Git {
   }
 
   /** Whether [root] lies in a git work tree. */
-  fun isRepository(root: Path): Boolean = runCatching { run(root, "rev-parse", "--git-dir") }.isSuccess
+  fun isRepository(root: Path): Boolean = runCatching {
+    run(root, "rev-parse", "--git-dir")
+  }.isSuccess
 }

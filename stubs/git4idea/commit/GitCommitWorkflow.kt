@@ -1,4 +1,5 @@
-// Host stand-in: the IDE's commit UI for a git repository: every change of `git status` is included.
+// Host stand-in: the IDE's commit UI for a git repository: every change of `git status` is
+// included.
 package git4idea.commit
 
 import com.intellij.openapi.project.Project
@@ -17,20 +18,24 @@ import java.nio.file.Paths
 
 /** The commit UI of the git repository holding [project]. */
 class GitCommitWorkflow(project: Project) : CommitWorkflowUi, CommitWorkflowHandler {
-  private val root: Path = Paths.get(Git.run(project.baseDir, "rev-parse", "--show-toplevel").trim())
+  private val root: Path =
+    Paths.get(Git.run(project.baseDir, "rev-parse", "--show-toplevel").trim())
   private val status: List<List<String>> = readStatus()
 
   override val commitMessageUi: CommitMessageUi = CommitMessage()
 
   override val includedChanges: List<Change> =
-    status.filter { it[0] != "??" }.map { entry ->
-      val (code, path) = entry
-      val before = entry.getOrNull(2) ?: path
-      Change(
-        if ('A' in code) null else ContentRevision(filePath(before)) { headContent(before) },
-        if ('D' in code) null else ContentRevision(filePath(path)) { Files.readString(root.resolve(path)) },
-      )
-    }
+    status
+      .filter { it[0] != "??" }
+      .map { entry ->
+        val (code, path) = entry
+        val before = entry.getOrNull(2) ?: path
+        Change(
+          if ('A' in code) null else ContentRevision(filePath(before)) { headContent(before) },
+          if ('D' in code) null
+          else ContentRevision(filePath(path)) { Files.readString(root.resolve(path)) },
+        )
+      }
 
   override val includedUnversionedFiles: List<FilePath> =
     status.filter { it[0] == "??" }.map { filePath(it[1]) }
@@ -49,12 +54,16 @@ class GitCommitWorkflow(project: Project) : CommitWorkflowUi, CommitWorkflowHand
       val word = words.next()
       if (word.length < 4) continue
       val code = word.substring(0, 2)
-      entries += if ('R' in code) listOf(code, word.substring(3), words.next()) else listOf(code, word.substring(3))
+      entries +=
+        if ('R' in code) listOf(code, word.substring(3), words.next())
+        else listOf(code, word.substring(3))
     }
     return entries
   }
 
   private fun filePath(path: String) = FilePath(root.resolve(path))
 
-  private fun headContent(path: String): String? = runCatching { Git.run(root, "show", "HEAD:$path") }.getOrNull()
+  private fun headContent(path: String): String? = runCatching {
+    Git.run(root, "show", "HEAD:$path")
+  }.getOrNull()
 }

@@ -10,7 +10,8 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 
 /** A file-transfer session with one device; device paths are absolute, such as /sdcard/a.txt. */
-class AdbDeviceSyncServices internal constructor(private val device: StandInDevice) : AutoCloseable {
+class AdbDeviceSyncServices internal constructor(private val device: StandInDevice) :
+  AutoCloseable {
   /** The kind of the file at [remoteFilePath], or null when there is none. */
   suspend fun stat(remoteFilePath: String): FileStat? {
     val file = device.fileOf(remoteFilePath)
@@ -28,7 +29,8 @@ class AdbDeviceSyncServices internal constructor(private val device: StandInDevi
   /** Copies the device file [remoteFilePath] to [localFile]. */
   suspend fun recv(remoteFilePath: String, localFile: Path) {
     val file = device.fileOf(remoteFilePath)
-    if (!Files.isRegularFile(file)) throw IOException("remote object '$remoteFilePath' does not exist")
+    if (!Files.isRegularFile(file))
+      throw IOException("remote object '$remoteFilePath' does not exist")
     localFile.parent?.let { Files.createDirectories(it) }
     Files.copy(file, localFile, StandardCopyOption.REPLACE_EXISTING)
   }

@@ -16,12 +16,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The stand-in device. Its files live in the folder named by the system property `device.root`
- * (default: `device-stand-in` in the temporary directory); device path /sdcard/a is `<root>/sdcard/a`.
+ * (default: `device-stand-in` in the temporary directory); device path /sdcard/a is
+ * `<root>/sdcard/a`.
  */
 class StandInDevice(val serialNumber: String, val title: String, val apiLevel: Int) {
   /** The folder that holds the device's file system. */
   val root: Path =
-    Paths.get(System.getProperty("device.root") ?: "${System.getProperty("java.io.tmpdir")}/device-stand-in")
+    Paths.get(
+        System.getProperty("device.root")
+          ?: "${System.getProperty("java.io.tmpdir")}/device-stand-in"
+      )
       .also { Files.createDirectories(it.resolve("sdcard")) }
 
   /** The log, oldest first. */
@@ -54,13 +58,19 @@ class StandInDevice(val serialNumber: String, val title: String, val apiLevel: I
     }
 
   /** The UI hierarchy, as a UI dump would print it. */
-  fun uiHierarchy(): String =
-    """<?xml version="1.0" encoding="UTF-8"?>
+  fun uiHierarchy(): String {
+    val buttonBounds =
+      "[${button.x},${button.y}][${button.x + button.width},${button.y + button.height}]"
+    return """<?xml version="1.0" encoding="UTF-8"?>
       |<hierarchy rotation="0">
-      |  <node index="0" class="android.widget.FrameLayout" package="$APP_ID" bounds="[0,0][$WIDTH,$HEIGHT]">
-      |    <node index="0" class="android.widget.Button" package="$APP_ID" text="OK" clickable="true" bounds="[${button.x},${button.y}][${button.x + button.width},${button.y + button.height}]" />
+      |  <node index="0" class="android.widget.FrameLayout" package="$APP_ID"
+      |      bounds="[0,0][$WIDTH,$HEIGHT]">
+      |    <node index="0" class="android.widget.Button" package="$APP_ID" text="OK"
+      |        clickable="true" bounds="$buttonBounds" />
       |  </node>
-      |</hierarchy>""".trimMargin()
+      |</hierarchy>"""
+      .trimMargin()
+  }
 
   /** The app in front, as `dumpsys window` reports it. */
   fun focusedApp(): String = "mCurrentFocus=Window{1 u0 $APP_ID/$APP_ID.MainActivity}"
@@ -92,9 +102,13 @@ class StandInDevice(val serialNumber: String, val title: String, val apiLevel: I
     private const val HEIGHT = 800
 
     /** The connected devices. */
-    val all: List<StandInDevice> by lazy { listOf(StandInDevice("emulator-5554", "Pixel Stand-in", 35)) }
+    val all: List<StandInDevice> by lazy {
+      listOf(StandInDevice("emulator-5554", "Pixel Stand-in", 35))
+    }
 
     /** The connected device with [serialNumber]. */
-    fun find(serialNumber: String): StandInDevice? = all.firstOrNull { it.serialNumber == serialNumber }
+    fun find(serialNumber: String): StandInDevice? = all.firstOrNull {
+      it.serialNumber == serialNumber
+    }
   }
 }

@@ -8,5 +8,6 @@ import kotlinx.coroutines.flow.StateFlow
 /** Keeps the devices the IDE knows of. */
 class DeviceProvisioner {
   /** The known devices: one handle per stand-in device. */
-  val devices: StateFlow<List<DeviceHandle>> = MutableStateFlow(StandInDevice.all.map(::DeviceHandle))
+  val devices: StateFlow<List<DeviceHandle>> =
+    MutableStateFlow(StandInDevice.all.map(::DeviceHandle))
 }

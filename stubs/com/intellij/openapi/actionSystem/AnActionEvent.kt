@@ -18,4 +18,16 @@ class AnActionEvent(
   fun <T> getData(key: DataKey<T>): T? = key.getData(dataContext)
 
   fun <T : Any> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("No ${key.name} in the context")
+
+  companion object {
+    /** An event in [dataContext] at [place]; [uiKind] and [inputEvent] are not kept. */
+    @JvmStatic
+    fun createEvent(
+      dataContext: DataContext,
+      presentation: Presentation?,
+      place: String,
+      uiKind: ActionUiKind,
+      inputEvent: java.awt.event.InputEvent?,
+    ): AnActionEvent = AnActionEvent(dataContext, presentation ?: Presentation(), place)
+  }
 }

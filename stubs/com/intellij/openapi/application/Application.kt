@@ -16,6 +16,10 @@ class Application : ComponentManager(Service.Level.APP) {
   /** One lock for read and write actions, so writes never overlap reads. */
   internal val lock = java.util.concurrent.locks.ReentrantReadWriteLock()
 
+  /** Whether the current thread holds read (or write) access. */
+  val isReadAccessAllowed: Boolean
+    get() = lock.readHoldCount > 0 || lock.isWriteLockedByCurrentThread
+
   val isUnitTestMode: Boolean = System.getProperty("idea.is.unit.test") == "true"
   val isInternal: Boolean = System.getProperty("idea.is.internal") == "true"
   val isHeadlessEnvironment: Boolean = java.awt.GraphicsEnvironment.isHeadless()

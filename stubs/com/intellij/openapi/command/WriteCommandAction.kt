@@ -3,6 +3,7 @@ package com.intellij.openapi.command
 
 import com.intellij.openapi.application.runWriteAction
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Computable
 
 /** Runs changes as a named command under the write lock. */
 object WriteCommandAction {
@@ -18,4 +19,9 @@ object WriteCommandAction {
   /** Runs [action] as a command of [project] and returns its result. */
   @JvmStatic
   fun <T> runWriteCommandAction(project: Project?, action: () -> T): T = runWriteAction(action)
+
+  /** Runs [computable] as a command of [project] and returns its result. */
+  @JvmStatic
+  fun <T> runWriteCommandAction(project: Project?, computable: Computable<T>): T =
+    runWriteAction { computable.compute() }
 }

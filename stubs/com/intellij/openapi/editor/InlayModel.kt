@@ -11,7 +11,9 @@ class InlayModel(private val editor: Editor) {
   val blockElements: List<Inlay<*>>
     get() = inlays.toList()
 
-  /** Adds a block inlay drawn by [renderer] below (or above, if [showAbove]) the line of [offset]. */
+  /**
+   * Adds a block inlay drawn by [renderer] below (or above, if [showAbove]) the line of [offset].
+   */
   fun <T : EditorCustomElementRenderer> addBlockElement(
     offset: Int,
     relatesToPrecedingText: Boolean,

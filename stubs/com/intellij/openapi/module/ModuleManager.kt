@@ -14,23 +14,36 @@ class ModuleManager private constructor(private val project: Project) {
   /** A module per Gradle project with a build file, and one per source set of it. */
   val modules: Array<Module>
     get() =
-      gradlePaths().flatMap { path ->
-        val dir = project.baseDir.resolve(path.removePrefix(":").replace(':', '/'))
-        val holderName = (listOf(project.name) + path.split(':').filter { it.isNotEmpty() }).joinToString(".")
-        val sourceSets =
-          dir.resolve("src").takeIf { it.isDirectory() }?.listDirectoryEntries()
-            ?.filter { it.isDirectory() }?.map { it.name }?.sorted().orEmpty()
-        listOf(Module(project, holderName, dir, path, null)) +
-          sourceSets.map { Module(project, "$holderName.$it", dir, path, it) }
-      }.toTypedArray()
+      gradlePaths()
+        .flatMap { path ->
+          val dir = project.baseDir.resolve(path.removePrefix(":").replace(':', '/'))
+          val holderName =
+            (listOf(project.name) + path.split(':').filter { it.isNotEmpty() }).joinToString(".")
+          val sourceSets =
+            dir
+              .resolve("src")
+              .takeIf { it.isDirectory() }
+              ?.listDirectoryEntries()
+              ?.filter { it.isDirectory() }
+              ?.map { it.name }
+              ?.sorted()
+              .orEmpty()
+          listOf(Module(project, holderName, dir, path, null)) +
+            sourceSets.map { Module(project, "$holderName.$it", dir, path, it) }
+        }
+        .toTypedArray()
 
   /** ":" and the paths the settings file includes, each with a build file. */
   private fun gradlePaths(): List<String> {
     val settings =
-      listOf("settings.gradle.kts", "settings.gradle").map { project.baseDir.resolve(it) }
-        .firstOrNull { Files.isRegularFile(it) }?.let(Files::readString).orEmpty()
+      listOf("settings.gradle.kts", "settings.gradle")
+        .map { project.baseDir.resolve(it) }
+        .firstOrNull { Files.isRegularFile(it) }
+        ?.let(Files::readString)
+        .orEmpty()
     val included =
-      INCLUDE.findAll(settings).flatMap { QUOTED.findAll(it.groupValues[1]) }
+      INCLUDE.findAll(settings)
+        .flatMap { QUOTED.findAll(it.groupValues[1]) }
         .map { ":" + it.groupValues[1].removePrefix(":") }
     return (listOf(":") + included).distinct().filter { hasBuildFile(it) }
   }

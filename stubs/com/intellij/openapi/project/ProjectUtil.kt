@@ -9,6 +9,11 @@ import java.nio.file.Path
 object ProjectUtil {
   @JvmStatic fun guessProjectDir(project: Project): VirtualFile? = project.guessProjectDir()
 
+  /** The modules of [project]. */
+  @JvmStatic
+  fun getModules(project: Project): List<com.intellij.openapi.module.Module> =
+    com.intellij.openapi.module.ModuleManager.getInstance(project).modules.toList()
+
   /** The IDE's own data folder for [project]. */
   @JvmStatic fun getProjectDataPath(project: Project): Path =
     PathManager.getSystemDir().resolve("projects").resolve(project.locationHash)

@@ -7,8 +7,10 @@ import com.intellij.vcs.commit.CommitWorkflowUi
 
 /** Keys of VCS values in a data context. */
 object VcsDataKeys {
-  @JvmField val COMMIT_WORKFLOW_UI: DataKey<CommitWorkflowUi> = DataKey.create("Vcs.CommitWorkflowUi")
+  @JvmField
+  val COMMIT_WORKFLOW_UI: DataKey<CommitWorkflowUi> = DataKey.create("Vcs.CommitWorkflowUi")
 
   @JvmField
-  val COMMIT_WORKFLOW_HANDLER: DataKey<CommitWorkflowHandler> = DataKey.create("Vcs.CommitWorkflowHandler")
+  val COMMIT_WORKFLOW_HANDLER: DataKey<CommitWorkflowHandler> =
+    DataKey.create("Vcs.CommitWorkflowHandler")
 }

@@ -20,6 +20,9 @@ class VfsUtil : VfsUtilCore() {
     @JvmStatic fun createDirectoryIfMissing(path: String): VirtualFile? =
       LocalFileSystem.getInstance().findFileByNioFile(Files.createDirectories(Path.of(path)))
 
+    @JvmStatic fun createDirectoryIfMissing(parent: VirtualFile, relativePath: String): VirtualFile? =
+      createDirectoryIfMissing(Path.of(parent.path, relativePath).toString())
+
     @JvmStatic fun getChildren(dir: VirtualFile): List<VirtualFile> = dir.children.toList()
 
     /** The children of [dir] that [filter] accepts. */

@@ -12,6 +12,10 @@ class DiffInfo(
   val plus: Int,
   val minus: Int,
 ) {
+  /** A change whose line counts may be unknown (null: none counted). */
+  constructor(before: String?, after: String?, diffString: String?, plus: Int?, minus: Int?) :
+    this(before, after, diffString, plus ?: 0, minus ?: 0)
+
   /** The change of lines [startLine]..[endLine] of [oldText] from [removedText] to [addedText]. */
   constructor(
     oldText: String,

@@ -12,4 +12,14 @@ class FileChange(
   val diffInfo: DiffInfo?,
   val isNewFile: Boolean = false,
   val isDeleted: Boolean = false,
-)
+) {
+  /** The change [session] made to [path] ([fileInfo]); every recorded change is an agent's. */
+  @Suppress("UNUSED_PARAMETER")
+  constructor(
+    session: String,
+    path: Path,
+    fileInfo: VirtualFile?,
+    diffInfo: DiffInfo?,
+    createdByAgent: Boolean,
+  ) : this(session, path, fileInfo, diffInfo)
+}

@@ -3,7 +3,10 @@ package com.intellij.openapi.vcs.changes
 
 import com.intellij.openapi.vfs.VirtualFile
 
-/** A change of one file: no [beforeRevision] for an added file, no [afterRevision] for a deleted one. */
+/**
+ * A change of one file: no [beforeRevision] for an added file, no [afterRevision] for a deleted
+ * one.
+ */
 class Change(val beforeRevision: ContentRevision?, val afterRevision: ContentRevision?) {
   /** The changed file, when it still exists. */
   val virtualFile: VirtualFile?

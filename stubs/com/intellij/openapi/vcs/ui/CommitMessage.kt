@@ -12,7 +12,8 @@ class CommitMessage : CommitMessageUi {
   val editorField: JTextArea = JTextArea()
 
   /** The panel around the field that shows the loading state. */
-  val loadingPanel: JBLoadingPanel = JBLoadingPanel().apply { add(editorField, BorderLayout.CENTER) }
+  val loadingPanel: JBLoadingPanel =
+    JBLoadingPanel().apply { add(editorField, BorderLayout.CENTER) }
 
   override var text: String
     get() = editorField.text

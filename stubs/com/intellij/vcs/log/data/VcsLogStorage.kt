@@ -10,7 +10,9 @@ import java.util.function.Predicate
 class VcsLogStorage(private val root: Path) {
   /** Passes the commits, newest first, to [consumer] until it returns false. */
   fun iterateCommits(consumer: Predicate<in CommitId>) {
-    val hashes = runCatching { Git.run(root, "log", "--format=%H").lines() }.getOrDefault(emptyList())
+    val hashes = runCatching {
+      Git.run(root, "log", "--format=%H").lines()
+    }.getOrDefault(emptyList())
     for (hash in hashes.filter { it.isNotBlank() }) {
       if (!consumer.test(CommitId(hash, root))) return
     }

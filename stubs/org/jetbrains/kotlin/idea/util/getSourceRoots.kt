@@ -7,7 +7,9 @@ import com.intellij.openapi.vfs.VirtualFile
 
 /** The existing source and resource folders of [module]'s source set. */
 fun getSourceRoots(module: Module): List<VirtualFile> {
-  val sourceSet = module.moduleDir.resolve("src").resolve(module.sourceSetName ?: return emptyList())
-  return listOf("java", "kotlin", "resources")
-    .mapNotNull { LocalFileSystem.getInstance().findFileByNioFile(sourceSet.resolve(it)) }
+  val sourceSet =
+    module.moduleDir.resolve("src").resolve(module.sourceSetName ?: return emptyList())
+  return listOf("java", "kotlin", "resources").mapNotNull {
+    LocalFileSystem.getInstance().findFileByNioFile(sourceSet.resolve(it))
+  }
 }

@@ -14,8 +14,8 @@ interface ModelProvider {
   val model: Model
 
   /**
-   * Has [model] rewrite the first file of [request] as its instructions say; null when the
-   * request has no file.
+   * Has [model] rewrite the first file of [request] as its instructions say; null when the request
+   * has no file.
    */
   suspend fun transform(request: TransformRequest, project: Project): TransformResult? {
     val file = request.fileContexts.firstOrNull()?.file ?: return null
@@ -28,12 +28,22 @@ interface ModelProvider {
         }
       }
     val answer =
-      model.generateContent(prompt).filterIsInstance<Content.TextContent>().fold("") { text, it -> text + it.text }
+      model.generateContent(prompt).filterIsInstance<Content.TextContent>().fold("") { text, it ->
+        text + it.text
+      }
     val newContent = CODE_BLOCK.find(answer)?.groupValues?.get(1) ?: answer
     return TransformResult(listOf(ModifiedFile.EditedFile(file, newContent)))
   }
 
-  private companion object {
-    val CODE_BLOCK = Regex("```[^\\n]*\\n(.*?)\\n?```", RegexOption.DOT_MATCHES_ALL)
+  companion object {
+    private val CODE_BLOCK = Regex("```[^\\n]*\\n(.*?)\\n?```", RegexOption.DOT_MATCHES_ALL)
+
+    /**
+     * The provider of the model [id]. This build has no model service of its own, so each id is
+     * served by the active model provider; null while no model is available.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun getProviderById(id: String): ModelProvider? =
+      ActiveModelProvider.getInstance().modelProvider.value
   }
 }

@@ -17,6 +17,8 @@ sealed class TransformRequest {
     val slashCommand: AiPluginTransformSlashCommand? = null,
   ) : TransformRequest() {
     override val prompt: String
-      get() = listOfNotNull(slashCommand?.instructions, instructions.takeIf { it.isNotBlank() }).joinToString("\n")
+      get() =
+        listOfNotNull(slashCommand?.instructions, instructions.takeIf { it.isNotBlank() })
+          .joinToString("\n")
   }
 }

@@ -4,4 +4,8 @@ package com.android.tools.idea.gradle.model
 import java.io.File
 
 /** The source folders of the Android source set [name]. */
-class IdeSourceProvider(val name: String, val javaDirectories: List<File>, val kotlinDirectories: List<File>)
+class IdeSourceProvider(
+  val name: String,
+  val javaDirectories: List<File>,
+  val kotlinDirectories: List<File>,
+)

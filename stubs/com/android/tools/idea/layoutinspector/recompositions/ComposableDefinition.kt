@@ -1,4 +1,5 @@
-// Host stand-in: the Layout Inspector's record of the composable whose recompositions are inspected.
+// Host stand-in: the Layout Inspector's record of the composable whose recompositions are
+// inspected.
 package com.android.tools.idea.layoutinspector.recompositions
 
 /** The composable [composable], declared in the file [fileName]. */

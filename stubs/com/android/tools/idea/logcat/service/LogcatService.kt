@@ -12,8 +12,11 @@ import kotlinx.coroutines.flow.flowOf
 /** Reads device logs. */
 class LogcatService {
   /** The log of device [serialNumber] so far, in one batch; then the flow ends. */
-  fun readLogcat(serialNumber: String, apiLevel: AndroidApiLevel, newMessagesOnly: Duration): Flow<List<LogcatMessage>> =
-    flowOf(StandInDevice.find(serialNumber)?.log?.toList().orEmpty())
+  fun readLogcat(
+    serialNumber: String,
+    apiLevel: AndroidApiLevel,
+    newMessagesOnly: Duration,
+  ): Flow<List<LogcatMessage>> = flowOf(StandInDevice.find(serialNumber)?.log?.toList().orEmpty())
 
   companion object {
     private val instance = LogcatService()

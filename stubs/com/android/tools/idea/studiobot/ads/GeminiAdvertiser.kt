@@ -12,6 +12,7 @@ object GeminiAdvertiser {
 
   /** Shows the offer of [feature] with [dialogInfo]; the user signs in from there. */
   fun advertiseAndSignIn(project: Project, feature: GeminiFeature, dialogInfo: DialogInfo) {
-    Notification("Gemini", "Try the assistant", dialogInfo.content, NotificationType.INFORMATION).notify(project)
+    Notification("Gemini", "Try the assistant", dialogInfo.content, NotificationType.INFORMATION)
+      .notify(project)
   }
 }

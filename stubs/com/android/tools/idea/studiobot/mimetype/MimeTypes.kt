@@ -13,3 +13,7 @@ fun MimeType.Companion.forVirtualFile(project: Project, file: VirtualFile): Mime
 /** Whether this is an image type. */
 val MimeType.isImage: Boolean
   get() = mimeType.startsWith("image/")
+
+/** A readable name of the type: its subtype without an `x-` prefix, capitalised. */
+fun MimeType.displayName(): String =
+  mimeType.substringAfterLast('/').removePrefix("x-").replaceFirstChar { it.uppercase() }

@@ -6,7 +6,10 @@ import com.intellij.openapi.project.Project
 
 /** Sends `input` shell commands to a device. */
 class ShellCommandInputProvider {
-  /** Runs `input [source] -d [displayId] [command] [args]` on device [serialNumber]; returns its output. */
+  /**
+   * Runs `input [source] -d [displayId] [command] [args]` on device [serialNumber]; returns its
+   * output.
+   */
   suspend fun input(
     project: Project,
     serialNumber: String,
@@ -14,5 +17,11 @@ class ShellCommandInputProvider {
     displayId: Int,
     command: String,
     args: String,
-  ): String = (StandInDevice.find(serialNumber) ?: error("Device $serialNumber not found")).input(source, displayId, command, args)
+  ): String =
+    (StandInDevice.find(serialNumber) ?: error("Device $serialNumber not found")).input(
+      source,
+      displayId,
+      command,
+      args,
+    )
 }

@@ -17,7 +17,9 @@ class ShellCommandScreenshotProvider(
 ) : Disposable {
   /** The current screen. */
   suspend fun captureScreenshot(): ScreenshotImage =
-    ScreenshotImage((StandInDevice.find(serialNumber) ?: error("Device $serialNumber not found")).screen())
+    ScreenshotImage(
+      (StandInDevice.find(serialNumber) ?: error("Device $serialNumber not found")).screen()
+    )
 
   override fun dispose() {}
 }

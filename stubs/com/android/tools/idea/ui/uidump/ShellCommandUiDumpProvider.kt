@@ -6,9 +6,14 @@ import com.intellij.openapi.project.Project
 
 /** Dumps the UI hierarchy of a device. */
 class ShellCommandUiDumpProvider {
-  /** The UI dump of device [serialNumber]; the stand-in's button is reported as not accessibility friendly. */
+  /**
+   * The UI dump of device [serialNumber]; the stand-in's button is reported as not accessibility
+   * friendly.
+   */
   suspend fun uiDump(project: Project, serialNumber: String): UiDump {
-    val device = StandInDevice.find(serialNumber) ?: return UiDump("", emptyList(), "Device $serialNumber not found")
+    val device =
+      StandInDevice.find(serialNumber)
+        ?: return UiDump("", emptyList(), "Device $serialNumber not found")
     return UiDump(device.uiHierarchy(), listOf(device.button))
   }
 }

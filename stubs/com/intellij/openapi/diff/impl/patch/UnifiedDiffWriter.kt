@@ -1,4 +1,5 @@
-// Host stand-in: the IDE's UnifiedDiffWriter, here writing unified diffs with `git diff --no-index`.
+// Host stand-in: the IDE's UnifiedDiffWriter, here writing unified diffs with `git diff
+// --no-index`.
 package com.intellij.openapi.diff.impl.patch
 
 import com.intellij.openapi.project.Project
@@ -34,6 +35,7 @@ object UnifiedDiffWriter {
   }
 
   private fun name(project: Project, revision: ContentRevision?, prefix: String): String =
-    revision?.let { prefix + project.baseDir.toAbsolutePath().relativize(it.file.ioFile.toPath().toAbsolutePath()) }
-      ?: "/dev/null"
+    revision?.let {
+      prefix + project.baseDir.toAbsolutePath().relativize(it.file.ioFile.toPath().toAbsolutePath())
+    } ?: "/dev/null"
 }

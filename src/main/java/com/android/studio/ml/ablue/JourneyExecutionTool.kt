@@ -27,7 +27,9 @@ class JourneyExecutionTool : Tool<JourneyActionResultArgs> {
   override fun createHandler(context: ToolContext, args: JourneyActionResultArgs): ToolHandler =
     object : ToolHandler {
       override suspend fun handle(): Response =
-        Response.success("Recorded: action ${args.action_number} ${if (args.passed) "passed" else "failed"}.")
+        Response.success(
+          "Recorded: action ${args.action_number} ${if (args.passed) "passed" else "failed"}."
+        )
     }
 }
 

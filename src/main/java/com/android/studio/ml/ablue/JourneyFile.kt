@@ -2,13 +2,19 @@ package com.android.studio.ml.ablue
 
 import javax.xml.parsers.DocumentBuilderFactory
 
-/** Reads journey files: `<journey name="..."><actions><action>Tap Login</action>...</actions></journey>`. */
+/**
+ * Reads journey files: `<journey name="..."><actions><action>Tap
+ * Login</action>...</actions></journey>`.
+ */
 internal object JourneyFile {
   /** The actions of the journey [xml], in order. */
   fun actions(xml: String): List<String> {
-    val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml.byteInputStream())
+    val document =
+      DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml.byteInputStream())
     val actions = document.getElementsByTagName("action")
-    return (0 until actions.length).map { actions.item(it).textContent.trim() }.filter { it.isNotEmpty() }
+    return (0 until actions.length)
+      .map { actions.item(it).textContent.trim() }
+      .filter { it.isNotEmpty() }
   }
 }
 
@@ -20,4 +26,5 @@ internal val JOURNEY_V1_AGENT_PROMPT =
   with the UI state or screenshot tools, then act with the input tool.
   After each action, check on the screen that it had the expected effect, and report the result of
   the action with the journey result tool. Stop at the first action that fails.
-  """.trimIndent()
+  """
+    .trimIndent()

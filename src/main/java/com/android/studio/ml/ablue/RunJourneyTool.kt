@@ -16,7 +16,8 @@ import kotlinx.serialization.Serializable
 
 /** Reads a journey file and hands its actions to the agent to perform on the device. */
 @ToolDescription(
-  summary = "Reads a journey file (an end-to-end test written as user actions) to run it on the device.",
+  summary =
+    "Reads a journey file (an end-to-end test written as user actions) to run it on the device.",
   instructions =
     "Then perform the actions one by one with the device tools, checking the screen after each, " +
       "and report which actions passed and which failed.",
@@ -29,7 +30,12 @@ class RunJourneyTool : Tool<RunJourneyArgs> {
     object : ToolHandler {
       override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
         step.updatePayload(
-          SimplePayload(args, ToolIconEnum.DEVICE, "Reading the journey ${args.journey_file}", "Read the journey ${args.journey_file}")
+          SimplePayload(
+            args,
+            ToolIconEnum.DEVICE,
+            "Reading the journey ${args.journey_file}",
+            "Read the journey ${args.journey_file}",
+          )
         )
         val file = context.project.baseDir.resolve(args.journey_file)
         step.response =
@@ -37,8 +43,10 @@ class RunJourneyTool : Tool<RunJourneyArgs> {
             val actions = JourneyFile.actions(Files.readString(file))
             Response.success(
               "Run the journey ${args.journey_file} on the running device" +
-                (if (args.launch_app) ", launching the app first" else " in the app that runs now") +
-                ":\n" + actions.withIndex().joinToString("\n") { (i, action) -> "${i + 1}. $action" }
+                (if (args.launch_app) ", launching the app first"
+                else " in the app that runs now") +
+                ":\n" +
+                actions.withIndex().joinToString("\n") { (i, action) -> "${i + 1}. $action" }
             )
           } catch (e: Exception) {
             Response.error("Could not read the journey ${args.journey_file}: ${e.message}")
@@ -50,5 +58,6 @@ class RunJourneyTool : Tool<RunJourneyArgs> {
 @Serializable
 data class RunJourneyArgs(
   @ToolArgument("The journey file, relative to the project folder.") val journey_file: String,
-  @ToolArgument("Whether to launch the app before the first action.") val launch_app: Boolean = true,
+  @ToolArgument("Whether to launch the app before the first action.")
+  val launch_app: Boolean = true,
 )

@@ -40,30 +40,62 @@ class DeployTool : Tool<DeployArgs> {
     object : ToolHandler {
       override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
         step.updatePayload(
-          SimplePayload(args, ToolIconEnum.DEVICE, "Deploying ${args.subproject_path}...", "Deployed ${args.subproject_path}")
+          SimplePayload(
+            args,
+            ToolIconEnum.DEVICE,
+            "Deploying ${args.subproject_path}...",
+            "Deployed ${args.subproject_path}",
+          )
         )
-        step.response = currentRunningDevices(context.project).withExactlyOneDevice { device ->
-          val moduleDir = buildModulesMap(context.project)[args.subproject_path]?.rootModule?.module?.moduleDir
-            ?: return@withExactlyOneDevice Response.error("No subproject `${args.subproject_path}`.")
-          val task = if (args.subproject_path == ":") ":assembleDebug" else "${args.subproject_path}:assembleDebug"
-          val built = GradleTaskExecutor.getInstance()
-            .execute(context.project, GradlePathFinder.suggestGradlePathForAgent(context.project), listOf(task))
-            .filterIsInstance<BuildEvent.Finished>().last().successful
-          if (!built) return@withExactlyOneDevice Response.error("Building $task failed. Run gradle_build for the errors.")
-          val apk = moduleDir.resolve("build/outputs/apk").takeIf { Files.isDirectory(it) }
-            ?.let { dir -> Files.walk(dir).use { paths -> paths.filter { it.name.endsWith(".apk") }.toList() } }
-            ?.maxByOrNull { it.getLastModifiedTime() }
-            ?: return@withExactlyOneDevice Response.error("$task made no APK.")
-          val serialNumber = device.state.connectedDevice?.serialNumber
-            ?: return@withExactlyOneDevice Response.error("Device disconnected unexpectedly")
-          AdbLibService.getSession(context.project).deviceServices.install(DeviceSelector.fromSerialNumber(serialNumber), apk)
-          Response.success("Installed ${apk.name} on ${device.state.properties.title}.")
-        }
+        step.response =
+          currentRunningDevices(context.project).withExactlyOneDevice { device ->
+            val moduleDir =
+              buildModulesMap(context.project)[args.subproject_path]?.rootModule?.module?.moduleDir
+                ?: return@withExactlyOneDevice Response.error(
+                  "No subproject `${args.subproject_path}`."
+                )
+            val task =
+              if (args.subproject_path == ":") ":assembleDebug"
+              else "${args.subproject_path}:assembleDebug"
+            val built =
+              GradleTaskExecutor.getInstance()
+                .execute(
+                  context.project,
+                  GradlePathFinder.suggestGradlePathForAgent(context.project),
+                  listOf(task),
+                )
+                .filterIsInstance<BuildEvent.Finished>()
+                .last()
+                .successful
+            if (!built)
+              return@withExactlyOneDevice Response.error(
+                "Building $task failed. Run gradle_build for the errors."
+              )
+            val apk =
+              moduleDir
+                .resolve("build/outputs/apk")
+                .takeIf { Files.isDirectory(it) }
+                ?.let { dir ->
+                  Files.walk(dir).use { paths ->
+                    paths.filter { it.name.endsWith(".apk") }.toList()
+                  }
+                }
+                ?.maxByOrNull { it.getLastModifiedTime() }
+                ?: return@withExactlyOneDevice Response.error("$task made no APK.")
+            val serialNumber =
+              device.state.connectedDevice?.serialNumber
+                ?: return@withExactlyOneDevice Response.error("Device disconnected unexpectedly")
+            AdbLibService.getSession(context.project)
+              .deviceServices
+              .install(DeviceSelector.fromSerialNumber(serialNumber), apk)
+            Response.success("Installed ${apk.name} on ${device.state.properties.title}.")
+          }
       }
     }
 }
 
 @Serializable
 data class DeployArgs(
-  @ToolArgument("The Gradle path of the app subproject, e.g. `:app`.") val subproject_path: String = ":app",
+  @ToolArgument("The Gradle path of the app subproject, e.g. `:app`.")
+  val subproject_path: String = ":app"
 )

@@ -19,18 +19,25 @@ object AdbPullUtil {
     localPath: Path,
   ): List<Path> {
     val target =
-      if (Files.isDirectory(localPath)) localPath.resolve(remotePath.trimEnd('/').substringAfterLast('/'))
+      if (Files.isDirectory(localPath))
+        localPath.resolve(remotePath.trimEnd('/').substringAfterLast('/'))
       else localPath
     return copy(deviceSyncServices, remotePath, target)
   }
 
-  private suspend fun copy(sync: AdbDeviceSyncServices, remotePath: String, target: Path): List<Path> {
+  private suspend fun copy(
+    sync: AdbDeviceSyncServices,
+    remotePath: String,
+    target: Path,
+  ): List<Path> {
     val stat = sync.stat(remotePath) ?: throw IOException("'$remotePath' does not exist")
     if (!stat.isDirectory) {
       sync.recv(remotePath, target)
       return listOf(target)
     }
     Files.createDirectories(target)
-    return sync.list(remotePath).flatMap { copy(sync, "${remotePath.trimEnd('/')}/$it", target.resolve(it)) }
+    return sync.list(remotePath).flatMap {
+      copy(sync, "${remotePath.trimEnd('/')}/$it", target.resolve(it))
+    }
   }
 }

@@ -12,9 +12,11 @@ import kotlinx.serialization.Serializable
 
 /** Sends one `adb shell input` command to the running device. */
 @ToolDescription(
-  summary = "Sends input to the running device, like `adb shell input`: text, key events, taps, swipes.",
+  summary =
+    "Sends input to the running device, like `adb shell input`: text, key events, taps, swipes.",
   instructions =
-    "Use get_ui_state to find the coordinates of views first. Examples of args: for tap '540 1200', " +
+    "Use get_ui_state to find the coordinates of views first. " +
+      "Examples of args: for tap '540 1200', " +
       "for swipe '100 800 100 200 300', for text 'hello', for keyevent 'KEYCODE_BACK'.",
 )
 @ToolResult(description = "The output of the input command.")
@@ -28,13 +30,30 @@ class AdbShellInputTool : Tool<AdbShellInputArgs> {
 /** Input sources of `adb shell input`; usedefault picks the usual one for the command. */
 @Suppress("EnumEntryName")
 enum class Source {
-  usedefault, keyboard, mouse, touchpad, touchscreen, trackball, stylus, dpad, gamepad, joystick,
+  usedefault,
+  keyboard,
+  mouse,
+  touchpad,
+  touchscreen,
+  trackball,
+  stylus,
+  dpad,
+  gamepad,
+  joystick,
 }
 
 /** Commands of `adb shell input`. */
 @Suppress("EnumEntryName")
 enum class Command {
-  text, keyevent, tap, swipe, draganddrop, press, roll, motionevent, keycombination,
+  text,
+  keyevent,
+  tap,
+  swipe,
+  draganddrop,
+  press,
+  roll,
+  motionevent,
+  keycombination,
 }
 
 @Serializable

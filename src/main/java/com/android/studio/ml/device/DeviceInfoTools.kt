@@ -45,7 +45,11 @@ class ConnectDeviceTool : Tool<ConnectDeviceArgs> {
   override val name: String = "connect_device"
 
   override fun createHandler(context: ToolContext, args: ConnectDeviceArgs): ToolHandler =
-    deviceHandler(args, "Connecting to ${args.serialNumber}...", "Connected to ${args.serialNumber}") {
+    deviceHandler(
+      args,
+      "Connecting to ${args.serialNumber}...",
+      "Connected to ${args.serialNumber}",
+    ) {
       val devices = currentRunningDevices(context.project)
       when {
         devices.none { it.state.connectedDevice?.serialNumber == args.serialNumber } ->
@@ -73,10 +77,11 @@ class WaitTool : Tool<WaitArgs> {
 @Serializable class NoDeviceArgs
 
 @Serializable
-data class ConnectDeviceArgs(@ToolArgument("The serial number of the device.") val serialNumber: String)
+data class ConnectDeviceArgs(
+  @ToolArgument("The serial number of the device.") val serialNumber: String
+)
 
-@Serializable
-data class WaitArgs(@ToolArgument("How many seconds to wait.") val seconds: Int)
+@Serializable data class WaitArgs(@ToolArgument("How many seconds to wait.") val seconds: Int)
 
 /** A handler that shows [args] with the two texts and answers with [respond]. */
 private fun <Args> deviceHandler(

@@ -9,7 +9,9 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 
 /** The V1 form of [withExactlyOneDevice]. */
-suspend fun List<DeviceHandle>.withExactlyOneDeviceV1(action: suspend (DeviceHandle) -> Response): Response =
+suspend fun List<DeviceHandle>.withExactlyOneDeviceV1(
+  action: suspend (DeviceHandle) -> Response
+): Response =
   when (size) {
     1 -> action(single())
     0 -> Response.error(NO_DEVICE_MESSAGE)

@@ -15,12 +15,17 @@ internal object MavenVersions {
   /** The versions of [groupId]:[artifactId], oldest first; throws when it is not found. */
   fun lookUp(groupId: String, artifactId: String): List<String> {
     val path = "${groupId.replace('.', '/')}/$artifactId/maven-metadata.xml"
-    val repositories = listOf("https://dl.google.com/android/maven2/", "https://repo1.maven.org/maven2/")
+    val repositories =
+      listOf("https://dl.google.com/android/maven2/", "https://repo1.maven.org/maven2/")
     for (repository in repositories) {
-      val request = HttpRequest.newBuilder(URI.create(repository + path)).timeout(Duration.ofSeconds(20)).build()
+      val request =
+        HttpRequest.newBuilder(URI.create(repository + path))
+          .timeout(Duration.ofSeconds(20))
+          .build()
       val response = client.send(request, HttpResponse.BodyHandlers.ofString())
       if (response.statusCode() == 200) {
-        return VERSION.findAll(response.body()).map { it.groupValues[1] }.toList().ifEmpty { null } ?: continue
+        return VERSION.findAll(response.body()).map { it.groupValues[1] }.toList().ifEmpty { null }
+          ?: continue
       }
     }
     error("$groupId:$artifactId was not found")

@@ -15,7 +15,8 @@ import kotlinx.serialization.Serializable
 
 /** Looks up the published versions of a library. */
 @ToolDescription(
-  summary = "Looks up the latest published versions of a Maven library, e.g. androidx.core:core-ktx.",
+  summary =
+    "Looks up the latest published versions of a Maven library, e.g. androidx.core:core-ktx.",
   instructions = "Use it before changing a dependency version in a build file.",
 )
 @ToolResult(description = "The latest stable version and the latest version of the library.")
@@ -27,13 +28,21 @@ class VersionLookupTool : Tool<VersionLookupArgs> {
       override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
         val coordinate = "${args.group_id}:${args.artifact_id}"
         step.updatePayload(
-          SimplePayload(args, ToolIconEnum.WEB, "Looking up versions of $coordinate", "Looked up $coordinate")
+          SimplePayload(
+            args,
+            ToolIconEnum.WEB,
+            "Looking up versions of $coordinate",
+            "Looked up $coordinate",
+          )
         )
         step.response =
           try {
             val versions = MavenVersions.lookUp(args.group_id, args.artifact_id)
             val stable = versions.lastOrNull { MavenVersions.isStable(it) }
-            Response.success("$coordinate: latest stable version ${stable ?: "none"}, latest version ${versions.last()}")
+            Response.success(
+              "$coordinate: latest stable version ${stable ?: "none"}, " +
+                "latest version ${versions.last()}"
+            )
           } catch (e: Exception) {
             Response.error("Could not look up the versions of $coordinate: ${e.message}")
           }

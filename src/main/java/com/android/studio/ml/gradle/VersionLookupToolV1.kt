@@ -9,7 +9,8 @@ import com.google.aiplugin.agents.tools.ToolResult
 
 /** The V1 form of [VersionLookupTool]. */
 @ToolDescription(
-  summary = "Looks up the latest published versions of a Maven library, e.g. androidx.core:core-ktx.",
+  summary =
+    "Looks up the latest published versions of a Maven library, e.g. androidx.core:core-ktx.",
   instructions = "Use it before changing a dependency version in a build file.",
 )
 @ToolResult(description = "The latest stable version and the latest version of the library.")
@@ -29,7 +30,10 @@ class VersionLookupToolV1 : Tool<VersionLookupArgs> {
         return try {
           val versions = MavenVersions.lookUp(args.group_id, args.artifact_id)
           val stable = versions.lastOrNull { MavenVersions.isStable(it) }
-          Response.success("$coordinate: latest stable version ${stable ?: "none"}, latest version ${versions.last()}")
+          Response.success(
+            "$coordinate: latest stable version ${stable ?: "none"}, " +
+              "latest version ${versions.last()}"
+          )
         } catch (e: Exception) {
           Response.error("Could not look up the versions of $coordinate: ${e.message}")
         }

@@ -9,7 +9,8 @@ import com.intellij.openapi.project.Project
 class PromptTemplatesManager {
   /** The built-in prompt [id] of the group [groupId], or null when no provider offers it. */
   fun builtInPrompt(groupId: String, id: String, scheme: PromptTemplateScheme): PromptTemplate? {
-    val provider = BuiltInPromptsProvider.EP_NAME.extensionList.firstOrNull { it.groupId == groupId }
+    val provider =
+      BuiltInPromptsProvider.EP_NAME.extensionList.firstOrNull { it.groupId == groupId }
     val prompt = provider?.idePrompts()?.firstOrNull { it.name == id } ?: return null
     return PromptTemplate(groupId, id, prompt.displayName, prompt.promptText, scheme)
   }

@@ -147,7 +147,7 @@ class CliFindUsagesTool(
         val declarations = DeclarationResolver.resolve(
             project = project,
             symbol = args.symbol,
-            contextPath = args.contextFile,
+            contextFile = args.contextFile,
             fileSystem = fileSystem,
         )
         // An empty result is an error rather than an empty usage list, so callers can tell an

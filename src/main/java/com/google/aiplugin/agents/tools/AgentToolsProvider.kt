@@ -4,6 +4,8 @@ import com.google.aiplugin.agents.tools.analyze.AnalyzeFileTool
 import com.google.aiplugin.agents.tools.execute.RunShellCommandTool
 import com.google.aiplugin.agents.tools.read.ReadFileTool
 import com.google.aiplugin.agents.tools.read.ReadUrlTool
+import com.google.aiplugin.agents.tools.search.FindDeclarationTool
+import com.google.aiplugin.agents.tools.search.FindUsagesTool
 import com.google.aiplugin.agents.tools.search.GrepTool
 import com.google.aiplugin.agents.tools.search.ListFilesTool
 import com.google.aiplugin.agents.tools.websearch.WebSearchTool
@@ -24,6 +26,8 @@ class AgentToolsProvider : AbstractToolsProvider() {
     register(ToolSetId.FIND_FILES, Bm25FindFilesTool::class)
     register(ToolSetId.GREP, GrepTool::class)
     register(ToolSetId.CODE_SEARCH, Bm25SearchTool::class)
+    register(ToolSetId.FIND_DECLARATION, FindDeclarationTool::class)
+    register(ToolSetId.FIND_USAGE, FindUsagesTool::class)
     register(ToolSetId.ANALYZE_FILE, AnalyzeFileTool::class)
     register(ToolSetId.RUN_SHELL_COMMAND, RunShellCommandTool::class)
     register(ToolSetId.READ_URL, ReadUrlTool::class)

@@ -5,6 +5,8 @@ import com.google.aiplugin.agents.tools.execute.v1.RunShellCommandToolV1
 import com.google.aiplugin.agents.tools.read.ReadFileOutlineToolV1
 import com.google.aiplugin.agents.tools.read.ReadFileToolV1
 import com.google.aiplugin.agents.tools.read.ReadUrlToolV1
+import com.google.aiplugin.agents.tools.search.FindDeclarationToolV1
+import com.google.aiplugin.agents.tools.search.FindUsagesToolV1
 import com.google.aiplugin.agents.tools.search.GrepToolV1
 import com.google.aiplugin.agents.tools.search.ListFilesToolV1
 import com.google.aiplugin.agents.tools.websearch.WebSearchToolV1
@@ -29,6 +31,8 @@ class AgentToolsProviderV1 : ToolsProvider {
           Bm25FindFilesToolV1(),
           GrepToolV1(),
           Bm25SearchToolV1(),
+          FindDeclarationToolV1(),
+          FindUsagesToolV1(),
           WriteFileToolV1(),
           ReplaceFileContentToolV1(),
           DeleteFileToolV1(),

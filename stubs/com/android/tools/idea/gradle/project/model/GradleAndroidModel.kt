@@ -12,10 +12,16 @@ import kotlin.io.path.name
 
 /** The Android model of a module whose folder is [moduleDir]. */
 class GradleAndroidModel private constructor(private val moduleDir: Path) {
-  /** The source providers of the source sets in `src/`: java and kotlin folders both hold Kotlin. */
+  /**
+   * The source providers of the source sets in `src/`: java and kotlin folders both hold Kotlin.
+   */
   val sourceProviders: List<IdeSourceProvider>
     get() =
-      moduleDir.resolve("src").takeIf { it.isDirectory() }?.listDirectoryEntries().orEmpty()
+      moduleDir
+        .resolve("src")
+        .takeIf { it.isDirectory() }
+        ?.listDirectoryEntries()
+        .orEmpty()
         .filter { it.isDirectory() }
         .map { dir ->
           val folders = listOf("java", "kotlin").map { dir.resolve(it).toFile() }
@@ -27,11 +33,15 @@ class GradleAndroidModel private constructor(private val moduleDir: Path) {
     @JvmStatic
     fun get(module: Module): GradleAndroidModel? {
       val buildFile =
-        listOf("build.gradle.kts", "build.gradle").map { module.moduleDir.resolve(it) }
+        listOf("build.gradle.kts", "build.gradle")
+          .map { module.moduleDir.resolve(it) }
           .firstOrNull { Files.isRegularFile(it) } ?: return null
-      return GradleAndroidModel(module.moduleDir).takeIf { ANDROID_PLUGIN.containsMatchIn(Files.readString(buildFile)) }
+      return GradleAndroidModel(module.moduleDir).takeIf {
+        ANDROID_PLUGIN.containsMatchIn(Files.readString(buildFile))
+      }
     }
 
-    private val ANDROID_PLUGIN = Regex("""com\.android\.(application|library)|android\.(application|library)""")
+    private val ANDROID_PLUGIN =
+      Regex("""com\.android\.(application|library)|android\.(application|library)""")
   }
 }

@@ -7,4 +7,7 @@ enum class Feature {
 
   /** Answers other IDE features ask for through [com.android.tools.idea.studiobot.StudioBot.model]. */
   Generate,
+
+  /** Transforming files, such as writing the outlines of a file. */
+  Transform,
 }

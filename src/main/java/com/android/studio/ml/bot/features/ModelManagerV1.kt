@@ -29,7 +29,8 @@ class ModelManagerV1 {
   /** A [ModelApi] seen through the V1 [Model] API. */
   private class ModelApiModel(private val api: ModelApi) : Model {
     override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> {
-      val system = prompt.messages.filterIsInstance<Prompt.SystemMessage>().joinToString("\n") { it.text() }
+      val system =
+        prompt.messages.filterIsInstance<Prompt.SystemMessage>().joinToString("\n") { it.text() }
       val messages =
         prompt.messages.mapNotNull { message ->
           when (message) {
@@ -39,14 +40,26 @@ class ModelManagerV1 {
           }
         }
       val request =
-        ModelRequest(system, emptyList(), messages, com.google.studiobot.datamodel.models.GenerationConfig())
-      return api.streamGenerateContent(request).mapNotNull { it.deltaText?.let(Content::TextContent) }
+        ModelRequest(
+          system,
+          emptyList(),
+          messages,
+          com.google.studiobot.datamodel.models.GenerationConfig(),
+        )
+      return api.streamGenerateContent(request).mapNotNull {
+        it.deltaText?.let(Content::TextContent)
+      }
     }
 
     override fun config(): ModelConfig =
-      ModelConfig(api.config.displayName ?: api.config.id, api.config.providerName, api.config.providerClass)
+      ModelConfig(
+        api.config.displayName ?: api.config.id,
+        api.config.providerName,
+        api.config.providerClass,
+      )
 
-    private fun Prompt.Message.text() = chunks.filterIsInstance<Prompt.Chunk.TextChunk>().joinToString("\n") { it.text }
+    private fun Prompt.Message.text() =
+      chunks.filterIsInstance<Prompt.Chunk.TextChunk>().joinToString("\n") { it.text }
 
     private fun Prompt.Message.blobs(): List<Blob> =
       chunks.filterIsInstance<Prompt.Chunk.BlobChunk>().map { chunk ->

@@ -1,8 +1,8 @@
 package com.android.studio.ml.gradle.buildsystem
 
 /**
- * Splits a Gradle command line such as `./gradlew --offline :app:test --tests Foo` into the
- * options of the Gradle run and the tasks with their own options.
+ * Splits a Gradle command line such as `./gradlew --offline :app:test --tests Foo` into the options
+ * of the Gradle run and the tasks with their own options.
  */
 class GradleCliParser {
   /** What a command line asks Gradle to do. */
@@ -37,14 +37,35 @@ class GradleCliParser {
   private companion object {
     val TOKEN = Regex("""'([^']*)'|"([^"]*)"|(\S+)""")
     val LAUNCHERS = setOf("gradlew", "gradle")
-    val OPTIONS_WITH_VALUE = setOf("-x", "--exclude-task", "-p", "--project-dir", "-I", "--init-script")
+    val OPTIONS_WITH_VALUE =
+      setOf("-x", "--exclude-task", "-p", "--project-dir", "-I", "--init-script")
     val FLAG_PREFIXES = listOf("-P", "-D", "--console=", "--max-workers=")
     val FLAGS =
       setOf(
-        "--offline", "--info", "-i", "--debug", "-d", "--stacktrace", "-s", "--full-stacktrace",
-        "--scan", "--continue", "--quiet", "-q", "--warn", "-w", "--parallel", "--no-daemon",
-        "--rerun-tasks", "--refresh-dependencies", "--build-cache", "--no-build-cache",
-        "--configuration-cache", "--no-configuration-cache", "--dry-run", "-m",
+        "--offline",
+        "--info",
+        "-i",
+        "--debug",
+        "-d",
+        "--stacktrace",
+        "-s",
+        "--full-stacktrace",
+        "--scan",
+        "--continue",
+        "--quiet",
+        "-q",
+        "--warn",
+        "-w",
+        "--parallel",
+        "--no-daemon",
+        "--rerun-tasks",
+        "--refresh-dependencies",
+        "--build-cache",
+        "--no-build-cache",
+        "--configuration-cache",
+        "--no-configuration-cache",
+        "--dry-run",
+        "-m",
       )
   }
 }

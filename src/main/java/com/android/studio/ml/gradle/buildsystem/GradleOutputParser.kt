@@ -57,9 +57,13 @@ internal class GradleOutputParser {
 /** The message as one line for the model, e.g. `/src/A.kt:3:5: Unresolved reference 'x'.`. */
 fun formatErrorForLlm(message: BuildEvent.Message): String =
   if (message.filePath == null) message.text
-  else listOfNotNull(message.filePath, message.line, message.column, " ${message.text}").joinToString(":")
+  else
+    listOfNotNull(message.filePath, message.line, message.column, " ${message.text}")
+      .joinToString(":")
 
-/** Replaces the last line of [console] with [text], the way a terminal handles a carriage return. */
+/**
+ * Replaces the last line of [console] with [text], the way a terminal handles a carriage return.
+ */
 internal fun replaceLastLineWith(console: StringBuilder, text: String) {
   console.setLength(console.lastIndexOf("\n").let { if (it < 0) 0 else it + 1 })
   console.append(text)

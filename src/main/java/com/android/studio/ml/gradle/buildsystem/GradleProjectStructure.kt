@@ -57,19 +57,26 @@ class SourceSetModuleData(val sourceSetName: String, val module: Module) {
 
 /** The subprojects of [project] by Gradle path, e.g. ":app". */
 fun buildModulesMap(project: Project): Map<String, ProjectData> =
-  ModuleManager.getInstance(project).modules.groupBy { it.gradlePath }.mapNotNull { (path, modules) ->
-    val root = modules.firstOrNull { it.sourceSetName == null } ?: return@mapNotNull null
-    val sourceSets = modules.mapNotNull { m -> m.sourceSetName?.let { SourceSetModuleData(it, m) } }
-    path to ProjectData(ModuleData(root), sourceSets)
-  }.toMap()
+  ModuleManager.getInstance(project)
+    .modules
+    .groupBy { it.gradlePath }
+    .mapNotNull { (path, modules) ->
+      val root = modules.firstOrNull { it.sourceSetName == null } ?: return@mapNotNull null
+      val sourceSets = modules.mapNotNull { m ->
+        m.sourceSetName?.let { SourceSetModuleData(it, m) }
+      }
+      path to ProjectData(ModuleData(root), sourceSets)
+    }
+    .toMap()
 
 /** Runs [action] when [project] has a synced Gradle model, and tells the model to sync if not. */
 fun handleCheckingSyncState(project: Project, action: () -> Response): Response =
   if (project.isGradle) action()
-  else Response.error(
-    "The project has no synced Gradle model. Sync the project with gradle_sync first.",
-    ToolExecutionStatus.GRADLE_ERR_MISSING_DATA,
-  )
+  else
+    Response.error(
+      "The project has no synced Gradle model. Sync the project with gradle_sync first.",
+      ToolExecutionStatus.GRADLE_ERR_MISSING_DATA,
+    )
 
 fun errorNoModules(): Response =
   Response.error("The project has no modules.", ToolExecutionStatus.GRADLE_ERR_NO_MODULES)

@@ -14,7 +14,9 @@ import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import kotlinx.serialization.Serializable
 
-@ToolDescription(summary = "Finds the Gradle artifact (subproject and source set) a file belongs to.")
+@ToolDescription(
+  summary = "Finds the Gradle artifact (subproject and source set) a file belongs to."
+)
 @ToolResult(description = "A JSON object with subproject_path and artifact_name.")
 class GetGradleArtifactFromFile : Tool<FilePathArgs> {
   override val name: String = "get_gradle_artifact_from_file"
@@ -23,14 +25,23 @@ class GetGradleArtifactFromFile : Tool<FilePathArgs> {
     structureHandler(context, args, "Finding the artifact of ${args.file_path}") { project ->
       val file = project.baseDir.resolve(args.file_path).normalize()
       val match =
-        buildModulesMap(project).flatMap { (path, data) ->
-          data.sourceSetModules.map { path to it }
-        }.filter { (_, sourceSet) ->
-          file.startsWith(sourceSet.module.moduleDir.resolve("src").resolve(sourceSet.sourceSetName))
-        }.maxByOrNull { (_, sourceSet) -> sourceSet.module.moduleDir.nameCount }
+        buildModulesMap(project)
+          .flatMap { (path, data) ->
+            data.sourceSetModules.map { path to it }
+          }
+          .filter { (_, sourceSet) ->
+            file.startsWith(
+              sourceSet.module.moduleDir.resolve("src").resolve(sourceSet.sourceSetName)
+            )
+          }
+          .maxByOrNull { (_, sourceSet) -> sourceSet.module.moduleDir.nameCount }
       match?.let { (path, sourceSet) ->
         successResponse(createGson().toJson(ArtifactCoordinate(path, sourceSet.sourceSetName)))
-      } ?: Response.error("${args.file_path} is in no artifact.", ToolExecutionStatus.GRADLE_ERR_ARTIFACT_NOT_FOUND)
+      }
+        ?: Response.error(
+          "${args.file_path} is in no artifact.",
+          ToolExecutionStatus.GRADLE_ERR_ARTIFACT_NOT_FOUND,
+        )
     }
 }
 
@@ -68,7 +79,10 @@ class GetTestTaskForArtifact : Tool<ArtifactCoordinate> {
           else -> args.artifact_name
         }
       task?.let { successResponse(taskPath(args.subproject_path, it)) }
-        ?: Response.error("`${args.artifact_name}` is not a test artifact.", ToolExecutionStatus.GRADLE_ERR_WRONG_ARTIFACT)
+        ?: Response.error(
+          "`${args.artifact_name}` is not a test artifact.",
+          ToolExecutionStatus.GRADLE_ERR_WRONG_ARTIFACT,
+        )
     }
 }
 
@@ -79,12 +93,16 @@ class GetArtifactConsumers : Tool<ArtifactCoordinate> {
 
   override fun createHandler(context: ToolContext, args: ArtifactCoordinate): ToolHandler =
     artifactHandler(context, args, "Finding the consumers of") { _ ->
-      val dependency = Regex("""project\(\s*(path\s*[=:]\s*)?["']${Regex.escape(args.subproject_path)}["']""")
+      val dependency =
+        Regex("""project\(\s*(path\s*[=:]\s*)?["']${Regex.escape(args.subproject_path)}["']""")
       val consumers =
-        buildModulesMap(context.project).filter { (path, data) ->
-          path != args.subproject_path &&
-            buildFileOf(data)?.let { dependency.containsMatchIn(Files.readString(it)) } == true
-        }.keys.sorted()
+        buildModulesMap(context.project)
+          .filter { (path, data) ->
+            path != args.subproject_path &&
+              buildFileOf(data)?.let { dependency.containsMatchIn(Files.readString(it)) } == true
+          }
+          .keys
+          .sorted()
       successResponse(createGson().toJson(consumers))
     }
 }
@@ -95,11 +113,16 @@ class GetBuildFileLocation : Tool<SubprojectArgs> {
   override val name: String = "get_build_file_location"
 
   override fun createHandler(context: ToolContext, args: SubprojectArgs): ToolHandler =
-    structureHandler(context, args, "Finding the build file of ${args.subproject_path}") { project ->
-      val data = buildModulesMap(project)[args.subproject_path]
-        ?: return@structureHandler errorModuleNotFound(args.subproject_path)
+    structureHandler(context, args, "Finding the build file of ${args.subproject_path}") { project
+      ->
+      val data =
+        buildModulesMap(project)[args.subproject_path]
+          ?: return@structureHandler errorModuleNotFound(args.subproject_path)
       buildFileOf(data)?.let { successResponse(it.toString()) }
-        ?: Response.error("`${args.subproject_path}` has no build file.", ToolExecutionStatus.GRADLE_ERR_MISSING_DATA)
+        ?: Response.error(
+          "`${args.subproject_path}` has no build file.",
+          ToolExecutionStatus.GRADLE_ERR_MISSING_DATA,
+        )
     }
 }
 
@@ -120,27 +143,39 @@ class GetTestArtifacts : Tool<SubprojectArgs> {
   override val name: String = "get_test_artifacts"
 
   override fun createHandler(context: ToolContext, args: SubprojectArgs): ToolHandler =
-    structureHandler(context, args, "Listing the test artifacts of ${args.subproject_path}") { project ->
-      val data = buildModulesMap(project)[args.subproject_path]
-        ?: return@structureHandler errorModuleNotFound(args.subproject_path)
-      successResponse(createGson().toJson(data.sourceSetModules.map { it.sourceSetName }.filter(::isTestArtifact)))
+    structureHandler(context, args, "Listing the test artifacts of ${args.subproject_path}") {
+      project ->
+      val data =
+        buildModulesMap(project)[args.subproject_path]
+          ?: return@structureHandler errorModuleNotFound(args.subproject_path)
+      successResponse(
+        createGson().toJson(data.sourceSetModules.map { it.sourceSetName }.filter(::isTestArtifact))
+      )
     }
 }
 
 @Serializable
-data class FilePathArgs(@ToolArgument("The path of the file, relative to the project folder.") val file_path: String)
+data class FilePathArgs(
+  @ToolArgument("The path of the file, relative to the project folder.") val file_path: String
+)
 
 @Serializable
-data class SubprojectArgs(@ToolArgument("The Gradle path of the subproject, e.g. `:app`.") val subproject_path: String)
+data class SubprojectArgs(
+  @ToolArgument("The Gradle path of the subproject, e.g. `:app`.") val subproject_path: String
+)
 
 /** The arguments of Gradle structure tools that take none. */
 @Serializable class NoStructureArgs
 
 /** The payload of a Gradle structure tool call. */
-private class StructurePayload<Args>(override val args: Args, override val runningDisplayText: String) :
-  GradleToolPayload<Args>
+private class StructurePayload<Args>(
+  override val args: Args,
+  override val runningDisplayText: String,
+) : GradleToolPayload<Args>
 
-/** A handler that shows [text] and answers with [respond], under a read action on a synced model. */
+/**
+ * A handler that shows [text] and answers with [respond], under a read action on a synced model.
+ */
 private fun <Args> structureHandler(
   context: ToolContext,
   args: Args,
@@ -152,7 +187,8 @@ private fun <Args> structureHandler(
 
     override suspend fun handle(): Response = readAction {
       handleCheckingSyncState(context.project) {
-        if (buildModulesMap(context.project).isEmpty()) errorNoModules() else respond(context.project)
+        if (buildModulesMap(context.project).isEmpty()) errorNoModules()
+        else respond(context.project)
       }
     }
   }
@@ -164,17 +200,23 @@ private fun artifactHandler(
   text: String,
   respond: (android: Boolean) -> Response,
 ): ToolHandler =
-  structureHandler(context, args, "$text ${args.subproject_path}:${args.artifact_name}") { project ->
-    val data = buildModulesMap(project)[args.subproject_path]
-      ?: return@structureHandler errorModuleNotFound(args.subproject_path)
+  structureHandler(context, args, "$text ${args.subproject_path}:${args.artifact_name}") { project
+    ->
+    val data =
+      buildModulesMap(project)[args.subproject_path]
+        ?: return@structureHandler errorModuleNotFound(args.subproject_path)
     if (data.sourceSetModules.none { it.sourceSetName == args.artifact_name }) {
-      return@structureHandler errorArtifactNotFoundInProject(args.artifact_name, args.subproject_path)
+      return@structureHandler errorArtifactNotFoundInProject(
+        args.artifact_name,
+        args.subproject_path,
+      )
     }
     respond(GradleAndroidModel.get(data.rootModule.module) != null)
   }
 
 private fun buildFileOf(data: ProjectData) =
-  listOf("build.gradle.kts", "build.gradle").map { data.rootModule.module.moduleDir.resolve(it) }
+  listOf("build.gradle.kts", "build.gradle")
+    .map { data.rootModule.module.moduleDir.resolve(it) }
     .firstOrNull { Files.isRegularFile(it) }
 
 private fun isTestArtifact(name: String) = name.contains("test", ignoreCase = true)

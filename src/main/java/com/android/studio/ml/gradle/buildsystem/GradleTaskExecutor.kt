@@ -26,8 +26,7 @@ import org.w3c.dom.Element
 class GradleTaskExecutor {
   /**
    * Runs [goals] with [cliOptions] in the Gradle build at [buildSystemPath]. Emits the output and
-   * messages, then a [BuildEvent.TestResult] per test the run reported, then
-   * [BuildEvent.Finished].
+   * messages, then a [BuildEvent.TestResult] per test the run reported, then [BuildEvent.Finished].
    */
   fun execute(
     project: Project,
@@ -43,8 +42,8 @@ class GradleTaskExecutor {
   }
 
   /**
-   * Syncs the project: Gradle configures every project of the build. Emits the output and
-   * messages, a closing message, and then a [GradleBuildResult] for the whole sync.
+   * Syncs the project: Gradle configures every project of the build. Emits the output and messages,
+   * a closing message, and then a [GradleBuildResult] for the whole sync.
    */
   fun performSync(project: Project): Flow<BuildEvent> = channelFlow {
     val root = Paths.get(GradlePathFinder.suggestGradlePathForAgent(project))
@@ -72,8 +71,8 @@ class GradleTaskExecutor {
   }
 
   /**
-   * Runs the wrapper of [root] with [arguments], sends each output line and the messages read
-   * from it, also to [onEvent], and returns whether Gradle succeeded.
+   * Runs the wrapper of [root] with [arguments], sends each output line and the messages read from
+   * it, also to [onEvent], and returns whether Gradle succeeded.
    */
   private suspend fun ProducerScope<BuildEvent>.runGradle(
     root: Path,
@@ -87,7 +86,8 @@ class GradleTaskExecutor {
         .createProcess()
     val parser = GradleOutputParser()
     return coroutineScope {
-      for ((stream, isStdOut) in listOf(process.inputStream to true, process.errorStream to false)) {
+      for ((stream, isStdOut) in
+        listOf(process.inputStream to true, process.errorStream to false)) {
         launch(Dispatchers.IO) {
           stream.bufferedReader().useLines { lines ->
             for (line in lines) {
@@ -111,28 +111,41 @@ class GradleTaskExecutor {
   /** The results of the tests in the JUnit reports of [root] written since [startTime]. */
   private fun readTestResults(root: Path, startTime: Long): List<BuildEvent.TestResult> {
     val reports =
-      Files.find(root, 8, { path, attributes ->
-        path.name.startsWith("TEST-") && path.name.endsWith(".xml") &&
-          path.parent?.parent?.name == "test-results" &&
-          attributes.lastModifiedTime().toMillis() >= startTime
-      }).use { it.toList() }
+      Files.find(
+          root,
+          8,
+          { path, attributes ->
+            path.name.startsWith("TEST-") &&
+              path.name.endsWith(".xml") &&
+              path.parent?.parent?.name == "test-results" &&
+              attributes.lastModifiedTime().toMillis() >= startTime
+          },
+        )
+        .use { it.toList() }
     return reports.flatMap { report ->
       // <module>/build/test-results/<task>/TEST-*.xml
-      val taskName = gradlePathOf(root, report.parent.parent.parent.parent).trimEnd(':') +
-        ":" + report.parent.name
+      val taskName =
+        gradlePathOf(root, report.parent.parent.parent.parent).trimEnd(':') +
+          ":" +
+          report.parent.name
       val suite = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(report.toFile())
       val output =
         listOf("system-out" to true, "system-err" to false).flatMap { (tag, isStdOut) ->
-          suite.getElementsByTagName(tag).elements().map { BuildEvent.Output(it.textContent, isStdOut) }
+          suite.getElementsByTagName(tag).elements().map {
+            BuildEvent.Output(it.textContent, isStdOut)
+          }
         }
       suite.getElementsByTagName("testcase").elements().map { case ->
-        val failure = (case.getElementsByTagName("failure").elements() +
-          case.getElementsByTagName("error").elements()).firstOrNull()
-        val status = when {
-          failure != null -> BuildEvent.TestStatus.FAILED
-          case.getElementsByTagName("skipped").length > 0 -> BuildEvent.TestStatus.SKIPPED
-          else -> BuildEvent.TestStatus.PASSED
-        }
+        val failure =
+          (case.getElementsByTagName("failure").elements() +
+              case.getElementsByTagName("error").elements())
+            .firstOrNull()
+        val status =
+          when {
+            failure != null -> BuildEvent.TestStatus.FAILED
+            case.getElementsByTagName("skipped").length > 0 -> BuildEvent.TestStatus.SKIPPED
+            else -> BuildEvent.TestStatus.PASSED
+          }
         BuildEvent.TestResult(
           taskName,
           case.getAttribute("classname"),
@@ -145,7 +158,8 @@ class GradleTaskExecutor {
     }
   }
 
-  private fun org.w3c.dom.NodeList.elements(): List<Element> = (0 until length).map { item(it) as Element }
+  private fun org.w3c.dom.NodeList.elements(): List<Element> =
+    (0 until length).map { item(it) as Element }
 
   companion object {
     private val instance = GradleTaskExecutor()

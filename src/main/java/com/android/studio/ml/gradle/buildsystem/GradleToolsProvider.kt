@@ -18,7 +18,12 @@ class GradleToolsProvider : ToolsProvider {
     else
       listOf(
         ToolsProvider.ToolSet {
-          listOf(GradleBuildToolV1(), GradleSyncToolV1(), GradleAssembleAllToolV1(), VersionLookupToolV1())
+          listOf(
+            GradleBuildToolV1(),
+            GradleSyncToolV1(),
+            GradleAssembleAllToolV1(),
+            VersionLookupToolV1(),
+          )
         }
       )
 }
@@ -31,9 +36,11 @@ class GradleToolsProvider : ToolsProvider {
 class GradleBuildToolV1 : Tool<GradleBuildArgsV1> {
   override val name: String = "gradle_build"
 
-  override fun getRunningDisplayText(args: GradleBuildArgsV1): String = "Running Gradle: ${args.commandLine}"
+  override fun getRunningDisplayText(args: GradleBuildArgsV1): String =
+    "Running Gradle: ${args.commandLine}"
 
-  override fun getCompletedDisplayText(args: GradleBuildArgsV1): String = "Ran Gradle: ${args.commandLine}"
+  override fun getCompletedDisplayText(args: GradleBuildArgsV1): String =
+    "Ran Gradle: ${args.commandLine}"
 
   override fun createHandler(context: ToolContext, args: GradleBuildArgsV1): ToolHandler =
     GradleBuildHandlerV1(context, args.commandLine)
@@ -71,7 +78,7 @@ class GradleSyncToolV1 : Tool<GradleNoArgsV1> {
 @Serializable
 data class GradleBuildArgsV1(
   @ToolArgument("The Gradle tasks and options, e.g. `:app:assembleDebug --offline`.")
-  val commandLine: String,
+  val commandLine: String
 )
 
 /** The arguments of V1 Gradle tools that take none. */

@@ -18,7 +18,10 @@ object DependencyUpdateDialog {
     if (GraphicsEnvironment.isHeadless()) return false
     val boxes =
       libraryManager.libraries.associateWith { upgrade ->
-        JCheckBox("${upgrade.artifact}: ${upgrade.fromVersion} -> ${upgrade.toVersion}", upgrade.included)
+        JCheckBox(
+          "${upgrade.artifact}: ${upgrade.fromVersion} -> ${upgrade.toVersion}",
+          upgrade.included,
+        )
       }
     val panel =
       JPanel().apply {
@@ -27,7 +30,13 @@ object DependencyUpdateDialog {
         boxes.values.forEach(::add)
       }
     val answer =
-      JOptionPane.showConfirmDialog(null, panel, "Update Dependencies", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE)
+      JOptionPane.showConfirmDialog(
+        null,
+        panel,
+        "Update Dependencies",
+        JOptionPane.OK_CANCEL_OPTION,
+        JOptionPane.PLAIN_MESSAGE,
+      )
     if (answer != JOptionPane.OK_OPTION) return false
     boxes.forEach { (upgrade, box) -> upgrade.included = box.isSelected }
     return true

@@ -49,7 +49,9 @@ object UpdateDependenciesProcessor {
       if (!stillValid()) return false
       for ((file, upgrades) in libraryManager.getIncludedLibraries().groupBy { it.file }) {
         val text = StringBuilder(Files.readString(file))
-        upgrades.sortedByDescending { it.range.first }.forEach { text.replace(it.range.first, it.range.last + 1, it.toVersion) }
+        upgrades
+          .sortedByDescending { it.range.first }
+          .forEach { text.replace(it.range.first, it.range.last + 1, it.toVersion) }
         Files.writeString(file, text)
         LocalFileSystem.getInstance().refreshAndFindFileByNioFile(file)
       }
@@ -57,26 +59,38 @@ object UpdateDependenciesProcessor {
     }
   }
 
-  /** Finds the upgrades of [project]'s dependencies; libraries that cannot be looked up are skipped. */
+  /**
+   * Finds the upgrades of [project]'s dependencies; libraries that cannot be looked up are skipped.
+   */
   fun analyze(project: Project): UpdateDependenciesContinuation {
     val files =
-      (ModuleManager.getInstance(project).modules.map { it.moduleDir }.distinct().flatMap { dir ->
-        listOf("build.gradle.kts", "build.gradle").map { dir.resolve(it) }
-      } + project.baseDir.resolve("gradle/libs.versions.toml")).filter { Files.isRegularFile(it) }
+      (ModuleManager.getInstance(project)
+          .modules
+          .map { it.moduleDir }
+          .distinct()
+          .flatMap { dir ->
+            listOf("build.gradle.kts", "build.gradle").map { dir.resolve(it) }
+          } + project.baseDir.resolve("gradle/libs.versions.toml"))
+        .filter { Files.isRegularFile(it) }
     val latest = mutableMapOf<String, String?>()
-    val upgrades =
-      files.flatMap { file ->
-        DEPENDENCY.findAll(Files.readString(file)).mapNotNull { match ->
+    val upgrades = files.flatMap { file ->
+      DEPENDENCY.findAll(Files.readString(file))
+        .mapNotNull { match ->
           val (group, name, version) = match.destructured
           val versionGroup = match.groups[3]!!
-          val newest = latest.getOrPut("$group:$name") {
-            runCatching { MavenVersions.lookUp(group, name).lastOrNull(MavenVersions::isStable) }.getOrNull()
-          }
-          newest?.takeIf { compareVersions(it, version) > 0 }?.let {
-            LibraryUpgrade("$group:$name", version, it, file, versionGroup.range)
-          }
-        }.toList()
-      }
+          val newest =
+            latest.getOrPut("$group:$name") {
+              runCatching { MavenVersions.lookUp(group, name).lastOrNull(MavenVersions::isStable) }
+                .getOrNull()
+            }
+          newest
+            ?.takeIf { compareVersions(it, version) > 0 }
+            ?.let {
+              LibraryUpgrade("$group:$name", version, it, file, versionGroup.range)
+            }
+        }
+        .toList()
+    }
     return UpdateDependenciesContinuation(
       project,
       LibraryManager(upgrades),
@@ -84,7 +98,10 @@ object UpdateDependenciesProcessor {
     )
   }
 
-  /** `"group:name:1.2.3"` in a build file, or `module = "group:name", version = "1.2.3"` in a catalog. */
+  /**
+   * `"group:name:1.2.3"` in a build file, or `module = "group:name", version = "1.2.3"` in a
+   * catalog.
+   */
   private val DEPENDENCY =
     Regex("""["']([\w.\-]+):([\w.\-]+)(?::|["']\s*,\s*version\s*=\s*["'])(\d[\w.\-+]*)["']""")
 

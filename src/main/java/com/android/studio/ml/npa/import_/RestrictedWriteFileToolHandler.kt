@@ -27,7 +27,7 @@ class RestrictedWriteFileToolHandler(
   override val args = delegateHandler.args
   override val state: StateFlow<SingleFileEditHandlerState> = delegateHandler.state
 
-  override suspend fun handle(): Response {
+  override suspend fun handle(): Response? {
     val project = context.project
     val sessionId = context.invocationContext.sessionId
     val file = File(writeArgs.absolutePath)

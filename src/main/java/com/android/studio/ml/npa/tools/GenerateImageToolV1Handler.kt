@@ -50,11 +50,8 @@ class GenerateImageToolV1Handler(
   /**
    * Returns null when the context's provider is not settable.
    */
-  override fun getApprovalProvider(): SettableApprovalProvider? {
-    with(context) {
-      return userApprovalProvider as? SettableApprovalProvider
-    }
-  }
+  override val approvalProvider: SettableApprovalProvider?
+    get() = context.userApprovalProvider as? SettableApprovalProvider
 
   override suspend fun handle(): Response? {
     // Without a base path nothing can be written, so this fails before any model call.
@@ -91,7 +88,7 @@ class GenerateImageToolV1Handler(
     
     val hasUsedAnyFiles = prompt.messages.any { message ->
       (message.chunks.any { chunk -> chunk.filesUsed.isNotEmpty() } ||
-       (message is Prompt.ContextMessage && message.files.any { file -> file.attachedByUser }))
+       (message is Prompt.ContextMessage && message.files.any { file -> !file.attachedByUser }))
     }
     // This throws instead of returning an error Response. The check sits outside the try below, so
     // the exception leaves handle().

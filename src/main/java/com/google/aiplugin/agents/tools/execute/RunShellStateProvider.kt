@@ -28,12 +28,22 @@ interface RunShellStateProvider {
   val ranInSandbox: Boolean
 
   /** What the terminal card keeps between recompositions. */
-  val uiState: Map<String, Any>
+  val uiState: MutableMap<String, Any>
 
   /** The directory the command runs in: [directory], or the project's when none was given. */
   val effectiveDirectory: String
     get() =
       if (directory == "" || directory == "(root)") project.basePath ?: directory else directory
+
+  /** The command followed by the output it printed, as the card copies it. */
+  val commandTextWithOutput: String
+    get() {
+      val output = (this as? Restored)?.output?.trim().orEmpty()
+      return if (output.isEmpty()) command else "$command\n\n$output"
+    }
+
+  /** Resumes an interrupted terminal session; a call without a session to resume does nothing. */
+  fun resume() {}
 
   /** A call running in this session. */
   interface Active : RunShellStateProvider {
@@ -44,6 +54,11 @@ interface RunShellStateProvider {
 
     /** Stops the command. */
     fun cancel()
+
+    /** Types [command] into the running session; [isUserRequested] when the user entered it. */
+    fun runCommand(command: String, isUserRequested: Boolean) {
+      ttyConnector.value?.write(command + "\n")
+    }
   }
 
   /** A call of a loaded conversation. */

@@ -6,14 +6,22 @@
  */
 package com.google.aiplugin.agents.tools.search
 
+import com.google.studiobot.agentsdk.permissions.AiExcludeService
+import com.google.studiobot.agentsdk.permissions.PermissionChecker
+import com.google.studiobot.agentsdk.permissions.isBlocked
+import com.intellij.ide.actions.QualifiedNameProviderUtil
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileSystem
 import com.intellij.psi.PsiCompiledElement
 import com.intellij.psi.PsiElement
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.PsiShortNamesCache
 import com.intellij.psi.util.startOffset
 
 /**
@@ -115,5 +123,121 @@ fun PsiElement.lineWithSource(
     throw e
   } catch (e: Exception) {
     null
+  }
+}
+
+/** The keywords that start declarations, with the kinds they declare. */
+private val DECLARATION_KINDS =
+  mapOf(
+    "class" to "class",
+    "interface" to "interface",
+    "object" to "object",
+    "enum" to "enum",
+    "record" to "record",
+    "typealias" to "typealias",
+    "fun" to "function",
+    "val" to "property",
+    "var" to "property",
+  )
+
+/** The kind of the declaration [element] ("class", "function", "property"...), or null. */
+fun guessType(element: PsiElement): String? {
+  val firstLine = element.text.lineSequence().firstOrNull().orEmpty()
+  return Regex("\\b(${DECLARATION_KINDS.keys.joinToString("|")})\\b")
+    .find(firstLine)
+    ?.let { DECLARATION_KINDS[it.value] }
+}
+
+/** Resolves the symbols the model names to their declarations. */
+object DeclarationResolver {
+  /**
+   * The declarations of [symbol]: a name ("MyClass"), or a qualified name
+   * ("com.example.MyClass#member"), matched in any letter case. Those in [contextFile], the file
+   * the symbol is used in, or that it imports come first; without [allowCrossRepo], only those in
+   * the context file's repository count. [include] and [exclude] are globs on the files' paths;
+   * [permissions] (the project's settings by default) decide which files are kept from agents.
+   *
+   * @throws SymbolResolutionException when there is none, or when all are kept from agents.
+   */
+  fun resolve(
+    project: Project,
+    symbol: String,
+    contextSnippet: String = "",
+    contextFile: String,
+    fileSystem: VirtualFileSystem,
+    permissions: PermissionChecker = PermissionChecker(emptyList(), emptyList(), project),
+    allowCrossRepo: Boolean = true,
+    include: String = "",
+    exclude: String = "",
+    maxResults: Int = Int.MAX_VALUE,
+  ): List<SymbolSearchResult> {
+    val qualified = symbol.takeIf { '.' in it || '#' in it }
+    val name = symbol.substringAfterLast('#').substringAfterLast('.')
+    val candidates =
+      PsiShortNamesCache.getInstance(project)
+        .getDeclarationsByName(name, ignoreCase = true, GlobalSearchScope.projectScope(project))
+        .filter { candidate ->
+          val file = candidate.containingFile?.virtualFile ?: return@filter false
+          (include.isEmpty() || matchesPattern(project, file, include)) &&
+            (exclude.isEmpty() || !matchesPattern(project, file, exclude))
+        }
+    val byQualifiedName =
+      qualified?.let { q ->
+        candidates.filter { candidate ->
+          val fqName = QualifiedNameProviderUtil.getQualifiedName(candidate).orEmpty()
+          fqName.equals(q, ignoreCase = true) ||
+            fqName.endsWith(".$q", ignoreCase = true) ||
+            fqName.replace('#', '.').endsWith(q.replace('#', '.'), ignoreCase = true)
+        }
+      }
+    val context = contextFile.takeIf { it.isNotBlank() }?.let { fileSystem.findFileByPath(it) }
+    val contextText = context?.let { FileDocumentManager.getInstance().getDocument(it)?.text }
+    val repository = context?.let { project.getRepositoryPath(it) }
+    val matches =
+      (byQualifiedName?.ifEmpty { null } ?: candidates).filter { candidate ->
+        allowCrossRepo || repository == null ||
+          candidate.containingFile?.virtualFile?.let { project.getRepositoryPath(it) } == repository
+      }
+    val aiExclude = AiExcludeService.getInstance(project)
+    val (blocked, allowed) =
+      matches.partition { candidate ->
+        val file = candidate.containingFile?.virtualFile
+        file != null && aiExclude.getExclusionStatus(file).isBlocked(permissions)
+      }
+    if (allowed.isEmpty()) {
+      if (blocked.isNotEmpty()) {
+        throw SymbolResolutionException("symbol $symbol is in files blocked by aiexclude", true)
+      }
+      throw SymbolResolutionException(SYMBOL_NOT_FOUND.format(symbol))
+    }
+    val strategy =
+      QualifiedNameSearchStrategy.SearchStrategy.QUALIFIED_NAME
+        .takeIf { !byQualifiedName.isNullOrEmpty() }
+    return allowed
+      .sortedBy { candidate -> rank(candidate, context, contextText, contextSnippet) }
+      .take(maxResults)
+      .map { SymbolSearchResult(it, strategy) }
+  }
+
+  /**
+   * How close [candidate] is to the usage: 0 in the context file near the snippet, 1 in the
+   * context file, 2 imported by it, 3 in its directory, 4 elsewhere.
+   */
+  private fun rank(
+    candidate: PsiElement,
+    context: VirtualFile?,
+    contextText: String?,
+    contextSnippet: String,
+  ): Int {
+    val file = candidate.containingFile?.virtualFile
+    val fqName = QualifiedNameProviderUtil.getQualifiedName(candidate).orEmpty()
+    return when {
+      context == null || file == null -> 4
+      file == context && contextSnippet.isNotBlank() && contextSnippet in candidate.text -> 0
+      file == context -> 1
+      contextText != null && "import ${fqName.substringBefore('#')}" in contextText -> 2
+      file.parent == context.parent -> 3
+      else -> 4
+    }
   }
 }

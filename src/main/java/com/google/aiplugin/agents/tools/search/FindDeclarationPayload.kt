@@ -31,7 +31,8 @@ data class FindDeclarationPayload(
 
   override val terms: List<String> = listOf(symbol)
 
-  override fun getIcon(): ToolIconEnum = ToolIconEnum.SEARCH
+  override val icon: ToolIconEnum
+    get() = ToolIconEnum.SEARCH
 
   override fun getPaths(project: Project): List<File> {
     // Produces one File per result, in result order; duplicate paths are kept.

@@ -42,8 +42,7 @@ import kotlinx.serialization.Transient
     <fullyQualifiedName> (<type>): <file_path>: <line>: <declaration_text>
     Example:
     com.example.Controller (class): /path/to/src/Controller.kt: 5: class Controller
-    """
-      .trimIndent(),
+    """,
   examples =
     [
       "find_declaration(symbol = \"ClassName\")",
@@ -83,7 +82,8 @@ internal class FindDeclarationTool(
 
   // FindDeclarationToolMetadataExtractor casts step payloads to this same FindDeclarationPayload
   // type.
-  override fun getPayloadSerializer() = FindDeclarationPayload.serializer()
+  override val payloadSerializer
+    get() = FindDeclarationPayload.serializer()
 
   @Serializable
   internal data class InternalResult(

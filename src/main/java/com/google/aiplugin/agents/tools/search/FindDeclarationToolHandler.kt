@@ -119,7 +119,6 @@ internal class FindDeclarationToolHandler(
           include = args.include,
           exclude = args.exclude,
           maxResults,
-          allowNonProjectDeclarations = true,
         )
 
       val sp = SmartPointerManager.getInstance(context.project)
@@ -208,7 +207,7 @@ internal class FindDeclarationToolHandler(
       }
 
     val monitorJob =
-      createMonitorJob(context.scope) {
+      context.scope.createMonitorJob {
         val sortedList = resultsAccumulator.toList().sortedWith(comparator)
         updatePayload(step, sortedList)
       }
@@ -287,7 +286,7 @@ internal class FindDeclarationToolHandler(
     // response can point to the rest.
     val resultsFile =
       if (sortedList.size > limitedByChars.size) {
-        context.sessionStorage.writePlainText(step, sortedList.map { formatForStorage(it) })
+        writePlainText(context.sessionStorage, step, sortedList.map { formatForStorage(it) })
       } else {
         null
       }
@@ -384,7 +383,7 @@ internal class FindDeclarationToolHandler(
     }
 
     val qualifiedName = QualifiedNameProviderUtil.getQualifiedName(this) ?: "<unknown>"
-    val type = declaration.guessType()
+    val type = guessType(declaration)
 
     return FindDeclarationToolResult(
       path = declarationFile?.path ?: "<unknown>",

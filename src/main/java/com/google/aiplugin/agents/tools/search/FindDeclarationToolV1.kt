@@ -206,14 +206,13 @@ class FindDeclarationToolV1(
             project = context.project,
             symbol = symbol,
             contextSnippet = args.contextSnippet,
-            contextFilePath = args.contextFile,
+            contextFile = args.contextFile,
             fileSystem = fileSystem,
             permissions = context.permissions,
-            tryGuessingSymbolByPrefix = true,
-            includePattern = args.include,
-            excludePattern = args.exclude,
+            allowCrossRepo = true,
+            include = args.include,
+            exclude = args.exclude,
             maxResults = maxResults,
-            includeSdkAndDepsIfAvailable = true,
           )
 
         // Smart pointers let the elements be used in the later, separate read actions. distinct
@@ -424,7 +423,7 @@ class FindDeclarationToolV1(
             ?.getExclusionStatus(declarationFile)
             ?.isBlocked(context.permissions) == true -> null to "<blocked_by_aiexclude>"
           else ->
-            lineNumber(declaration) to (declaration.text?.let { truncateText(it) } ?: "<unknown>")
+            declaration.lineNumber() to (declaration.text?.let { truncateText(it) } ?: "<unknown>")
         }
 
       val fqName = QualifiedNameProviderUtil.getQualifiedName(element) ?: "<unknown>"

@@ -33,15 +33,13 @@ data class FindUsagesPayload(
     return searchResults.map { File(it.absoluteFilePath) }
   }
 
-  @Nls
-  override fun getRunningDisplayText(): String {
-    return AgentsCoreBundle.message("sml.studiobot.agent.tool.findUsages.running", symbol)
-  }
+  @get:Nls
+  override val runningDisplayText: String
+    get() = AgentsCoreBundle.message("sml.studiobot.agent.tool.findUsages.running", symbol)
 
-  @Nls
-  override fun getCompletedDisplayText(): String {
-    return AgentsCoreBundle.message("sml.studiobot.agent.tool.findUsages.completed", symbol)
-  }
+  @get:Nls
+  override val completedDisplayText: String
+    get() = AgentsCoreBundle.message("sml.studiobot.agent.tool.findUsages.completed", symbol)
 
   /**
    * Only set arguments are written: blank strings and counts of zero or below are omitted, and the

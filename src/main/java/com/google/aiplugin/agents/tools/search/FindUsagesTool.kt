@@ -96,9 +96,8 @@ class FindUsagesTool(
     // The serializer is for FindUsagesPayload, whose type bound ties it to FindUsagesArgs.
     // Incoming calls are therefore decoded into the same argument type that createHandler
     // receives.
-    override fun getPayloadSerializer(): KSerializer<out ToolCallPayload<FindUsagesArgs>> {
-        return FindUsagesPayload.serializer()
-    }
+    override val payloadSerializer: KSerializer<out ToolCallPayload<FindUsagesArgs>>
+        get() = FindUsagesPayload.serializer()
 
     // Every call gets a fresh handler, so the context and args it holds belong to that one call
     // alone.

@@ -385,7 +385,6 @@ class FindUsagesToolV1(
         fileSystem = fileSystem,
         permissions = context.permissions,
         maxResults = maxResults,
-        allowLazyResolution = false,
       )
     }
 
@@ -407,17 +406,17 @@ class FindUsagesToolV1(
         return null
       }
 
-      if (args.include.isNotEmpty() && !context.project.matchesPattern(virtualFile, args.include)) {
+      if (args.include.isNotEmpty() && !matchesPattern(context.project, virtualFile, args.include)) {
         return null
       }
-      if (args.exclude.isNotEmpty() && context.project.matchesPattern(virtualFile, args.exclude)) {
+      if (args.exclude.isNotEmpty() && matchesPattern(context.project, virtualFile, args.exclude)) {
         return null
       }
 
       val filePath = virtualFile.path
       // A usage whose line cannot be read is still reported, using the default line and text.
       val (line, source) = element.lineWithSource(
-        context = args.context, before = args.before, after = args.after, maxHits = 100
+        context = args.context, before = args.before, after = args.after
       ) ?: DEFAULT_LINE_AND_TEXT
 
       // Filters in content level (rather than metadata)

@@ -18,7 +18,12 @@ class OutlinePresentationRenderer(private val editor: Editor, private val commen
   override fun calcWidthInPixels(inlay: Inlay<*>): Int =
     editor.contentComponent.getFontMetrics(font).stringWidth(comment)
 
-  override fun paint(inlay: Inlay<*>, g: Graphics, targetRegion: Rectangle, textAttributes: TextAttributes) {
+  override fun paint(
+    inlay: Inlay<*>,
+    g: Graphics,
+    targetRegion: Rectangle,
+    textAttributes: TextAttributes,
+  ) {
     g.font = font
     g.color = textAttributes.foregroundColor ?: Color.GRAY
     g.drawString(comment, targetRegion.x, targetRegion.y + g.fontMetrics.ascent)

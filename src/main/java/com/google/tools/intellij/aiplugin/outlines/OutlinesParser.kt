@@ -13,14 +13,16 @@ object OutlinesParser {
     var next = 0
     for (line in newFile.lines()) {
       if (next < present.size && line.trim() == present[next].trim()) {
-        if (pending.isNotEmpty()) outlines += OutlinesData.Outline(next + 1, pending.joinToString(" "))
+        if (pending.isNotEmpty())
+          outlines += OutlinesData.Outline(next + 1, pending.joinToString(" "))
         pending.clear()
         next++
       } else {
         COMMENT.matchEntire(line)?.let { pending += it.groupValues[1].trim() }
       }
     }
-    if (pending.isNotEmpty()) outlines += OutlinesData.Outline(present.size, pending.joinToString(" "))
+    if (pending.isNotEmpty())
+      outlines += OutlinesData.Outline(present.size, pending.joinToString(" "))
     return outlines
   }
 

@@ -6,5 +6,7 @@ import java.nio.file.Paths
 /** Helpers for comparing file versions. */
 object DiffUtils {
   /** The text of the file at [path] on disk, or null when it cannot be read. */
-  fun getFileContent(path: String): String? = runCatching { Files.readString(Paths.get(path)) }.getOrNull()
+  fun getFileContent(path: String): String? = runCatching {
+    Files.readString(Paths.get(path))
+  }.getOrNull()
 }

@@ -5,6 +5,7 @@ import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.intellij.openapi.roots.ProjectRootManager
@@ -20,7 +21,8 @@ class QueryAssetMappingsToolHandler(
         step.updatePayload(
             SimplePayload(
                 args = args,
-                displayText = "Querying asset mappings for symbol ${args.symbol}",
+                icon = ToolIconEnum.SEARCH,
+                runningDisplayText = "Querying asset mappings for symbol ${args.symbol}",
                 completedDisplayText = "Asset mappings queried."
             )
         )

@@ -23,7 +23,7 @@ sealed interface RunShellStateProviderV1 : ToolHandlerWithApproval {
   val description: String
   val interactive: Boolean
   val ranInSandbox: Boolean
-  val uiState: Map<String, Any>
+  val uiState: MutableMap<String, Any>
 
   val effectiveDirectory: String
     get() = if (directory == "" || directory == "(root)") project.basePath ?: directory else directory

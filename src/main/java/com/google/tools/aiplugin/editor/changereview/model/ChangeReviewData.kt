@@ -37,7 +37,8 @@ data class ChangeReviewData(val summary: String?, val themes: List<Theme>) {
       for (element in theme.elements) {
         when (element) {
           is ThemeTextElement -> appendLine(element.text)
-          is ThemeDiffElement -> appendLine("```diff").appendLine(element.chunk.text).appendLine("```")
+          is ThemeDiffElement ->
+            appendLine("```diff").appendLine(element.chunk.text).appendLine("```")
           is ThemeSnippetSuggestionElement ->
             appendLine("> Suggested fix (${element.id}): ${element.description}")
         }

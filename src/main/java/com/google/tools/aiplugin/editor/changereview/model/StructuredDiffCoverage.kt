@@ -12,10 +12,15 @@ class StructuredDiffCoverage(changes: List<FileChange>) {
 
   /** The chunks, in file order. */
   val chunks: List<Chunk> =
-    changes.flatMap { change ->
-      val diff = change.diffInfo?.diffString.orEmpty()
-      HUNK.split(diff).filter { it.isNotBlank() }.map { "@@$it".trimEnd() }.map { change.path.toString() to it }
-    }.mapIndexed { index, (path, text) -> Chunk("C${index + 1}", path, text) }
+    changes
+      .flatMap { change ->
+        val diff = change.diffInfo?.diffString.orEmpty()
+        HUNK.split(diff)
+          .filter { it.isNotBlank() }
+          .map { "@@$it".trimEnd() }
+          .map { change.path.toString() to it }
+      }
+      .mapIndexed { index, (path, text) -> Chunk("C${index + 1}", path, text) }
 
   private val covered = ConcurrentHashMap.newKeySet<String>()
 

@@ -23,7 +23,8 @@ import kotlinx.coroutines.withContext
 @Service(Service.Level.PROJECT)
 class ChangeReviewSessionManager(private val project: Project, private val scope: CoroutineScope) {
   /** True while the changes of a new review are being collected. */
-  @Volatile var isCreatingSession: Boolean = false
+  @Volatile
+  var isCreatingSession: Boolean = false
     private set
 
   /** The reviews of this project, oldest first. */
@@ -49,14 +50,25 @@ class ChangeReviewSessionManager(private val project: Project, private val scope
   private suspend fun show(state: ChangeReviewState) {
     val data = state.changeReviewData
     if (data == null || state.generationProgress == ReviewGenerationProgress.COMPLETE_WITH_ERROR) {
-      Notification("Gemini", "", ChangeReviewBundle.message("change.review.failed"), NotificationType.WARNING)
+      Notification(
+          "Gemini",
+          "",
+          ChangeReviewBundle.message("change.review.failed"),
+          NotificationType.WARNING,
+        )
         .notify(project)
       if (data == null) return
     }
-    val file = PathManager.getSystemDir().resolve("change-reviews/review-${sessions.indexOf(state) + 1}.md")
+    val file =
+      PathManager.getSystemDir().resolve("change-reviews/review-${sessions.indexOf(state) + 1}.md")
     Files.createDirectories(file.parent)
     Files.writeString(file, data.toMarkdown())
-    Notification("Gemini", "", ChangeReviewBundle.message("change.review.done", file), NotificationType.INFORMATION)
+    Notification(
+        "Gemini",
+        "",
+        ChangeReviewBundle.message("change.review.done", file),
+        NotificationType.INFORMATION,
+      )
       .notify(project)
     withContext(Dispatchers.EDT) {
       LocalFileSystem.getInstance().refreshAndFindFileByNioFile(file)?.let {

@@ -43,7 +43,8 @@ class CodeReviewBuilder(private val callbacks: Callbacks) {
   val themeDataReceiver: StructuredReviewToolReceiver =
     object : StructuredReviewToolReceiver {
       override fun addTheme(title: String, importance: ChangeReviewData.Importance): Response {
-        themeBuilders += ThemeBuilder(title, importance, { "S${suggestionCount.incrementAndGet()}" }, ::update)
+        themeBuilders +=
+          ThemeBuilder(title, importance, { "S${suggestionCount.incrementAndGet()}" }, ::update)
         update()
         return Response.success("Theme \"$title\" recorded.")
       }

@@ -31,12 +31,16 @@ class ChangeReviewToolsProvider : AbstractToolsProvider() {
   }
 }
 
-@ToolDescription(summary = "Adds a piece of Markdown text to the review: the summary or a theme's explanation.")
+@ToolDescription(
+  summary = "Adds a piece of Markdown text to the review: the summary or a theme's explanation."
+)
 class GenerateReviewTextTool : Tool<ReviewTextArgs> {
   override val name: String = NAME
 
   override fun createHandler(context: ToolContext, args: ReviewTextArgs): ToolHandler =
-    reviewHandler(context, args, "Writing the review") { receiver, _ -> receiver.addText(args.text) }
+    reviewHandler(context, args, "Writing the review") { receiver, _ ->
+      receiver.addText(args.text)
+    }
 
   companion object {
     const val NAME = "generate_review_text"
@@ -49,8 +53,9 @@ class GenerateReviewDiffTool : Tool<ReviewDiffArgs> {
 
   override fun createHandler(context: ToolContext, args: ReviewDiffArgs): ToolHandler =
     reviewHandler(context, args, "Adding chunk ${args.chunk_id}") { receiver, generation ->
-      val chunk = generation.diffCoverage.chunk(args.chunk_id)
-        ?: return@reviewHandler Response.error("There is no chunk ${args.chunk_id}.")
+      val chunk =
+        generation.diffCoverage.chunk(args.chunk_id)
+          ?: return@reviewHandler Response.error("There is no chunk ${args.chunk_id}.")
       receiver.addDiff(chunk).also { if (it.isSuccess) generation.diffCoverage.cover(chunk.id) }
     }
 
@@ -59,7 +64,9 @@ class GenerateReviewDiffTool : Tool<ReviewDiffArgs> {
   }
 }
 
-@ToolDescription(summary = "Adds a fix suggestion to the current theme: the problem and a prompt for fixing it.")
+@ToolDescription(
+  summary = "Adds a fix suggestion to the current theme: the problem and a prompt for fixing it."
+)
 class GenerateReviewSuggestionTool : Tool<ReviewSuggestionArgs> {
   override val name: String = NAME
 
@@ -73,7 +80,9 @@ class GenerateReviewSuggestionTool : Tool<ReviewSuggestionArgs> {
   }
 }
 
-@ToolDescription(summary = "Adds a theme to the review: its title, its importance and the chunks it covers.")
+@ToolDescription(
+  summary = "Adds a theme to the review: its title, its importance and the chunks it covers."
+)
 class StructuredThemeTool : Tool<StructuredThemeArgs> {
   override val name: String = NAME
 
@@ -89,8 +98,7 @@ class StructuredThemeTool : Tool<StructuredThemeArgs> {
   }
 }
 
-@Serializable
-data class ReviewTextArgs(@ToolArgument("The text, in Markdown.") val text: String)
+@Serializable data class ReviewTextArgs(@ToolArgument("The text, in Markdown.") val text: String)
 
 @Serializable
 data class ReviewDiffArgs(@ToolArgument("The id of the chunk, e.g. C3.") val chunk_id: String)
@@ -105,7 +113,8 @@ data class ReviewSuggestionArgs(
 data class StructuredThemeArgs(
   @ToolArgument("The title of the theme, fewer than 6 words.") val title: String,
   @ToolArgument("HIGH, MEDIUM or LOW.") val importance: ChangeReviewData.Importance,
-  @ToolArgument("The ids of the chunks the theme covers.") val chunk_ids: List<String> = emptyList(),
+  @ToolArgument("The ids of the chunks the theme covers.")
+  val chunk_ids: List<String> = emptyList(),
 )
 
 /**
@@ -122,10 +131,13 @@ private fun <Args> reviewHandler(
     override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
       step.updatePayload(SimplePayload(args, ToolIconEnum.EDIT, text))
       val generation =
-        (context as? InvocationContext)?.let { StructuredGenerationService.getInstance().findGeneration(it.conversationId) }
+        (context as? InvocationContext)?.let {
+          StructuredGenerationService.getInstance().findGeneration(it.conversationId)
+        }
       val receiver = generation?.dataReceiver
       step.response =
-        if (generation == null || receiver == null) Response.error("No change review is being written.")
+        if (generation == null || receiver == null)
+          Response.error("No change review is being written.")
         else respond(receiver, generation)
     }
   }

@@ -14,7 +14,8 @@ interface StructuredReviewToolReceiver {
   fun addText(text: String): Response = wrongTool(GenerateReviewTextTool.NAME)
 
   /** `generate_review_diff`. */
-  fun addDiff(chunk: StructuredDiffCoverage.Chunk): Response = wrongTool(GenerateReviewDiffTool.NAME)
+  fun addDiff(chunk: StructuredDiffCoverage.Chunk): Response =
+    wrongTool(GenerateReviewDiffTool.NAME)
 
   /** `generate_review_suggestion`. */
   fun addSuggestion(description: String, fixPrompt: String): Response =

@@ -15,7 +15,8 @@ class ThemeBuilder(
   private val elements = CopyOnWriteArrayList<ChangeReviewData.ThemeElement>()
 
   /** Whether all elements of the theme are in. */
-  @Volatile var isComplete: Boolean = false
+  @Volatile
+  var isComplete: Boolean = false
     private set
 
   /** Takes this theme's text, diff and suggestion elements. */
@@ -23,10 +24,13 @@ class ThemeBuilder(
     object : StructuredReviewToolReceiver {
       override fun addText(text: String) = add(ChangeReviewData.ThemeTextElement(text))
 
-      override fun addDiff(chunk: StructuredDiffCoverage.Chunk) = add(ChangeReviewData.ThemeDiffElement(chunk))
+      override fun addDiff(chunk: StructuredDiffCoverage.Chunk) =
+        add(ChangeReviewData.ThemeDiffElement(chunk))
 
       override fun addSuggestion(description: String, fixPrompt: String) =
-        add(ChangeReviewData.ThemeSnippetSuggestionElement(nextSuggestionId(), description, fixPrompt))
+        add(
+          ChangeReviewData.ThemeSnippetSuggestionElement(nextSuggestionId(), description, fixPrompt)
+        )
     }
 
   private fun add(element: ChangeReviewData.ThemeElement): Response {

@@ -55,6 +55,7 @@ import com.android.studio.ml.bot.ui.compose.timeline.querybox.TooltipContainer
 import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.ToolStateWithApproval
 import com.google.aiplugin.agents.icons.AgentCoreIconsCompose
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.aiplugin.agents.tools.execute.ExitCodeInfo
@@ -765,17 +766,18 @@ private fun activeRunShellCommandToolCallV1Content(
 }
 
 /**
- * Does nothing and yields null when the handler has no approvalProvider.
+ * Does nothing and yields null when the handler has no settable approvalProvider.
  */
 private fun onApproval(toolHandler: RunShellStateProviderV1.Active) =
-    toolHandler.approvalProvider?.setApprovalStatus(
+    (toolHandler.approvalProvider as? SettableApprovalProvider)?.setApprovalStatus(
         UserApprovalProvider.ApprovalStatus.ManuallyApproved)
 
 /**
- * Does nothing and yields null when the handler has no approvalProvider.
+ * Does nothing and yields null when the handler has no settable approvalProvider.
  */
 private fun onRejection(toolHandler: RunShellStateProviderV1.Active) =
-    toolHandler.approvalProvider?.setApprovalStatus(UserApprovalProvider.ApprovalStatus.Rejected)
+    (toolHandler.approvalProvider as? SettableApprovalProvider)
+        ?.setApprovalStatus(UserApprovalProvider.ApprovalStatus.Rejected)
 
 // Collapse-state handler of a restored shell-command tool call.
 private fun restoredBodyCollapsedChanged(

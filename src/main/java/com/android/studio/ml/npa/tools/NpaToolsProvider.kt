@@ -1,0 +1,99 @@
+package com.android.studio.ml.npa.tools
+
+import com.android.studio.ml.designer.compose.preview.agents.tools.V1ToolAdapter
+import com.android.studio.ml.npa.import_.ImportProjectAgentV2
+import com.android.studio.ml.npa.import_.ImportProjectPromptConstants
+import com.android.studio.ml.npa.import_.RestrictedWriteFileToolV1
+import com.android.studio.ml.npa.import_.tools.QueryAssetMappingsTool
+import com.android.studio.ml.npa.tools.import_.ios.MigrateXcassetsTool
+import com.google.aiplugin.agents.tools.write.WriteFileToolV1Args
+import com.google.studiobot.agentsdk.agents.AgentToolInfo
+import com.google.studiobot.agentsdk.impl.tools.SubAgentTool
+import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
+import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.datamodel.tools.ToolSetId
+
+/** Offers the plan and memory tools of the new-project and import agents. */
+class NpaToolsProvider : AbstractToolsProvider() {
+  init {
+    register(
+      ToolSetId.NPA_PLAN_TOOLS,
+      GetTaskDetailsTool::class,
+      PickNextTaskTool::class,
+      ReloadPlanTool::class,
+      SavePlanStepsTool::class,
+      UpdateTaskTool::class,
+    )
+    register(ToolSetId.NPA_RECALL, RecallTool::class)
+    register(ToolSetId.NPA_GENERATE_IMAGE, GenerateImageTool::class)
+    register(
+      ToolSetId.IMPORT_PLAN_GENERATION,
+      RestrictedWriteFileTool::class,
+      ImportPlannerTool::class,
+    )
+    register(ToolSetId.IMPORT_SOURCE_ANALYSIS, SourceAnalysisTool::class)
+    register(ToolSetId.IMPORT_IOS_TOOLS, MigrateXcassetsTool::class, QueryAssetMappingsTool::class)
+  }
+}
+
+class GetTaskDetailsTool :
+  V1ToolAdapter<GetTaskDetailsToolV1.Args>(
+    GetTaskDetailsToolV1(),
+    GetTaskDetailsToolV1.Args.serializer(),
+  )
+
+class PickNextTaskTool :
+  V1ToolAdapter<PickNextTaskToolV1.Args>(PickNextTaskToolV1(), PickNextTaskToolV1.Args.serializer())
+
+class ReloadPlanTool :
+  V1ToolAdapter<ReloadPlanToolV1.Args>(ReloadPlanToolV1(), ReloadPlanToolV1.Args.serializer())
+
+class SavePlanStepsTool :
+  V1ToolAdapter<SavePlanStepsToolV1.Args>(
+    SavePlanStepsToolV1(),
+    SavePlanStepsToolV1.Args.serializer(),
+  )
+
+class UpdateTaskTool :
+  V1ToolAdapter<UpdateTaskToolV1.Args>(UpdateTaskToolV1(), UpdateTaskToolV1.Args.serializer())
+
+/** recall over the notes the agents keep in the root session's memory files. */
+class RecallTool :
+  V1ToolAdapter<RecallToolV1.Args>(
+    RecallToolV1(true, "memory.json", "__common_issue.json__"),
+    RecallToolV1.Args.serializer(),
+  )
+
+/** generate_image for agents of the agent runtime. */
+class GenerateImageTool :
+  V1ToolAdapter<GenerateImageArgsV1>(GenerateImageToolV1(), GenerateImageArgsV1.serializer())
+
+/** write_artifact_file for agents of the agent runtime. */
+class RestrictedWriteFileTool :
+  V1ToolAdapter<WriteFileToolV1Args>(RestrictedWriteFileToolV1(), WriteFileToolV1Args.serializer())
+
+/** The import planner, offered to the import manager as a tool. */
+class ImportPlannerTool :
+  Tool<SubAgentTool.Args> by SubAgentTool.create(
+    ImportProjectAgentV2.getPlannerAgentConfig()
+      .copy(
+        agentToolInfo =
+          AgentToolInfo(
+            "import_planner_agent",
+            "Writes the implementation plan and task list of the migration.",
+          )
+      )
+  )
+
+/** The source analysis agent, offered to the import manager as a tool. */
+class SourceAnalysisTool :
+  Tool<SubAgentTool.Args> by SubAgentTool.create(
+    ImportProjectAgentV2.getSourceAnalysisAgentConfig()
+      .copy(
+        agentToolInfo =
+          AgentToolInfo(
+            ImportProjectPromptConstants.SOURCE_ANALYSIS_TOOL_NAME,
+            "Analyses the source project and writes its feature specification.",
+          )
+      )
+  )
