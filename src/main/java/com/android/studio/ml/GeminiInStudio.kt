@@ -97,7 +97,7 @@ class GeminiInStudio : GeminiPluginApi {
         // Use v2 UI pathway
         val newBlobs =
           appImages.map { studiobotBlob ->
-            InMemoryBlob(content = studiobotBlob.data, mimeType = studiobotBlob.mimeType)
+            InMemoryBlob(content = studiobotBlob.data, mimeType = studiobotBlob.mimeType.toString())
           }
 
         // Use NewProjectAgentV2
@@ -160,11 +160,11 @@ class GeminiInStudio : GeminiPluginApi {
       // Convert studiobot Blob to ChatInteractionService InMemoryBlob
       val newBlobs =
         appImages.map { studiobotBlob ->
-          InMemoryBlob(content = studiobotBlob.data, mimeType = studiobotBlob.mimeType)
+          InMemoryBlob(content = studiobotBlob.data, mimeType = studiobotBlob.mimeType.toString())
         }
 
       val agentConfig =
-        ImportProjectAgentV2.createAgentConfig(importProjectType, importProjectPrompt = prompt)
+        ImportProjectAgentV2.createAgentConfig(importProjectType, initialInstructions = prompt)
       // The import instructions travel inside the agent config. The submitted chat text is only
       // what the user sees, so a null displayText falls back to a fixed migration message rather
       // than the prompt.

@@ -11,9 +11,15 @@ import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProv
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.text
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.controller.TrajectoryRequestEvent
+import com.google.studiobot.controller.TrajectoryRequestEventBus
 import com.google.studiobot.ui.api.ChatInteractionService
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindowManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The assistant as the rest of the IDE reaches it: available while a model is, chatting in the
@@ -48,7 +54,11 @@ class StudioBotImpl : StudioBot() {
 
     override fun stageChatQuery(prompt: String, requestSource: ChatBotEvent.EntryPoint) {
       project.getCoroutineScope().launch {
-        ChatInteractionService.getInstance(project).stageQueryInToolWindow(prompt)
+        withContext(Dispatchers.EDT) {
+          ToolWindowManager.getInstance(project).getToolWindow("StudioBot")?.activate(null)
+        }
+        TrajectoryRequestEventBus.getInstance(project)
+          .emitRequest(TrajectoryRequestEvent.SetQuery("TOOL_WINDOW", prompt))
       }
     }
   }

@@ -42,7 +42,8 @@ data class Response(
 
     /** Whether the call failed. */
     val isError: Boolean
-      get() = this != OK && this != BUILD_FINISHED_SUCCESSFULLY && this != BUILD_FINISHED_WITH_ERRORS
+      get() =
+        this != OK && this != BUILD_FINISHED_SUCCESSFULLY && this != BUILD_FINISHED_WITH_ERRORS
   }
 
   companion object {

@@ -50,7 +50,7 @@ fun navigateToPath(
 /** The path of this file relative to the project's directory, or its full path outside it. */
 fun VirtualFile.projectRelativePath(project: Project): String = sdkProjectRelativePath(project)
 
-/** The path of [file] relative to the project's directory; see [VirtualFile.projectRelativePath]. */
+/** The path of [file] relative to the project's directory, or its full path outside it. */
 @JvmName("projectRelativePathOf")
 fun projectRelativePath(file: VirtualFile, project: Project): String =
   file.projectRelativePath(project)

@@ -48,6 +48,9 @@ sealed interface TrajectoryRequestEvent {
       get() = reference.endLine
   }
 
+  /** Puts [query] into the query box without sending it. */
+  data class SetQuery(override val controllerId: String, val query: String) : TrajectoryRequestEvent
+
   /** Shows [conversationId] and sends it [query] with [blobs] and [payloads]. */
   data class SelectConversationAndSubmitQuery(
     override val controllerId: String,

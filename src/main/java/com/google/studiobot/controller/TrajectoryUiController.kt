@@ -230,9 +230,10 @@ class TrajectoryUiController(
         modelPickerController.selectedModel,
       ) { activeConvState, selectedModel ->
         // Usage shows once the model reported the size of the context it was sent.
-        val tokenLimit = selectedModel?.config?.inputTokenLimit ?: return@combine ContextUsageUiState()
-        val steps = activeConvState?.state?.trajectory?.steps ?: return@combine ContextUsageUiState()
-        val usage = steps.usage ?: return@combine ContextUsageUiState()
+        val none = ContextUsageUiState()
+        val tokenLimit = selectedModel?.config?.inputTokenLimit ?: return@combine none
+        val steps = activeConvState?.state?.trajectory?.steps ?: return@combine none
+        val usage = steps.usage ?: return@combine none
 
         ContextUsageUiState(
           contextRemaining =
@@ -254,7 +255,8 @@ class TrajectoryUiController(
             when (screen) {
               is ScreenState.Initializing -> flowOf(TrajectoryUiState.Initializing)
               is ScreenState.ContextApproval -> flowOf(TrajectoryUiState.ContextApproval)
-              is ScreenState.ConversationStoreLocked -> flowOf(TrajectoryUiState.ConversationStoreLocked)
+              is ScreenState.ConversationStoreLocked ->
+                  flowOf(TrajectoryUiState.ConversationStoreLocked)
 
               is ScreenState.Onboarding ->
                   combine(
@@ -400,6 +402,8 @@ class TrajectoryUiController(
           }
 
       is TrajectoryRequestEvent.CycleConversations -> cycleConversations()
+      is TrajectoryRequestEvent.SetQuery ->
+          coroutineScope.launch(edtDispatcher) { queryBoxController.setQuery(request.query) }
       is TrajectoryRequestEvent.SelectConversationAndSubmitQuery -> {
         // Selection is requested before the conversation is looked up. The UI switches to the
         // conversation even if the lookup then fails and the query is not sent.

@@ -57,7 +57,9 @@ class KbArticleLookupToolV1 : Tool<KbArticleLookupToolV1.Args> {
       }
       checkIndexerStatusIssueV1(indexerService)?.let { return it }
       val articles =
-        args.urls.mapNotNull { url -> indexerService.articles[url]?.let { Article(url, it.content) } }
+        args.urls.mapNotNull { url ->
+          indexerService.articles[url]?.let { Article(url, it.content) }
+        }
       if (articles.isEmpty()) {
         return Response.error("No article found for ${args.urls.joinToString()}")
       }

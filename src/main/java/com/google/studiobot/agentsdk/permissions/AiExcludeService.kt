@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Tells which project files agents must not see: those matched by `.aiexclude` files (an empty one
  * matches its whole folder) and those git ignores through `.gitignore` files.
  */
-class AiExcludeService(private val project: Project) {
+class AiExcludeService(private val project: Project) : com.android.tools.idea.studiobot.AiExcludeService {
   /** Why a file may be kept from agents. */
   enum class ExclusionStatus {
     ALLOWED,
@@ -30,11 +30,11 @@ class AiExcludeService(private val project: Project) {
     if (file.isInLocalFileSystem) getExclusionStatus(File(file.path)) else ExclusionStatus.ALLOWED
 
   /** True if an `.aiexclude` file keeps [path] from agents. */
-  fun isFileExcluded(path: Path): Boolean =
+  override fun isFileExcluded(path: Path): Boolean =
     getExclusionStatus(path.toFile()) == ExclusionStatus.EXCLUDED_BY_AIEXCLUDE
 
   /** True if an `.aiexclude` file keeps [file] from agents. */
-  fun isFileExcluded(file: VirtualFile): Boolean =
+  override fun isFileExcluded(file: VirtualFile): Boolean =
     getExclusionStatus(file) == ExclusionStatus.EXCLUDED_BY_AIEXCLUDE
 
   private fun getExclusionStatus(file: File): ExclusionStatus {

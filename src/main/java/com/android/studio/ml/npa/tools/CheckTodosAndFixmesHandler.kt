@@ -156,7 +156,7 @@ internal class CheckTodosAndFixmesHandler(
                 vFile.projectRelativePath(context.project),
                 lineIdx + 1,
                 lineText,
-                getRepositoryPath(context.project, vFile),
+                context.project.getRepositoryPath(vFile),
               )
             }
           }
@@ -177,8 +177,8 @@ internal class CheckTodosAndFixmesHandler(
       }
       searchResults.add(
         SearchResult(
-          absolutePath = raw.absolutePath,
-          relativePath = raw.projectRelativePath,
+          absoluteFilePath = raw.absolutePath,
+          projectRelativePath = raw.projectRelativePath,
           line = raw.line,
           text = raw.text,
         )
@@ -194,7 +194,7 @@ internal class CheckTodosAndFixmesHandler(
     }
 
     // Update payload
-    toolStep.updatePayload(payload.copy(results = searchResults.toList()))
+    toolStep.updatePayload(payload.copy(searchResults = searchResults.toList()))
 
     // Sorting by file, then line, then text gives a stable order for the response. The payload
     // keeps the collection order instead.

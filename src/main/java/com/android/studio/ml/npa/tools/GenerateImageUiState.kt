@@ -6,14 +6,14 @@ import java.io.File
 
 internal suspend fun generateImageUiState(step: ToolCallStep): CustomToolUiState.GenerateImage {
   val payload = step.payload as? GenerateImagePayload
-  val isError = step.status.isFinalState() && step.response.executionStatus.isError
+  val isError = step.status.isFinalState && step.response.executionStatus.isError
 
   return CustomToolUiState.GenerateImage(
     displayText =
       when {
         // Checked before the final-state branch, so a failed step never shows completed text.
         isError -> "Failed to generate image"
-        step.status.isFinalState() -> payload?.completedDisplayText ?: "Generated image"
+        step.status.isFinalState -> payload?.completedDisplayText ?: "Generated image"
         payload != null -> payload.runningDisplayText ?: "Generating image..."
         else -> "Generating image..."
       },

@@ -6,6 +6,7 @@ import com.android.studio.ml.npa.import_.ImportProjectPromptConstants
 import com.android.studio.ml.npa.import_.RestrictedWriteFileToolV1
 import com.android.studio.ml.npa.import_.tools.QueryAssetMappingsTool
 import com.android.studio.ml.npa.tools.import_.ios.MigrateXcassetsTool
+import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.tools.write.WriteFileToolV1Args
 import com.google.studiobot.agentsdk.agents.AgentToolInfo
 import com.google.studiobot.agentsdk.impl.tools.SubAgentTool
@@ -26,6 +27,7 @@ class NpaToolsProvider : AbstractToolsProvider() {
     )
     register(ToolSetId.NPA_RECALL, RecallTool::class)
     register(ToolSetId.NPA_GENERATE_IMAGE, GenerateImageTool::class)
+    register(ToolSetId.CHECK_TODOS_AND_FIXMES, CheckTodosAndFixmesTool::class)
     register(
       ToolSetId.IMPORT_PLAN_GENERATION,
       RestrictedWriteFileTool::class,
@@ -64,9 +66,22 @@ class RecallTool :
     RecallToolV1.Args.serializer(),
   )
 
-/** generate_image for agents of the agent runtime. */
+/** generate_image for agents of the agent runtime, with the written image in its payload. */
 class GenerateImageTool :
-  V1ToolAdapter<GenerateImageArgsV1>(GenerateImageToolV1(), GenerateImageArgsV1.serializer())
+  V1ToolAdapter<GenerateImageArgsV1>(GenerateImageToolV1(), GenerateImageArgsV1.serializer()) {
+  override val serializationId: String = "GenerateImagePayload_GenerateImageTool_v1"
+
+  override val payloadSerializer
+    get() = GenerateImagePayload.serializer()
+
+  override fun payload(args: GenerateImageArgsV1, response: Response?) =
+    GenerateImagePayload(
+      args,
+      "Generating image ${args.imageName}",
+      "Generated image ${args.imageName}",
+      absolutePath = response?.fileChanges?.firstOrNull()?.path?.toString(),
+    )
+}
 
 /** write_artifact_file for agents of the agent runtime. */
 class RestrictedWriteFileTool :

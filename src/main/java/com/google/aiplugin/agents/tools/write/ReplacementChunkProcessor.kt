@@ -46,7 +46,8 @@ object ReplacementChunkProcessor {
   private fun occurrences(text: String, target: String, chunk: ReplacementChunk): List<Int> {
     if (target.isEmpty()) return emptyList()
     val lineStarts = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
-    val from = if (chunk.startLine > 0) lineStarts.getOrElse(chunk.startLine - 1) { text.length } else 0
+    val from =
+      if (chunk.startLine > 0) lineStarts.getOrElse(chunk.startLine - 1) { text.length } else 0
     val to =
       if (chunk.endLine > 0) lineStarts.getOrElse(chunk.endLine) { text.length + 1 }
       else text.length + 1

@@ -7,7 +7,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ReplacementChunkV1Args(
   @ToolArgument(description = "The absolute path of the file to edit") val absolutePath: String,
-  @ToolArgument(description = "The chunks of the file to replace") val replacementChunks: List<Chunk>,
+  @ToolArgument(description = "The chunks of the file to replace")
+  val replacementChunks: List<Chunk>,
 ) {
   /** One replacement. */
   @Serializable

@@ -5,6 +5,7 @@ import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.InvocationContext as V1InvocationContext
+import com.google.aiplugin.agents.Response as V1Response
 import com.google.aiplugin.agents.SessionStorage as V1SessionStorage
 import com.google.aiplugin.agents.Tool as V1Tool
 import com.google.aiplugin.agents.tools.ToolContext as V1ToolContext
@@ -13,6 +14,7 @@ import com.google.aiplugin.agents.tools.ToolResult as V1ToolResult
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.tools.SimplePayload
 import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolDescriptionText
 import com.google.studiobot.agentsdk.tools.ToolHandler
@@ -57,17 +59,19 @@ abstract class V1ToolAdapter<Args : Any>(
 
   override fun argsSerializer(): KSerializer<Args> = serializer
 
+  /** The payload of a call with [args]; [response] is the V1 handler's, once it answered. */
+  protected open fun payload(args: Args, response: V1Response?): ToolCallPayload<Args> =
+    SimplePayload(
+      args,
+      ToolIconEnum.GENERIC,
+      tool.getRunningDisplayText(args),
+      tool.getCompletedDisplayText(args),
+    )
+
   override fun createHandler(context: ToolContext, args: Args): ToolHandler =
     object : ToolHandler {
       override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
-        step.updatePayload(
-          SimplePayload(
-            args,
-            ToolIconEnum.GENERIC,
-            tool.getRunningDisplayText(args),
-            tool.getCompletedDisplayText(args),
-          )
-        )
+        step.updatePayload(payload(args, null))
         val invocation = context as? InvocationContext
         val v1Context =
           V1ToolContext(
@@ -82,6 +86,7 @@ abstract class V1ToolAdapter<Args : Any>(
             )
           )
         val response = tool.createHandler(v1Context, args).handle()
+        response?.let { step.updatePayload(payload(args, it)) }
         step.response =
           when {
             response == null -> Response.success("")
