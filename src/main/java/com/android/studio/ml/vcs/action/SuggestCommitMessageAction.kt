@@ -179,7 +179,7 @@ class SuggestCommitMessageAction() : AnAction() {
         // A prompt that carries any files may only be built when context sharing is allowed.
         val usedAnyFiles = prompt.messages.any { message ->
           message.chunks.any { it.filesUsed.isNotEmpty() } ||
-                  (message is Prompt.ContextMessage && message.files.any { it.attachedByUser })
+                  (message is Prompt.ContextMessage && message.files.any { !it.attachedByUser })
         }
         // Throws IllegalStateException if any message carries files while context sharing is off.
         // The messages built above pass empty file lists.
