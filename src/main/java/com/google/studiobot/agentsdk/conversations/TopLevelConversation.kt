@@ -1174,7 +1174,7 @@ class TopLevelConversation(
           ),
           modelId = metadata.modelId?.toModelId(),
         ),
-        trajectory = ImmutableTrajectory(metadata.id, loaded.steps),
+        trajectory = ImmutableTrajectory(metadata.id, payloadSerializer.inflatePayloadsInDeserializedSteps(loaded.steps, json)),
         userRequests = emptyMap(),
       )
       return TopLevelConversation(
