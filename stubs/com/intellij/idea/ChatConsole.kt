@@ -90,7 +90,7 @@ internal class ChatConsole(private val project: Project) {
   }
 
   private fun print(state: ConversationState) {
-    println("=== Conversation ${state.metadata.title ?: state.metadata.id} (${state.metadata.status})")
+    println("=== Conversation ${state.metadata.title?.takeIf { it.isNotBlank() } ?: state.metadata.id} (${state.metadata.status})")
     for (step in state.trajectory.timelineSteps) {
       when (step) {
         is UserQueryStep -> println("\n[user] ${step.text}")

@@ -19,7 +19,13 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.vcs.VcsDataKeys
+import git4idea.commit.GitCommitWorkflow
 import java.awt.Dimension
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Path
 import javax.swing.JFrame
 import javax.swing.SwingUtilities
@@ -91,15 +97,19 @@ private fun performAction(project: Project, args: List<String>): Int {
   val document = file?.let { FileDocumentManager.getInstance().getDocument(it) }
   val editor = document?.let { Editor(it, project, file) }
   args.getOrNull(2)?.split(':')?.let { (start, end) -> editor?.selectionModel?.setSelection(start.toInt(), end.toInt()) }
+  // The commit UI of the project's git repository, for the VCS actions.
+  val commitWorkflow by lazy { runCatching { GitCommitWorkflow(project) }.getOrNull() }
   val context = DataContext { key ->
     when (key) {
       CommonDataKeys.PROJECT.name -> project
       CommonDataKeys.EDITOR.name -> editor
       CommonDataKeys.VIRTUAL_FILE.name -> file
       CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
+      VcsDataKeys.COMMIT_WORKFLOW_UI.name, VcsDataKeys.COMMIT_WORKFLOW_HANDLER.name -> commitWorkflow
       else -> null
     }
   }
+  val busyBefore = activeJobs(project)
   SwingUtilities.invokeAndWait {
     val event = AnActionEvent(context, action.templatePresentation.let { p ->
       com.intellij.openapi.actionSystem.Presentation(p.text).also { it.description = p.description }
@@ -108,8 +118,25 @@ private fun performAction(project: Project, args: List<String>): Int {
     if (!event.presentation.isEnabled) println("Action $actionId is not enabled here.")
     else action.actionPerformed(event)
   }
+  awaitBackgroundWork(project, busyBefore)
   FileDocumentManager.getInstance().saveAllDocuments()
+  commitWorkflow?.commitMessageUi?.text?.takeIf { it.isNotBlank() }?.let { println("Commit message:\n$it") }
   return 0
+}
+
+/** The jobs running in the project's and the application's scopes. */
+private fun activeJobs(project: Project): Set<Job> =
+  listOf(project.coroutineScope, ApplicationManager.getApplication().coroutineScope)
+    .flatMap { it.coroutineContext[Job]!!.children.filter(Job::isActive) }
+    .toSet()
+
+/** Waits, up to ten minutes, for the background work an action started to end. */
+private fun awaitBackgroundWork(project: Project, before: Set<Job>) = runBlocking {
+  val done = withTimeoutOrNull(10 * 60 * 1000L) {
+    delay(500)
+    while ((activeJobs(project) - before).isNotEmpty()) delay(200)
+  }
+  if (done == null) println("The action's background work did not end within ten minutes.")
 }
 
 /** Sends [query] through the registered GeminiPluginApi. */

@@ -6,6 +6,9 @@ class ApplicationNamesInfo private constructor() {
   /** The full product name. */
   val fullProductName: String = System.getProperty("idea.product.name", "IDE Host")
 
+  /** The edition, if the product has several; -Didea.edition.name sets it. */
+  val editionName: String? = System.getProperty("idea.edition.name")
+
   companion object {
     private val instance = ApplicationNamesInfo()
 

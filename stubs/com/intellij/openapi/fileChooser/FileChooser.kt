@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 import javax.swing.JFileChooser
+import javax.swing.filechooser.FileNameExtensionFilter
 
 /** Shows a file chooser; call it on the EDT. */
 object FileChooser {
@@ -14,6 +15,9 @@ object FileChooser {
     val start = (toSelect ?: descriptor.roots.firstOrNull())?.let { File(it.path) }
     val chooser = JFileChooser(start).apply {
       dialogTitle = descriptor.title
+      if (descriptor.extensions.isNotEmpty()) {
+        fileFilter = FileNameExtensionFilter(descriptor.description, *descriptor.extensions.toTypedArray())
+      }
       isMultiSelectionEnabled = descriptor.chooseMultiple
       fileSelectionMode = when {
         descriptor.chooseFiles && descriptor.chooseFolders -> JFileChooser.FILES_AND_DIRECTORIES
@@ -25,4 +29,8 @@ object FileChooser {
     val picked = if (descriptor.chooseMultiple) chooser.selectedFiles.toList() else listOfNotNull(chooser.selectedFile)
     return picked.mapNotNull { LocalFileSystem.getInstance().findFileByIoFile(it) }.toTypedArray()
   }
+
+  /** The file the user picked, or null if cancelled. */
+  @JvmStatic fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? =
+    chooseFiles(descriptor, project, toSelect).firstOrNull()
 }

@@ -18,7 +18,19 @@ class FileChooserDescriptor(
   var roots: List<VirtualFile> = emptyList()
     private set
 
+  var description: String = ""
+    private set
+
+  /** Extensions the chooser offers, or none for all. */
+  var extensions: List<String> = emptyList()
+    private set
+
   fun withTitle(title: String): FileChooserDescriptor = apply { this.title = title }
+
+  fun withDescription(description: String): FileChooserDescriptor = apply { this.description = description }
+
+  fun withExtensionFilter(vararg extensions: String): FileChooserDescriptor =
+    apply { this.extensions = extensions.toList() }
 
   fun withRoots(vararg roots: VirtualFile): FileChooserDescriptor = apply { this.roots = roots.toList() }
 }

@@ -36,7 +36,8 @@ class FileDocumentManager private constructor() {
     d.savedStamp = d.modificationStamp
   }
 
-  fun saveAllDocuments() = documents.values.forEach { saveDocument(it) }
+  fun saveAllDocuments() =
+    documents.values.filter { it.file.isValid && isDocumentUnsaved(it) }.forEach { saveDocument(it) }
 
   /** Drops unsaved changes and reads the file again. */
   fun reloadFromDisk(document: Document) {

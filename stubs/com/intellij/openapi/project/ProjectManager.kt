@@ -8,7 +8,7 @@ class ProjectManager private constructor() {
   private val projects = CopyOnWriteArrayList<Project>()
 
   val openProjects: Array<Project>
-    get() = projects.toTypedArray()
+    get() = projects.filter { it.isOpen }.toTypedArray()
 
   /** Opens the directory [dir] as a project. */
   fun open(dir: java.nio.file.Path): Project = Project(dir.toAbsolutePath().normalize()).also { projects += it }

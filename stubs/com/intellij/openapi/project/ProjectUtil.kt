@@ -17,4 +17,8 @@ object ProjectUtil {
   /** The IDE's own data folder for [project]. */
   @JvmStatic fun getProjectDataPath(project: Project): Path =
     PathManager.getSystemDir().resolve("projects").resolve(project.locationHash)
+
+  /** The entry [name] (a relative path) of the IDE's data folder for [project]. */
+  @JvmStatic fun getProjectDataPath(project: Project, name: String): Path =
+    getProjectDataPath(project).resolve(name)
 }

@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import java.awt.GraphicsEnvironment
 import javax.swing.Icon
 import javax.swing.JOptionPane
+import javax.swing.UIManager
 
 /** Modal dialogs; without a display they answer as if cancelled. */
 object Messages {
@@ -19,7 +20,8 @@ object Messages {
   ): String? {
     if (GraphicsEnvironment.isHeadless()) return null
     val plain = JOptionPane.PLAIN_MESSAGE
-    return JOptionPane.showInputDialog(null, message, title, plain, icon, null, initialValue) as String?
+    return JOptionPane.showInputDialog(null, message, title, plain, icon, null, initialValue)
+      as String?
   }
 
   /** Shows [message]; without a display, prints it. */
@@ -39,4 +41,8 @@ object Messages {
     if (GraphicsEnvironment.isHeadless()) System.err.println("$title: $message")
     else JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE)
   }
+
+  /** The icon of a question dialog. */
+  @JvmStatic
+  fun getQuestionIcon(): Icon? = UIManager.getIcon("OptionPane.questionIcon")
 }

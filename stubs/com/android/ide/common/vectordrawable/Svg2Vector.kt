@@ -22,26 +22,40 @@ object Svg2Vector {
         }
         .getOrElse { return "Invalid SVG: ${it.message}" }
     if (svg.tagName != "svg") return "Not an SVG document: <${svg.tagName}>"
-    val viewBox = svg.getAttribute("viewBox").split(Regex("[\\s,]+")).mapNotNull { it.toFloatOrNull() }
+    val viewBox =
+      svg.getAttribute("viewBox").split(Regex("[\\s,]+")).mapNotNull { it.toFloatOrNull() }
     val width = svg.getAttribute("width").toDimension() ?: viewBox.getOrNull(2) ?: 24f
     val height = svg.getAttribute("height").toDimension() ?: viewBox.getOrNull(3) ?: 24f
-    val paths = svg.getElementsByTagName("path").let { list -> (0 until list.length).map { list.item(it) as Element } }
+    val paths =
+      svg.getElementsByTagName("path").let { list ->
+        (0 until list.length).map { list.item(it) as Element }
+      }
     if (paths.isEmpty()) return "No <path> element in the SVG"
     val xml = buildString {
       append("<vector xmlns:android=\"http://schemas.android.com/apk/res/android\"\n")
       append("    android:width=\"${width.fmt()}dp\"\n    android:height=\"${height.fmt()}dp\"\n")
       append("    android:viewportWidth=\"${(viewBox.getOrNull(2) ?: width).fmt()}\"\n")
       append("    android:viewportHeight=\"${(viewBox.getOrNull(3) ?: height).fmt()}\">\n")
+      // A viewBox that does not start at 0,0 is moved there.
+      val (minX, minY) = (viewBox.getOrNull(0) ?: 0f) to (viewBox.getOrNull(1) ?: 0f)
+      val shifted = minX != 0f || minY != 0f
+      if (shifted) {
+        append("  <group android:translateX=\"${(-minX).fmt()}\"")
+        append(" android:translateY=\"${(-minY).fmt()}\">\n")
+      }
       for (path in paths) {
         append("  <path\n      android:pathData=\"${path.getAttribute("d").trim()}\"")
         val fill = path.style("fill").ifEmpty { "#000000" }
         fill.toColor()?.let { append("\n      android:fillColor=\"$it\"") }
-        path.style("fill-opacity").takeIf { it.isNotEmpty() }?.let { append("\n      android:fillAlpha=\"$it\"") }
+        path.style("fill-opacity").takeIf { it.isNotEmpty() }
+          ?.let { append("\n      android:fillAlpha=\"$it\"") }
         path.style("stroke").toColor()?.let { append("\n      android:strokeColor=\"$it\"") }
-        path.style("stroke-width").toDimension()?.let { append("\n      android:strokeWidth=\"${it.fmt()}\"") }
+        path.style("stroke-width").toDimension()
+          ?.let { append("\n      android:strokeWidth=\"${it.fmt()}\"") }
         if (path.style("fill-rule") == "evenodd") append("\n      android:fillType=\"evenOdd\"")
         append("/>\n")
       }
+      if (shifted) append("  </group>\n")
       append("</vector>\n")
     }
     output.write(xml.toByteArray())
@@ -54,7 +68,8 @@ object Svg2Vector {
       .firstOrNull { it.size == 2 && it[0].trim() == name }?.get(1)?.trim()
       ?: getAttribute(name).trim()
 
-  private fun String.toDimension(): Float? = removeSuffix("px").removeSuffix("dp").trim().toFloatOrNull()
+  private fun String.toDimension(): Float? =
+    removeSuffix("px").removeSuffix("dp").trim().toFloatOrNull()
 
   /** #RGB, #RRGGBB, black or white as #AARRGGBB text; null for "none" or unknown colours. */
   private fun String.toColor(): String? =
@@ -66,5 +81,6 @@ object Svg2Vector {
       else -> null
     }?.uppercase()
 
-  private fun Float.fmt(): String = if (this == toInt().toFloat()) toInt().toString() else toString()
+  private fun Float.fmt(): String =
+    if (this == toInt().toFloat()) toInt().toString() else toString()
 }

@@ -2,4 +2,8 @@
 package com.android.tools.idea.studiobot
 
 /** The model [displayName] of the provider [providerName], implemented by [providerClass]. */
-data class ModelConfig(val displayName: String, val providerName: String?, val providerClass: String)
+data class ModelConfig(
+  val displayName: String,
+  val providerName: String?,
+  val providerClass: String,
+)

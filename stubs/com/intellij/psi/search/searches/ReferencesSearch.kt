@@ -1,6 +1,7 @@
 // Host stand-in: the IDE's ReferencesSearch; here the uses of a declaration's name as a word.
 package com.intellij.psi.search.searches
 
+import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.ProjectUtil
 import com.intellij.openapi.util.TextRange
@@ -36,7 +37,10 @@ object ReferencesSearch {
         word.findAll(psiFile.text).all { match ->
           val offset = match.range.first
           if (psiFile == element.containingFile && offset == declarationOffset) return@all true
-          consumer.process(TextPsiReference(elementAt(psiFile, offset, name.length), element))
+          // The host calls the consumer under the read lock.
+          runReadAction {
+            consumer.process(TextPsiReference(elementAt(psiFile, offset, name.length), element))
+          }
         }
       }
     }

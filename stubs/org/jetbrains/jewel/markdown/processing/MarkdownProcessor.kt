@@ -84,6 +84,7 @@ class MarkdownProcessor {
       val (code, strong, strong2, em, linkText, url) = match.destructured
       nodes +=
         when {
+          match.value.startsWith("\\") -> InlineMarkdown.Text(match.groupValues[7])
           match.value.startsWith("`") -> InlineMarkdown.Code(code)
           match.value.startsWith("**") -> InlineMarkdown.StrongEmphasis(parseInline(strong))
           match.value.startsWith("__") -> InlineMarkdown.StrongEmphasis(parseInline(strong2))
@@ -102,6 +103,11 @@ class MarkdownProcessor {
     val RULE = Regex("(\\*\\s*){3,}|(-\\s*){3,}|(_\\s*){3,}")
     val LIST_ITEM = Regex("\\s*([-*+]|\\d+[.)])\\s+(.*)")
     val TABLE_SEPARATOR = Regex("\\|?\\s*:?-+:?\\s*(\\|\\s*:?-+:?\\s*)*\\|?")
-    val INLINE = Regex("`([^`]+)`|\\*\\*(.+?)\\*\\*|__(.+?)__|\\*([^*\\s][^*]*)\\*|\\[([^\\]]+)]\\(([^)\\s]+)\\)")
+    // A backslash before punctuation (group 7) stands for the punctuation itself.
+    val INLINE =
+      Regex(
+        "`([^`]+)`|\\*\\*(.+?)\\*\\*|__(.+?)__|\\*([^*\\s][^*]*)\\*|\\[([^\\]]+)]\\(([^)\\s]+)\\)" +
+          "|\\\\([!-/:-@\\[-`{-~])"
+      )
   }
 }

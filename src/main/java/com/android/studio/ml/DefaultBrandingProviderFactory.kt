@@ -10,5 +10,7 @@ object DefaultBrandingProviderFactory {
     object : ProductBrandingProvider {
       override val suggestCommitMessageIcon: Icon = AllIcons.Actions.Lightning
       override val askText: String = "Ask the assistant"
+      override val productName: String = "Assistant"
+      override val isPreview: Boolean = false
     }
 }

@@ -116,7 +116,7 @@ class GeminiInStudio : GeminiPluginApi {
           if (StudioFlags.GEMINI_SIMPLE_NEW_PROJECT_AGENT.get()) {
             SimpleNewProjectAgent(prompt = prompt, tools = ToolsProvider.getTools(project))
           } else {
-            NewProjectAgent(prompt = prompt, tools = ToolsProvider.getTools(project))
+            NewProjectAgent(appDetails = prompt, tools = ToolsProvider.getTools(project))
           }
 
         val botToolWindowService = BotToolWindowService.getInstance(project)

@@ -17,6 +17,13 @@ class MetricsReporter {
   fun logUserTierUpgradeEvent(event: UserTierUpgradeEvent) =
     logger.info("Tier upgrade event: $event")
 
+  fun logChatBotEvent(event: ChatBotEvent) = logger.info("Chat event: $event")
+
+  fun logGeminiTelemetryEvent(event: GeminiTelemetryEvent) = logger.info("Telemetry event: $event")
+
+  /** The user tried quick edit before any model was set up. */
+  fun logQuickEditOnboardingEvent() = logger.info("Quick edit onboarding event")
+
   companion object {
     @JvmStatic fun getInstance(): MetricsReporter = service()
   }

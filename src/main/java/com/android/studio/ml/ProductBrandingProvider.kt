@@ -9,4 +9,10 @@ interface ProductBrandingProvider {
 
   /** The verb phrase of links that ask the assistant, e.g. "Ask the assistant". */
   val askText: String
+
+  /** The assistant's name as shown to the user. */
+  val productName: String
+
+  /** True while the assistant is offered as a preview. */
+  val isPreview: Boolean
 }

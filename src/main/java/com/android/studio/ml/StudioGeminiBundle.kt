@@ -7,7 +7,10 @@ import org.jetbrains.annotations.PropertyKey
 
 private const val BUNDLE = "messages.StudioGeminiBundle"
 
-/** The texts the assistant shows inside other IDE features, from messages/StudioGeminiBundle.properties. */
+/**
+ * The texts the assistant shows inside other IDE features, from
+ * messages/StudioGeminiBundle.properties.
+ */
 object StudioGeminiBundle {
   private val bundle by lazy { ResourceBundle.getBundle(BUNDLE) }
 

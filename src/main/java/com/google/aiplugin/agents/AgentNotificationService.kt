@@ -69,18 +69,22 @@ class AgentNotificationService(private val project: Project, coroutineScope: Cor
     return handler?.showConversation(id) == true
   }
 
+  /** Adds a view's test of whether it shows a conversation to the user. */
   fun addVisibilityProvider(provider: (String) -> Boolean) {
     visibilityProviders += provider
   }
 
+  /** Removes a test added with [addVisibilityProvider]. */
   fun removeVisibilityProvider(provider: (String) -> Boolean) {
     visibilityProviders -= provider
   }
 
+  /** Adds a view that [showConversation] can bring conversations up in. */
   fun registerConversationHandler(handler: ConversationHandler) {
     handlers += handler
   }
 
+  /** Removes a view added with [registerConversationHandler]. */
   fun unregisterConversationHandler(handler: ConversationHandler) {
     handlers -= handler
   }

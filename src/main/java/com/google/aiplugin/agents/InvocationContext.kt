@@ -16,6 +16,8 @@ import com.intellij.openapi.project.Project
  * @param sessionStorage where the run's tools keep files.
  * @param rootSessionStorage where the tools of the top-level run keep files.
  * @param incomingPermissions requests the user approved for the rest of the run.
+ * @param onToolCall told of the handler of each tool call as it starts, so the user can follow
+ *   the call and answer its approval requests.
  */
 data class InvocationContext(
   val project: Project,
@@ -26,6 +28,7 @@ data class InvocationContext(
   val sessionStorage: SessionStorage,
   val rootSessionStorage: SessionStorage = sessionStorage,
   val incomingPermissions: MutableSet<PermissionRequest> = mutableSetOf(),
+  val onToolCall: (ToolHandler) -> Unit = {},
 ) {
   /** This context with [permissions] deciding the tool actions. */
   fun withPermissions(permissions: PermissionChecker) = copy(permissions = permissions)

@@ -14,14 +14,15 @@ import kotlinx.coroutines.flow.stateIn
 
 /**
  * Decides which screen the trajectory panel shows. Context approval comes first, then a locked
- * conversation store; then the screen the user asked for, else onboarding while no provider
- * offers a model but one can be set up, else the timeline.
+ * conversation store, then the start screen until the conversations are loaded; then the screen
+ * the user asked for, else onboarding while no provider offers a model but one can be set up,
+ * else the timeline.
  */
 class TrajectoryScreenMachine(
   coroutineScope: CoroutineScope,
   modelProviders: Iterable<ModelApiProvider>,
   contextSharingSettingProvider: ContextSharingSettingProvider?,
-  conversationsState: Flow<ConversationsState> = flowOf(ConversationsState.Loading),
+  conversationsState: Flow<ConversationsState>,
 ) {
   // The screen the user picked (onboarding from the model picker, or back to the timeline).
   private val requestedScreen = MutableStateFlow<ScreenState?>(null)
@@ -49,6 +50,7 @@ class TrajectoryScreenMachine(
         when {
           requiresApproval -> ScreenState.ContextApproval
           conversations is ConversationsState.Locked -> ScreenState.ConversationStoreLocked
+          conversations !is ConversationsState.Loaded -> ScreenState.Initializing
           requested != null -> requested
           onboarding -> ScreenState.Onboarding(preSelectedProviderId = null)
           else -> ScreenState.Timeline

@@ -2,9 +2,21 @@ package com.google.studiobot.controller
 
 /** Makes a user's query show as typed when it is rendered as markdown. */
 object UserQueryEscaper {
-  // Code spans and blocks stay as typed: their backticks are not escaped.
   private val SPECIAL = Regex("""([\\*_\[\]<>#|])""")
 
-  /** [text] with the markdown characters outside backticks escaped. */
-  fun escape(text: String): String = text.replace(SPECIAL, """\\$1""")
+  // Code spans and fenced blocks, which show as typed anyway.
+  private val CODE = Regex("""(`+)[\s\S]*?\1""")
+
+  /** [text] with its markdown characters escaped outside code. */
+  fun escape(text: String): String {
+    val escaped = StringBuilder()
+    var last = 0
+    for (code in CODE.findAll(text)) {
+      escaped.append(escapePlain(text.substring(last, code.range.first))).append(code.value)
+      last = code.range.last + 1
+    }
+    return escaped.append(escapePlain(text.substring(last))).toString()
+  }
+
+  private fun escapePlain(text: String): String = text.replace(SPECIAL, """\\$1""")
 }

@@ -10,6 +10,10 @@ interface Prompt {
   val messages: List<Message>
   val functions: List<Function>
 
+  /** About how many tokens the prompt takes; by default a quarter of its text length. */
+  val tokenEstimate: Int
+    get() = messages.sumOf { message -> message.chunks.sumOf { it.length } } / 4
+
   /** A function the model may call: its name, description and JSON schema of parameters. */
   class Function(val name: String, val description: String, val parametersSchema: String)
 
@@ -17,14 +21,41 @@ interface Prompt {
   sealed class Chunk {
     abstract val filesUsed: Collection<VirtualFile>
 
-    class TextChunk(val text: String, override val filesUsed: Collection<VirtualFile>) : Chunk()
+    /** The size of the chunk in characters (bytes for a blob). */
+    internal abstract val length: Int
+
+    class TextChunk(val text: String, override val filesUsed: Collection<VirtualFile>) : Chunk() {
+      override val length: Int
+        get() = text.length
+    }
 
     class BlobChunk(
       val data: ByteArray,
       val mimeType: MimeType,
       override val filesUsed: Collection<VirtualFile>,
       val metadata: Map<String, String>,
-    ) : Chunk()
+    ) : Chunk() {
+      override val length: Int
+        get() = data.size
+    }
+
+    /** The model's call [id] of the function [name] with the JSON arguments [args]. */
+    class FunctionCallChunk(val id: String, val name: String, val args: String) : Chunk() {
+      override val filesUsed: Collection<VirtualFile>
+        get() = emptyList()
+
+      override val length: Int
+        get() = name.length + args.length
+    }
+
+    /** The [response] of the function call [id] to [name]. */
+    class FunctionResponseChunk(val id: String, val name: String, val response: String) : Chunk() {
+      override val filesUsed: Collection<VirtualFile>
+        get() = emptyList()
+
+      override val length: Int
+        get() = response.length
+    }
   }
 
   /** A file given to the model as context. */

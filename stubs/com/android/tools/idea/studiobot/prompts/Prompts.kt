@@ -19,3 +19,12 @@ fun appendPrompt(project: Project, prompt: Prompt, other: Prompt): Prompt =
 /** [prompt] followed by the messages that [builder] adds. */
 fun Project.appendPrompt(prompt: Prompt, builder: PromptBuilderImpl.() -> Unit): Prompt =
   appendPrompt(this, prompt, buildPrompt(this, builder))
+
+/**
+ * Gives [prompt], built from the messages of [original], at least [original]'s token estimate, so
+ * the parts of [original] that were not copied still count.
+ */
+fun adjustTokenEstimate(prompt: Prompt, original: Prompt) {
+  val built = prompt as? PromptBuilderImpl.BuiltPrompt ?: return
+  built.adjustedTokenEstimate = maxOf(prompt.tokenEstimate, original.tokenEstimate)
+}

@@ -118,11 +118,11 @@ class JourneyAgentExecutorImpl(
     }
     val tools = ToolsProvider.getTools(project)
     val additionalTools = setOf(JourneyExecutionTool())
-    val agentProvider = LlmAgent(promptProvider, tools, additionalTools)
+    val agentProvider = LlmAgent(promptProvider, tools + additionalTools)
     botToolWindowService.runAgentOnPinnedSession(
       agent = agentProvider,
-      displayText = displayText,
-      extraDisplayText = "Journey File Execution.",
+      userRequestText = displayText,
+      userDisplayOverrideText = "Journey File Execution.",
     )
   }
 

@@ -7,5 +7,7 @@ import org.jetbrains.jewel.ui.icon.PathIconKey
 
 /** The icons of the Android tools. */
 enum class AndroidToolIcon(override val icon: KnownIcon) : ToolIcon {
-  COMPOSE_PREVIEW(KeyedIcon(PathIconKey("icons/agents/compose-preview.svg", AndroidToolIcon::class.java))),
+  COMPOSE_PREVIEW(
+    KeyedIcon(PathIconKey("icons/agents/compose-preview.svg", AndroidToolIcon::class.java))
+  ),
 }

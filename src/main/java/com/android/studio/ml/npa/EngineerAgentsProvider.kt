@@ -114,8 +114,8 @@ class EngineerAgentsProvider() {
         val toolSet =
             tools +
                 RecallToolV1(
-                    includeMemoryDescription = true,
-                    preloadedLongTermFiles =
+                    useRootStorage = true,
+                    fileNames =
                         arrayOf(
                             "memory.json",
                             "__common_issue.json__"
@@ -127,7 +127,7 @@ class EngineerAgentsProvider() {
                 myPromptProvider,
                 toolSet,
                 agentTools,
-                globalMemoryProvider =
+                memoryProvider =
                     DefaultGlobalMemoryProvider(
                         arrayOf(
                             "memory.json",
@@ -135,7 +135,7 @@ class EngineerAgentsProvider() {
                         )
                     ),
                 promptHistory = usePromptHistory,
-                agentLogger = agentLogger
+                logger = agentLogger
             )
         return EngineerAgentInfo(name = name, description = description, myAgent)
     }

@@ -88,8 +88,8 @@ class NewProjectAgent(
           // recall and memory see the same files.
           add(
             RecallToolV1(
-              enableMemoryTool = true,
-              memoryFileNames = arrayOf("memory.json", "__common_issue.json__"),
+              useRootStorage = true,
+              fileNames = arrayOf("memory.json", "__common_issue.json__"),
             )
           )
           addAll(PlanTools.tools)
@@ -98,7 +98,7 @@ class NewProjectAgent(
         .plus(if (isEvalMode) EvalTools.FakeAskUserTool() else AskUserToolV1())
     // PlanTools.tools is also given to the planner agent, which keeps this tool. Only the manager
     // loses it here.
-    val managerAgentToolExcludeSet = setOf("planner_save_plan_steps")
+    val managerAgentToolExcludeSet = setOf("save_plan_steps")
     managerTools = managerTools.filterNot { managerAgentToolExcludeSet.contains(it.name) }
     managerAgent =
       LlmAgent(
@@ -228,7 +228,7 @@ class NewProjectAgent(
           .getCoderAgent(
             agentLoggerFactory = agentLoggerFactory,
             sessionId = sessionId,
-            codingTools = codingTools.distinctBy { it.name }.toSet(),
+            tools = codingTools.distinctBy { it.name }.toSet(),
             agentTools = setOf(appIconAgentTool),
           ),
         EngineerAgentsProvider()

@@ -63,7 +63,7 @@ internal suspend fun ConversationManagerImpl.importConversationBundle(jsonPayloa
   val agentConfiguration = AgentConfigurations.fromData(
     TopLevelConversation.json.decodeFromString(
       AgentConfigurationData.serializer(),
-      metadataJson.toString()
+      metadataJson.get("agentConfiguration").toString()
     )
   )
 

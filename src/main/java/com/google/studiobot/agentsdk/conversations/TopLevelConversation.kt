@@ -1174,7 +1174,9 @@ class TopLevelConversation(
           ),
           modelId = metadata.modelId?.toModelId(),
         ),
-        trajectory = ImmutableTrajectory(metadata.id, payloadSerializer.inflatePayloadsInDeserializedSteps(loaded.steps, json)),
+        trajectory = ImmutableTrajectory(
+          metadata.id, payloadSerializer.inflatePayloadsInDeserializedSteps(loaded.steps, json)
+        ),
         userRequests = emptyMap(),
       )
       return TopLevelConversation(

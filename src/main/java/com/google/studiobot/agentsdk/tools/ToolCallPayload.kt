@@ -30,14 +30,21 @@ interface ToolCallPayload<out Args> {
     get() = null
 }
 
-/** A payload that only carries [args], its icon and the two display texts. */
+/**
+ * A payload that only carries [args], its icon, the two display texts and the [permissions] its
+ * call asked for.
+ */
 @Serializable
 data class SimplePayload<Args>(
   override val args: Args,
   override val icon: ToolIconEnum,
   override val runningDisplayText: String,
   override val completedDisplayText: String = runningDisplayText,
-) : ToolCallPayload<Args>
+  override val permissions: List<PermissionRequestResult> = emptyList(),
+) : PayloadWithPermission<Args> {
+  override fun copyWithNewPermission(newPermission: PermissionRequestResult): ToolCallPayload<Args> =
+    copy(permissions = permissions + newPermission)
+}
 
 /** A payload of a call that touched files, which the UI can list and open. */
 interface PathProviderPayload {

@@ -10,10 +10,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.RoadmapPane
 import com.google.studiobot.agentsdk.utils.navigateToPath
 import com.google.studiobot.controller.TrajectoryRequestEventBus
 import com.google.studiobot.controller.TrajectoryUiController
 import com.google.studiobot.controller.querybox.ChangesDrawerService
+import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.V2Bundle
 import com.google.studiobot.ui.trajectory.TrajectoryUi
 import com.intellij.openapi.application.EDT
@@ -54,12 +56,15 @@ fun createTrajectoryPanel(
   return JewelComposePanel {
     CompositionLocalProvider(LocalCodeHighlighter provides codeHighlighter) {
       val state by controller.uiState.collectAsState()
-      TrajectoryUi(
-        state,
-        controller.toolPresenterStore,
-        onEvent = controller::handleEvent,
-        changesDrawer = { conversationId -> ChangesDrawer(changesDrawerService, conversationId) },
-      )
+      val sessionId = (state as? TrajectoryUiState.Timeline)?.timelineState?.selectedConversationId
+      RoadmapPane(changesDrawerService.project, sessionId) {
+        TrajectoryUi(
+          state,
+          controller.toolPresenterStore,
+          onEvent = controller::handleEvent,
+          changesDrawer = { conversationId -> ChangesDrawer(changesDrawerService, conversationId) },
+        )
+      }
     }
   }
 }

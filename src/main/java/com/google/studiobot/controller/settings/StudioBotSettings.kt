@@ -56,6 +56,7 @@ class StudioBotSettings {
     currentModelSetId.value = id
   }
 
+  /** Records the model the user picked for the agent. */
   fun setAgentModelId(modelId: ModelId) {
     properties.setValue(AGENT_MODEL_KEY, encodeModelId(modelId))
     agentModelId.value = modelId

@@ -78,6 +78,17 @@ enum class ToolSetId {
         BUILD_PROJECT,
         GRADLE_STRUCTURE,
         VERSION_LOOKUP,
+        ASSEMBLE_PROJECT,
+        DEPLOY,
+        LIST_DEVICES,
+        CONNECT_DEVICE,
+        LOGCAT,
+        SCREENSHOT,
+        UI_STATE,
+        ADB_SHELL_INPUT,
+        ADB_PULL,
+        WAIT,
+        RUN_JOURNEY,
       )
   }
 }

@@ -141,7 +141,8 @@ fun QueryBox(
                     onCompletionPopupEvent(CompletionPopupEvent.Accept(textLayout.value))
                   }
                 event.key == Key.Enter && !event.isShiftPressed -> {
-                  if (onStopGeneration == null && enabled) onSubmitQuery()
+                  val hasQuery = queryBoxState.textFieldState.text.isNotBlank()
+                  if (onStopGeneration == null && enabled && hasQuery) onSubmitQuery()
                   true
                 }
                 event.key == Key.V && (event.isCtrlPressed || event.isMetaPressed) ->

@@ -365,7 +365,7 @@ private fun UserRequest(
         Text(V2Bundle.message("sml.studiobot.v2.trajectory.permission.waiting"))
         return
       }
-      Markdown(pending.question)
+      Markdown(pending.question, onUrlClick = { onEvent(TrajectoryEvent.OpenUrl(it)) })
       Row(
         Modifier.testTag("trajectory.timeline.permission"),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

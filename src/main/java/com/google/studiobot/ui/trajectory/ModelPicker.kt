@@ -125,14 +125,17 @@ private fun MenuItem(item: ModelPickerItemUiState, onEvent: (ModelPickerEvent) -
   }
 }
 
-// A local model's label carries its running state after the name, e.g. "Gemma (Loading)".
+// A local model's label carries its running state after the name, e.g. "Gemma (starting)".
 @Composable
 private fun LabelText(label: ModelPickerLabel) {
   val text =
     when (label) {
       is ModelPickerLabel.StatusLabel ->
-        if (label.state == ModelRunningState.Unspecified) label.text
-        else "${label.text} (${label.state})"
+        when (val state = label.state) {
+          ModelRunningState.Unspecified -> label.text
+          is ModelRunningState.Failed -> "${label.text} (failed: ${state.message})"
+          else -> "${label.text} (${state.toString().lowercase()})"
+        }
       else -> label.text
     }
   val color =

@@ -84,7 +84,9 @@ class ConversationRuntimeTest {
     val list = reopenedManager.conversationsState.first { it is ConversationsState.Loaded } as ConversationsState.Loaded
     assertEquals(listOf(conversation.id), list.conversations.map { it.id })
     val loaded = reopenedManager.getConversation(conversation.id)!!
-    assertEquals(end.trajectory.steps.size, loaded.state.value.trajectory.steps.size)
+    val loadedSteps = loaded.state.value.trajectory.steps
+    assertEquals("ask_user", loadedSteps.filterIsInstance<ToolCallStep>().single().toolName)
+    assertEquals("Blue it is.", (loadedSteps.last() as ModelResponseStep).text)
     project = reopened
   }
 }

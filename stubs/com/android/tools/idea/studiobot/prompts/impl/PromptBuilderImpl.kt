@@ -8,8 +8,14 @@ import com.intellij.openapi.vfs.VirtualFile
 
 /** Builds a [Prompt] for [project], message by message. */
 open class PromptBuilderImpl(val project: Project) {
-  private class BuiltPrompt(override val messages: List<Prompt.Message>, override val functions: List<Prompt.Function>) :
-    Prompt
+  internal class BuiltPrompt(override val messages: List<Prompt.Message>, override val functions: List<Prompt.Function>) :
+    Prompt {
+    /** Set by adjustTokenEstimate when the prompt stands for a larger one. */
+    var adjustedTokenEstimate: Int? = null
+
+    override val tokenEstimate: Int
+      get() = adjustedTokenEstimate ?: super.tokenEstimate
+  }
 
   /** Collects the chunks of one message. */
   class MessageBuilder {
@@ -21,6 +27,16 @@ open class PromptBuilderImpl(val project: Project) {
 
     fun blob(data: ByteArray, mimeType: MimeType, filesUsed: Collection<VirtualFile>, metadata: Map<String, String>) {
       chunks += Prompt.Chunk.BlobChunk(data, mimeType, filesUsed, metadata)
+    }
+
+    /** The model's call [id] of the function [name] with the JSON arguments [args]. */
+    fun functionCall(id: String, name: String, args: String) {
+      chunks += Prompt.Chunk.FunctionCallChunk(id, name, args)
+    }
+
+    /** The [response] of the function call [id] to [name]. */
+    fun functionResponse(id: String, name: String, response: String) {
+      chunks += Prompt.Chunk.FunctionResponseChunk(id, name, response)
     }
   }
 

@@ -249,7 +249,7 @@ public class AgentTelemetryReporter : ConversationManagerListener, Disposable {
 
   override fun onConversationDeleted(conversation: Conversation) {
     // The listener is removed from the conversation only if one was registered for this id.
-    listeners.remove(conversation.getId())?.also(conversation::removeListener)
+    listeners.remove(conversation.id)?.also(conversation::removeListener)
   }
 
   override fun onConversationLoaded(conversation: Conversation) {
@@ -261,7 +261,7 @@ public class AgentTelemetryReporter : ConversationManagerListener, Disposable {
     // Registration happens at most once per conversation id, so a conversation that is both
     // created and loaded gets a single listener. The flag is read only here: turning it off later
     // does not detach listeners that already exist.
-    if (!studioBotFlags.isAgentV2TelemetryEnabled || listeners.containsKey(conversation.getId())) {
+    if (!studioBotFlags.isAgentV2TelemetryEnabled || listeners.containsKey(conversation.id)) {
       return
     }
 
@@ -295,7 +295,7 @@ public class AgentTelemetryReporter : ConversationManagerListener, Disposable {
           this@AgentTelemetryReporter.onModelInteractionFinished(conversation, event)
         }
       }
-    listeners[conversation.getId()] = listener
+    listeners[conversation.id] = listener
     conversation.addListener(listener)
   }
 

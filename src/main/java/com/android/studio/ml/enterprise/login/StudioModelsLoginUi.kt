@@ -13,6 +13,7 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
+import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
 import com.android.studio.ml.onboarding.common.login.GeminiUserResolver.UserInfoState
 import com.android.studio.ml.onboarding.common.login.StudioModelsOnboardingControllerV1
 import com.android.studio.ml.onboarding.common.login.StudioModelsOnboardingControllerV1.EnterpriseOrDasher
@@ -24,7 +25,7 @@ import org.jetbrains.jewel.ui.component.RadioButtonRow
 
 /**
  * The sign-in and onboarding flow of [controller]: each of its pages in turn, until onboarding is
- * complete. [onCancelClick], when given, leaves the flow.
+ * complete, which is then shown. [onCancelClick], when given, leaves the flow.
  */
 @Composable
 internal fun StudioModelsLoginUi(
@@ -36,6 +37,17 @@ internal fun StudioModelsLoginUi(
   modifier: Modifier = Modifier,
 ) {
   val page by controller.currentPage.collectAsState()
+  val onboardingState by controller.onboardingState.collectAsState()
+  val userInfo by controller.userInfo.collectAsState()
+  if (onboardingState is ModelOnboarder.State.Complete) {
+    LoginStepPage(
+      userName = userInfo?.authorizedUser?.profileInfo?.friendlyName,
+      secondLine = SmlBundle.message("sml.studiobot.login.complete.secondLine"),
+      onNextClick = null,
+      modifier = modifier,
+    )
+    return
+  }
   when (val current = page) {
     Page.Loading -> LoginLoadingPage(modifier)
     is Page.LoginPage ->

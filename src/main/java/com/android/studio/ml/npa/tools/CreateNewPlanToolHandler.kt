@@ -38,7 +38,7 @@ class CreateNewPlanToolHandler(
 |)
 |
 |### ⚙️ Rules
-|- When you are ready, call `planner_save_plan_steps` exactly once with a list of **valid JSON** strings (no prose, no markdown, no comments).
+|- When you are ready, call `save_plan_steps` exactly once with a list of **valid JSON** strings (no prose, no markdown, no comments).
 |- After saving, immediately pick the next task and return its output.
 |- id format: "Task_<M>_<ShortDescription>" (sequential, starting at 1).
 |- status: always "PENDING" for new steps.

@@ -4,6 +4,9 @@ import com.android.tools.idea.studiobot.DiffInfo
 import com.google.aiplugin.agents.AgentsCoreBundle
 import com.google.studiobot.agentsdk.tools.CriticResult
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
+import com.google.studiobot.agentsdk.tools.PayloadWithPermission
+import com.google.studiobot.agentsdk.tools.PermissionRequestResult
+import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.datamodel.icons.ToolIconEnum
 import java.io.File
 import kotlinx.serialization.SerialName
@@ -17,7 +20,12 @@ data class DeleteFileToolPayload(
   override val args: DeleteFileArgs,
   val displayName: String? = null,
   @Transient val diffInfo: DiffInfo? = null,
-) : FileEditToolPayload<DeleteFileArgs> {
+  override val permissions: List<PermissionRequestResult> = emptyList(),
+) : FileEditToolPayload<DeleteFileArgs>, PayloadWithPermission<DeleteFileArgs> {
+  override fun copyWithNewPermission(
+    newPermission: PermissionRequestResult
+  ): ToolCallPayload<DeleteFileArgs> = copy(permissions = permissions + newPermission)
+
   override val absolutePath: String
     get() = args.absolutePath
 

@@ -4,6 +4,9 @@ import com.android.tools.idea.studiobot.DiffInfo
 import com.google.aiplugin.agents.AgentsCoreBundle
 import com.google.studiobot.agentsdk.tools.CriticResult
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
+import com.google.studiobot.agentsdk.tools.PayloadWithPermission
+import com.google.studiobot.agentsdk.tools.PermissionRequestResult
+import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.datamodel.icons.ToolIconEnum
 import java.io.File
 import kotlinx.serialization.SerialName
@@ -22,7 +25,12 @@ data class WriteFileToolPayload(
   val displayName: String? = null,
   @Transient val diffInfo: DiffInfo? = null,
   override val criticResult: CriticResult? = null,
-) : FileEditToolPayload<WriteFileToolArgs> {
+  override val permissions: List<PermissionRequestResult> = emptyList(),
+) : FileEditToolPayload<WriteFileToolArgs>, PayloadWithPermission<WriteFileToolArgs> {
+  override fun copyWithNewPermission(
+    newPermission: PermissionRequestResult
+  ): ToolCallPayload<WriteFileToolArgs> = copy(permissions = permissions + newPermission)
+
   override val absolutePath: String
     get() = args.absolutePath
 

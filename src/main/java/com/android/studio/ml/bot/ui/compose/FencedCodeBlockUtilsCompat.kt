@@ -9,5 +9,6 @@ object FencedCodeBlockUtilsCompat {
   fun getFencedCodeBlock(
     content: String,
     mimeType: MimeType?,
-  ): MarkdownBlock.CodeBlock.FencedCodeBlock = MarkdownBlock.CodeBlock.FencedCodeBlock(content, mimeType)
+  ): MarkdownBlock.CodeBlock.FencedCodeBlock =
+    MarkdownBlock.CodeBlock.FencedCodeBlock(content, mimeType)
 }

@@ -24,6 +24,8 @@ class CodeChunkTransferableData(
       text: String,
       citations: () -> List<Citation>,
     ): CodeChunkTransferableData? =
-      citations().takeIf { it.isNotEmpty() }?.let { CodeChunkTransferableData(code.language, text, it) }
+      citations().takeIf { it.isNotEmpty() }?.let {
+        CodeChunkTransferableData(code.language, text, it)
+      }
   }
 }

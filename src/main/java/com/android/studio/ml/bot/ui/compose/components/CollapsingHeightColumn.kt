@@ -60,7 +60,8 @@ fun CollapsingHeightColumn(
     if (sticky is StickToBottom.StickyCollapseButton) {
       OutlinedButton(
         onClick = sticky.onClick,
-        modifier = sticky.modifier.align(sticky.alignment).padding(4.dp).background(backgroundColor),
+        modifier =
+          sticky.modifier.align(sticky.alignment).padding(4.dp).background(backgroundColor),
       ) {
         Text(SmlBundle.message("sml.studiobot.codeBlock.expandable.expand"))
       }

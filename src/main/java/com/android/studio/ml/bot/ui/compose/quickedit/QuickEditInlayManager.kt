@@ -53,7 +53,7 @@ class QuickEditInlayManager(
         project = project,
         editor = editor,
         scope = sessionScope,
-        onDismiss = { hide() },
+        onClose = { hide() },
         toolWindow = toolWindow,
         modelSetManager = modelSetManager,
       )
@@ -137,7 +137,7 @@ class QuickEditInlayManager(
           object : FileEditorManagerListener {
             // Switching the selected editor dismisses the panel.
             override fun selectionChanged(event: FileEditorManagerEvent) {
-              controller.onDismiss()
+              controller.onClose()
             }
           },
         )

@@ -57,6 +57,7 @@ import org.jetbrains.jewel.ui.component.IconButton
 import org.jetbrains.jewel.ui.component.OutlinedButton
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.Tooltip
+import org.jetbrains.jewel.ui.icons.AllIconsKeys
 import org.jetbrains.jewel.ui.theme.textAreaStyle
 
 /**
@@ -161,7 +162,7 @@ fun QuickEditPanel(controller: QuickEditController) {
         modifier =
           Modifier.align(Alignment.TopEnd)
             .size(24.dp),
-      ) {}
+      ) { Icon(AllIconsKeys.Actions.Suspend, contentDescription = "Stop") }
     }
 
     Row(
@@ -216,7 +217,7 @@ private fun SubmitButton(controller: QuickEditController, canSubmitQuery: () -> 
         Modifier.testTag(TestTag.SubmitButton).pointerHoverIcon(PointerIcon.Default),
       enabled = canSubmitQuery(),
       style = rememberSendButtonStyle(),
-    ) {}
+    ) { Text(SmlBundle.message("sml.studiobot.timeline.query.submitButton.text")) }
   }
 }
 
@@ -234,7 +235,7 @@ private fun StopButton(controller: QuickEditController) {
         Modifier.testTag(TestTag.StopButton)
           .pointerHoverIcon(PointerIcon.Default),
       style = rememberStopButtonStyle(),
-    ) {}
+    ) { Text(SmlBundle.message("sml.studiobot.timeline.query.stopQuery")) }
   }
 }
 
@@ -294,7 +295,7 @@ private fun TaskCompletedPanel(
   OutlinedButton(
     onClick = { controller.openConversationInChatWindow() },
     modifier = Modifier.height(24.dp)
-  ) {}
+  ) { Text(SmlBundle.message("sml.quickedit.continuechat.button")) }
   Spacer(Modifier.width(8.dp))
   // After completion, the submit button stays available for a follow-up query and is gated by the
   // same check.
@@ -315,7 +316,9 @@ private fun ProgressPanel(controller: QuickEditController) {
     )
   }
   Spacer(Modifier.width(8.dp))
-  OutlinedButton(onClick = { controller.openConversationInChatWindow() }, modifier = Modifier.height(24.dp)) {}
+  OutlinedButton(onClick = { controller.openConversationInChatWindow() }, modifier = Modifier.height(24.dp)) {
+    Text(SmlBundle.message("sml.quickedit.continuechat.button"))
+  }
   Spacer(Modifier.width(8.dp))
   StopButton(controller)
 }
@@ -334,7 +337,9 @@ private fun HasChangesPanel(controller: QuickEditController) {
       Text(text = SmlBundle.message("sml.quickedit.accept.button"))
     }
     Spacer(Modifier.width(8.dp))
-    OutlinedButton(onClick = { controller.openConversationInChatWindow() }, modifier = Modifier.height(24.dp)) {}
+    OutlinedButton(onClick = { controller.openConversationInChatWindow() }, modifier = Modifier.height(24.dp)) {
+      Text(SmlBundle.message("sml.quickedit.continuechat.button"))
+    }
   }
 }
 
@@ -370,7 +375,9 @@ private fun ErrorPanel(
     if (isGenerating) {
       ProgressPanel(controller)
     } else {
-      OutlinedButton(onClick = { controller.openConversationInChatWindow() }, modifier = Modifier.height(24.dp)) {}
+      OutlinedButton(onClick = { controller.openConversationInChatWindow() }, modifier = Modifier.height(24.dp)) {
+        Text(SmlBundle.message("sml.quickedit.continuechat.button"))
+      }
       Spacer(Modifier.width(8.dp))
       SubmitButton(controller, canSubmitQuery)
     }

@@ -205,15 +205,15 @@ fun ChatTimeline(
   isAutoScroll: Boolean,
   onToggleAutoScroll: (Boolean) -> Unit,
   sessionTopicState: SessionTopicState,
-  contextUsage: ContextUsageV1? = ContextUsageV1(),
+  contextUsage: ContextUsageV1 = ContextUsageV1(),
   isToolCallPendingApproval: Boolean,
   activeSessionInfo: ActiveSessionInfo,
-  onShowActions: ((List<ChunkAction>) -> Unit)? = {},
-  onDisposeActions: ((List<ChunkAction>) -> Unit)? = {},
-  onUserMessageAction: ((UserMessageAction) -> Unit)? = {},
-  onRemoveFromQueue: ((QueuedMessage) -> Unit)? = {},
-  onSendFromQueue: ((QueuedMessage) -> Unit)? = {},
-  onCompressNow: (() -> Unit)? = {},
+  onShowActions: (List<ChunkAction>) -> Unit = {},
+  onDisposeActions: (List<ChunkAction>) -> Unit = {},
+  onUserMessageAction: (UserMessageAction) -> Unit = {},
+  onRemoveFromQueue: (QueuedMessage) -> Unit = {},
+  onSendFromQueue: (QueuedMessage) -> Unit = {},
+  onCompressNow: () -> Unit = {},
   currentChatModel: Model?,
 ) {
   // Only TimelineState.Content renders the timeline. Every other state shows the loading
@@ -221,8 +221,8 @@ fun ChatTimeline(
   when (timelineState) {
     is TimelineState.Content -> {
       TimelineContent(
-        navDestination = navDestination,
-        uiState = timelineState,
+        timeline = navDestination,
+        content = timelineState,
         queryBoxController = queryBoxController,
         contextDrawerState = contextDrawerState,
         agentChangesDrawerState = agentChangesDrawerState,
@@ -257,7 +257,7 @@ fun ChatTimeline(
         onRemoveFromQueue = onRemoveFromQueue,
         onSendFromQueue = onSendFromQueue,
         onCompressNow = onCompressNow,
-        currentModel = currentChatModel,
+        currentChatModel = currentChatModel,
       )
     }
     else -> {

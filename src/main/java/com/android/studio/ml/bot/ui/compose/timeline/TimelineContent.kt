@@ -177,14 +177,14 @@ fun TimelineContent(
     // animated bottom block are measured.
     TimelineHistory(
       historyState = historyState,
-      timelineVisibility = timelineVisibility,
+      visibilityState = timelineVisibility,
       projectProvider = projectProvider,
       copyPasteManager = copyPasteManager,
       studioBotFlags = studioBotFlags,
       deprecationPolicy = deprecationPolicy,
-      onSubmitClick = wrappedOnSubmitClick,
+      onSendSuggestedQuery = wrappedOnSubmitClick,
       responseMode = responseMode,
-      productBranding = productBrandingProvider,
+      productBrandingProvider = productBrandingProvider,
       appSettings = appSettings,
       isAutoScroll = isAutoScroll,
       onToggleAutoScroll = onToggleAutoScroll,
@@ -431,9 +431,10 @@ private fun TimelineBanner(
   provider: TimelineBannerProviderV1,
   project: Project?,
 ) {
+  if (project == null) return
   val shouldShow = provider.shouldShow(project)
   // Analytics are fetched only while the banner is shown; otherwise null is passed.
-  val analytics = if (shouldShow) provider.analyticsStrategy?.getAnalytics() else null
+  val analytics = if (shouldShow) provider.getAnalyticsStrategy()?.getAnalytics() else null
   TrackBannerAnalytics(shouldShow, analytics)
   if (shouldShow) {
     provider.Render(project)

@@ -22,7 +22,10 @@ private val PREVIEW_TOOLS =
     )
 
 /** A preview agent whose system instructions are the prompt file `preview/<promptName>`. */
-internal fun previewAgentConfig(promptName: String, extraInstructions: String = ""): AgentConfiguration =
+internal fun previewAgentConfig(
+  promptName: String,
+  extraInstructions: String = "",
+): AgentConfiguration =
   AgentConfigurations.customAgent(
     customSections =
       PromptSectionOperationBuilder.build {
@@ -69,7 +72,7 @@ object ScreenshotToCodeAgent {
   val agentConfig: AgentConfiguration by lazy { previewAgentConfig("screenshot_to_code") }
 
   fun getHiddenContextText(sourceFile: VirtualFile?, usesCompose: Boolean): String = buildString {
-    append(if (usesCompose) "Write the UI in Jetpack Compose." else "Write the UI as an XML layout.")
+    append(if (usesCompose) "Write the UI in Jetpack Compose." else "Write it as an XML layout.")
     sourceFile?.let { append(" Put it in ${it.path}.") }
   }
 
@@ -102,7 +105,9 @@ object GenerateComposePreviewAgent {
   val agentConfig: AgentConfiguration by lazy { previewAgentConfig("generate_compose_preview") }
 
   fun getInitialQueryText(sourceFile: VirtualFile, composableFunctionNames: List<String>): String =
-    "Write Compose previews for ${composableFunctionNames.joinToString(", ")} in ${sourceFile.path}."
+    "Write Compose previews for ${composableFunctionNames.joinToString(", ")} in " +
+      "${sourceFile.path}."
 }
 
-private fun List<Issue>.describe(): String = joinToString("\n") { "- ${it.summary}: ${it.description}" }
+private fun List<Issue>.describe(): String =
+  joinToString("\n") { "- ${it.summary}: ${it.description}" }

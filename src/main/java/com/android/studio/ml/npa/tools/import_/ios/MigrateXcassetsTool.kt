@@ -21,8 +21,9 @@ import kotlinx.serialization.Serializable
   summary = "Migrates the images, app icons and colors of an iOS asset catalog to resources.",
   description =
     "Copies raster images into drawable-mdpi/xhdpi/xxhdpi by their @1x/@2x/@3x scale, " +
-      "converts SVG vectors to vector drawables, writes the catalog's colors and the hex colors of the Swift " +
-      "sources to values/colors.xml, and saves the asset mappings for query_asset_mappings.",
+      "converts SVG vectors to vector drawables, writes the catalog's colors and the hex colors " +
+      "of the Swift sources to values/colors.xml, and saves the asset mappings for " +
+      "query_asset_mappings.",
 )
 @ToolResult(description = "A summary of the migrated assets and of any failures.")
 class MigrateXcassetsTool : Tool<MigrateXcassetsTool.Args> {

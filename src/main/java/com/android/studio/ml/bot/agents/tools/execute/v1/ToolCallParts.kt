@@ -22,7 +22,11 @@ val DefaultTerminalSettings = TerminalSettings(autoScroll = true)
 
 /** The text of [terminalState], shown as [settings] say. */
 @Composable
-fun Terminal(terminalState: TerminalState, settings: TerminalSettings, modifier: Modifier = Modifier) {
+fun Terminal(
+  terminalState: TerminalState,
+  settings: TerminalSettings,
+  modifier: Modifier = Modifier,
+) {
   TerminalScreenImpl(terminalState, modifier, settings.autoScroll)
 }
 
@@ -46,5 +50,10 @@ fun ToolCallProgressIndicator(message: String, emphasized: Boolean, modifier: Mo
 /** A one-line summary of how a tool call went. */
 @Composable
 fun ToolCallSummary(summary: String) {
-  Text(summary, color = JewelTheme.globalColors.text.info, maxLines = 1, style = JewelTheme.typography.small)
+  Text(
+    summary,
+    color = JewelTheme.globalColors.text.info,
+    maxLines = 1,
+    style = JewelTheme.typography.small,
+  )
 }

@@ -15,9 +15,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.KnownIcon
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.google.aiplugin.agents.icons.AgentCoreIconsCompose
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.CircularProgressIndicator
 import org.jetbrains.jewel.ui.component.Icon
@@ -25,6 +28,21 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 import org.jetbrains.jewel.ui.typography
+
+/**
+ * The title of [tool], as its running or completed text, after its icon when [showIcon] (the
+ * generic tool icon for a tool without one).
+ */
+@Composable
+fun ToolIconAndTitle(
+  tool: ComposeChunk.ToolCall<*>,
+  showIcon: Boolean,
+  modifier: Modifier = Modifier,
+) {
+  val title = getToolDisplayText(tool.tool, tool.parsedArgs, tool.response)
+  val icon = tool.tool.icon?.icon ?: KeyedIcon(AgentCoreIconsCompose.ToolCalls.generic)
+  ToolIconAndTitle(icon = if (showIcon) icon else null, title = title, modifier = modifier)
+}
 
 /**
  * A tool call's [icon] and [title] in one row, with a chevron after the title when

@@ -43,7 +43,8 @@ object DiffDrawingUtils {
         val length = layout.layoutInput.text.length
         markers.filter { it.offset < length }.map { marker ->
           val line = layout.getLineForOffset(marker.offset)
-          ColorPreview(top + layout.getLineTop(line), top + layout.getLineBottom(line), marker.color)
+          val lineTop = top + layout.getLineTop(line)
+          ColorPreview(lineTop, top + layout.getLineBottom(line), marker.color)
         }
       }
     }

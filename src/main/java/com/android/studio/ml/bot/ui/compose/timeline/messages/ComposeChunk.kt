@@ -4,17 +4,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.ui.compose.timeline.ImageAttachment
 import com.android.tools.idea.studiobot.MimeType
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolHandler
+import org.jetbrains.jewel.foundation.code.MimeType as JewelMimeType
 import org.jetbrains.jewel.markdown.MarkdownBlock
 
 /** One part of a reply in the timeline. */
 sealed interface ComposeChunk {
   /**
    * A call of [tool] with the model's [args], decoded into [parsedArgs] (null when they did not
-   * decode), run by [toolHandler]. [response] is set once the call has returned.
+   * decode), run by [toolHandler]. [response] is set once the call has returned; its text is of
+   * [responseMimeType] (null: plain text) and it may come with an [image].
    */
   class ToolCall<Args : Any>(
     val tool: Tool<Args>,
@@ -22,6 +25,8 @@ sealed interface ComposeChunk {
     val parsedArgs: Args?,
     val toolHandler: ToolHandler?,
     response: Response? = null,
+    val responseMimeType: JewelMimeType? = null,
+    val image: ImageAttachment? = null,
   ) : ComposeChunk {
     /** The response of the call, or null while it runs. */
     var response: Response? by mutableStateOf(response)

@@ -74,7 +74,7 @@ private fun ToolContent(toolCall: ComposeChunk.ToolCall<*>) {
       ContentPart(
         "Response",
         codeResult.text(),
-        toolCall.responseMimeType?.let { MimeType(it.value) },
+        toolCall.responseMimeType,
         toolCall.image,
       )
     }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,6 +19,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
+import com.google.aiplugin.agents.ToolHandlerWithApproval
+import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.PermissionRequest
@@ -45,6 +48,24 @@ fun PermissionApprovalPanel(
     verticalArrangement = Arrangement.spacedBy(8.dp),
   ) {
     status.missingPermissions.orEmpty().forEach { request -> PermissionQuestion(request, onClick) }
+  }
+}
+
+/**
+ * Asks for the permissions the call of [handler] waits for, while it waits, and sets the call's
+ * approval from the answer: approved or rejected; other decisions leave it waiting.
+ */
+@Composable
+fun PermissionApprovalPanel(handler: ToolHandlerWithApproval, modifier: Modifier = Modifier) {
+  val status = handler.state.collectAsState().value.approvalStatus
+  if (status !is ApprovalStatus.AskForPermission) return
+  PermissionApprovalPanel(status, modifier) { decision ->
+    val provider = handler.approvalProvider as? SettableApprovalProvider
+    when (decision) {
+      is PermissionDecision.Approved -> provider?.setApprovalStatus(ApprovalStatus.ManuallyApproved)
+      is PermissionDecision.Denied -> provider?.setApprovalStatus(ApprovalStatus.Rejected)
+      else -> {}
+    }
   }
 }
 

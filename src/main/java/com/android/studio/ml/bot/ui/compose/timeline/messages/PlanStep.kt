@@ -248,7 +248,7 @@ private fun WorkLog(
       Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         chunk.workLogChunks.forEach { workLogChunk ->
           val toolHandlerWithApproval =
-            (workLogChunk as? ComposeChunk.ToolCall)?.toolHandler as? ToolHandlerWithApproval
+            (workLogChunk as? ComposeChunk.ToolCall<*>)?.toolHandler as? ToolHandlerWithApproval
           // This is null for chunks that are not approval-capable tool calls. Those always fall
           // through to ChunkRenderer.
           val proposedToolStatus =
@@ -257,7 +257,7 @@ private fun WorkLog(
           // rendering.
           when (proposedToolStatus?.approvalStatus) {
             is UserApprovalProvider.ApprovalStatus.AskForPermission -> {
-              val toolName = (workLogChunk as? ComposeChunk.ToolCall)?.tool?.name ?: ""
+              val toolName = (workLogChunk as? ComposeChunk.ToolCall<*>)?.tool?.name ?: ""
               ToolCallContainer(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 30.dp),
               ) {

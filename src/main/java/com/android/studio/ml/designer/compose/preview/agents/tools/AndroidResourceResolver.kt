@@ -55,7 +55,8 @@ object AndroidResourceResolver {
     var current = value
     repeat(MAX_CHAIN) {
       val match = REFERENCE.matchEntire(current.trim()) ?: return current
-      current = entries.resources[key(match)] ?: defaults?.resources?.get(key(match)) ?: return current
+      current =
+        entries.resources[key(match)] ?: defaults?.resources?.get(key(match)) ?: return current
     }
     return current
   }
@@ -64,7 +65,8 @@ object AndroidResourceResolver {
 
   /** The res folders of the context file's module, or every src/<set>/res of the project. */
   private fun findResDirs(project: Project, context: File): List<File> {
-    val res = generateSequence(context.parentFile) { it.parentFile }.firstOrNull { it.name == "res" }
+    val res =
+      generateSequence(context.parentFile) { it.parentFile }.firstOrNull { it.name == "res" }
     if (res != null) {
       // The module's other source sets (main, debug...) also contribute values.
       val sourceSets = res.parentFile?.parentFile?.listFiles().orEmpty()

@@ -45,7 +45,8 @@ object AppMetadataGatherer {
           .onEnter { it.name != "build" && !it.name.startsWith(".") }
           .filter { it.isFile }
           .toList()
-      val layouts = files.filter { it.extension == "xml" && it.parentFile.name.startsWith("layout") }
+      val layouts =
+        files.filter { it.extension == "xml" && it.parentFile.name.startsWith("layout") }
       val sources = files.filter { it.extension == "kt" || it.extension == "java" }
       fun List<File>.matches(regex: Regex) =
         flatMap { f -> regex.findAll(f.readText()).map { it.groupValues[1] } }.distinct().sorted()

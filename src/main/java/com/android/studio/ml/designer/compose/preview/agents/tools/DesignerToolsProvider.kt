@@ -1,5 +1,7 @@
 package com.android.studio.ml.designer.compose.preview.agents.tools
 
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.DownloadMaterialSymbolTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -9,6 +11,8 @@ class DesignerToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, ComposeVisualComparisonJudgeTool::class)
     register(ToolSetId.RESOLVE_RESOURCE, ResolveResourceTool::class)
+    register(ToolSetId.FIND_MATERIAL_SYMBOLS, FindMaterialSymbolsTool::class)
+    register(ToolSetId.DOWNLOAD_MATERIAL_SYMBOL, DownloadMaterialSymbolTool::class)
     register(
       ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
       VerifyBatchVisualParityTool::class,

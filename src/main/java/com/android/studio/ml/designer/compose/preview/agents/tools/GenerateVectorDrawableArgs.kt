@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class GenerateVectorDrawableArgs(
   @ToolArgument(description = "What the image shows") val description: String,
-  @ToolArgument(description = "'icon' for a 24x24 monochrome icon, 'placeholder' for a 200x200 image")
+  @ToolArgument(description = "'icon' for a 24x24 monochrome icon, 'placeholder' for 200x200")
   val imageType: String = "icon",
 )

@@ -1,9 +1,6 @@
 package com.android.studio.ml.designer.compose.preview.agents.tools
 
-import com.android.tools.idea.studiobot.Content
-import com.android.tools.idea.studiobot.GenerationConfig
-import com.android.tools.idea.studiobot.Model
-import com.android.tools.idea.studiobot.prompts.Prompt
+import com.android.studio.ml.bot.features.ModelApiModel
 import com.google.aiplugin.agents.InvocationContext as V1InvocationContext
 import com.google.aiplugin.agents.Response as V1Response
 import com.google.aiplugin.agents.SessionStorage as V1SessionStorage
@@ -20,18 +17,9 @@ import com.google.studiobot.agentsdk.tools.ToolDescriptionText
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
-import com.google.studiobot.datamodel.data.BlobFactory
 import com.google.studiobot.datamodel.icons.ToolIconEnum
-import com.google.studiobot.datamodel.models.ModelApi
-import com.google.studiobot.datamodel.models.ModelChatMessage
-import com.google.studiobot.datamodel.models.ModelRequest
-import com.google.studiobot.datamodel.models.UserChatMessage
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.serialization.KSerializer
 
 /**
@@ -80,7 +68,12 @@ abstract class V1ToolAdapter<Args : Any>(
               sessionId = invocation?.conversationId ?: trajectory.id,
               permissions = context.permissionChecker,
               documentTracker = context.documentTracker,
-              model = invocation?.model?.let { ModelApiAsModel(it, context.blobFactory) },
+              model =
+                invocation?.model?.let { api ->
+                  ModelApiModel(api) { chunk ->
+                    context.blobFactory.createBlob(chunk.data, chunk.mimeType.toString())
+                  }
+                },
               sessionStorage = V1SessionStorage(context.sessionStorage.root),
               rootSessionStorage = V1SessionStorage(context.rootSessionStorage.root),
             )
@@ -100,38 +93,4 @@ abstract class V1ToolAdapter<Args : Any>(
           }
       }
     }
-
-  /** The runtime's [api] seen as a V1 model; prompt images become blobs of [blobFactory]. */
-  private class ModelApiAsModel(private val api: ModelApi, private val blobFactory: BlobFactory) :
-    Model {
-    override fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> = flow {
-      val system =
-        prompt.messages.filterIsInstance<Prompt.SystemMessage>().joinToString("\n") { it.text() }
-      val messages =
-        prompt.messages.mapNotNull { message ->
-          when (message) {
-            is Prompt.SystemMessage -> null
-            is Prompt.ModelMessage -> ModelChatMessage(message.text(), emptyList(), null, null)
-            else -> {
-              val blobs =
-                message.chunks.filterIsInstance<Prompt.Chunk.BlobChunk>().map {
-                  blobFactory.createBlob(it.data, it.mimeType.toString())
-                }
-              UserChatMessage(message.text(), blobs)
-            }
-          }
-        }
-      val request =
-        ModelRequest(
-          system,
-          emptyList(),
-          messages,
-          com.google.studiobot.datamodel.models.GenerationConfig(),
-        )
-      emitAll(api.streamGenerateContent(request).mapNotNull { it.deltaText?.let(Content::TextContent) })
-    }
-
-    private fun Prompt.Message.text() =
-      chunks.filterIsInstance<Prompt.Chunk.TextChunk>().joinToString("\n") { it.text }
-  }
 }

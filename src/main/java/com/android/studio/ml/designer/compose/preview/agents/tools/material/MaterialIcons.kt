@@ -13,6 +13,15 @@ import org.jetbrains.skia.svg.SVGDOM
 private const val ICON_SEARCH_TOOL = "icon_search"
 private const val PREVIEW_SIZE = 48
 
+/** The SVG of the outlined Material Symbol [iconName]; throws when it cannot be fetched. */
+internal fun downloadSymbolSvg(iconName: String): String =
+  URI(
+      "https://fonts.gstatic.com/s/i/short-term/release/materialsymbolsoutlined/" +
+        "$iconName/default/24px.svg"
+    )
+    .toURL()
+    .readText()
+
 /** True when a connected MCP server (the UX AI toolkit) offers the icon_search tool. */
 fun isUxAiToolkitMcpEnabled(project: Project): Boolean =
   McpHost.getInstance(project).getTools().keys.any { it.name == ICON_SEARCH_TOOL }
@@ -23,10 +32,7 @@ fun isUxAiToolkitMcpEnabled(project: Project): Boolean =
  */
 fun downloadIconAsImage(iconName: String, isDark: Boolean): BufferedImage? =
   runCatching {
-      val url =
-        "https://fonts.gstatic.com/s/i/short-term/release/materialsymbolsoutlined/" +
-          "$iconName/default/24px.svg"
-      val svg = URI(url).toURL().readText().let {
+      val svg = downloadSymbolSvg(iconName).let {
         if (isDark) it.replaceFirst("<svg ", "<svg fill=\"#FFFFFF\" ") else it
       }
       val dom = SVGDOM(Data.makeFromBytes(svg.toByteArray()))

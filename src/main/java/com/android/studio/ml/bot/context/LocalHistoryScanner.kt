@@ -1,0 +1,96 @@
+package com.android.studio.ml.bot.context
+
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import kotlin.io.path.isRegularFile
+import kotlin.io.path.readText
+
+/**
+ * The project's local history: each scan compares the project's text files with their text at
+ * the scan before and keeps the files that changed as a change set, numbered from 0.
+ */
+@Service(Service.Level.PROJECT)
+class LocalHistoryScanner {
+  private class ChangeSet(val id: Long, val timestamp: Long, val diffs: Map<String, String>)
+
+  private var texts: Map<String, String>? = null
+  private val changeSets = mutableListOf<ChangeSet>()
+
+  /**
+   * Records the changes since the last scan, gives [collector] the newest change of each file
+   * in the change sets after [sinceId], and returns the latest change set's id, or [sinceId].
+   */
+  @Synchronized
+  fun scanHistory(project: Project, sinceId: Long, collector: ScanCollector): Long {
+    val base = Paths.get(project.basePath ?: return sinceId)
+    record(base)
+    val open =
+      FileEditorManager.getInstance(project).openFiles.map {
+        base.relativize(Paths.get(it.path)).toString()
+      }
+    for (changeSet in changeSets.asReversed()) {
+      if (changeSet.id <= sinceId || changeSet.timestamp < collector.threshold) break
+      for ((path, diff) in changeSet.diffs) {
+        if (!collector.processedPaths.add(path)) continue
+        if (path in open || collector.trackedPaths?.contains(path) == true) {
+          collector.events += changeSet.timestamp to "- Changed $path:\n$diff"
+        } else {
+          collector.externalChanges += changeSet.timestamp to path
+        }
+      }
+    }
+    return changeSets.lastOrNull()?.id ?: sinceId
+  }
+
+  private fun record(base: Path) {
+    val now =
+      Files.walk(base).use { paths ->
+        paths
+          .filter { path ->
+            path.isRegularFile() &&
+              base.relativize(path).none { it.toString().startsWith(".") || "$it" == "build" } &&
+              Files.size(path) < MAX_FILE_SIZE
+          }
+          .toList()
+          .associate { base.relativize(it).toString() to it.readText(Charsets.UTF_8) }
+          .filterValues { '\u0000' !in it }
+      }
+    val before = texts
+    texts = now
+    if (before == null) return
+    val diffs =
+      (before.keys + now.keys)
+        .filter { before[it] != now[it] }
+        .associateWith { diff(before[it], now[it]) }
+    if (diffs.isNotEmpty()) {
+      changeSets += ChangeSet(changeSets.size.toLong(), System.currentTimeMillis(), diffs)
+    }
+  }
+
+  /** The changed lines, old ones with "-" and new ones with "+", at most [MAX_DIFF_LINES]. */
+  private fun diff(old: String?, new: String?): String {
+    val a = old?.lines().orEmpty()
+    val b = new?.lines().orEmpty()
+    val prefix = a.zip(b).takeWhile { (x, y) -> x == y }.size
+    val suffix =
+      a.drop(prefix).asReversed().zip(b.drop(prefix).asReversed()).takeWhile { (x, y) -> x == y }.size
+    val lines =
+      a.subList(prefix, a.size - suffix).map { "-$it" } +
+        b.subList(prefix, b.size - suffix).map { "+$it" }
+    val more = listOfNotNull("...".takeIf { lines.size > MAX_DIFF_LINES })
+    return (lines.take(MAX_DIFF_LINES) + more)
+      .joinToString("\n")
+  }
+
+  companion object {
+    private const val MAX_DIFF_LINES = 50
+    private const val MAX_FILE_SIZE = 512 * 1024L
+
+    fun getInstance(project: Project): LocalHistoryScanner = project.service()
+  }
+}

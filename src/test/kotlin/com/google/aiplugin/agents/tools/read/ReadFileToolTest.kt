@@ -1,0 +1,30 @@
+package com.google.aiplugin.agents.tools.read
+
+import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.google.studiobot.datamodel.tools.ToolSetId
+import java.nio.file.Path
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class ReadFileToolTest {
+  @TempDir lateinit var dir: Path
+  private val chat by lazy { ChatTurns(dir) }
+
+  @AfterEach fun tearDown() = chat.close()
+
+  @Test
+  fun `read_file returns the file, a line range, and errors for bad ranges and missing files`() {
+    val path = chat.file("src/a.txt", "one\ntwo\nthree\nfour")
+    fun read(args: String) = chat.call(ToolSetId.READ_FILE, "read_file", args).response
+
+    assertEquals("one\ntwo\nthree\nfour", read("""{"absolutePath": "$path"}""").message)
+    assertEquals("two\nthree", read("""{"absolutePath": "$path", "startLine": 2, "endLine": 3}""").message)
+    assertEquals(ToolExecutionStatus.ERR_INVALID_LINE_RANGE,
+      read("""{"absolutePath": "$path", "startLine": 4, "endLine": 2}""").executionStatus)
+    assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND,
+      read("""{"absolutePath": "${chat.root}/absent.txt"}""").executionStatus)
+  }
+}

@@ -1,0 +1,33 @@
+package com.google.aiplugin.agents.tools.websearch
+
+import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.google.studiobot.datamodel.tools.ToolSetId
+import java.nio.file.Path
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class WebSearchToolTest {
+  @TempDir lateinit var dir: Path
+  private val chat by lazy { ChatTurns(dir) }
+
+  @AfterEach fun tearDown() = chat.close()
+
+  @Test
+  fun `web_search returns the model's search answer once approved, nothing when rejected`() {
+    val search = """TOOL web_search {"query": "latest AGP version"}"""
+    val decisions = ArrayDeque(listOf(PermissionDecision.APPROVED, PermissionDecision.DENIED))
+    // The stand-in gives the search query its first reply, "Searched.".
+    val calls = chat.turn(setOf(ToolSetId.WEB_SEARCH), "Searched.", search, search, "Done", queries = listOf("Hi", "Search")) {
+      (it as PermissionRequestPayload).sendUserRequestResult(decisions.removeFirst())
+    }.trajectory.steps.filterIsInstance<ToolCallStep>().map { it.response }
+
+    assertEquals("Searched.", calls[0].message)
+    assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, calls[1].executionStatus)
+  }
+}

@@ -1,0 +1,88 @@
+package com.google.studiobot.agentsdk.conversations
+
+import com.google.aiplugin.backends.runtime.llamacpp.LlamaServerManager
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.tools.UserRequest
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.util.Disposer
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/**
+ * Chat turns in a project under [dir] against the model stand-in (stubs/llama-server), whose replies
+ * are the script given to [turn]. The server is restarted for each turn so that it serves that
+ * turn's script and port.
+ */
+class ChatTurns(private val dir: Path) : AutoCloseable {
+  val root: Path = Files.createDirectories(dir.resolve("project"))
+  val project: Project
+
+  init {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    System.setProperty("llama.server.path", Path.of("stubs/llama-server").toAbsolutePath().toString())
+    project = ProjectManager.getInstance().open(root)
+  }
+
+  /** Writes [text] to [path] under the project and gives its absolute path. */
+  fun file(path: String, text: String): String =
+    root.resolve(path).also { Files.createDirectories(it.parent) }.let { Files.writeString(it, text) }.toString()
+
+  /**
+   * Sends [queries] one by one to an agent with [tools], the model answering with [replies]; each
+   * user request (question, permission) is answered once by [answer]. Returns the state once the
+   * last turn has ended.
+   */
+  fun turn(
+    tools: Set<ToolSetId>,
+    vararg replies: String,
+    queries: List<String> = listOf("Go"),
+    config: AgentConfiguration = AgentConfiguration(toolIds = tools),
+    runConfig: RunConfig = RunConfig(),
+    answer: (UserRequest<*>) -> Unit = {},
+  ): ConversationState = runBlocking {
+    LlamaServerManager.getInstance().stopServer()
+    System.setProperty("llama.server.port", ServerSocket(0).use { it.localPort }.toString())
+    System.setProperty("llama.model.path", Files.write(dir.resolve("replies.txt"), replies.toList()).toString())
+    val conversation = ConversationManager.getInstance(project).createConversation(config)
+    conversation.configureWith(ModelApiProvider.getModels().single(), runConfig, GenerationConfig())
+    val answered = mutableSetOf<UserRequest<*>>()
+    var state = conversation.state.value
+    for (query in queries) {
+      val stepsBefore = state.trajectory.steps.size
+      conversation.submitUserQuery(query, emptyList(), emptyList())
+      state = withTimeout(60_000) {
+        while (true) {
+          val s = conversation.state.value
+          s.userRequests.values.filter(answered::add).forEach(answer)
+          if (s.metadata.status == ConversationStatus.READY && s.trajectory.steps.size > stepsBefore + 1 &&
+            s.trajectory.steps.last() !is ToolCallStep) return@withTimeout s
+          delay(50)
+        }
+        @Suppress("UNREACHABLE_CODE") error("unreachable")
+      }
+    }
+    state
+  }
+
+  /** The single tool call of a [turn] that calls one tool and then answers "Done". */
+  fun call(tool: ToolSetId, name: String, args: String, answer: (UserRequest<*>) -> Unit = {}): ToolCallStep =
+    turn(setOf(tool), "TOOL $name $args", "Done", answer = answer).trajectory.steps
+      .filterIsInstance<ToolCallStep>().single()
+
+  override fun close() {
+    LlamaServerManager.getInstance().stopServer()
+    Disposer.dispose(project)
+    listOf("idea.system.path", "llama.server.path", "llama.server.port", "llama.model.path")
+      .forEach(System::clearProperty)
+  }
+}
