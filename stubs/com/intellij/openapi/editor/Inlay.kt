@@ -11,7 +11,10 @@ class Inlay<R : EditorCustomElementRenderer>(
   private val onDispose: (Inlay<*>) -> Unit,
 ) : Disposable {
   /** Asks for the inlay to be sized and drawn again. */
-  fun update() = editor.contentComponent.repaint()
+  fun update() {
+    editor.contentComponent.revalidate()
+    editor.contentComponent.repaint()
+  }
 
   override fun dispose() = onDispose(this)
 }

@@ -112,7 +112,8 @@ internal class ConversationManagerImpl(
         }
         .sortedByDescending { it.metadata.value.timestamps.lastModificationTime }
     proxies.forEach { proxy -> globalListeners.forEach(proxy::addListener) }
-    conversationMap.value = proxies.associateBy { it.id }
+    // Conversations created while the saved ones were read stay in the list.
+    conversationMap.update { proxies.associateBy { it.id } + it }
     proxies.forEach { dispatch(ConversationManagerEvent.Loaded(it)) }
     return InternalStatus.Loaded
   }

@@ -18,7 +18,12 @@ fun getExportedEntries(
 ): List<ExportedEntry> {
   val steps = if (isInternal) trajectory.steps else trajectory.timelineSteps
   val queries = steps.withIndex().filter { it.value.type == StepType.USER_QUERY }
-  val start = if (last >= queries.size) 0 else queries[queries.size - last.coerceAtLeast(0)].index
+  val start =
+    when {
+      last >= queries.size -> 0
+      last <= 0 -> steps.size
+      else -> queries[queries.size - last].index
+    }
   val base = project?.basePath?.let { "$it/" }
   return steps.drop(start).flatMap { step ->
     when (step) {

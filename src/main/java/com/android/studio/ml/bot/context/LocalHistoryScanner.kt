@@ -4,10 +4,15 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import java.nio.file.FileVisitResult
+import java.nio.file.FileVisitResult.CONTINUE
+import java.nio.file.FileVisitResult.SKIP_SUBTREE
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import kotlin.io.path.isRegularFile
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
+import kotlin.io.path.name
 import kotlin.io.path.readText
 
 /**
@@ -48,18 +53,24 @@ class LocalHistoryScanner {
   }
 
   private fun record(base: Path) {
-    val now =
-      Files.walk(base).use { paths ->
-        paths
-          .filter { path ->
-            path.isRegularFile() &&
-              base.relativize(path).none { it.toString().startsWith(".") || "$it" == "build" } &&
-              Files.size(path) < MAX_FILE_SIZE
+    val now = mutableMapOf<String, String>()
+    // Hidden folders (.git, .gradle, .idea) and build outputs are not the user's edits.
+    Files.walkFileTree(
+      base,
+      object : SimpleFileVisitor<Path>() {
+        override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes) =
+          if (dir != base && (dir.name.startsWith(".") || dir.name == "build")) SKIP_SUBTREE
+          else CONTINUE
+
+        override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+          if (attrs.isRegularFile && attrs.size() < MAX_FILE_SIZE) {
+            val text = file.readText(Charsets.UTF_8)
+            if ('\u0000' !in text) now[base.relativize(file).toString()] = text
           }
-          .toList()
-          .associate { base.relativize(it).toString() to it.readText(Charsets.UTF_8) }
-          .filterValues { '\u0000' !in it }
-      }
+          return CONTINUE
+        }
+      },
+    )
     val before = texts
     texts = now
     if (before == null) return
@@ -78,7 +89,9 @@ class LocalHistoryScanner {
     val b = new?.lines().orEmpty()
     val prefix = a.zip(b).takeWhile { (x, y) -> x == y }.size
     val suffix =
-      a.drop(prefix).asReversed().zip(b.drop(prefix).asReversed()).takeWhile { (x, y) -> x == y }.size
+      a.drop(prefix).asReversed().zip(b.drop(prefix).asReversed())
+        .takeWhile { (x, y) -> x == y }
+        .size
     val lines =
       a.subList(prefix, a.size - suffix).map { "-$it" } +
         b.subList(prefix, b.size - suffix).map { "+$it" }

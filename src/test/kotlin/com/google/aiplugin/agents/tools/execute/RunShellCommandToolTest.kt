@@ -20,8 +20,9 @@ class RunShellCommandToolTest {
 
   @AfterEach fun tearDown() = chat.close()
 
-  private fun run(command: String, decision: PermissionDecision) =
-    chat.call(ToolSetId.RUN_SHELL_COMMAND, "run_shell_command", """{"command": "$command"}""") {
+  private fun run(command: String, decision: PermissionDecision, timeoutMillis: Long = 600_000) =
+    chat.call(ToolSetId.RUN_SHELL_COMMAND, "run_shell_command",
+      """{"command": "$command", "timeoutMillis": $timeoutMillis}""") {
       (it as PermissionRequestPayload).sendUserRequestResult(decision)
     }.response
 
@@ -39,5 +40,12 @@ class RunShellCommandToolTest {
     val result = run("touch made.txt", PermissionDecision.DENIED)
     assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, result.executionStatus)
     assertFalse(Files.exists(chat.root.resolve("made.txt")))
+  }
+
+  @Test
+  fun `a command past its timeout is stopped`() {
+    val result = run("sleep 5", PermissionDecision.APPROVED, timeoutMillis = 500)
+    assertEquals(ToolExecutionStatus.ERROR_OCCURRED, result.executionStatus)
+    assertEquals("Command timed out after 0.5 seconds.", result.message)
   }
 }

@@ -3,6 +3,7 @@ package com.google.aiplugin.agents.tools.read
 import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
+import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,5 +27,19 @@ class ReadFileToolTest {
       read("""{"absolutePath": "$path", "startLine": 4, "endLine": 2}""").executionStatus)
     assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND,
       read("""{"absolutePath": "${chat.root}/absent.txt"}""").executionStatus)
+  }
+
+  @Test
+  fun `read_file hands an image to the model as a blob and refuses an aiexcluded file`() {
+    val png = chat.root.resolve("logo.png")
+    Files.write(png, byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+    chat.file(".aiexclude", "secret.txt\n")
+    val secret = chat.file("secret.txt", "password")
+    fun read(path: Any) = chat.call(ToolSetId.READ_FILE, "read_file", """{"absolutePath": "$path"}""").response
+
+    val image = read(png)
+    assertEquals("Read 8 bytes successfully.", image.message)
+    assertEquals("image/png", image.blobs.single().mimeType)
+    assertEquals(ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE, read(secret).executionStatus)
   }
 }

@@ -43,4 +43,16 @@ class SearchToolsTest {
     assertTrue(grep("""{"pattern": "alpha("}""").contains("A.kt"))
     assertEquals("No matches found", grep("""{"pattern": "omega"}"""))
   }
+
+  @Test
+  fun `grep and list_files leave out what an aiexclude file names`() {
+    chat.file("src/A.kt", "val token = 1\n")
+    chat.file("src/secret/Key.kt", "val token = 2\n")
+    chat.file("src/.aiexclude", "secret/\n")
+
+    val found = chat.call(ToolSetId.GREP, "grep", """{"pattern": "token"}""").response.message
+    assertTrue(found.contains("A.kt") && !found.contains("Key.kt"), found)
+    val listed = chat.call(ToolSetId.LIST_FILES, "list_files", """{"absolutePath": "${chat.root}/src"}""")
+    assertTrue(listed.response.message.lines().let { "A.kt" in it && "secret/" !in it }, listed.response.message)
+  }
 }
