@@ -24,9 +24,11 @@ fun Editor.addComponentInlay(
   alignment: ComponentInlayAlignment? = null,
 ): Inlay<*>? {
   val text = contentComponent as? JTextArea ?: return null
-  val layout = text.layout as? ComponentInlayLayout ?: ComponentInlayLayout().also { text.layout = it }
+  val layout =
+    text.layout as? ComponentInlayLayout ?: ComponentInlayLayout().also { text.layout = it }
   val renderer = ComponentInlayRenderer(component)
-  val inlay = inlayModel.addBlockElement(offset, false, properties.isShownAbove, 0, renderer) ?: return null
+  val inlay =
+    inlayModel.addBlockElement(offset, false, properties.isShownAbove, 0, renderer) ?: return null
   layout.placements[component] = Triple(offset, properties.isShownAbove, alignment)
   text.add(component)
   text.revalidate()
@@ -40,12 +42,18 @@ fun Editor.addComponentInlay(
 }
 
 /** Sizes a component inlay as its component. */
-private class ComponentInlayRenderer(private val component: JComponent) : EditorCustomElementRenderer {
+private class ComponentInlayRenderer(private val component: JComponent) :
+  EditorCustomElementRenderer {
   override fun calcWidthInPixels(inlay: Inlay<*>): Int = component.preferredSize.width
 
   override fun calcHeightInPixels(inlay: Inlay<*>): Int = component.preferredSize.height
 
-  override fun paint(inlay: Inlay<*>, g: Graphics, targetRegion: Rectangle, textAttributes: TextAttributes) {}
+  override fun paint(
+    inlay: Inlay<*>,
+    g: Graphics,
+    targetRegion: Rectangle,
+    textAttributes: TextAttributes,
+  ) {}
 }
 
 /** Lays the inlay components of a text area out at their lines. */
@@ -60,7 +68,8 @@ private class ComponentInlayLayout : LayoutManager {
       val line = text.modelToView2D(text.getLineStartOffset(text.getLineOfOffset(offset))).bounds
       val size = component.preferredSize
       val width = if (alignment == null) text.width else size.width.coerceAtMost(text.width)
-      component.setBounds(line.x, if (above) line.y - size.height else line.y + line.height, width, size.height)
+      val y = if (above) line.y - size.height else line.y + line.height
+      component.setBounds(line.x, y, width, size.height)
     }
   }
 

@@ -2,6 +2,7 @@
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.editor.markup.MarkupModel
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.JComponent
@@ -23,6 +24,9 @@ open class Editor(val document: Document, val project: Project?, val virtualFile
 
   /** The inlays drawn between the lines. */
   val inlayModel: InlayModel = InlayModel(this)
+
+  /** The highlighters drawn over the text. */
+  val markupModel: MarkupModel = MarkupModel(contentComponent as JTextArea)
 }
 
 /** The selected range of an editor. */
@@ -50,6 +54,10 @@ class SelectionModel(private val document: Document) {
 class CaretModel {
   var offset: Int = 0
     private set
+
+  /** The one caret; the caret model is its own. */
+  val primaryCaret: CaretModel
+    get() = this
 
   fun moveToOffset(offset: Int) {
     this.offset = offset

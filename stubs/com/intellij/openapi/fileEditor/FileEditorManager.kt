@@ -37,9 +37,14 @@ open class FileEditorManager(private val project: Project? = null) {
 
   /** Opens [file] and selects it; a provider's editor is made on first opening and shown. */
   fun openFile(file: VirtualFile, focusEditor: Boolean) {
+    val oldFile = files.lastOrNull()
     files.remove(file)
     files += file
     val project = project ?: return
+    if (oldFile != file) {
+      project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
+        .selectionChanged(FileEditorManagerEvent(this, oldFile, file))
+    }
     val editor =
       editors[file]
         ?: FileEditorProvider.EP_FILE_EDITOR_PROVIDER.extensionList

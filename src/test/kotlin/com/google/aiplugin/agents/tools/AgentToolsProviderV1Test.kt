@@ -36,12 +36,15 @@ import org.junit.jupiter.api.io.TempDir
 /** The V1 tools as the registered V1 ToolsProvider gives them, run through their handlers. */
 class AgentToolsProviderV1Test {
   @TempDir lateinit var dir: Path
-  private val project: Project by lazy { ProjectManager.getInstance().open(Files.createDirectories(dir.resolve("p"))) }
+  private val project: Project by lazy {
+    ProjectManager.getInstance().open(Files.createDirectories(dir.resolve("p")))
+  }
   private val approvals = SettableApprovalProvider()
   private val context by lazy {
     val checker = PermissionChecker(project, PermissionSettings(project = project))
+    val storage = SessionStorage(dir.resolve("s"))
     ToolContext(
-      InvocationContext(project, "s", checker, AgentDocumentTrackerImpl(), null, SessionStorage(dir.resolve("s"))),
+      InvocationContext(project, "s", checker, AgentDocumentTrackerImpl(), null, storage),
       approvals,
     )
   }
@@ -50,13 +53,16 @@ class AgentToolsProviderV1Test {
 
   @Suppress("UNCHECKED_CAST")
   private fun <A : Any> run(name: String, args: A) = runBlocking {
-    (ToolsProvider.getTools(project).single { it.name == name } as Tool<A>).createHandler(context, args).handle()!!
+    val tool = ToolsProvider.getTools(project).single { it.name == name } as Tool<A>
+    tool.createHandler(context, args).handle()!!
   }
 
   /** Approves the call once it asks the user. */
   private suspend fun <T> approving(call: Deferred<T>): T {
     withTimeout(10_000) {
-      while (!call.isCompleted && approvals.approvalStatus !is ApprovalStatus.AskForPermission) delay(20)
+      while (!call.isCompleted && approvals.approvalStatus !is ApprovalStatus.AskForPermission) {
+        delay(20)
+      }
     }
     approvals.setApprovalStatus(ApprovalStatus.ManuallyApproved)
     return call.await()
@@ -67,14 +73,15 @@ class AgentToolsProviderV1Test {
 
   @Test
   fun `read_file_outline lists the declarations of a file with their lines`() {
-    val path = file("Shapes.kt", "package s\n\nclass Circle(val r: Double) {\n  fun area() = 3.14 * r * r\n}\n")
+    val path =
+      file("Shapes.kt", "package s\n\nclass Circle(val r: Double) {\n  fun area() = 3.14 * r * r\n}\n")
     val outline = run("read_file_outline", ReadFileOutlineArgsV1(path)).status!!
     assertTrue(outline.contains("Total lines: 6"), outline)
     assertTrue(outline.contains("Circle") && outline.contains("area"), outline)
   }
 
   @Test
-  fun `replace_file_content applies approved chunks, fails when none matches or the file changed`() = runBlocking {
+  fun `replace_file_content edits on approval, fails on no match or a changed file`() = runBlocking {
     val path = file("A.kt", "val a = 1\nval b = 2\n")
     fun replace(target: String) = async {
       run("replace_file_content", ReplacementChunkV1Args(path, listOf(Chunk(target, "val b = 3"))))
@@ -83,10 +90,14 @@ class AgentToolsProviderV1Test {
     assertEquals("val a = 1\nval b = 3\n", Files.readString(Path.of(path)))
     assertEquals(ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE,
       replace("val c = 9").await().executionStatus)
-    // An edit by the user after the agent's own makes the next replacement fail until it reads again.
-    val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByPath(path)!!)!!
+    // A user edit after the agent's own fails the next replacement until the agent reads again.
+    val file = LocalFileSystem.getInstance().findFileByPath(path)!!
+    val document = FileDocumentManager.getInstance().getDocument(file)!!
     WriteCommandAction.runWriteCommandAction(project) { document.setText("val a = 5\nval b = 3\n") }
-    assertEquals(ToolExecutionStatus.ERR_FILE_MODIFIED_BY_SOMEONE_ELSE, replace("val a = 5").await().executionStatus)
+    assertEquals(
+      ToolExecutionStatus.ERR_FILE_MODIFIED_BY_SOMEONE_ELSE,
+      replace("val a = 5").await().executionStatus,
+    )
   }
 
   @Test
@@ -95,13 +106,16 @@ class AgentToolsProviderV1Test {
       async { run("run_shell_command", RunShellCommandArgsV1(command, timeoutMillis = timeout)) }
 
     val made = approving(shell("touch made.txt && echo made"))
-    assertTrue(made.status!!.contains("made") && Files.exists(project.baseDir.resolve("made.txt")), made.status)
-    assertEquals("Error: Command timed out after 0.5 seconds.", approving(shell("sleep 5", 500)).status)
+    assertTrue(made.status!!.contains("made"), made.status)
+    assertTrue(Files.exists(project.baseDir.resolve("made.txt")))
+    val late = approving(shell("sleep 5", 500))
+    assertEquals("Error: Command timed out after 0.5 seconds.", late.status)
   }
 
   @Test
   fun `search_android_docs finds the shipped article for a query`() {
     val found = run("search_android_docs", KbSearchToolV1.Args("AnimatedVisibility compose")).status!!
-    assertTrue(found.contains("https://developer.android.com/develop/ui/compose/animation/introduction"), found)
+    val url = "https://developer.android.com/develop/ui/compose/animation/introduction"
+    assertTrue(found.contains(url), found)
   }
 }

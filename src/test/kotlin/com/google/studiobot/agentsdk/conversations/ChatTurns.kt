@@ -4,7 +4,9 @@ import com.google.aiplugin.backends.runtime.llamacpp.LlamaServerManager
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.tools.UserRequest
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.UserLogStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -19,9 +21,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 /**
- * Chat turns in a project under [dir] against the model stand-in (stubs/llama-server), whose replies
- * are the script given to [turn]. The server is restarted for each turn so that it serves that
- * turn's script and port.
+ * Chat turns in a project under [dir] against the model stand-in (stubs/llama-server), whose
+ * replies are the script given to [turn]. The server is restarted for each turn so that it serves
+ * that turn's script and port.
  */
 class ChatTurns(private val dir: Path) : AutoCloseable {
   val root: Path = Files.createDirectories(dir.resolve("project"))
@@ -29,13 +31,15 @@ class ChatTurns(private val dir: Path) : AutoCloseable {
 
   init {
     System.setProperty("idea.system.path", dir.resolve("system").toString())
-    System.setProperty("llama.server.path", Path.of("stubs/llama-server").toAbsolutePath().toString())
+    val server = Path.of("stubs/llama-server").toAbsolutePath()
+    System.setProperty("llama.server.path", server.toString())
     project = ProjectManager.getInstance().open(root)
   }
 
   /** Writes [text] to [path] under the project and gives its absolute path. */
   fun file(path: String, text: String): String =
-    root.resolve(path).also { Files.createDirectories(it.parent) }.let { Files.writeString(it, text) }.toString()
+    root.resolve(path).also { Files.createDirectories(it.parent) }
+      .let { Files.writeString(it, text) }.toString()
 
   /**
    * Sends [queries] one by one to an agent with [tools], the model answering with [replies]; each
@@ -52,7 +56,8 @@ class ChatTurns(private val dir: Path) : AutoCloseable {
   ): ConversationState = runBlocking {
     LlamaServerManager.getInstance().stopServer()
     System.setProperty("llama.server.port", ServerSocket(0).use { it.localPort }.toString())
-    System.setProperty("llama.model.path", Files.write(dir.resolve("replies.txt"), replies.toList()).toString())
+    val script = Files.write(dir.resolve("replies.txt"), replies.toList())
+    System.setProperty("llama.model.path", script.toString())
     val conversation = ConversationManager.getInstance(project).createConversation(config)
     conversation.configureWith(ModelApiProvider.getModels().single(), runConfig, GenerationConfig())
     val answered = mutableSetOf<UserRequest<*>>()
@@ -64,8 +69,10 @@ class ChatTurns(private val dir: Path) : AutoCloseable {
         while (true) {
           val s = conversation.state.value
           s.userRequests.values.filter(answered::add).forEach(answer)
-          if (s.metadata.status == ConversationStatus.READY && s.trajectory.steps.size > stepsBefore + 1 &&
-            s.trajectory.steps.last() !is ToolCallStep) return@withTimeout s
+          val last = s.trajectory.steps.lastOrNull()
+          val ended = last is ModelResponseStep || last is UserLogStep
+          if (s.metadata.status == ConversationStatus.READY && ended &&
+            s.trajectory.steps.size > stepsBefore + 1) return@withTimeout s
           delay(50)
         }
         @Suppress("UNREACHABLE_CODE") error("unreachable")
@@ -75,7 +82,12 @@ class ChatTurns(private val dir: Path) : AutoCloseable {
   }
 
   /** The single tool call of a [turn] that calls one tool and then answers "Done". */
-  fun call(tool: ToolSetId, name: String, args: String, answer: (UserRequest<*>) -> Unit = {}): ToolCallStep =
+  fun call(
+    tool: ToolSetId,
+    name: String,
+    args: String,
+    answer: (UserRequest<*>) -> Unit = {},
+  ): ToolCallStep =
     turn(setOf(tool), "TOOL $name $args", "Done", answer = answer).trajectory.steps
       .filterIsInstance<ToolCallStep>().single()
 

@@ -4,8 +4,12 @@ import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
 import com.google.studiobot.agentsdk.tools.UserRequest
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import java.io.File
 import java.nio.file.Path
 import org.junit.jupiter.api.AfterEach
@@ -50,5 +54,27 @@ class WriteFileToolTest {
     assertEquals("file was deleted", delete(path).message)
     assertFalse(File(path).exists())
     assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND, delete(path).executionStatus)
+  }
+
+  @Test
+  fun `write_file refuses to overwrite a file the user changed since the agent read it`() {
+    val path = chat.file("src/A.kt", "val a = 1\n")
+    val steps = chat.turn(
+      setOf(ToolSetId.READ_FILE, ToolSetId.WRITE_FILE),
+      """TOOL read_file {"absolutePath": "$path"}""",
+      """TOOL write_file {"absolutePath": "$path", "text": "val a = 2\n"}""",
+      "Done",
+    ) {
+      // While the write waits for approval, the user edits and saves the file.
+      val documents = FileDocumentManager.getInstance()
+      val document = documents.getDocument(LocalFileSystem.getInstance().findFileByPath(path)!!)!!
+      WriteCommandAction.runWriteCommandAction(chat.project) { document.setText("val a = 5\n") }
+      documents.saveDocument(document)
+      decide(PermissionDecision.APPROVED)(it)
+    }.trajectory.steps
+
+    val write = steps.filterIsInstance<ToolCallStep>().single { it.toolName == "write_file" }
+    assertEquals(ToolExecutionStatus.ERR_FILE_MODIFIED_BY_SOMEONE_ELSE, write.response.executionStatus)
+    assertEquals("val a = 5\n", File(path).readText())
   }
 }

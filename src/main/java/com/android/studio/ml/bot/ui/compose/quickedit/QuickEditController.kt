@@ -7,7 +7,7 @@ import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
-import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
+import com.google.studiobot.controller.querybox.QueryBoxController
 import com.android.studio.ml.util.getCoroutineScope
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
@@ -77,7 +77,7 @@ internal class QuickEditController(
     QueryBoxController.create(
       project,
       scope,
-      conversationUUID = flowOf(UUID.randomUUID().toString()),
+      activeConversationId = flowOf(UUID.randomUUID().toString()),
       edtDispatcher,
       defaultDispatcher,
     ),

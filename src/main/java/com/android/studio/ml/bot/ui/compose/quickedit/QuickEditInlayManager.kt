@@ -13,6 +13,7 @@ import com.intellij.openapi.fileEditor.FileEditorManagerEvent
 import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.wm.IdeFocusManager
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.ui.codeFloatingToolbar.CodeFloatingToolbar
@@ -189,3 +190,6 @@ class QuickEditInlayManager(
     hide()
   }
 }
+
+/** The quick edit manager of an editor, kept in the editor's user data. */
+internal val QUICK_EDIT_MANAGER_KEY = Key.create<QuickEditInlayManager>("QuickEditInlayManager")

@@ -115,7 +115,7 @@ fun QuickEditPanel(controller: QuickEditController) {
   // generation in progress.
   fun canSubmitQuery() =
     queryBoxController.queryBoxState.textFieldState.text.isNotBlank() &&
-      modelPickerState.currentModelLabel != null &&
+      modelPickerState.buttonLabel != null &&
       !isGenerating
 
   // Any size change, whether from content or the growing text area, asks the controller to update,
