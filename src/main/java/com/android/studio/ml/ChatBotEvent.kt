@@ -28,7 +28,6 @@ sealed class ChatBotEvent {
   ) : ChatBotEvent() {
     /** Where the answer was shown. */
     enum class ChatMode {
-      CHAT,
       QUICK_EDIT,
     }
   }
