@@ -14,6 +14,7 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
@@ -81,6 +82,14 @@ private fun openToolWindow(project: Project, id: String?): Int {
       isVisible = true
     }
     toolWindow.show()
+    // Editor tabs the plug-in opens (agent conversations) come up in windows of their own.
+    FileEditorManager.editorShowHandler = { editor ->
+      JFrame("${project.name} — ${editor.getName()}").apply {
+        contentPane.add(editor.getComponent())
+        size = Dimension(720, 760)
+        isVisible = true
+      }
+    }
   }
   return -1
 }
