@@ -11,9 +11,11 @@ import org.junit.jupiter.api.Test
 class RetryTest {
   @Test
   fun `transient failures are retried with doubling backoff up to their limit, others never`() {
-    val config = RunConfig(retryConfig = mapOf(Status.UNAVAILABLE to RetryConfig(2, 1.milliseconds)))
+    val config =
+      RunConfig(retryConfig = mapOf(Status.UNAVAILABLE to RetryConfig(2, 1.milliseconds)))
     val waits = mutableListOf<Duration>()
-    fun retry(cause: Throwable, attempt: Long) = runBlocking { shouldRetryGenerateContent(config, cause, attempt) { waits += it } }
+    fun retry(cause: Throwable, attempt: Long) =
+      runBlocking { shouldRetryGenerateContent(config, cause, attempt) { waits += it } }
     val unavailable = StatusRuntimeException(Status.UNAVAILABLE)
 
     assertEquals(listOf(true, true, false), (0L..2L).map { retry(unavailable, it) })

@@ -19,11 +19,13 @@ class AnalyzeFileToolTest {
   @Test
   fun `analyze_file reports the errors of a file with their lines, and a missing file`() {
     val broken = chat.file("src/A.kt", "package a\n\nfun a() = 1 }\n")
-    fun analyze(p: String) = chat.call(ToolSetId.ANALYZE_FILE, "analyze_file", """{"absolutePath": "$p"}""").response
+    fun analyze(p: String) =
+      chat.call(ToolSetId.ANALYZE_FILE, "analyze_file", """{"absolutePath": "$p"}""").response
 
     val found = analyze(broken)
     assertEquals(ToolExecutionStatus.OK, found.executionStatus, found.message)
     assertTrue(found.message.contains("Unexpected '}'") && found.message.contains("3"), found.message)
-    assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND, analyze("${chat.root}/B.kt").executionStatus)
+    val missing = analyze("${chat.root}/B.kt")
+    assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND, missing.executionStatus)
   }
 }

@@ -22,7 +22,8 @@ class ReadFileToolTest {
     fun read(args: String) = chat.call(ToolSetId.READ_FILE, "read_file", args).response
 
     assertEquals("one\ntwo\nthree\nfour", read("""{"absolutePath": "$path"}""").message)
-    assertEquals("two\nthree", read("""{"absolutePath": "$path", "startLine": 2, "endLine": 3}""").message)
+    val range = read("""{"absolutePath": "$path", "startLine": 2, "endLine": 3}""")
+    assertEquals("two\nthree", range.message)
     assertEquals(ToolExecutionStatus.ERR_INVALID_LINE_RANGE,
       read("""{"absolutePath": "$path", "startLine": 4, "endLine": 2}""").executionStatus)
     assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND,
@@ -35,7 +36,8 @@ class ReadFileToolTest {
     Files.write(png, byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
     chat.file(".aiexclude", "secret.txt\n")
     val secret = chat.file("secret.txt", "password")
-    fun read(path: Any) = chat.call(ToolSetId.READ_FILE, "read_file", """{"absolutePath": "$path"}""").response
+    fun read(path: Any) =
+      chat.call(ToolSetId.READ_FILE, "read_file", """{"absolutePath": "$path"}""").response
 
     val image = read(png)
     assertEquals("Read 8 bytes successfully.", image.message)

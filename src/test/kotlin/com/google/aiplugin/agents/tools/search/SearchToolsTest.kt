@@ -17,14 +17,16 @@ class SearchToolsTest {
 
   @AfterEach fun tearDown() = chat.close()
 
+  private fun list(dir: String) =
+    chat.call(ToolSetId.LIST_FILES, "list_files", """{"absolutePath": "${chat.root}/$dir"}""")
+      .response
+
   @Test
   fun `list_files lists a directory's children, directories with a slash`() {
     chat.file("app/src/Main.kt", "fun main() {}\n")
     chat.file("app/build.gradle", "")
-    val call = chat.call(ToolSetId.LIST_FILES, "list_files", """{"absolutePath": "${chat.root}/app"}""")
-    assertEquals(setOf("src/", "build.gradle"), call.response.message.lines().toSet())
-    assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND,
-      chat.call(ToolSetId.LIST_FILES, "list_files", """{"absolutePath": "${chat.root}/none"}""").response.executionStatus)
+    assertEquals(setOf("src/", "build.gradle"), list("app").message.lines().toSet())
+    assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND, list("none").executionStatus)
   }
 
   @Test
@@ -52,7 +54,7 @@ class SearchToolsTest {
 
     val found = chat.call(ToolSetId.GREP, "grep", """{"pattern": "token"}""").response.message
     assertTrue(found.contains("A.kt") && !found.contains("Key.kt"), found)
-    val listed = chat.call(ToolSetId.LIST_FILES, "list_files", """{"absolutePath": "${chat.root}/src"}""")
-    assertTrue(listed.response.message.lines().let { "A.kt" in it && "secret/" !in it }, listed.response.message)
+    val listed = list("src").message
+    assertTrue(listed.lines().let { "A.kt" in it && "secret/" !in it }, listed)
   }
 }

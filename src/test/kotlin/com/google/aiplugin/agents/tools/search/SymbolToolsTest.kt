@@ -17,14 +17,17 @@ class SymbolToolsTest {
 
   @Test
   fun `find_declaration and find_usages locate a Kotlin function by name`() {
-    chat.file("src/main/kotlin/a/Greeter.kt", "package a\n\nfun greet(name: String) = \"Hi \$name\"\n")
-    chat.file("src/main/kotlin/a/Main.kt", "package a\n\nfun main() {\n  println(greet(\"Bo\"))\n}\n")
+    chat.file("src/a/Greeter.kt", "package a\n\nfun greet(name: String) = \"Hi \$name\"\n")
+    chat.file("src/a/Main.kt", "package a\n\nfun main() {\n  println(greet(\"Bo\"))\n}\n")
 
-    val declaration = chat.call(ToolSetId.FIND_DECLARATION, "find_declaration", """{"symbol": "greet"}""").response.message
+    fun find(tool: ToolSetId, name: String, symbol: String) =
+      chat.call(tool, name, """{"symbol": "$symbol"}""").response.message
+
+    val declaration = find(ToolSetId.FIND_DECLARATION, "find_declaration", "greet")
     assertTrue(declaration.contains("Greeter.kt") && declaration.contains("fun greet"), declaration)
-    val usages = chat.call(ToolSetId.FIND_USAGE, "find_usages", """{"symbol": "greet"}""").response.message
+    val usages = find(ToolSetId.FIND_USAGE, "find_usages", "greet")
     assertTrue(usages.contains("Main.kt") && usages.contains("println(greet"), usages)
-    assertEquals("symbol nowhere not found",
-      chat.call(ToolSetId.FIND_DECLARATION, "find_declaration", """{"symbol": "nowhere"}""").response.message)
+    val missing = find(ToolSetId.FIND_DECLARATION, "find_declaration", "nowhere")
+    assertEquals("symbol nowhere not found", missing)
   }
 }

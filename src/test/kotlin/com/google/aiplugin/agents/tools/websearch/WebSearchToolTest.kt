@@ -23,7 +23,8 @@ class WebSearchToolTest {
     val search = """TOOL web_search {"query": "latest AGP version"}"""
     val decisions = ArrayDeque(listOf(PermissionDecision.APPROVED, PermissionDecision.DENIED))
     // The stand-in gives the search query its first reply, "Searched.".
-    val calls = chat.turn(setOf(ToolSetId.WEB_SEARCH), "Searched.", search, search, "Done", queries = listOf("Hi", "Search")) {
+    val queries = listOf("Hi", "Search")
+    val calls = chat.turn(setOf(ToolSetId.WEB_SEARCH), "Searched.", search, search, "Done", queries = queries) {
       (it as PermissionRequestPayload).sendUserRequestResult(decisions.removeFirst())
     }.trajectory.steps.filterIsInstance<ToolCallStep>().map { it.response }
 

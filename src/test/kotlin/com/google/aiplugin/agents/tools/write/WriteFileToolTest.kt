@@ -2,6 +2,7 @@ package com.google.aiplugin.agents.tools.write
 
 import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.studiobot.agentsdk.permissions.PermissionDecision.Companion.APPROVED
 import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
@@ -33,24 +34,29 @@ class WriteFileToolTest {
     val path = "${chat.root}/src/New.kt"
     val args = """{"absolutePath": "$path", "text": "class New\n"}"""
 
-    val rejected = chat.call(ToolSetId.WRITE_FILE, "write_file", args, decide(PermissionDecision.DENIED))
+    fun write(decision: PermissionDecision) =
+      chat.call(ToolSetId.WRITE_FILE, "write_file", args, decide(decision))
+
+    val rejected = write(PermissionDecision.DENIED)
     assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, rejected.response.executionStatus)
     assertFalse(File(path).exists())
 
-    val written = chat.call(ToolSetId.WRITE_FILE, "write_file", args, decide(PermissionDecision.APPROVED))
+    val written = write(PermissionDecision.APPROVED)
     assertEquals("file was written", written.response.message)
     assertEquals("class New\n", File(path).readText())
     assertEquals("file already contains the specified content",
-      chat.call(ToolSetId.WRITE_FILE, "write_file", args, decide(PermissionDecision.APPROVED)).response.message)
+      write(PermissionDecision.APPROVED).response.message)
   }
 
   @Test
   fun `delete_file deletes an approved file and refuses directories and missing files`() {
     val path = chat.file("src/Old.kt", "class Old\n")
     fun delete(p: String) =
-      chat.call(ToolSetId.DELETE_FILE, "delete_file", """{"absolutePath": "$p"}""", decide(PermissionDecision.APPROVED)).response
+      chat.call(ToolSetId.DELETE_FILE, "delete_file", """{"absolutePath": "$p"}""", decide(APPROVED))
+        .response
 
-    assertEquals(ToolExecutionStatus.ERR_FILE_IS_DIRECTORY, delete("${chat.root}/src").executionStatus)
+    assertEquals(
+      ToolExecutionStatus.ERR_FILE_IS_DIRECTORY, delete("${chat.root}/src").executionStatus)
     assertEquals("file was deleted", delete(path).message)
     assertFalse(File(path).exists())
     assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND, delete(path).executionStatus)
@@ -74,7 +80,8 @@ class WriteFileToolTest {
     }.trajectory.steps
 
     val write = steps.filterIsInstance<ToolCallStep>().single { it.toolName == "write_file" }
-    assertEquals(ToolExecutionStatus.ERR_FILE_MODIFIED_BY_SOMEONE_ELSE, write.response.executionStatus)
+    assertEquals(
+      ToolExecutionStatus.ERR_FILE_MODIFIED_BY_SOMEONE_ELSE, write.response.executionStatus)
     assertEquals("val a = 5\n", File(path).readText())
   }
 }
