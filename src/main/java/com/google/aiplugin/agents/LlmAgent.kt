@@ -12,6 +12,7 @@ import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
 import com.google.studiobot.agentsdk.tools.ToolDescriptionText
+import com.google.studiobot.agentsdk.tools.jsonType
 import java.lang.reflect.ParameterizedType
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.Flow
@@ -20,7 +21,6 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.json.Json
@@ -268,15 +268,4 @@ private fun SerialDescriptor.toJsonSchema(argumentDescription: String? = null): 
         }
       else -> {}
     }
-  }
-
-@OptIn(ExperimentalSerializationApi::class)
-private fun SerialDescriptor.jsonType(): String =
-  when (kind) {
-    PrimitiveKind.BOOLEAN -> "boolean"
-    PrimitiveKind.BYTE, PrimitiveKind.SHORT, PrimitiveKind.INT, PrimitiveKind.LONG -> "integer"
-    PrimitiveKind.FLOAT, PrimitiveKind.DOUBLE -> "number"
-    StructureKind.LIST -> "array"
-    StructureKind.MAP, StructureKind.CLASS, StructureKind.OBJECT -> "object"
-    else -> "string"
   }

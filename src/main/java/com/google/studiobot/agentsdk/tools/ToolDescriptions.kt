@@ -91,8 +91,9 @@ fun Tool<*>.describe(markdown: Boolean = true): String {
   }
 }
 
+/** The JSON schema type of the values this descriptor describes. */
 @OptIn(ExperimentalSerializationApi::class)
-private fun SerialDescriptor.jsonType(): String =
+internal fun SerialDescriptor.jsonType(): String =
   when (kind) {
     PrimitiveKind.BOOLEAN -> "boolean"
     PrimitiveKind.BYTE, PrimitiveKind.SHORT, PrimitiveKind.INT, PrimitiveKind.LONG -> "integer"
