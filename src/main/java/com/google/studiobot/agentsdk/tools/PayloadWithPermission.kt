@@ -38,4 +38,13 @@ class PermissionRequestPayload(
   val permissionChecker: PermissionChecker,
   val request: AbstractPermissionRequest,
   val project: Project,
-) : UserRequest<PermissionDecision>()
+) : UserRequest<PermissionDecision>() {
+  /**
+   * Gives each question the answer at [index] (its last one when it has fewer); the first answer
+   * that does not approve decides.
+   */
+  fun select(index: Int): PermissionDecision {
+    val decisions = approvalOptions.map { it.options[index.coerceAtMost(it.options.lastIndex)].select() }
+    return decisions.firstOrNull { it !is PermissionDecision.Approved } ?: decisions.first()
+  }
+}
