@@ -10,7 +10,6 @@ import com.google.studiobot.agentsdk.conversations.ConversationState
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.impl.tools.AskUserRequest
-import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
@@ -69,8 +68,7 @@ internal class ChatConsole(private val project: Project) {
         println(request.approvalOptions.joinToString("\n") { it.question })
         options.forEachIndexed { i, option -> println("  ${i + 1}. ${option.optionName}: ${option.description}") }
         val index = choose(options.size)
-        val decisions = request.approvalOptions.map { it.options[index.coerceAtMost(it.options.lastIndex)].select() }
-        request.sendUserRequestResult(decisions.firstOrNull { it !is PermissionDecision.Approved } ?: decisions.first())
+        request.sendUserRequestResult(request.select(index))
       }
       is AskUserRequest -> {
         println(request.question)

@@ -1,7 +1,6 @@
 package com.google.studiobot.controller
 
 import com.google.studiobot.agentsdk.conversations.UserRequestKey
-import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
 import com.google.studiobot.ui.PermissionsApprovalEvent
 import com.google.studiobot.ui.PermissionsApprovalUiState
@@ -62,13 +61,5 @@ class PermissionsApprovalController(
       options = options.map { it.optionName },
       defaultOptionIndex = options.indexOfFirst { it.isDefault }.coerceAtLeast(0),
     )
-  }
-
-  // Each question of the request gets the answer at [index] (its last one when it has fewer); the
-  // first answer that does not approve decides.
-  private fun PermissionRequestPayload.select(index: Int): PermissionDecision {
-    val decisions =
-      approvalOptions.map { it.options[index.coerceAtMost(it.options.lastIndex)].select() }
-    return decisions.firstOrNull { it !is PermissionDecision.Approved } ?: decisions.first()
   }
 }
