@@ -15,7 +15,9 @@ class VfsUtil : VfsUtilCore() {
     @JvmStatic fun findFile(path: Path, refreshIfNeeded: Boolean): VirtualFile? =
       LocalFileSystem.getInstance().findFileByNioFile(path)
 
-    @JvmStatic fun findFileByURL(url: URL): VirtualFile? = VirtualFileManager.getInstance().findFileByUrl(url.toString())
+    @JvmStatic fun findFileByURL(url: URL): VirtualFile? =
+      if (url.protocol == "file") LocalFileSystem.getInstance().findFileByNioFile(Path.of(url.toURI()))
+      else VirtualFileManager.getInstance().findFileByUrl(url.toString())
 
     @JvmStatic fun createDirectoryIfMissing(path: String): VirtualFile? =
       LocalFileSystem.getInstance().findFileByNioFile(Files.createDirectories(Path.of(path)))

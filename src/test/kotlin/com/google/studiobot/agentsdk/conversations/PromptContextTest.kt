@@ -18,7 +18,7 @@ class PromptContextTest {
   @AfterEach fun tearDown() = chat.close()
 
   @Test
-  fun `valid project skills and AGENTS md with its md imports reach the system prompt`() {
+  fun `bundled and valid project skills and AGENTS md with its md imports reach the system prompt`() {
     chat.file(".agents/skills/notes/SKILL.md", "---\nname: release-notes\ndescription: Writes release notes\n---\nSteps\n")
     chat.file(".agents/skills/broken/SKILL.md", "name: broken-skill\n")
     chat.file(".skills/old/SKILL.md", "---\nname: old-skill\ndescription: In the old folder\n---\n")
@@ -30,6 +30,7 @@ class PromptContextTest {
     val prompt = steps.filterIsInstance<SystemStep>().single().text
 
     assertTrue(prompt.contains("release-notes") && prompt.contains("Writes release notes"), prompt)
+    assertTrue(prompt.contains("fix-build-errors"), prompt)
     assertFalse(prompt.contains("broken-skill"), prompt)
     assertTrue(prompt.contains("Indent with tabs") && prompt.contains("## Location: $style\nPrefer vals."), prompt)
     assertFalse(prompt.contains("Not markdown"), prompt)

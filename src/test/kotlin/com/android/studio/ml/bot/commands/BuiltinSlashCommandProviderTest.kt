@@ -24,4 +24,19 @@ class BuiltinSlashCommandProviderTest {
     assertTrue(log.text.contains("Model: replies.txt"), log.text)
     assertTrue(steps.none { it is ModelResponseStep })
   }
+
+  @Test
+  fun `export writes the conversation and save then load imports it`() {
+    val md = dir.resolve("out.md")
+    val json = dir.resolve("conv.json")
+    val steps = chat.turn(
+      emptySet(), "Hello there.",
+      queries = listOf("Hi", "/export $md", "/save $json", "/load $json", "/load ${dir.resolve("none.json")}"),
+    ).trajectory.steps
+    val logs = steps.filterIsInstance<UserLogStep>().map { it.text }
+    assertTrue(md.toFile().readText().contains("Hello there."))
+    assertTrue(logs[1].startsWith("Exported thread to"), logs[1])
+    assertTrue(logs[2].startsWith("Imported thread"), logs[2])
+    assertTrue(logs[3].startsWith("File not found"), logs[3])
+  }
 }

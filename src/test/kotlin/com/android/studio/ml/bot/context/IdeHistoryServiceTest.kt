@@ -1,0 +1,44 @@
+package com.android.studio.ml.bot.context
+
+import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.agentsdk.impl.tools.AskUserRequest
+import com.google.studiobot.agentsdk.trajectory.IdeContextStepImpl
+import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.vfs.LocalFileSystem
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The user's edits between two queries reach the model as the IDE context of the next query. */
+class IdeHistoryServiceTest {
+  @TempDir lateinit var dir: Path
+
+  @Test
+  fun `an edit of an open file is sent with the next query`() {
+    ChatTurns(dir).use { chat ->
+      val path = chat.file("src/Main.kt", "fun main() {\n  println(\"hi\")\n}\n")
+      val file = LocalFileSystem.getInstance().findFileByPath(path)!!
+      FileEditorManager.getInstance(chat.project).openFile(file, false)
+      val steps =
+        chat.turn(
+          setOf(ToolSetId.ASK_USER),
+          """TOOL ask_user {"question": "Go on?", "answer_type": "single_choice", "options": ["yes"]}""",
+          "Asked.",
+          "Seen.",
+          queries = listOf("First", "Second"),
+          answer = {
+            Files.writeString(Path.of(path), "fun main() {\n  println(\"bye\")\n}\n")
+            (it as AskUserRequest).sendUserRequestResult(listOf("yes"))
+          },
+        ).trajectory.steps
+
+      val contexts = steps.filterIsInstance<IdeContextStepImpl>()
+      assertTrue(contexts.first().text.contains("Active document: $path"), contexts.first().text)
+      val change = contexts.last().text
+      assertTrue(change.contains("- Changed src/Main.kt") && change.contains("bye"), change)
+    }
+  }
+}
