@@ -101,10 +101,16 @@ class StandInDevice(val serialNumber: String, val title: String, val apiLevel: I
     private const val WIDTH = 360
     private const val HEIGHT = 800
 
-    /** The connected devices. */
-    val all: List<StandInDevice> by lazy {
-      listOf(StandInDevice("emulator-5554", "Pixel Stand-in", 35))
-    }
+    private val made = java.util.concurrent.ConcurrentHashMap<String, StandInDevice>()
+
+    /**
+     * The connected devices: `emulator-5554`, or the serials the system property `device.serials`
+     * names, comma-separated (empty: no device).
+     */
+    val all: List<StandInDevice>
+      get() = (System.getProperty("device.serials") ?: "emulator-5554").split(',')
+        .filter(String::isNotBlank)
+        .map { made.computeIfAbsent(it) { serial -> StandInDevice(serial, "Pixel Stand-in", 35) } }
 
     /** The connected device with [serialNumber]. */
     fun find(serialNumber: String): StandInDevice? = all.firstOrNull {

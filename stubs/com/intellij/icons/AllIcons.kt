@@ -13,6 +13,7 @@ object AllIcons {
     @JvmField val Cancel: Icon = LetterIcon('x')
     @JvmField val Rollback: Icon = LetterIcon('<')
     @JvmField val Lightning: Icon = LetterIcon('*')
+    @JvmField val AddFile: Icon = LetterIcon('+')
   }
 
   /** A 16×16 icon showing one character. */

@@ -23,8 +23,9 @@ import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.vcs.VcsDataKeys
 import git4idea.commit.GitCommitWorkflow
 import java.awt.Dimension
+import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Path
@@ -127,6 +128,20 @@ private fun performAction(project: Project, args: List<String>): Int {
     if (!event.presentation.isEnabled) println("Action $actionId is not enabled here.")
     else action.actionPerformed(event)
   }
+  // An action that put a panel into the editor (quick edit) gets the editor in a window, kept up
+  // until it is closed; without a display the panel cannot be used.
+  if (editor != null && editor.inlayModel.blockElements.isNotEmpty() &&
+    !GraphicsEnvironment.isHeadless()) {
+    SwingUtilities.invokeAndWait {
+      JFrame("${project.name} — ${file?.name}").apply {
+        defaultCloseOperation = WindowConstants.EXIT_ON_CLOSE
+        contentPane.add(editor.component)
+        size = Dimension(900, 700)
+        isVisible = true
+      }
+    }
+    return -1
+  }
   awaitBackgroundWork(project, busyBefore)
   FileDocumentManager.getInstance().saveAllDocuments()
   commitWorkflow?.commitMessageUi?.text?.takeIf { it.isNotBlank() }?.let { println("Commit message:\n$it") }
@@ -139,12 +154,14 @@ private fun activeJobs(project: Project): Set<Job> =
     .flatMap { it.coroutineContext[Job]!!.children.filter(Job::isActive) }
     .toSet()
 
-/** Waits, up to ten minutes, for the background work an action started to end. */
+/**
+ * Waits, up to ten minutes, for the background work an action started to end: the jobs it launched,
+ * also from the EDT tasks it queued, but not the lasting jobs of services made on the way.
+ */
 private fun awaitBackgroundWork(project: Project, before: Set<Job>) = runBlocking {
-  val done = withTimeoutOrNull(10 * 60 * 1000L) {
-    delay(500)
-    while ((activeJobs(project) - before).isNotEmpty()) delay(200)
-  }
+  SwingUtilities.invokeAndWait {}
+  val started = activeJobs(project) - before
+  val done = withTimeoutOrNull(10 * 60 * 1000L) { started.joinAll() }
   if (done == null) println("The action's background work did not end within ten minutes.")
 }
 

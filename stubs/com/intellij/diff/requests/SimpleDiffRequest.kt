@@ -10,8 +10,8 @@ class SimpleDiffRequest(
   val content2: DiffContent,
   val title1: String?,
   val title2: String?,
-) : DiffRequest() {
+) : ContentDiffRequest() {
   /** The two sides. */
-  val contents: List<DiffContent>
+  override val contents: List<DiffContent>
     get() = listOf(content1, content2)
 }

@@ -3,10 +3,12 @@ package com.intellij.openapi.editor
 
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.util.UserDataHolderBase
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Text of a file as an editor sees it; lines end with '\n'. */
 open class Document(initialText: String = "") : UserDataHolderBase() {
   private val buffer = StringBuilder(initialText)
+  private val changeListeners = CopyOnWriteArrayList<(Document) -> Unit>()
 
   /** Bumped on each change. */
   var modificationStamp: Long = 0
@@ -62,5 +64,11 @@ open class Document(initialText: String = "") : UserDataHolderBase() {
   open fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
     buffer.replace(startOffset, endOffset, s.toString())
     modificationStamp++
+    changeListeners.forEach { it(this) }
+  }
+
+  /** Calls [listener] after each change of the text; the editors of the document follow it so. */
+  fun addChangeListener(listener: (Document) -> Unit) {
+    changeListeners += listener
   }
 }

@@ -8,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.JComponent
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
+import javax.swing.SwingUtilities
 
 /** An editor of [document] of [virtualFile] in [project]. */
 open class Editor(val document: Document, val project: Project?, val virtualFile: VirtualFile? = null) :
@@ -27,6 +28,17 @@ open class Editor(val document: Document, val project: Project?, val virtualFile
 
   /** The highlighters drawn over the text. */
   val markupModel: MarkupModel = MarkupModel(contentComponent as JTextArea)
+
+  /** The folded ranges of the text. */
+  val foldingModel: FoldingModel = FoldingModel()
+
+  init {
+    // The text shown follows changes made to the document, such as an agent's edits.
+    document.addChangeListener { changed ->
+      val text = changed.text
+      SwingUtilities.invokeLater { (contentComponent as JTextArea).text = text }
+    }
+  }
 }
 
 /** The selected range of an editor. */

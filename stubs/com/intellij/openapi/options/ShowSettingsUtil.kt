@@ -1,5 +1,5 @@
 // Host stand-in: the IDE's ShowSettingsUtil, showing a settings page in a modal dialog with the
-// pages plugin.xml registers under it (parentId) as tabs.
+// pages plugin.xml registers under it (parentId, at any depth) as tabs.
 package com.intellij.openapi.options
 
 import com.intellij.host.PluginRegistry
@@ -32,13 +32,14 @@ class ShowSettingsUtil private constructor() {
     val args = listOfNotNull<Any>(project)
     val page = configurableClass.cast(PluginRegistry.instantiate(configurableClass, args))
     additionalConfiguration(page)
+    val registrations = CONFIGURABLE_EPS.flatMap { PluginRegistry.registrations(it) }
+    // The pages under the page [id], and the pages under those.
+    fun under(id: String): List<String> =
+      registrations.filter { it.attributes["parentId"] == id }
+        .flatMap { listOfNotNull(it.implementation) + it.attributes["id"]?.let(::under).orEmpty() }
     val children =
-      (page as? SearchableConfigurable)?.getId()?.let { id ->
-        CONFIGURABLE_EPS.flatMap { PluginRegistry.registrations(it) }
-          .filter { it.attributes["parentId"] == id }
-          .mapNotNull { it.implementation }
-          .map { PluginRegistry.instantiate(Class.forName(it), args) as Configurable }
-      }.orEmpty()
+      (page as? SearchableConfigurable)?.getId()?.let(::under).orEmpty()
+        .map { PluginRegistry.instantiate(Class.forName(it), args) as Configurable }
     val pages = listOf(page) + children
     val components = pages.map { it.createComponent() }
     val content =

@@ -7,7 +7,7 @@ import java.awt.BorderLayout
 import javax.swing.JPanel
 
 /** A Swing panel that shows [content]. */
-class StudioComposePanel(content: @Composable () -> Unit) : JPanel(BorderLayout()) {
+class StudioComposePanel(val content: @Composable () -> Unit) : JPanel(BorderLayout()) {
   init {
     add(ComposePanel().apply { setContent(content) }, BorderLayout.CENTER)
   }

@@ -202,12 +202,12 @@ private val ARGS_JSON = Json {
   coerceInputValues = true
 }
 
-private fun <Args : Any> decodeArgs(serializer: KSerializer<Args>, args: String): Args =
+internal fun <Args : Any> decodeArgs(serializer: KSerializer<Args>, args: String): Args =
   ARGS_JSON.decodeFromString(serializer, args.ifBlank { "{}" })
 
 /** The serializer of the type argument that [type] or a superclass gives to [toolInterface]. */
 @Suppress("UNCHECKED_CAST")
-private fun <Args : Any> argsSerializer(
+internal fun <Args : Any> argsSerializer(
   type: Class<*>,
   toolInterface: Class<*>,
 ): KSerializer<Args> {

@@ -17,3 +17,7 @@ val MimeType.isImage: Boolean
 /** A readable name of the type: its subtype without an `x-` prefix, capitalised. */
 fun MimeType.displayName(): String =
   mimeType.substringAfterLast('/').removePrefix("x-").replaceFirstChar { it.uppercase() }
+
+/** The language tag of a markdown code block of this type, e.g. "kotlin"; null for non-text. */
+fun MimeType.markdownLanguageName(): String? =
+  mimeType.takeIf { it.startsWith("text/") }?.substringAfter('/')?.removePrefix("x-")

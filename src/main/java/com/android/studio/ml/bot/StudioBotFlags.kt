@@ -1,5 +1,7 @@
 package com.android.studio.ml.bot
 
+import com.android.tools.idea.flags.StudioFlags
+
 /**
  * The feature switches of the assistant, one holder for the application. Some switches are read
  * both as a property and as a call; each such pair reads the same value.
@@ -11,7 +13,7 @@ class StudioBotFlags {
     GUIDED_MODE,
   }
 
-  var isV2UiEnabled: Boolean = true
+  var isV2UiEnabled: Boolean = StudioFlags.STUDIOBOT_V2_UI_ENABLED.get()
     @JvmName("v2UiEnabled") get
 
   var isPermissionModelEnabled: Boolean = true

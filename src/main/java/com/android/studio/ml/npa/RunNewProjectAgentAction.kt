@@ -9,7 +9,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.ui.Messages
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 class RunNewProjectAgentAction : AnAction() {
   override fun actionPerformed(e: AnActionEvent) {
@@ -31,8 +31,10 @@ class RunNewProjectAgentAction : AnAction() {
     if (StudioFlags.STUDIOBOT_V2_UI_ENABLED.get()) {
       val conversationTarget =
         ConversationTarget.NewConversation(NewProjectAgentV2.createAgentConfig())
-      // runBlocking holds the calling thread until the new-project call returns.
-      runBlocking { newProjectAgentActionPerformed(project, userRequest, conversationTarget) }
+      // The query is sent off the EDT, which it needs to show the tool window.
+      project.coroutineScope.launch {
+        newProjectAgentActionPerformed(project, userRequest, conversationTarget)
+      }
     } else {
       val myAgent: Agent =
         if (StudioFlags.GEMINI_SIMPLE_NEW_PROJECT_AGENT.get()) {

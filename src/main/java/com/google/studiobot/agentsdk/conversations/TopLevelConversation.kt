@@ -202,7 +202,7 @@ class TopLevelConversation(
         )
       }
       .stateIn(
-        scope = scope,
+        scope = this.scope,
         started = SharingStarted.Eagerly,
         initialValue = initialState?.metadata ?: buildMetadataState(
           title.value,
@@ -225,7 +225,7 @@ class TopLevelConversation(
         buildState(m, traj, reqs, steers)
       }
       .stateIn(
-        scope = scope,
+        scope = this.scope,
         started = SharingStarted.Eagerly,
         initialValue = initialState ?: buildState(
           metadata.value,

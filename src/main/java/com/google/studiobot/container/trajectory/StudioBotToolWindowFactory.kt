@@ -1,5 +1,7 @@
 package com.google.studiobot.container.trajectory
 
+import com.android.studio.ml.bot.ui.createTimelineToolWindowContent
+import com.android.tools.idea.flags.StudioFlags
 import com.google.aiplugin.agents.AgentNotificationService
 import com.google.studiobot.controller.TrajectoryUiController
 import com.google.studiobot.controller.querybox.ChangesDrawerService
@@ -22,6 +24,7 @@ import org.jetbrains.jewel.bridge.code.highlighting.CodeHighlighterFactory
  */
 class StudioBotToolWindowFactory : ToolWindowFactory, DumbAware {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
+    if (!StudioFlags.STUDIOBOT_V2_UI_ENABLED.get()) return createTimelineToolWindowContent(project, toolWindow)
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val controller = TrajectoryUiController(project, coroutineScope, controllerId = "TOOL_WINDOW")
     Disposer.register(project, controller)

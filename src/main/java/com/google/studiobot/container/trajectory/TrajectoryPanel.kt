@@ -10,7 +10,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.RoadmapPane
+import com.android.studio.ml.onboarding.common.v2.GeminiUserSessionState
+import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
 import com.google.studiobot.agentsdk.utils.navigateToPath
 import com.google.studiobot.controller.TrajectoryRequestEventBus
 import com.google.studiobot.controller.TrajectoryUiController
@@ -55,6 +58,12 @@ fun createTrajectoryPanel(
   Disposer.register(controller) { requestScope.cancel() }
   return JewelComposePanel {
     CompositionLocalProvider(LocalCodeHighlighter provides codeHighlighter) {
+      // Until the account is signed in and onboarded, the panel shows the onboarding pages.
+      val session by StudioModelsOnboardingController.getInstance().sessionState.collectAsState()
+      if (session !is GeminiUserSessionState.Complete) {
+        GeminiUserInfoProvider.current().LoginPage(changesDrawerService.project, Modifier)
+        return@CompositionLocalProvider
+      }
       val state by controller.uiState.collectAsState()
       val sessionId = (state as? TrajectoryUiState.Timeline)?.timelineState?.selectedConversationId
       RoadmapPane(changesDrawerService.project, sessionId) {

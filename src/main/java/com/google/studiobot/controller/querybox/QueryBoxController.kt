@@ -10,6 +10,7 @@ import com.google.studiobot.ui.querybox.QueryBoxStateSnapshot
 import com.google.studiobot.ui.querybox.QueryBoxUiState
 import com.google.studiobot.ui.querybox.QueryReference
 import com.google.studiobot.ui.querybox.attachments.ImageAttachment
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import java.awt.datatransfer.Transferable
@@ -139,6 +140,13 @@ interface QueryBoxController {
    * @param event The event to handle.
    */
   @RequiresEdt fun handleCompletionPopupEvent(event: CompletionPopupEvent)
+
+  /**
+   * Hands the current query over to a run started by [owner]: the completion popup closes. With
+   * [blockingThisQueryExecution] the text field is reset too, as the query then belongs to the run;
+   * otherwise the text stays for [owner] to clear.
+   */
+  @RequiresEdt fun submitQueryOnEdt(owner: Disposable, blockingThisQueryExecution: Boolean)
 
   companion object {
     /**

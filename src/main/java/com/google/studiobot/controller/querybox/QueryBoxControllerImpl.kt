@@ -15,6 +15,7 @@ import com.google.studiobot.ui.querybox.QueryBoxStateSnapshot
 import com.google.studiobot.ui.querybox.QueryBoxUiState
 import com.google.studiobot.ui.querybox.QueryReference
 import com.google.studiobot.ui.querybox.attachments.ImageAttachment
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.project.Project
@@ -225,6 +226,10 @@ class QueryBoxControllerImpl(
       is CompletionPopupEvent.Accept -> acceptCompletion()
       is CompletionPopupEvent.Dismiss -> completionPopupController.reset()
     }
+  }
+
+  override fun submitQueryOnEdt(owner: Disposable, blockingThisQueryExecution: Boolean) {
+    if (blockingThisQueryExecution) resetTextField() else resetCompletionState()
   }
 
   private companion object {

@@ -35,7 +35,7 @@ class LocalHistoryScanner {
     val base = Paths.get(project.basePath ?: return sinceId)
     record(base)
     val open =
-      FileEditorManager.getInstance(project).openFiles.map {
+      FileEditorManager.getInstance(project).openFiles.filter { it.isInLocalFileSystem }.map {
         base.relativize(Paths.get(it.path)).toString()
       }
     for (changeSet in changeSets.asReversed()) {

@@ -63,6 +63,8 @@ class ModelApiModel(
       api.config.displayName ?: api.config.id,
       api.config.providerName,
       api.config.providerClass,
+      api.config.inputTokenLimit,
+      api.config.supportsTierChip,
     )
 
   private suspend fun Prompt.Message.toChatMessage(): ChatMessage? {

@@ -24,6 +24,11 @@ import kotlinx.serialization.Serializable
 class GradleBuildTool : Tool<GradleBuildArgs> {
   override val name: String = "gradle_build"
 
+  override val serializationId = "GradleBuildPayload_GradleBuildTool_v1"
+
+  override val payloadSerializer
+    get() = GradleBuildPayload.serializer()
+
   override fun createHandler(context: ToolContext, args: GradleBuildArgs): ToolHandler =
     GradleBuildToolHandler(context, args)
 }
@@ -36,6 +41,11 @@ class GradleBuildTool : Tool<GradleBuildArgs> {
 @ToolResult(description = "A JSON summary of the build: status, errors per task and test results.")
 class GradleBuildGenericTool : Tool<GradleBuildArgs> {
   override val name: String = "gradle_build"
+
+  override val serializationId = "GradleBuildPayload_GradleBuildTool_v1"
+
+  override val payloadSerializer
+    get() = GradleBuildPayload.serializer()
 
   override fun createHandler(context: ToolContext, args: GradleBuildArgs): ToolHandler =
     GradleBuildToolHandler(context, args)
@@ -82,6 +92,7 @@ data class GradleBuildArgs(
 @Serializable class GradleNoArgs
 
 /** The payload of a build call: the build status, the console output and the result summary. */
+@Serializable
 data class GradleBuildPayload(
   override val args: GradleBuildArgs,
   val status: Status = Status.Unknown,

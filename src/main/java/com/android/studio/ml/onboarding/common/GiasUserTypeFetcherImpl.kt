@@ -8,8 +8,8 @@ import com.google.tools.intellij.aiplugin.AiPluginApi
 import com.intellij.openapi.components.service
 
 /**
- * Onboards the signed-in account to the free tier with the service, which makes it an
- * individual's account at that tier.
+ * Onboards the signed-in consumer account to the free tier with the service, which makes it an
+ * individual's account at that tier; a workspace account is left undecided.
  */
 class GiasUserTypeFetcherImpl(private val aiPluginApi: () -> AiPluginApi = { service() }) :
   GiasUserTypeFetcher {
@@ -17,6 +17,10 @@ class GiasUserTypeFetcherImpl(private val aiPluginApi: () -> AiPluginApi = { ser
   override suspend fun fetchUserInfoState(
     authState: Authenticator.AuthState.Authorized
   ): GeminiUserResolver.UserInfoState {
+    // A workspace account (not a consumer address) first picks the individual or business plan.
+    if (!authState.profileInfo.email.endsWith(CONSUMER_DOMAIN)) {
+      return GeminiUserResolver.UserInfoState.UndecidedDasher(authState)
+    }
     aiPluginApi().onboardUser(OnboardUserRequest().setTierId(FREE_TIER_ID))
     return GeminiUserResolver.UserInfoState.Resolved(
       GeminiUserInfo.Consumer(
@@ -31,5 +35,6 @@ class GiasUserTypeFetcherImpl(private val aiPluginApi: () -> AiPluginApi = { ser
 
   private companion object {
     const val FREE_TIER_ID = "free-tier"
+    const val CONSUMER_DOMAIN = "@gmail.com"
   }
 }

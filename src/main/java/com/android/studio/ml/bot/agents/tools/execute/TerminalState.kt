@@ -26,7 +26,7 @@ class TerminalState(initialWidth: Int, initialHeight: Int) : Disposable {
   var text by mutableStateOf("")
     private set
 
-  /** Whether the terminal was closed; a closed terminal is not shown again. */
+  /** Whether the terminal was closed and not started again; such a terminal is not reused. */
   var isClosed = false
     private set
 
@@ -49,9 +49,10 @@ class TerminalState(initialWidth: Int, initialHeight: Int) : Disposable {
     connector = ttyConnector
   }
 
-  /** Starts reading the connector's output into the terminal. */
+  /** Starts reading the connector's output into the terminal, also after [close]. */
   fun start() {
     val source = connector ?: return
+    isClosed = false
     reader?.interrupt()
     reader =
       thread(isDaemon = true, name = "Terminal output reader") {

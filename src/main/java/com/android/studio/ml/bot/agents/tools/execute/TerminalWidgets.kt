@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
@@ -35,8 +36,8 @@ import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.typography
 
 /**
- * The text of [state] in the console font, with the line the user types after it. Key presses
- * edit that line; the terminal tracks whether it has the focus.
+ * The text of [state] in the console font, with the line the user types after it, scrolled within
+ * at most 250 dp. Key presses edit that line; the terminal tracks whether it has the focus.
  */
 @Composable
 fun TerminalScreenImpl(
@@ -62,6 +63,7 @@ fun TerminalScreenImpl(
         }
         true
       }
+      .heightIn(max = 250.dp)
       .verticalScroll(scrollState)
       .padding(8.dp)
   ) {

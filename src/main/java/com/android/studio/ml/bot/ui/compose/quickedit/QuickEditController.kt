@@ -51,6 +51,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -218,7 +219,7 @@ internal class QuickEditController(
     currentConversation.value?.removeListener(this@QuickEditController)
 
     val agentConfiguration = createAgentConfiguration()
-    val conversation = conversationManager.createConversation(agentConfiguration)
+    val conversation = runBlocking { conversationManager.createConversation(agentConfiguration) }
     conversation.addListener(this@QuickEditController)
     currentConversation.value = conversation
 

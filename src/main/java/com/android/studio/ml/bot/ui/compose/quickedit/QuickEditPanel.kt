@@ -73,7 +73,7 @@ private val aboveComponentTooltipPlacement =
 
 /** Composable content of the quick edit window. */
 @Composable
-fun QuickEditPanel(controller: QuickEditController) {
+internal fun QuickEditPanel(controller: QuickEditController) {
   val isGenerating by controller.isGenerating.collectAsState()
   val isTaskCompleted by controller.isTaskCompleted.collectAsState()
   val hasChanges by controller.hasChanges.collectAsState()

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
+import androidx.compose.animation.core.ExperimentalTransitionApi
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.animateDp
 import androidx.compose.animation.core.animateFloat
@@ -56,7 +57,7 @@ import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
-import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
+import com.google.studiobot.controller.querybox.QueryBoxController
 import com.android.studio.ml.deprecation.DeprecationPolicy
 import com.android.tools.adtui.compose.InfoMarkdown
 import com.android.tools.adtui.compose.computeLineHeightScaledForSize
@@ -84,6 +85,7 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
 import org.jetbrains.jewel.ui.theme.inlineBannerStyle
 import org.jetbrains.jewel.ui.typography
 
+@OptIn(ExperimentalTransitionApi::class)
 @Composable
 fun TimelineContent(
   timeline: NavDestination.Timeline,

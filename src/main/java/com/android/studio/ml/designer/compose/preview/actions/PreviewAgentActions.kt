@@ -24,6 +24,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNamedElement
 import java.io.File
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 private const val TITLE = "Compose Preview Agent"
@@ -183,7 +184,7 @@ class MigrateLayoutToComposeAction : AnAction() {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
     val file = e.getData(CommonDataKeys.VIRTUAL_FILE) ?: return
-    runBlocking {
+    project.coroutineScope.launch {
       runAgentInEditorTab(
         project = project,
         agentConfig = MigrateLayoutToComposeAgentV2.createPlannerConfig(project),

@@ -17,7 +17,7 @@ sealed interface ComposeChunk {
   /**
    * A call of [tool] with the model's [args], decoded into [parsedArgs] (null when they did not
    * decode), run by [toolHandler]. [response] is set once the call has returned; its text is of
-   * [responseMimeType] (null: plain text) and it may come with an [image].
+   * [responseMimeType] (null: plain text) and it may come with an [image]. [id] names the call.
    */
   class ToolCall<Args : Any>(
     val tool: Tool<Args>,
@@ -27,6 +27,7 @@ sealed interface ComposeChunk {
     response: Response? = null,
     val responseMimeType: JewelMimeType? = null,
     val image: ImageAttachment? = null,
+    val id: String = "",
   ) : ComposeChunk {
     /** The response of the call, or null while it runs. */
     var response: Response? by mutableStateOf(response)
@@ -47,6 +48,9 @@ sealed interface ComposeChunk {
     /** Whether the block has streamed in full. */
     var isFinished: Boolean by mutableStateOf(isFinished)
   }
+
+  /** A passage of a reply in [markdown]. */
+  data class Text(val markdown: String) : ComposeChunk
 
   /** The [text] of a code block in [language], or of no known language. */
   data class CodeText(val text: String, val language: MimeType?)

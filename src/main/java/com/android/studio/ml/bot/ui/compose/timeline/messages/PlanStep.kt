@@ -106,7 +106,7 @@ fun PlanStep(
 
   RoundedCornerBox(
     modifier.fillMaxWidth(),
-    backgroundColor = LocalContentColor.current,
+    backgroundColor = StudioBotComposeUi.RoundedCornerBox.background,
     borderColor = borderColor,
     hoverColor = Color.Unspecified,
   ) {

@@ -334,7 +334,7 @@ private fun ToolCall(
         fixedErrors = state.fixedErrors,
         stillPresentErrors = state.stillPresentErrors,
         summaryText = headerText,
-        approvalStatus = state.approvalStatus,
+        approvalStatus = state.approvalStatus ?: UserApprovalProvider.ApprovalStatus.AutoApproved,
         project = state.project,
         onFilePathClick = onFilePathClick,
         onOpenInDiffViewClick = onOpenInDiffViewClick,
@@ -391,7 +391,7 @@ private fun ToolCall(
         },
         expandedContent = {
           Text(
-            text = state.cause,
+            text = state.message,
             color = JewelTheme.globalColors.text.error,
             modifier = Modifier.padding(start = 24.dp, top = 4.dp, bottom = 4.dp).fillMaxWidth(),
           )
@@ -444,12 +444,12 @@ private fun DiffComputed(
     verticalArrangement = Arrangement.spacedBy(4.dp),
   ) {
     OutlinedToolCall(
-      statusIcon = KeyedIcon(AllIconsKeys.Actions.Edit),
-      statusText = computeStatusText(approvalStatus, isNewFile),
-      componentTag = toolCallTag,
+      icon = KeyedIcon(AllIconsKeys.Actions.Edit),
+      title = computeStatusText(approvalStatus, isNewFile),
+      toolCallTag = toolCallTag,
       isCollapsed = isDiffCollapsed,
-      onToggleExpand = { isDiffCollapsed = it },
-      title = {
+      onCollapsedChange = { isDiffCollapsed = it },
+      titleSuffix = {
         Row(verticalAlignment = Alignment.CenterVertically) {
           val fileIcon = fileInfo?.icon
           if (fileIcon != null) {
@@ -528,7 +528,7 @@ private fun DiffComputed(
           }
         }
       },
-      actions = {
+      extraAction = {
         if (fileInfo != null && oldText != null && newText != null) {
           IconActionButton(
             key = AllIconsKeys.Actions.Diff,
@@ -541,7 +541,7 @@ private fun DiffComputed(
           Spacer(modifier = Modifier.width(5.dp))
         }
       },
-      expandedContent = {
+      toolContent = {
         val scrollState = rememberScrollState()
         val adapter = rememberScrollbarAdapter(scrollState)
         val parentWidthPx = remember { mutableIntStateOf(0) }

@@ -1,0 +1,35 @@
+package com.android.studio.ml.bot.agents.tools.execute
+
+import com.google.aiplugin.agents.tools.execute.RunShellCommandPayload
+import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.agentsdk.permissions.PermissionDecision
+import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
+import com.google.studiobot.datamodel.tools.ToolSetId
+import java.nio.file.Path
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class RunShellCommandToolCallTest {
+  @TempDir lateinit var dir: Path
+  private val chat by lazy { ChatTurns(dir) }
+
+  @AfterEach fun tearDown() = chat.close()
+
+  @Test
+  fun `the card's terminal shows the output of a connector that came after it was drawn`() {
+    val payload =
+      chat.call(ToolSetId.RUN_SHELL_COMMAND, "run_shell_command", """{"command": "echo made"}""") {
+        (it as PermissionRequestPayload).sendUserRequestResult(PermissionDecision.APPROVED)
+      }.payload as RunShellCommandPayload
+    val terminal = payload.getOrCreateTerminalState()
+    // What the card's effect does when the connector arrives: dispose the old effect, start anew.
+    terminal.close()
+    terminal.setTtyConnector(payload.ttyConnector.value!!)
+    terminal.start()
+    val end = System.currentTimeMillis() + 5_000
+    while (terminal.text.isBlank() && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertEquals("made", terminal.text.trim())
+  }
+}
