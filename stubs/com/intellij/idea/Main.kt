@@ -5,6 +5,8 @@
 package com.intellij.idea
 
 import com.android.tools.idea.gemini.GeminiPluginApi
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.android.tools.idea.gemini.buildLlmPrompt
 import com.intellij.host.PluginRegistry
 import com.intellij.openapi.actionSystem.ActionManager
@@ -25,6 +27,7 @@ import git4idea.commit.GitCommitWorkflow
 import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -161,8 +164,25 @@ private fun activeJobs(project: Project): Set<Job> =
 private fun awaitBackgroundWork(project: Project, before: Set<Job>) = runBlocking {
   SwingUtilities.invokeAndWait {}
   val started = activeJobs(project) - before
-  val done = withTimeoutOrNull(10 * 60 * 1000L) { started.joinAll() }
+  val done =
+    withTimeoutOrNull(10 * 60 * 1000L) {
+      started.joinAll()
+      // An agent in an editor tab queries in its conversation's own scope: wait until no
+      // conversation of the project has run for three seconds.
+      var idle = 0
+      while (idle < 30) {
+        idle = if (conversationRunning(project)) 0 else idle + 1
+        delay(100)
+      }
+    }
   if (done == null) println("The action's background work did not end within ten minutes.")
+}
+
+/** True while a conversation of [project] runs a query. */
+private suspend fun conversationRunning(project: Project): Boolean {
+  val manager = ConversationManager.getInstance(project)
+  val loaded = manager.conversationsState.value as? ConversationsState.Loaded ?: return false
+  return loaded.conversations.any { manager.getConversation(it.id)?.state?.value?.metadata?.status?.isRunning() == true }
 }
 
 /** Sends [query] through the registered GeminiPluginApi. */

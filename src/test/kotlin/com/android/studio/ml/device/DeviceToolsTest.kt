@@ -9,6 +9,7 @@ import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
 import java.nio.file.Files
 import java.nio.file.Path
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.io.TempDir
 
 class DeviceToolsTest {
   @TempDir lateinit var dir: Path
+
+  @AfterEach fun tearDown() { System.clearProperty("device.serials") }
 
   private val tools =
     setOf(ToolSetId.LOGCAT, ToolSetId.SCREENSHOT, ToolSetId.UI_STATE, ToolSetId.ADB_SHELL_INPUT,
@@ -46,7 +49,7 @@ class DeviceToolsTest {
       assertEquals(ToolExecutionStatus.OK, responses.getValue("adb_shell_input").executionStatus)
       assertTrue("input touchscreen 0 tap 180 400" in responses.getValue("read_logcat").message)
       assertEquals("a note", Files.readString(chat.root.resolve("pulled/note.txt")))
-    }.also { System.clearProperty("device.serials") }
+    }
 
   @Test
   fun `with no device running the tools say so`() =
@@ -58,5 +61,5 @@ class DeviceToolsTest {
         assertEquals(NO_DEVICE_MESSAGE, responses.getValue(it).message, it)
       }
       assertEquals("Device emulator-5554 not found", responses.getValue("read_logcat").message)
-    }.also { System.clearProperty("device.serials") }
+    }
 }

@@ -2,7 +2,7 @@ package com.android.studio.ml.npa
 
 import com.android.studio.ml.GeminiInStudio
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.RoadmapService
-import com.android.studio.ml.designer.compose.preview.agents.roadmap.domain.Roadmap.RoadmapStep.StepStatus
+import com.android.studio.ml.designer.compose.preview.agents.roadmap.domain.Roadmap
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.domain.RoadmapSession
 import com.android.tools.idea.gemini.GeminiPluginApi
 import com.google.studiobot.agentsdk.conversations.ChatTurns
@@ -57,9 +57,9 @@ class NewProjectAgentLaunchTest {
     val end = System.currentTimeMillis() + 30_000
     while (true) {
       check(System.currentTimeMillis() < end) { "Timed out waiting for the agent" }
+      val manager = ConversationManager.getInstance(turns.project)
       val conversation =
-        ids().firstOrNull { it !in before }
-          ?.let { runBlocking { ConversationManager.getInstance(turns.project).getConversation(it) } }
+        ids().firstOrNull { it !in before }?.let { runBlocking { manager.getConversation(it) } }
       val state = conversation?.state?.value
       val ended = state?.trajectory?.steps?.lastOrNull() is ModelResponseStep
       if (ended && state?.metadata?.status == ConversationStatus.READY) return conversation
@@ -68,7 +68,7 @@ class NewProjectAgentLaunchTest {
   }
 
   @Test
-  fun `the API starts the new-project agent, whose plan shows as the roadmap, and the import agent`() {
+  fun `the API starts the new-project agent, its plan shown as roadmap, and the import agent`() {
     turns.turn(emptySet(), "Ready.")
     ContextSharingSettingProvider.firstOrNull()!!.setShared()
     SwingUtilities.invokeAndWait {
@@ -79,7 +79,8 @@ class NewProjectAgentLaunchTest {
     val newProject =
       launched(
         """TOOL save_plan_steps {"steps": ["{\"id\":\"1\",\"description\":\"Home\"}", """ +
-          """"{\"id\":\"2\",\"description\":\"Settings\"}"]} ;; TOOL pick_next_task {}""",
+          """"{\"id\":\"2\",\"description\":\"Settings\"}"]}""",
+        "TOOL pick_next_task {}",
         "Planned.",
       ) {
         api.launchNewProjectAgent(turns.project, "A notes app", emptyList())
@@ -90,7 +91,7 @@ class NewProjectAgentLaunchTest {
       runBlocking { RoadmapService.getInstance(turns.project).getRoadmap(newProject.id) }
         as RoadmapSession.Active
     assertEquals(
-      listOf(StepStatus.RUNNING, StepStatus.PENDING),
+      listOf(Roadmap.RoadmapStep.StepStatus.RUNNING, Roadmap.RoadmapStep.StepStatus.PENDING),
       roadmap.roadmap.steps.values.map { it.status },
     )
     val tools = steps.filterIsInstance<FunctionStepImpl>().last().functions.map { it.name }
@@ -111,8 +112,10 @@ class NewProjectAgentLaunchTest {
       "Proceed with project migration.",
       importSteps.filterIsInstance<UserQueryStep>().single().text,
     )
-    assertTrue(importSteps.filterIsInstance<SystemStep>().first().text.contains("Keep the brand colors."))
-    val importTools = importSteps.filterIsInstance<FunctionStepImpl>().last().functions.map { it.name }
+    val system = importSteps.filterIsInstance<SystemStep>().first().text
+    assertTrue(system.contains("Keep the brand colors."))
+    val importTools =
+      importSteps.filterIsInstance<FunctionStepImpl>().last().functions.map { it.name }
     assertTrue(
       importTools.containsAll(listOf("write_artifact_file", "import_planner_agent", "coder_agent")),
       "$importTools",

@@ -3,6 +3,7 @@ package com.google.studiobot.agentsdk.conversations
 import com.google.aiplugin.backends.runtime.llamacpp.LlamaServerManager
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelApiProviderState.Available
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
@@ -16,7 +17,9 @@ import com.intellij.openapi.util.Disposer
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -58,8 +61,14 @@ class ChatTurns(private val dir: Path) : AutoCloseable {
     System.setProperty("llama.server.port", ServerSocket(0).use { it.localPort }.toString())
     val script = Files.write(dir.resolve("replies.txt"), replies.toList())
     System.setProperty("llama.model.path", script.toString())
+    // The local model's state follows the server's status: once the server runs on this script,
+    // the model offered is this script's.
+    val models = ModelApiProvider.EP_NAME.extensionList.single().state
+    val before = models.value
+    LlamaServerManager.getInstance().ensureRunning(listOf(script), 30.minutes)
+    val model = withTimeout(10_000) { models.first { it != before && it is Available } }
     val conversation = ConversationManager.getInstance(project).createConversation(config)
-    conversation.configureWith(ModelApiProvider.getModels().single(), runConfig, GenerationConfig())
+    conversation.configureWith((model as Available).models.single(), runConfig, GenerationConfig())
     val answered = mutableSetOf<UserRequest<*>>()
     var state = conversation.state.value
     for (query in queries) {

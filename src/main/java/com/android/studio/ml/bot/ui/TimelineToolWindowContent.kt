@@ -11,8 +11,8 @@ import com.android.studio.ml.bot.ChatModelManager
 import com.android.studio.ml.bot.ui.compose.LoadingIndicator
 import com.android.studio.ml.bot.ui.compose.timeline.ChatTimeline
 import com.android.studio.ml.bot.ui.compose.timeline.ComposeTimelineControllerImpl
-import com.android.studio.ml.onboarding.common.v2.GeminiUserSessionState
-import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
+import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
+import com.android.studio.ml.onboarding.common.login.StudioModelsOnboardingControllerV1
 import com.android.tools.adtui.compose.StudioTheme
 import com.android.tools.idea.studiobot.Model
 import com.intellij.openapi.project.Project
@@ -40,11 +40,12 @@ fun createTimelineToolWindowContent(project: Project, toolWindow: ToolWindow) {
   val panel = JewelComposePanel {
     StudioTheme {
       CompositionLocalProvider(LocalCodeHighlighter provides codeHighlighter) {
-        val session by StudioModelsOnboardingController.getInstance().sessionState.collectAsState()
+        val onboarding by
+          StudioModelsOnboardingControllerV1.getInstance().onboardingState.collectAsState()
         val model by ChatModelManager.getInstance().currentChatModel.collectAsState()
         val chatModel = model
         when {
-          session !is GeminiUserSessionState.Complete ->
+          onboarding !is ModelOnboarder.State.Complete ->
             GeminiUserInfoProvider.current().LoginPage(project, Modifier)
           chatModel == null -> LoadingIndicator()
           else -> {

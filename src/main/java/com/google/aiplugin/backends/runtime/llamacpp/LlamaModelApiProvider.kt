@@ -4,8 +4,12 @@ import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelApiProviderState
 import com.google.studiobot.datamodel.models.ModelConfig
 import kotlin.time.Duration.Companion.minutes
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * Offers the model file configured in [LlamaServerConfig], run by the local llama-server that
@@ -16,7 +20,11 @@ class LlamaModelApiProvider : ModelApiProvider {
 
   override val name: String = "Local model"
 
-  override val state: StateFlow<ModelApiProviderState> = MutableStateFlow(computeState())
+  // A new state at each change of the server's status, so that the model picker shows it.
+  override val state: StateFlow<ModelApiProviderState> =
+    LlamaServerManager.getInstance().statusFlow
+      .map { computeState() }
+      .stateIn(CoroutineScope(Dispatchers.Default), SharingStarted.Eagerly, computeState())
 
   private fun computeState(): ModelApiProviderState {
     LlamaServerConfig.getEffectiveServerPath()

@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -85,6 +86,10 @@ class LlamaServerManager(
 
   val status: ServerStatus
     get() = _status.value
+
+  /** The server's status as it changes. */
+  val statusFlow: StateFlow<ServerStatus>
+    get() = _status
 
   private fun updateStatus(newStatus: ServerStatus) {
     _status.value = newStatus

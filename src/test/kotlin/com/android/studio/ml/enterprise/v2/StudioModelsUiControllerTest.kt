@@ -23,7 +23,6 @@ import com.google.studiobot.datamodel.models.ModelResponse
 import com.intellij.openapi.project.ProjectManager
 import java.awt.Component
 import java.awt.Container
-import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.nio.file.Files
 import java.util.UUID
@@ -48,7 +47,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -64,7 +62,6 @@ class StudioModelsUiControllerTest {
 
   @BeforeEach
   fun setUp() {
-    assumeFalse(GraphicsEnvironment.isHeadless(), "the sign-in prompt needs a display")
     useTestIde()
   }
 

@@ -99,7 +99,6 @@ class ComposeTimelineControllerImpl(
   private val lazyScrollState = LazyListState()
   private val animateAppearance = MutableStateFlow(true)
   private var _historyDisposable: Disposable = Disposer.newDisposable(this, "timeline history")
-  private val registeredChunkActions = mutableSetOf<ChunkAction>()
 
   override val historyDisposable: Disposable
     get() = _historyDisposable
@@ -219,12 +218,13 @@ class ComposeTimelineControllerImpl(
     isAutoScrollEnabled.value = enabled
   }
 
+  /** Actions run only while their code block is shown. */
   override fun registerChunkActions(actions: List<ChunkAction>) {
-    registeredChunkActions += actions
+    actions.forEach { it.enabled.value = true }
   }
 
   override fun unregisterChunkActions(actions: List<ChunkAction>) {
-    registeredChunkActions -= actions.toSet()
+    actions.forEach { it.enabled.value = false }
   }
 
   override fun deleteConversation(conversationId: String) {
@@ -392,6 +392,8 @@ class ComposeTimelineControllerImpl(
         listOf(insertIntoNewFile(code, language)),
         finished,
       )
+    // Only the block still streaming is unfinished; its earlier, shorter forms are dropped.
+    turn.codeChunks.values.removeIf { !it.isFinished }
     turn.codeChunks[key] = chunk
     return chunk
   }

@@ -58,25 +58,29 @@ class PreviewAgentActionsTest {
     val before = ids().toSet()
     SwingUtilities.invokeAndWait {
       val values =
-        mapOf(CommonDataKeys.PROJECT.name to turns.project, CommonDataKeys.VIRTUAL_FILE.name to file)
-      ActionManager.getInstance().getAction(id)!!.actionPerformed(AnActionEvent(DataContext { values[it] }))
+        mapOf(
+          CommonDataKeys.PROJECT.name to turns.project,
+          CommonDataKeys.VIRTUAL_FILE.name to file,
+        )
+      val event = AnActionEvent(DataContext { values[it] })
+      ActionManager.getInstance().getAction(id)!!.actionPerformed(event)
     }
     val end = System.currentTimeMillis() + 30_000
     while (true) {
       check(System.currentTimeMillis() < end) { "Timed out waiting for the agent of $id" }
+      val manager = ConversationManager.getInstance(turns.project)
       val state =
         ids().firstOrNull { it !in before }
-          ?.let { runBlocking { ConversationManager.getInstance(turns.project).getConversation(it) } }
-          ?.state?.value
+          ?.let { runBlocking { manager.getConversation(it) } }?.state?.value
       val steps = state?.trajectory?.steps.orEmpty()
-      if (steps.lastOrNull() is ModelResponseStep && state?.metadata?.status == ConversationStatus.READY) {
-        return steps
-      }
+      val ready = state?.metadata?.status == ConversationStatus.READY
+      if (steps.lastOrNull() is ModelResponseStep && ready) return steps
       Thread.sleep(50)
     }
   }
 
-  private fun List<Step>.tools() = filterIsInstance<FunctionStepImpl>().last().functions.map { it.name }
+  private fun List<Step>.tools() =
+    filterIsInstance<FunctionStepImpl>().last().functions.map { it.name }
 
   @Test
   fun `preview and migration actions start their agents in a tab with the preview tools`() {

@@ -86,7 +86,7 @@ class DesignerToolsTest {
         queries = listOf("Go"),
       )
     val summary = calls.getValue("verify_batch_visual_parity").response.message
-    assertTrue(summary.contains("\"totalPairs\": 3") || summary.contains("\"totalPairs\":3"), summary)
+    assertTrue(Regex("\"totalPairs\": ?3").containsMatchIn(summary), summary)
     val report = chat.root.resolve("out/report.md").toFile().readText()
     assertTrue(report.contains("| home | Match | 100.00% |"), report)
     assertTrue(report.contains("| detail | Mismatch | 75.00% |"), report)
@@ -112,6 +112,24 @@ class DesignerToolsTest {
     val xml = calls.getValue("generate_vector_drawable").response
     assertEquals(ToolExecutionStatus.OK, xml.executionStatus, xml.message)
     assertTrue(xml.message.contains("<vector") && xml.message.contains("M2"), xml.message)
+  }
+
+  @Test
+  fun `material_symbol_search finds a symbol and downloads it as a vector drawable`() {
+    val icon = chat.root.resolve("app/src/main/res/drawable/ic_star.xml")
+    // The sub-agent reads the same script; the calls it lacks fail and the next reply follows.
+    val calls =
+      steps(
+        """TOOL material_symbol_search {"query": "a star", "format": "xml"}""",
+        """TOOL find_material_symbols_tool {"query": "star rating"}""",
+        """TOOL download_material_symbol_tool {"iconName": "star", "format": "xml"}""",
+        """TOOL hand_off {"result": "$icon"}""",
+        "Done",
+        tools = setOf(ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS),
+        queries = listOf("Go"),
+      )
+    assertEquals(icon.toString(), calls.getValue("material_symbol_search").response.message)
+    assertTrue(Files.readString(icon).contains("<vector"))
   }
 
   @Test

@@ -11,8 +11,6 @@ import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.google.studiobot.datamodel.tools.Response
-import java.io.IOException
-import java.net.URI
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -43,21 +41,17 @@ class FindMaterialSymbolsTool : Tool<FindMaterialSymbolsArgs> {
             "Searched Material Symbols for ${args.query}",
           )
         )
+        val names = search(args.query)
         step.response =
-          try {
-            val names = search(args.query)
-            if (names.isEmpty()) Response.error("No Material Symbol matches '${args.query}'.")
-            else Response.success(names.joinToString("\n"))
-          } catch (e: IOException) {
-            Response.error("Could not load the Material Symbols catalog: ${e.message}")
-          }
+          if (names.isEmpty()) Response.error("No Material Symbol matches '${args.query}'.")
+          else Response.success(names.joinToString("\n"))
       }
     }
 
   /** The names scoring best for [query]: a word in the name counts twice, in the tags once. */
   private fun search(query: String): List<String> {
     val words = query.lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }
-    val catalog = URI(CATALOG_URL).toURL().readText().substringAfter('\n')
+    val catalog = MaterialSymbolsService.catalog()
     val icons = Json.parseToJsonElement(catalog).jsonObject.getValue("icons").jsonArray
     return icons
       .map { icon ->
@@ -75,7 +69,6 @@ class FindMaterialSymbolsTool : Tool<FindMaterialSymbolsArgs> {
   }
 
   private companion object {
-    const val CATALOG_URL = "https://fonts.google.com/metadata/icons?key=material_symbols"
     const val MAX_RESULTS = 20
   }
 }

@@ -3,7 +3,6 @@ package com.android.studio.ml.designer.compose.preview.agents.tools.material
 import com.google.aiplugin.mcp.McpHost
 import com.intellij.openapi.project.Project
 import java.awt.image.BufferedImage
-import java.net.URI
 import javax.imageio.ImageIO
 import org.jetbrains.skia.Data
 import org.jetbrains.skia.EncodedImageFormat
@@ -14,13 +13,7 @@ private const val ICON_SEARCH_TOOL = "icon_search"
 private const val PREVIEW_SIZE = 48
 
 /** The SVG of the outlined Material Symbol [iconName]; throws when it cannot be fetched. */
-internal fun downloadSymbolSvg(iconName: String): String =
-  URI(
-      "https://fonts.gstatic.com/s/i/short-term/release/materialsymbolsoutlined/" +
-        "$iconName/default/24px.svg"
-    )
-    .toURL()
-    .readText()
+internal fun downloadSymbolSvg(iconName: String): String = MaterialSymbolsService.svg(iconName)
 
 /** True when a connected MCP server (the UX AI toolkit) offers the icon_search tool. */
 fun isUxAiToolkitMcpEnabled(project: Project): Boolean =

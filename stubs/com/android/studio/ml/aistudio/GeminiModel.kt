@@ -1,16 +1,23 @@
+// Stand-in: the remote Gemini API of the image tools; its image is a plain picture made here.
 package com.android.studio.ml.aistudio
 
 import com.android.studio.ml.Status
 import com.android.studio.ml.StatusRuntimeException
+import com.android.tools.idea.studiobot.Blob
 import com.android.tools.idea.studiobot.Content
 import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.MimeType
 import com.android.tools.idea.studiobot.prompts.Prompt
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 /**
  * A Gemini API model called with the key from [apiKeyProvider]. The Gemini API is a remote
- * service; in this build it is a stand-in that answers as a model that cannot generate images.
+ * service; in this build it is a stand-in whose image is a plain picture made here.
  */
 class GeminiModel(val model: GeminiModels, private val apiKeyProvider: () -> String?) {
   /** The model's answer to [prompt]: without a key, an UNAUTHENTICATED error. */
@@ -18,6 +25,16 @@ class GeminiModel(val model: GeminiModels, private val apiKeyProvider: () -> Str
     if (apiKeyProvider() == null) {
       throw StatusRuntimeException(Status.UNAUTHENTICATED, "No Gemini API key is set.")
     }
-    emit(Content.TextContent("The model ${model.id} cannot generate images here."))
+    val image = BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply {
+      color = Color.LIGHT_GRAY
+      fillRect(0, 0, IMAGE_SIZE, IMAGE_SIZE)
+    }
+    val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    emit(Content.BlobContent(Blob(png, MimeType.PNG)))
+  }
+
+  private companion object {
+    const val IMAGE_SIZE = 512
   }
 }

@@ -1,0 +1,39 @@
+package com.android.studio.ml.aqi
+
+import com.android.tools.idea.insights.ai.AiInsightContributor
+import com.android.tools.idea.insights.ai.codecontext.CodeContextResolver
+import com.android.tools.idea.insights.model.connection.Connection
+import com.android.tools.idea.insights.model.event.Event
+import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.agentsdk.conversations.script
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class AiInsightContributorImplTest {
+  @TempDir lateinit var dir: Path
+
+  @Test
+  fun `an insight explains a crash with the files the model asks for`() =
+    ChatTurns(dir).use { chat ->
+      // The model first names the files it wants to see, then explains; each request is a new
+      // chat, so the stand-in gives the first line of its script to both.
+      chat.script("Greeter.kt")
+      chat.file("app/src/main/kotlin/Greeter.kt", "class Greeter { fun greet(): String = TODO() }\n")
+      val crash = Event(Event.StacktraceGroup(listOf(Event.ExceptionStack(
+        "kotlin.NotImplementedError: An operation is not implemented.",
+        listOf("com.example.Greeter.greet(Greeter.kt:1)")))))
+      val contributor = AiInsightContributor.EP_NAME.extensionList.single()
+      val insight = runBlocking {
+        contributor.fetchInsight(
+          Connection("com.example.app", isMatchingProject = true), crash, chat.project,
+          CodeContextResolver(chat.project))
+      }!!
+
+      assertEquals("Greeter.kt", insight.rawInsight)
+      assertEquals(listOf("app/src/main/kotlin/Greeter.kt"),
+        insight.codeContextData.codeContext.map { it.filePath })
+    }
+}

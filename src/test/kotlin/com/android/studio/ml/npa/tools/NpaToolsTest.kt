@@ -1,0 +1,127 @@
+package com.android.studio.ml.npa.tools
+
+import com.android.studio.ml.npa.plan.TaskStatus
+import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.google.studiobot.datamodel.tools.ToolSetId
+import java.awt.image.BufferedImage
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.imageio.ImageIO
+import kotlin.io.path.exists
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The new-project and import tools as the registered NpaToolsProvider gives them to an agent. */
+class NpaToolsTest {
+  @TempDir lateinit var dir: Path
+  private val chat by lazy { ChatTurns(dir) }
+
+  @AfterEach fun tearDown() = chat.close()
+
+  private fun calls(tools: Set<ToolSetId>, vararg replies: String): List<ToolCallStep> =
+    chat.turn(tools, *replies).trajectory.steps.filterIsInstance<ToolCallStep>()
+
+  @Test
+  fun `plan tools save, pick, update and read back the plan of the session`() {
+    val steps =
+      calls(
+        setOf(ToolSetId.NPA_PLAN_TOOLS, ToolSetId.NPA_RECALL),
+        """TOOL save_plan_steps {"steps": ["{\"id\":\"1\",\"description\":\"Home screen\"}", """ +
+          """"{\"id\":\"2\",\"description\":\"Settings\"}"]}""",
+        "TOOL pick_next_task {}",
+        "TOOL pick_next_task {}",
+        """TOOL update_task {"task_id": "1", "status": "COMPLETED", "detailed_updates": "ok"}""",
+        """TOOL get_task_details {"task_id": "9"} ;; TOOL recall {"key": "theme"}""",
+        "Done",
+      )
+    val messages = steps.map { it.toolName to it.response.message }
+    assertTrue(messages[1].second.contains("\"IN_PROGRESS\""), messages.toString())
+    assertTrue(messages[2].second.contains("Task 1 is still in progress"), messages.toString())
+    assertTrue(messages[3].second.let { "Next pending task" in it && "Settings" in it })
+    assertEquals(ToolExecutionStatus.ERROR_OCCURRED, steps[4].response.executionStatus)
+    assertEquals("No note found for key: theme", steps[5].response.message)
+    // The plan is on disk in the session folder, and a new reader sees the updates.
+    val planFile =
+      Files.walk(dir).use { it.filter { p -> p.endsWith("plan.json") }.toList() }.single()
+    val plan = PlanTools(chat.project, "s", planFile.parent).currentPlan
+    assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.PENDING), plan.map { it.status })
+    assertEquals("ok", plan[0].detailedUpdates)
+  }
+
+  @Test
+  fun `TODO check lists the TODO and FIXME lines of a folder`() {
+    chat.file("app/src/Main.kt", "fun main() {\n  // TODO: greet the user\n}\n")
+    chat.file("app/src/Other.kt", "// FIXME hard-coded text\nval text = \"Hi\"\n")
+    chat.file("lib/Lib.kt", "// TODO: not in app\n")
+    val result =
+      chat.call(
+        ToolSetId.CHECK_TODOS_AND_FIXMES,
+        "check_todos_and_fixmes",
+        """{"directory": "${chat.root}/app"}""",
+      ).response.message
+    assertTrue("TODO: greet the user" in result && "FIXME hard-coded" in result, result)
+    assertFalse(result.contains("not in app"), result)
+  }
+
+  @Test
+  fun `generate_image without a Gemini API key fails and writes nothing`() {
+    val step =
+      chat.call(
+        ToolSetId.NPA_GENERATE_IMAGE,
+        "generate_image",
+        """{"imageName": "logo", "imageContentDescription": "a leaf", "imageType": "ICON"}""",
+      )
+    assertTrue(step.response.executionStatus.isError, step.response.message)
+    assertFalse(chat.root.resolve("app/src/main/res/drawable/logo.png").exists())
+  }
+
+  @Test
+  fun `the restricted write refuses a path outside the session's artifact folder`() {
+    val outside = chat.root.resolve("plan.md")
+    val step =
+      chat.call(
+        ToolSetId.IMPORT_PLAN_GENERATION,
+        "write_artifact_file",
+        """{"absolutePath": "$outside", "text": "# Plan"}""",
+      )
+    assertEquals(
+      "Error: You are only allowed to write to files in the artifact directory.",
+      step.response.message,
+    )
+    assertFalse(outside.exists())
+  }
+
+  @Test
+  fun `xcassets migrate to drawables and colors, and their mappings can be queried`() {
+    val assets = chat.root.resolve("ios/Assets.xcassets")
+    val logo = Files.createDirectories(assets.resolve("Logo.imageset"))
+    val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
+    ImageIO.write(image, "png", logo.resolve("logo@2x.png").toFile())
+    chat.file(
+      "ios/Assets.xcassets/Accent.colorset/Contents.json",
+      """{"colors": [{"color": {"color-space": "srgb", "components": """ +
+        """{"alpha": "1.000", "blue": "0.200", "green": "0.400", "red": "0.800"}}}]}""",
+    )
+    val res = chat.root.resolve("app/src/main/res")
+    val steps =
+      calls(
+        setOf(ToolSetId.IMPORT_IOS_TOOLS),
+        """TOOL migrate_xcassets {"assetDirPath": "$assets", "resDirPath": "$res"}""",
+        """TOOL query_asset_mappings {"symbol": "logo", "ignoreCase": true}""",
+        "Done",
+      )
+    val migrated = steps[0].response
+    assertEquals(ToolExecutionStatus.OK, migrated.executionStatus, migrated.message)
+    assertTrue(res.resolve("drawable-xhdpi/logo.png").exists(), steps[0].response.message)
+    assertTrue(Files.readString(res.resolve("values/colors.xml")).contains("#FFCC6633"))
+    val mappings = steps[1].response.message
+    assertTrue("\"androidName\":\"logo\"" in mappings && "DRAWABLE" in mappings, mappings)
+  }
+}
