@@ -24,11 +24,13 @@ object Messages {
       as String?
   }
 
-  /** Shows [message]; without a display, prints it. */
+  /** Prints [message] and, with a display, shows it. */
   @JvmStatic
   fun showInfoMessage(@Suppress("UNUSED_PARAMETER") project: Project?, message: String, title: String) {
-    if (GraphicsEnvironment.isHeadless()) println("$title: $message")
-    else JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE)
+    println("$title: $message")
+    if (!GraphicsEnvironment.isHeadless()) {
+      JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE)
+    }
   }
 
   /** Shows the error [message]; without a display, prints it. */
