@@ -28,7 +28,6 @@ import java.awt.Dimension
 import java.awt.GraphicsEnvironment
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Path
@@ -166,12 +165,15 @@ private fun awaitBackgroundWork(project: Project, before: Set<Job>) = runBlockin
   val started = activeJobs(project) - before
   val done =
     withTimeoutOrNull(10 * 60 * 1000L) {
-      started.joinAll()
-      // An agent in an editor tab queries in its conversation's own scope: wait until no
-      // conversation of the project has run for three seconds.
+      // An agent in an editor tab queries in its conversation's own scope, and an agent's job may
+      // keep listening after its conversation ends: wait for the action's jobs, or, once a
+      // conversation of the project ran, until none has run for three seconds.
+      var ran = false
       var idle = 0
       while (idle < 30) {
-        idle = if (conversationRunning(project)) 0 else idle + 1
+        val running = conversationRunning(project)
+        ran = ran || running
+        idle = if (running || (!ran && started.any(Job::isActive))) 0 else idle + 1
         delay(100)
       }
     }
