@@ -56,6 +56,10 @@ class BotToolWindowService(private val project: Project) {
     internal val _isRunning = MutableStateFlow(true)
     internal var job: Job? = null
 
+    /** The model's error that ended the run, if any. */
+    var error: Exception? = null
+      internal set
+
     /** What the agent said and did so far; streamed text is joined into one piece. */
     val contents: StateFlow<List<Content>> = _contents.asStateFlow()
 
@@ -134,6 +138,7 @@ class BotToolWindowService(private val project: Project) {
           throw e
         } catch (e: Exception) {
           thisLogger().warn("The agent of session ${session.id} failed", e)
+          session.error = e
           session.add(Content.TextContent("\n\nError: ${e.message}"))
         } finally {
           session._isRunning.value = false

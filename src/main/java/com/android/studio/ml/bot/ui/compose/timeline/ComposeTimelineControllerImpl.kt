@@ -312,6 +312,7 @@ class ComposeTimelineControllerImpl(
         } else {
           currentToolCall.value = null
           cancellableQueryState.value = CancellableQueryState.Idle
+          session.error?.let { setModelError(ModelError.Other(it.message ?: it.toString())) }
           queue.value.firstOrNull()?.let { next ->
             queue.value -= next
             send(next.text)

@@ -105,6 +105,27 @@ class ComposeTimelineControllerTest {
       Disposer.dispose(controller)
     }
 
+  @Test
+  fun `a reply the model fails to give sets the model error for the status banner`() =
+    ChatTurns(dir).use { chat ->
+      val chatModel = startModel("Unused")
+      LlamaServerManager.getInstance().stopServer()
+      System.setProperty("llama.server.path", "/bin/false")
+      val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+      val controller = ComposeTimelineControllerImpl(chat.project, scope)
+      runBlocking {
+        val state = controller.timelineState.first { it is TimelineState.Content }
+        withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery("Hi") }
+        controller.submitUserQuery(
+          state as TimelineState.Content,
+          object : ModelProvider { override val model = chatModel },
+        )
+        assertTrue(withTimeout(60_000) { controller.modelError.first { it != null } } != null)
+      }
+      scope.cancel()
+      Disposer.dispose(controller)
+    }
+
   /** Starts the model stand-in on [replies] and gives the chat model it serves. */
   private fun startModel(vararg replies: String): Model = runBlocking {
     System.setProperty("llama.server.port", ServerSocket(0).use { it.localPort }.toString())
