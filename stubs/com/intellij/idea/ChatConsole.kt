@@ -56,7 +56,9 @@ internal class ChatConsole(private val project: Project) {
 
   private suspend fun newConversation(): Conversation {
     while (true) {
-      (ids() - known).firstOrNull()?.let { id -> manager.getConversation(id)?.let { return it } }
+      // The tool window makes an empty conversation of its own: follow the one the query went to.
+      (ids() - known).mapNotNull { manager.getConversation(it) }
+        .firstOrNull { it.state.value.metadata.hasUserQuery() }?.let { return it }
       delay(100)
     }
   }

@@ -448,7 +448,8 @@ class LlamaServerManager(
     return withTimeoutOrNull(timeoutMs.toDuration(DurationUnit.MILLISECONDS)) {
       // Poll until the server answers, or give up if the process has exited
       while (true) {
-        if (processHandler?.isProcessTerminated == true) {
+        // handleServerDeath clears the handler, so a missing handler also means the process ended.
+        if (processHandler?.isProcessTerminated != false) {
           return@withTimeoutOrNull false
         }
         if (checkHealth(endpoint)) {
