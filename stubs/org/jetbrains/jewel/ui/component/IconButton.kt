@@ -1,4 +1,5 @@
-// Jewel replacement: Jewel's IconButton, a clickable Box with a hover and press background.
+// Jewel replacement: Jewel's IconButton, a clickable Box with a hover and press background; with
+// only an icon inside, it shows the icon's word beside it.
 package org.jetbrains.jewel.ui.component
 
 import androidx.compose.foundation.background
@@ -10,22 +11,35 @@ import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.takeOrElse
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.styling.IconButtonStyle
 import org.jetbrains.jewel.ui.theme.iconButtonStyle
 
-/** A small button around an icon; [content] gets the button's current state. */
+/**
+ * A small button around an icon; [content] gets the button's current state. When [content] shows
+ * an [Icon] and no [Text], the icon's word follows it, dimmed with the icon when disabled; a
+ * button sized too narrow for it grows toward its start, over its neighbours.
+ */
 @Composable
 fun IconButton(
   onClick: () -> Unit,
@@ -39,14 +53,25 @@ fun IconButton(
   val pressed by interactions.collectIsPressedAsState()
   val state = IconButtonState(enabled, hovered && enabled, pressed && enabled)
   val shape = RoundedCornerShape(style.metrics.cornerSize)
+  val word = remember { ButtonWord() }
+  val shownWord = word.iconWord.takeIf { word.text == null }
+  var squeezed by remember { mutableStateOf(false) }
   val background =
     when {
       state.isPressed -> style.colors.backgroundPressed
       state.isHovered -> style.colors.backgroundHovered
+      // Drawn over its neighbours, the button hides them, so that its word stays readable.
+      squeezed && shownWord != null -> JewelTheme.globalColors.panelBackground
       else -> style.colors.background
     }
   Box(
     modifier
+      .then(if (shownWord == null) Modifier else Modifier.layout { measurable, constraints ->
+        val placeable = measurable.measure(constraints.copy(maxWidth = Constraints.Infinity))
+        val width = placeable.width.coerceIn(constraints.minWidth, constraints.maxWidth)
+        squeezed = width < placeable.width
+        layout(width, placeable.height) { placeable.place(width - placeable.width, 0) }
+      })
       .defaultMinSize(style.metrics.minSize.width, style.metrics.minSize.height)
       .background(background.takeOrElse { Color.Transparent }, shape)
       .border(style.metrics.borderWidth, style.colors.border.takeOrElse { Color.Transparent }, shape)
@@ -55,6 +80,20 @@ fun IconButton(
       .padding(style.metrics.padding),
     contentAlignment = Alignment.Center,
   ) {
-    content(state)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Box(Modifier.alpha(if (enabled || shownWord == null) 1f else 0.4f), contentAlignment = Alignment.Center) {
+        CompositionLocalProvider(LocalButtonWord provides word) { content(state) }
+      }
+      if (shownWord != null) {
+        Text(
+          shownWord,
+          Modifier.padding(start = 4.dp, end = 2.dp),
+          color = if (enabled) JewelTheme.contentColor else JewelTheme.globalColors.text.info,
+          fontSize = 12.sp,
+          softWrap = false,
+          maxLines = 1,
+        )
+      }
+    }
   }
 }

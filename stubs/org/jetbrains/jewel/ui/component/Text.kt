@@ -4,6 +4,7 @@ package org.jetbrains.jewel.ui.component
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.takeOrElse
@@ -44,7 +45,10 @@ fun Text(
     onTextLayout, style)
 }
 
-/** Shows styled [text] in the theme's text style, overridden by the given attributes. */
+/**
+ * Shows styled [text] in the theme's text style, overridden by the given attributes; inside a
+ * button it tells the button that it has a text of its own.
+ */
 @Composable
 fun Text(
   text: AnnotatedString,
@@ -79,5 +83,6 @@ fun Text(
         fontStyle = fontStyle,
       ),
     )
+  LocalButtonWord.current?.let { SideEffect { it.text = text.text } }
   BasicText(text, modifier, merged, onTextLayout, overflow, softWrap, maxLines, minLines, inlineContent)
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
@@ -49,7 +50,7 @@ fun Tooltip(
           .border(1.dp, JewelTheme.globalColors.borders.normal, shape)
           .padding(horizontal = 8.dp, vertical = 4.dp),
       ) {
-        tooltip()
+        CompositionLocalProvider(LocalButtonWord provides null) { tooltip() }
       }
     },
     modifier = modifier,

@@ -1,7 +1,7 @@
 // Jewel replacement: Jewel's IconKey, the name of an icon resource.
 package org.jetbrains.jewel.ui.icon
 
-/** Names an icon; the stand-in paints a placeholder per key. */
+/** Names an icon; the stand-in shows its SVG file, or a placeholder per key where none exists. */
 interface IconKey {
   /** The icon's resource path. */
   fun path(isNewUi: Boolean = true): String

@@ -1,4 +1,5 @@
-// Jewel replacement: stands in for icon art: one solid shape in a colour chosen by the icon key.
+// Jewel replacement: stands in for the host's icon art: one solid shape in a colour chosen by the
+// icon key.
 package org.jetbrains.jewel.ui.painter
 
 import androidx.compose.ui.geometry.CornerRadius
@@ -8,13 +9,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
 import org.jetbrains.jewel.ui.icon.IconKey
-import org.jetbrains.jewel.ui.painter.hints.Badge
 
 /**
  * Paints [key] as a filled circle or rounded square whose colour and form follow the key's path,
- * so different icons differ; a [badge] adds a dot in the top-end corner.
+ * so different icons differ.
  */
-class PlaceholderIconPainter(key: IconKey, private val badge: Badge? = null) : Painter() {
+class PlaceholderIconPainter(key: IconKey) : Painter() {
   private val hash = key.path().hashCode()
   private val color = Color.hsv((hash ushr 1) % 360f, 0.55f, 0.75f)
   private val round = hash and 1 == 0
@@ -29,6 +29,5 @@ class PlaceholderIconPainter(key: IconKey, private val badge: Badge? = null) : P
     } else {
       drawRoundRect(color, Offset(inset, inset), shapeSize, CornerRadius(inset, inset))
     }
-    badge?.let { drawCircle(it.color, size.minDimension / 5, Offset(size.width * 0.8f, size.height * 0.2f)) }
   }
 }

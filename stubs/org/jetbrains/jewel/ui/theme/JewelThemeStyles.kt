@@ -52,8 +52,9 @@ val JewelTheme.Companion.iconButtonStyle: IconButtonStyle
     IconButtonStyle(
       IconButtonColors(
         background = Color.Unspecified,
-        backgroundHovered = if (dark) Color(0xFF393B40) else Color(0xFFDFE1E5),
-        backgroundPressed = if (dark) Color(0xFF43454A) else Color(0xFFCED0D6),
+        // Tints of the accent, apart from the panels' greys; text stays readable on both.
+        backgroundHovered = if (dark) Color(0xFF2F4266) else Color(0xFFD9E4FB),
+        backgroundPressed = if (dark) Color(0xFF3D5A94) else Color(0xFFB3C8F5),
         border = Color.Unspecified,
       ),
       IconButtonMetrics(CornerSize(4.dp), 0.dp, PaddingValues(4.dp), DpSize(16.dp, 16.dp)),
