@@ -237,7 +237,7 @@ public class Bm25FindFilesTool(
                         )
                     )
                 }
-            }.trim()
+            }.trim().ifEmpty { "No files found" }
 
             step.setResponse(Response.success(responseText))
             // The payload lists only the shown page, and the flag is true when any name match made

@@ -4,6 +4,7 @@ import com.google.aiplugin.rag.internal.RagIndexer
 import com.google.aiplugin.rag.lucene.CONTENTS_FIELD
 import com.google.aiplugin.rag.lucene.ID_FIELD
 import com.google.aiplugin.rag.lucene.PATH_FIELD
+import com.google.studiobot.agentsdk.permissions.AiExcludeService
 import com.intellij.openapi.project.ProjectManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -34,8 +35,9 @@ private const val RESCAN_INTERVAL_MS = 5_000L
 private val SKIPPED_DIRECTORIES = setOf("build", "out", "node_modules")
 
 /**
- * A BM25 index, in memory, over the text files of the open projects. Each document holds a
- * file's path and contents; the index follows changes on disk when it is opened after a while.
+ * A BM25 index, in memory, over the text files of the open projects that no `.aiexclude` file
+ * keeps from agents. Each document holds a file's path and contents; the index follows changes on
+ * disk when it is opened after a while.
  */
 class Bm25Indexer : RagIndexer() {
   /** Splits paths, queries and contents into terms. */
@@ -71,9 +73,11 @@ class Bm25Indexer : RagIndexer() {
   private fun scan() {
     val seen = mutableSetOf<String>()
     for (project in ProjectManager.getInstance().openProjects) {
+      val aiExclude = AiExcludeService.getInstance(project)
       Files.walk(project.baseDir).use { paths ->
         paths
           .filter { Files.isRegularFile(it) && isIndexed(project.baseDir, it) }
+          .filter { !aiExclude.isFileExcluded(it) }
           .forEach { file ->
             val path = file.toString().replace('\\', '/')
             seen += path

@@ -6,6 +6,7 @@ import com.google.aiplugin.agents.tools.search.formatSearchResults
 import com.google.aiplugin.agents.tools.search.takeElementsNotExceedingCharsLimit
 import com.google.aiplugin.agents.tools.search.writePlainText
 import org.apache.lucene.index.IndexReader
+import org.apache.lucene.queryparser.classic.ParseException
 import org.apache.lucene.queryparser.classic.QueryParser
 import org.apache.lucene.search.BooleanClause
 import org.apache.lucene.search.BooleanQuery
@@ -334,7 +335,17 @@ class Bm25SearchTool(
 
       val t0 = System.currentTimeMillis()
       // Results arrive in reranked order and are capped at maxResults.
-      val (query, searchResults) = searchAndRerank(indexer)
+      val (query, searchResults) =
+        try {
+          searchAndRerank(indexer)
+        } catch (e: ParseException) {
+          return step.setResponse(
+            Response.error(
+              "terms ${args.terms} hold nothing to search for: ${e.message?.substringBefore('\n')}",
+              ToolExecutionStatus.MALFORMATTED_TOOL_CALL,
+            )
+          )
+        }
       // Setup producers and consumers to process search result -> updates the payload as results are processed
       val processedItemsAccumulator = ConcurrentLinkedQueue<ProcessedItem>()
       processSearchResults(step, indexer, query, searchResults, processedItemsAccumulator)
