@@ -86,9 +86,10 @@ object FileCritic {
     )
   }
 
-  /** [warnings] as text for the model, one a line. */
+  /** [warnings] as text for the model, one a line; says so when there is none. */
   fun describe(warnings: List<Warning>, project: Project, file: VirtualFile): String =
     warnings.joinToString("\n") { "${file.path}:${it.line}: ${it.severity}: ${it.message}" }
+      .ifEmpty { "No issues found." }
 
   /** Saves the edits of [document], so the analysis sees them. */
   fun flushDocumentEdits(project: Project, document: Document) {

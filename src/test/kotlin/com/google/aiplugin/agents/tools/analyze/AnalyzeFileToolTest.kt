@@ -25,6 +25,7 @@ class AnalyzeFileToolTest {
     val found = analyze(broken)
     assertEquals(ToolExecutionStatus.OK, found.executionStatus, found.message)
     assertTrue(found.message.contains("Unexpected '}'") && found.message.contains("3"), found.message)
+    assertEquals("No issues found.", analyze(chat.file("src/C.kt", "fun c() = 1\n")).message)
     val missing = analyze("${chat.root}/B.kt")
     assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND, missing.executionStatus)
   }
