@@ -46,6 +46,8 @@ class WriteFileToolTest {
     assertEquals("class New\n", File(path).readText())
     assertEquals("file already contains the specified content",
       write(PermissionDecision.APPROVED).response.message)
+    val noPath = chat.call(ToolSetId.WRITE_FILE, "write_file", """{"absolutePath": "", "text": "x"}""")
+    assertEquals(ToolExecutionStatus.ERR_IO_EXCEPTION, noPath.response.executionStatus)
   }
 
   @Test
