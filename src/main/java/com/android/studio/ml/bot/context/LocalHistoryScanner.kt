@@ -42,7 +42,9 @@ class LocalHistoryScanner {
       if (changeSet.id <= sinceId || changeSet.timestamp < collector.threshold) break
       for ((path, diff) in changeSet.diffs) {
         if (!collector.processedPaths.add(path)) continue
-        if (path in open || collector.trackedPaths?.contains(path) == true) {
+        // The agent's paths are absolute; the scan's are relative to the project.
+        val tracked = collector.trackedPaths?.contains(base.resolve(path).toString()) == true
+        if (path in open || tracked) {
           collector.events += changeSet.timestamp to "- Changed $path:\n$diff"
         } else {
           collector.externalChanges += changeSet.timestamp to path
