@@ -7,6 +7,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -28,6 +29,13 @@ class ReadFileToolTest {
       read("""{"absolutePath": "$path", "startLine": 4, "endLine": 2}""").executionStatus)
     assertEquals(ToolExecutionStatus.ERR_FILE_NOT_FOUND,
       read("""{"absolutePath": "${chat.root}/absent.txt"}""").executionStatus)
+  }
+
+  @Test
+  fun `read_file_outline lists a file's declarations with their lines`() {
+    val path = chat.file("src/A.kt", "class A {\n  fun greet() = 1\n}\n")
+    val outline = chat.call(ToolSetId.READ_FILE_OUTLINE, "read_file_outline", """{"absolutePath": "$path"}""")
+    assertTrue(outline.response.message.contains("greet"), outline.response.message)
   }
 
   @Test

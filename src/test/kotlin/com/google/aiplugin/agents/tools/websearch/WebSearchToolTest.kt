@@ -9,6 +9,7 @@ import com.google.studiobot.datamodel.tools.ToolSetId
 import java.nio.file.Path
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -30,5 +31,11 @@ class WebSearchToolTest {
 
     assertEquals("Searched.", calls[0].message)
     assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, calls[1].executionStatus)
+  }
+
+  @Test
+  fun `search_android_docs finds the Android docs article of a query`() {
+    val found = chat.call(ToolSetId.KNOWLEDGE_BASE, "search_android_docs", """{"query": "Room database"}""")
+    assertTrue(found.response.message.contains("training/data-storage/room"), found.response.message)
   }
 }
