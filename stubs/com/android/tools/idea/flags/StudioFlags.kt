@@ -22,6 +22,7 @@ object StudioFlags {
   private fun string(name: String, default: String) = Flag(name, default) { it }
 
   @JvmField val STUDIOBOT_V2_UI_ENABLED = bool("STUDIOBOT_V2_UI_ENABLED", true)
+  @JvmField val STUDIOBOT_MCP_HOST_ENABLED = bool("STUDIOBOT_MCP_HOST_ENABLED", false)
   @JvmField val GEMINI_SIMPLE_NEW_PROJECT_AGENT = bool("GEMINI_SIMPLE_NEW_PROJECT_AGENT", false)
   @JvmField val STUDIOBOT_INCLUDE_GRADLE_PROJECT_STRUCTURE_TOOLS_BY_DEFAULT =
     bool("STUDIOBOT_INCLUDE_GRADLE_PROJECT_STRUCTURE_TOOLS_BY_DEFAULT", true)

@@ -30,7 +30,8 @@ class StudioBotFlags {
 
   var isTimelineInDebugMode: Boolean = false
   var isToolTimeoutMonitorEnabled: Boolean = true
-  var isMcpHostEnabled: Boolean = false
+  val isMcpHostEnabled: Boolean
+    get() = StudioFlags.STUDIOBOT_MCP_HOST_ENABLED.get()
   var isModelManagerEnabled: Boolean = true
   var isChangeReviewAgentEnabled: Boolean = true
   var isCommitMessageSuggestionEnabled: Boolean = true

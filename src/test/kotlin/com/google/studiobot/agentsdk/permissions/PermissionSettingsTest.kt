@@ -1,10 +1,18 @@
 package com.google.studiobot.agentsdk.permissions
 
+import com.android.studio.ml.useTestIde
+import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.Project
+import java.nio.file.Files
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -79,6 +87,32 @@ class PermissionSettingsTest {
     assertEquals(PermissionDecision.APPROVED, settings.decide(request))
     assertEquals(PermissionDecision.ASK, settings.decide(McpPermission.McpPermissionRequest.request("files", listOf("write"))))
     assertEquals(PermissionDecision.ASK, settings.decide(McpPermission.McpPermissionRequest.request("other", listOf("read"))))
+  }
+
+  @Test
+  fun `a configured MCP server's tool runs in the chat once the user allows it`() {
+    useTestIde()
+    val server = Path.of("stubs/mcp-server").toAbsolutePath()
+    val config = PathManager.getConfigDir().resolve("mcp.json")
+    Files.createDirectories(config.parent)
+    Files.writeString(config, """{"mcpServers": {"calc": {"command": "$server"}}}""")
+    System.setProperty("studio.flag.STUDIOBOT_MCP_HOST_ENABLED", "true")
+    val questions = mutableListOf<String>()
+    try {
+      ChatTurns(tempDir).use { chat ->
+        val steps = chat.turn(emptySet(), """TOOL add {"numbers": [2, 3]}""", "Done",
+          config = AgentConfiguration(toolIds = emptySet(), includeMcpTools = true)) {
+          val request = it as PermissionRequestPayload
+          questions += request.approvalOptions.single().question
+          request.sendUserRequestResult(request.select(0))
+        }.trajectory.steps
+        assertEquals("5", steps.filterIsInstance<ToolCallStep>().single().response.message)
+      }
+    } finally {
+      System.clearProperty("studio.flag.STUDIOBOT_MCP_HOST_ENABLED")
+      Files.delete(config)
+    }
+    assertTrue(questions.single().contains("`add` from the MCP server `calc`"), questions.toString())
   }
 
   @Test
