@@ -11,9 +11,11 @@ import com.android.tools.idea.studiobot.configuration.ContextSharingSettingsProv
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.text
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep.UserQueryPayload
 import com.google.studiobot.controller.TrajectoryRequestEvent
 import com.google.studiobot.controller.TrajectoryRequestEventBus
 import com.google.studiobot.ui.api.ChatInteractionService
+import com.google.studiobot.ui.api.ConversationTarget
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
@@ -47,8 +49,12 @@ class StudioBotImpl : StudioBot() {
       displayText: String?,
     ) {
       val query = prompt.messages.joinToString("\n\n") { it.text }
+      MetricsReporter.getInstance().logChatBotEvent(ChatBotEvent.BotInvoked(requestSource))
+      // With a display text, the chat shows it and the prompt goes with it as hidden context.
+      val hidden = listOfNotNull(displayText?.let { UserQueryPayload.Reference(query, 0, 0) })
       project.getCoroutineScope().launch {
-        ChatInteractionService.getInstance(project).submitQueryInToolWindow(query)
+        ChatInteractionService.getInstance(project).submitQueryWithPayloadsInToolWindow(
+          displayText ?: query, emptyList(), hidden, ConversationTarget.NewConversation())
       }
     }
 

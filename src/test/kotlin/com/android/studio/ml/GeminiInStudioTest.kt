@@ -3,8 +3,18 @@ package com.android.studio.ml
 import com.android.tools.idea.gemini.GeminiPluginApi
 import com.android.tools.idea.gemini.buildLlmPrompt
 import com.google.studiobot.agentsdk.conversations.ChatTurns
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.conversations.ConversationsState
+import com.google.studiobot.agentsdk.conversations.awaitValue
+import com.google.studiobot.agentsdk.conversations.script
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.controller.ContextSharingSettingProvider
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.wm.ToolWindowManager
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,6 +39,34 @@ class GeminiInStudioTest {
       val files = LocalFileSystem.getInstance()
       assertTrue(api.isFileExcluded(chat.project, files.findFileByPath(chat.file("secret/key.txt", "k"))!!))
       assertFalse(api.isFileExcluded(chat.project, files.findFileByPath(chat.file("open.txt", "o"))!!))
+    }
+  }
+
+  @Test
+  fun `a chat query shows its display text and sends its prompt to the model`() {
+    ChatTurns(dir).use { chat ->
+      val manager = ConversationManager.getInstance(chat.project)
+      fun ids() =
+        (manager.conversationsState.value as? ConversationsState.Loaded)?.conversations.orEmpty().map { it.id }
+      chat.turn(emptySet(), "Ready.")
+      val before = ids()
+      ContextSharingSettingProvider.firstOrNull()!!.setShared()
+      SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(chat.project).getToolWindow("StudioBot")!! }
+      chat.script()
+      val prompt = buildLlmPrompt(chat.project) { userMessage { text("Explain the failed build", emptyList()) } }
+      GeminiPluginApi.getInstance()
+        .sendChatQuery(chat.project, prompt, "Build failed", GeminiPluginApi.RequestSource.BUILD)
+
+      val steps = awaitValue {
+        val id = ids().firstOrNull { it !in before } ?: return@awaitValue null
+        val state = runBlocking { manager.getConversation(id) }!!.state.value
+        state.trajectory.steps.takeIf {
+          state.metadata.status == ConversationStatus.READY && it.lastOrNull() is ModelResponseStep
+        }
+      }
+      assertEquals("Build failed", steps.filterIsInstance<UserQueryStep>().single().text)
+      val reply = (steps.last() as ModelResponseStep).text.orEmpty()
+      assertTrue(reply.contains("Explain the failed build") && reply.contains("Build failed"), reply)
     }
   }
 }

@@ -77,6 +77,10 @@ object TrajectoryConverter {
             pendingContext.add(step.text)
           }
         is UserQueryStep -> {
+          // Hidden context sent with the query: references of no category, which the chat hides.
+          step.payloads.filterIsInstance<UserQueryStep.UserQueryPayload.Reference>()
+            .filter { it.category == UserQueryStep.UserQueryPayload.ReferenceCategory.UNKNOWN }
+            .mapNotNullTo(pendingContext) { it.markdownText }
           val promptData =
             UserQueryModifier.getModifiers().fold(
               UserQueryPromptData(step.text, pendingContext.toList())
