@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.mutableStateOf
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.ChatBrandingProvider
 import com.android.studio.ml.ModelError
@@ -20,6 +21,9 @@ import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesd
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerController
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeMessage
+import com.android.studio.ml.bot.ui.compose.timeline.messages.PlanStepChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.StepState
+import com.android.studio.ml.bot.ui.compose.timeline.messages.ThinkerState
 import com.android.studio.ml.deprecation.DeprecationPolicy
 import com.android.studio.ml.deprecation.GeminiApiStatusProvider
 import com.android.tools.idea.studiobot.Content
@@ -37,6 +41,7 @@ import com.google.aiplugin.agents.argsSerializer
 import com.google.aiplugin.agents.decodeArgs
 import com.google.aiplugin.agents.planning.agent.PlanningModeAgent
 import com.google.aiplugin.agents.prompts.DefaultPromptProvider
+import com.google.studiobot.agentsdk.conversations.planning.Artifact
 import com.google.studiobot.controller.querybox.QueryBoxController
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.Disposable
@@ -92,6 +97,8 @@ class ComposeTimelineControllerImpl(
   private var agent: Agent = newAgent()
   /** What the agent is told of the chat before it when a new agent takes over. */
   private var earlierChat: String? = null
+  /** How many of the first turns [earlierChat] or the new agent's first request stands for. */
+  private var turnsTold = 0
   private val turns = MutableStateFlow<List<Turn>>(emptyList())
   /** Counts the changes of the turns' replies, which the turn list does not show. */
   private val repliesChanged = MutableStateFlow(0L)
@@ -178,6 +185,7 @@ class ComposeTimelineControllerImpl(
     conversationMode.value = mode
     agent = newAgent()
     earlierChat = transcript(turns.value)
+    turnsTold = turns.value.size
   }
 
   override fun dismissDeprecated() {
@@ -253,6 +261,7 @@ class ComposeTimelineControllerImpl(
 
   override fun compressNow() {
     val transcript = transcript(turns.value) ?: return
+    val count = turns.value.size
     scope.launch {
       val model = ModelManagerV1.getInstance().getModel(Feature.Generate).value ?: return@launch
       val prompt =
@@ -265,6 +274,7 @@ class ComposeTimelineControllerImpl(
         }
       agent = newAgent()
       earlierChat = summary
+      turnsTold = count
       updateSessionInfo()
     }
   }
@@ -342,6 +352,12 @@ class ComposeTimelineControllerImpl(
             turn.toolCalls[content.id]?.takeIf { it.toolHandler === handler }
               ?: toolCallOf(tool, content, handler).also { turn.toolCalls[content.id] = it }
           chunks += toolCall
+          if (conversationMode.value == ConversationMode.PLANNING) {
+            planSteps(toolCall.args, isRunning)?.let { steps ->
+              chunks.removeAll { it is PlanStepChunk }
+              chunks += steps
+            }
+          }
         }
         is Content.FunctionResponse ->
           turn.toolCalls[content.id]?.let { it.response = it.response ?: responseOf(content) }
@@ -349,6 +365,35 @@ class ComposeTimelineControllerImpl(
       }
     }
     return chunks
+  }
+
+  /**
+   * The steps begun of the task list a call with [args] writes, or null when it writes no task
+   * list: done, ongoing while [isRunning], else cancelled.
+   */
+  private fun planSteps(args: Map<String, Any?>, isRunning: Boolean): List<PlanStepChunk>? {
+    if (args["absolutePath"]?.toString()?.endsWith(Artifact.TASK.fileName) != true) return null
+    return TASK_ITEM.findAll(args["text"]?.toString().orEmpty())
+      .filter { it.groupValues[1] != " " }
+      .map { item ->
+        val state =
+          when {
+            item.groupValues[1] != "/" -> StepState.Done
+            isRunning -> StepState.Ongoing
+            else -> StepState.Cancelled
+          }
+        val thinker = if (state == StepState.Ongoing) ThinkerState.Thinking else ThinkerState.None
+        PlanStepChunk(
+          item.groupValues[2].trim(),
+          mutableStateOf(""),
+          mutableStateOf(state),
+          mutableStateOf(thinker),
+          emptyList(),
+          emptyList(),
+          emptyList(),
+        )
+      }
+      .toList()
   }
 
   /** The markdown and fenced code blocks of [text]; an open block at its end may still grow. */
@@ -424,6 +469,7 @@ class ComposeTimelineControllerImpl(
     _historyDisposable = Disposer.newDisposable(this, "timeline history")
     agent = newAgent()
     earlierChat = transcript(turns.value)
+    turnsTold = turns.value.size
     updateSessionInfo()
   }
 
@@ -431,7 +477,7 @@ class ComposeTimelineControllerImpl(
   private fun updateSessionInfo() {
     val characters =
       (earlierChat?.length ?: 0) +
-        turns.value.sumOf { turn ->
+        turns.value.drop(turnsTold).sumOf { turn ->
           turn.session.userRequestText.length +
             turn.session.contents.value.sumOf { content ->
               when (content) {
@@ -484,6 +530,9 @@ class ComposeTimelineControllerImpl(
     private val EXTENSIONS =
       mapOf("kotlin" to "kt", "python" to "py", "bash" to "sh", "shell" to "sh")
     private const val EARLIER_CHAT = "Earlier in this chat:"
+    private const val ERROR = "Error: "
+    /** An item of a task list: `- [x] title` (done), `- [/] title` (ongoing) or `- [ ] title`. */
+    private val TASK_ITEM = Regex("(?m)^\\s*[-*] \\[([ xX/])] (.+)$")
     private const val COMPRESS_REQUEST =
       "Summarize this chat so that it can go on from the summary alone. Keep every fact, file " +
         "name and decision that matters; leave out greetings and repetitions."
@@ -539,8 +588,9 @@ class ComposeTimelineControllerImpl(
         id = call.id,
       )
 
-    /** The response the model was given for a call. */
+    /** The response the model was given for a call; an error's text starts with [ERROR]. */
     private fun responseOf(content: Content.FunctionResponse): Response =
-      Response.success(content.response)
+      if (!content.response.startsWith(ERROR)) Response.success(content.response)
+      else Response.error(content.response.removePrefix(ERROR))
   }
 }

@@ -3,8 +3,11 @@ package com.android.studio.ml.bot.ui.compose.timeline
 import com.android.studio.ml.ModelProvider
 import com.android.studio.ml.bot.ChatModelManager
 import com.android.studio.ml.bot.ChunkAction
+import com.android.studio.ml.bot.agents.ConversationMode
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.PlanStepChunk
+import com.android.studio.ml.bot.ui.compose.timeline.messages.StepState
 import com.android.tools.idea.studiobot.Model
 import com.google.aiplugin.backends.runtime.llamacpp.LlamaServerManager
 import com.google.studiobot.agentsdk.conversations.ChatTurns
@@ -124,6 +127,83 @@ class ComposeTimelineControllerTest {
       }
       scope.cancel()
       Disposer.dispose(controller)
+    }
+
+  @Test
+  fun `a refused call shows as failed, and compressing leaves only the summary counted`() =
+    ChatTurns(dir).use { chat ->
+      val readme = chat.file("README.md", "A tiny project.")
+      val chatModel = startModel("TOOL read_file {\"absolutePath\": \"$readme\"}", "Done.")
+      val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+      val controller = ComposeTimelineControllerImpl(chat.project, scope)
+      // Ask mode gives the agent no tools: the call is refused.
+      controller.setConversationMode(ConversationMode.ASK)
+      val chunks = ask(controller, chatModel, "What is this? ${"Tell me all. ".repeat(40)}")
+      val toolCall = chunks.filterIsInstance<ComposeChunk.ToolCall<*>>().single()
+      assertTrue(toolCall.response!!.error != null)
+      val before = controller.activeSessionInfo.value.sessionInfo.totalTokenCount
+      controller.compressNow()
+      val after = runBlocking {
+        withTimeout(60_000) {
+          controller.activeSessionInfo.first { it.sessionInfo.totalTokenCount != before }
+        }
+      }
+      // The summary the stand-in gives is far shorter than the turn it stands for.
+      assertTrue(after.sessionInfo.totalTokenCount < before, "$before -> $after")
+      scope.cancel()
+      Disposer.dispose(controller)
+    }
+
+  @Test
+  fun `in planning mode the begun steps of the task list show as plan steps`() =
+    ChatTurns(dir).use { chat ->
+      val tasks = chat.root.resolve("task.artifact.md")
+      val text = "- [x] Read the code\\n- [/] Write the greeting\\n- [ ] Test it\\n"
+      val chatModel =
+        startModel("TOOL write_file {\"absolutePath\": \"$tasks\", \"text\": \"$text\"}")
+      val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+      val controller = ComposeTimelineControllerImpl(chat.project, scope)
+      controller.setConversationMode(ConversationMode.PLANNING)
+      runBlocking {
+        val state = controller.timelineState.first { it is TimelineState.Content }
+        withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery("Greet") }
+        controller.submitUserQuery(
+          state as TimelineState.Content,
+          object : ModelProvider { override val model = chatModel },
+        )
+        // The write waits for the user's leave; the steps show while it does.
+        val steps = withTimeout(60_000) {
+          controller.timelineState
+            .mapNotNull { (it.history()?.messages?.last() as? TimelineMessage.BotResponse) }
+            .mapNotNull { it.message.chunks.filterIsInstance<PlanStepChunk>().ifEmpty { null } }
+            .first()
+        }
+        assertEquals(
+          listOf("Read the code" to StepState.Done, "Write the greeting" to StepState.Ongoing),
+          steps.map { it.title to it.state.value },
+        )
+      }
+      controller.cancelPlan()
+      scope.cancel()
+      Disposer.dispose(controller)
+    }
+
+  /** Sends [query] to [controller] and gives the chunks of the reply once it has ended. */
+  private fun ask(controller: ComposeTimelineControllerImpl, chatModel: Model, query: String) =
+    runBlocking {
+      val state = controller.timelineState.first { it is TimelineState.Content }
+      withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery(query) }
+      controller.submitUserQuery(
+        state as TimelineState.Content,
+        object : ModelProvider { override val model = chatModel },
+      )
+      withTimeout(60_000) {
+        controller.timelineState
+          .mapNotNull { (it.history()?.messages?.last() as? TimelineMessage.BotResponse) }
+          .first { !it.isStreaming }
+          .message
+          .chunks
+      }
     }
 
   /** Starts the model stand-in on [replies] and gives the chat model it serves. */
