@@ -83,12 +83,12 @@ class TerminalState(initialWidth: Int, initialHeight: Int) : Disposable {
     connector?.write(text)
   }
 
-  /** Tells the process the terminal now shows [width] x [height] of [unit]. */
+  /** Tells the process, while it runs, the terminal now shows [width] x [height] of [unit]. */
   fun onResized(width: Int, height: Int, unit: TerminalSize) {
     val cellWidth = if (unit == TerminalSize.DP) 7 else 14
     val cellHeight = if (unit == TerminalSize.DP) 16 else 32
     size = TermSize((width / cellWidth).coerceAtLeast(1), (height / cellHeight).coerceAtLeast(1))
-    connector?.resize(size)
+    connector?.takeIf { it.isConnected() }?.resize(size)
   }
 
   /** Stops reading output; the process itself goes on. */

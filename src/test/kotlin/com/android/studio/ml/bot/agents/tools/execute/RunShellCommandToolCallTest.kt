@@ -31,5 +31,7 @@ class RunShellCommandToolCallTest {
     val end = System.currentTimeMillis() + 5_000
     while (terminal.text.isBlank() && System.currentTimeMillis() < end) Thread.sleep(20)
     assertEquals("made", terminal.text.trim())
+    // The card grows with the output after the process ended: its pty is gone, so none is resized.
+    terminal.onResized(800, 400, TerminalSize.DP)
   }
 }
