@@ -176,8 +176,9 @@ fun QueryBox(
         }
       }
       Spacer(Modifier.width(4.dp))
-      ModelPicker(state = modelPickerState, onEvent = onModelPickerEvent)
-      Spacer(Modifier.weight(1f))
+      Box(Modifier.weight(1f)) {
+        ModelPicker(state = modelPickerState, onEvent = onModelPickerEvent)
+      }
       Link(
         V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.changes"),
         onClick = onOpenChangesDrawer,

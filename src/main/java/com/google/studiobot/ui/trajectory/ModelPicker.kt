@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.google.studiobot.datamodel.models.ModelRunningState
@@ -54,7 +55,7 @@ fun ModelPicker(
         .testTag("trajectory.modelPicker.button"),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      state.buttonLabel?.let { LabelText(it) }
+      state.buttonLabel?.let { LabelText(it, Modifier.weight(1f, fill = false)) }
       if (state.notification != null) {
         Spacer(Modifier.width(2.dp))
         Box(
@@ -127,7 +128,7 @@ private fun MenuItem(item: ModelPickerItemUiState, onEvent: (ModelPickerEvent) -
 
 // A local model's label carries its running state after the name, e.g. "Gemma (starting)".
 @Composable
-private fun LabelText(label: ModelPickerLabel) {
+private fun LabelText(label: ModelPickerLabel, modifier: Modifier = Modifier) {
   val text =
     when (label) {
       is ModelPickerLabel.StatusLabel ->
@@ -141,5 +142,5 @@ private fun LabelText(label: ModelPickerLabel) {
   val color =
     if (label is ModelPickerLabel.LoadingLabel) JewelTheme.globalColors.text.info
     else JewelTheme.contentColor
-  Text(text, maxLines = 1, color = color)
+  Text(text, modifier, maxLines = 1, overflow = TextOverflow.Ellipsis, color = color)
 }
