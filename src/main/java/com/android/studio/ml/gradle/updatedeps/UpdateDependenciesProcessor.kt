@@ -70,14 +70,17 @@ object UpdateDependenciesProcessor {
           .distinct()
           .flatMap { dir ->
             listOf("build.gradle.kts", "build.gradle").map { dir.resolve(it) }
-          } + project.baseDir.resolve("gradle/libs.versions.toml"))
+          } + listOf(project.baseDir.resolve("gradle/libs.versions.toml")))
         .filter { Files.isRegularFile(it) }
     val latest = mutableMapOf<String, String?>()
     val upgrades = files.flatMap { file ->
-      DEPENDENCY.findAll(Files.readString(file))
+      val text = Files.readString(file)
+      DEPENDENCY.findAll(text)
         .mapNotNull { match ->
-          val (group, name, version) = match.destructured
-          val versionGroup = match.groups[3]!!
+          val (group, name) = match.destructured
+          val versionGroup =
+            match.groups[3] ?: versionOf(match.groups[4]!!.value, text) ?: return@mapNotNull null
+          val version = versionGroup.value
           val newest =
             latest.getOrPut("$group:$name") {
               runCatching { MavenVersions.lookUp(group, name).lastOrNull(MavenVersions::isStable) }
@@ -89,6 +92,8 @@ object UpdateDependenciesProcessor {
               LibraryUpgrade("$group:$name", version, it, file, versionGroup.range)
             }
         }
+        // Libraries that share a catalog version upgrade it once.
+        .distinctBy { it.range }
         .toList()
     }
     return UpdateDependenciesContinuation(
@@ -99,11 +104,21 @@ object UpdateDependenciesProcessor {
   }
 
   /**
-   * `"group:name:1.2.3"` in a build file, or `module = "group:name", version = "1.2.3"` in a
-   * catalog.
+   * `"group:name:1.2.3"` in a build file, or `module = "group:name"` or `group = "group", name =
+   * "name"` in a catalog, then `version = "1.2.3"` or `version.ref = "key"` (its key in group 4).
    */
   private val DEPENDENCY =
-    Regex("""["']([\w.\-]+):([\w.\-]+)(?::|["']\s*,\s*version\s*=\s*["'])(\d[\w.\-+]*)["']""")
+    Regex(
+      """["']([\w.\-]+)(?::|["']\s*,\s*name\s*=\s*["'])([\w.\-]+)""" +
+        """(?:(?::|["']\s*,\s*version\s*=\s*["'])(\d[\w.\-+]*)""" +
+        """|["']\s*,\s*version\.ref\s*=\s*["']([\w.\-]+))["']"""
+    )
+
+  /** The version [key] of the catalog [text] names in its `[versions]`. */
+  private fun versionOf(key: String, text: String): MatchGroup? =
+    Regex("""(?m)^\s*${Regex.escape(key)}\s*=\s*["'](\d[\w.\-+]*)["']""").find(text)
+      ?.groups
+      ?.get(1)
 
   /** Compares dotted versions part by part, numbers as numbers. */
   private fun compareVersions(a: String, b: String): Int {

@@ -54,4 +54,15 @@ class UpdateDependenciesActionTest {
         StudioBotFlags.getInstance().isV2UiEnabled = true
       }
     }
+
+  @Test
+  fun `the version catalog's libraries are offered, also with a version by reference`() =
+    ChatTurns(dir).use { chat ->
+      chat.file("gradle/libs.versions.toml", "[versions]\nokhttp = \"4.9.0\"\n\n[libraries]\n" +
+        "okhttp = { module = \"com.squareup.okhttp3:okhttp\", version.ref = \"okhttp\" }\n" +
+        "gson = { group = \"com.google.code.gson\", name = \"gson\", version = \"2.8.0\" }\n")
+      val libraries = UpdateDependenciesProcessor.analyze(chat.project).libraryManager.libraries
+      assertEquals(listOf("com.squareup.okhttp3:okhttp 4.9.0", "com.google.code.gson:gson 2.8.0"),
+        libraries.map { "${it.artifact} ${it.fromVersion}" })
+    }
 }
