@@ -95,9 +95,9 @@ class AiInsightContributorImpl: AiInsightContributor {
     val model = getModel() ?: error("No model selected")
     val modelInfo = model.toModelInfo()
     logger.info("Generating insight with ${modelInfo.providerName} ${modelInfo.name}")
-    // Non-text parts are dropped and the text parts are joined with newlines.
+    // Non-text parts are dropped; the streamed text parts are joined as they came.
     val fullResponse: String =
-      model.generateContent(prompt).filterIsInstance<Content.TextContent>().toList().joinToString("\n") { it.text }
+      model.generateContent(prompt).filterIsInstance<Content.TextContent>().toList().joinToString("") { it.text }
 
     return AiInsight(
       fullResponse,

@@ -20,7 +20,7 @@ class AiInsightContributorImplTest {
     ChatTurns(dir).use { chat ->
       // The model first names the files it wants to see, then explains; each request is a new
       // chat, so the stand-in gives the first line of its script to both.
-      chat.script("Greeter.kt")
+      chat.script("Greeter.kt, Main.kt")
       chat.file("app/src/main/kotlin/Greeter.kt", "class Greeter { fun greet(): String = TODO() }\n")
       val crash = Event(Event.StacktraceGroup(listOf(Event.ExceptionStack(
         "kotlin.NotImplementedError: An operation is not implemented.",
@@ -32,7 +32,8 @@ class AiInsightContributorImplTest {
           CodeContextResolver(chat.project))
       }!!
 
-      assertEquals("Greeter.kt", insight.rawInsight)
+      // The model streams its reply word by word: the insight reads as it was sent.
+      assertEquals("Greeter.kt, Main.kt", insight.rawInsight)
       assertEquals(listOf("app/src/main/kotlin/Greeter.kt"),
         insight.codeContextData.codeContext.map { it.filePath })
     }
