@@ -60,7 +60,9 @@ class ChangeReviewSessionManager(private val project: Project, private val scope
       if (data == null) return
     }
     val file =
-      PathManager.getSystemDir().resolve("change-reviews/review-${sessions.indexOf(state) + 1}.md")
+      generateSequence(1) { it + 1 }
+        .map { PathManager.getSystemDir().resolve("change-reviews/review-$it.md") }
+        .first { !Files.exists(it) }
     Files.createDirectories(file.parent)
     Files.writeString(file, data.toMarkdown())
     Notification(

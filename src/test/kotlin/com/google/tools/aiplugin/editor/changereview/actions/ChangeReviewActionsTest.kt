@@ -20,6 +20,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -49,6 +50,10 @@ class ChangeReviewActionsTest {
           """{"description": "Hard-coded text.", "fix_prompt": "Put the greeting in a constant."}""",
         "Theme written.",
       )
+      // A review of an earlier start is kept: the new one takes the next number.
+      val earlier = dir.resolve("system/change-reviews/review-1.md")
+      Files.createDirectories(earlier.parent)
+      Files.writeString(earlier, "Earlier")
       val pending = mapOf(VcsDataKeys.COMMIT_WORKFLOW_UI.name to GitCommitWorkflow(chat.project))
       chat.perform("StudioBot.ReviewPendingChanges", data = pending)
       val manager = ChangeReviewSessionManager.getInstance(chat.project)
@@ -57,6 +62,9 @@ class ChangeReviewActionsTest {
           ?.takeIf { it.generationProgress == ReviewGenerationProgress.COMPLETE }
       }
       val theme = review.changeReviewData!!.themes.single()
+      val written = awaitValue { earlier.resolveSibling("review-2.md").takeIf(Files::exists) }
+      assertTrue("Wider greeting" in Files.readString(written))
+      assertEquals("Earlier", Files.readString(earlier))
       assertEquals("Wider greeting", theme.title)
 
       chat.script("""TOOL write_file {"absolutePath": "$main", "text": "const val GREETING = 1\n"}""")
