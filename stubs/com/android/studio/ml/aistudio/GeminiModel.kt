@@ -20,15 +20,24 @@ import kotlinx.coroutines.flow.flow
  * service; in this build it is a stand-in whose image is a plain picture made here.
  */
 class GeminiModel(val model: GeminiModels, private val apiKeyProvider: () -> String?) {
-  /** The model's answer to [prompt]: without a key, an UNAUTHENTICATED error. */
+  /**
+   * The model's answer to [prompt]: a grey PNG of the size the prompt asks for (512x512 when it
+   * names none); without a key, an UNAUTHENTICATED error.
+   */
   fun generateContent(prompt: Prompt, config: GenerationConfig): Flow<Content> = flow {
     if (apiKeyProvider() == null) {
       throw StatusRuntimeException(Status.UNAUTHENTICATED, "No Gemini API key is set.")
     }
-    val image = BufferedImage(IMAGE_SIZE, IMAGE_SIZE, BufferedImage.TYPE_INT_RGB)
+    // The size the prompt asks for ("with size W*H pixels"), else the model's default.
+    val text = prompt.messages.flatMap { it.chunks }.filterIsInstance<Prompt.Chunk.TextChunk>()
+      .joinToString("\n") { it.text }
+    val size = Regex("""(\d+)\s*[*x]\s*(\d+) pixels""").find(text)?.groupValues
+    val width = size?.get(1)?.toInt() ?: IMAGE_SIZE
+    val height = size?.get(2)?.toInt() ?: IMAGE_SIZE
+    val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
     image.createGraphics().apply {
       color = Color.LIGHT_GRAY
-      fillRect(0, 0, IMAGE_SIZE, IMAGE_SIZE)
+      fillRect(0, 0, width, height)
     }
     val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     emit(Content.BlobContent(Blob(png, MimeType.PNG)))

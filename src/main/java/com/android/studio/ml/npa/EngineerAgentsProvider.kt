@@ -1,6 +1,7 @@
 package com.android.studio.ml.npa
 
 import com.android.studio.ml.npa.logs.AgentLoggerFactory
+import com.android.studio.ml.npa.tools.NoteDownToolV1
 import com.android.studio.ml.npa.tools.RecallToolV1
 import com.google.aiplugin.agents.AgentTool
 import com.google.aiplugin.agents.LlmAgent
@@ -120,7 +121,8 @@ class EngineerAgentsProvider() {
                             "memory.json",
                             "__common_issue.json__"
                         )
-                )
+                ) +
+                NoteDownToolV1(useRootStorage = true, fileName = "memory.json")
         // Keep these memory file names in step with the recall tool's preloaded files above.
         val myAgent =
             LlmAgent(

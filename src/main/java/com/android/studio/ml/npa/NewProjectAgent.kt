@@ -15,6 +15,7 @@ import com.android.studio.ml.npa.tools.AppIconTool
 import com.android.studio.ml.npa.tools.CreateNewPlanTool
 import com.android.studio.ml.npa.tools.EvalTools
 import com.android.studio.ml.npa.tools.GenerateImageToolV1
+import com.android.studio.ml.npa.tools.NoteDownToolV1
 import com.android.studio.ml.npa.tools.PlanTools
 import com.android.studio.ml.npa.tools.ProductDesignTool
 import com.android.studio.ml.npa.tools.RecallToolV1
@@ -92,6 +93,7 @@ class NewProjectAgent(
               fileNames = arrayOf("memory.json", "__common_issue.json__"),
             )
           )
+          add(NoteDownToolV1(useRootStorage = true, fileName = "memory.json"))
           addAll(PlanTools.tools)
           add(WebSearchToolV1())
         }

@@ -1,5 +1,6 @@
 package com.android.studio.ml.npa
 
+import com.android.studio.ml.npa.tools.NoteDownToolV1
 import com.android.studio.ml.npa.tools.PlanTools
 import com.android.studio.ml.npa.tools.RecallToolV1
 import com.android.tools.idea.studiobot.Content
@@ -29,7 +30,8 @@ class SimpleNewProjectAgent(private val prompt: String, private val tools: Set<T
         requiredContextPaths =
           listOf("build.gradle.kts", "app/build.gradle.kts", "gradle/libs.versions.toml"),
       ),
-      tools + PlanTools.tools + RecallToolV1(true, "memory.json"),
+      tools + PlanTools.tools + RecallToolV1(true, "memory.json") +
+        NoteDownToolV1(true, "memory.json"),
       memoryProvider = DefaultGlobalMemoryProvider(arrayOf("memory.json")),
       promptHistory = true,
     )

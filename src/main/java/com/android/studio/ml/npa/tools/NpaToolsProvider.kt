@@ -25,7 +25,7 @@ class NpaToolsProvider : AbstractToolsProvider() {
       SavePlanStepsTool::class,
       UpdateTaskTool::class,
     )
-    register(ToolSetId.NPA_RECALL, RecallTool::class)
+    register(ToolSetId.NPA_RECALL, RecallTool::class, NoteDownTool::class)
     register(ToolSetId.NPA_GENERATE_IMAGE, GenerateImageTool::class)
     register(ToolSetId.CHECK_TODOS_AND_FIXMES, CheckTodosAndFixmesTool::class)
     register(
@@ -64,6 +64,13 @@ class RecallTool :
   V1ToolAdapter<RecallToolV1.Args>(
     RecallToolV1(true, "memory.json", "__common_issue.json__"),
     RecallToolV1.Args.serializer(),
+  )
+
+/** noteDown into the root session's memory file that recall reads first. */
+class NoteDownTool :
+  V1ToolAdapter<NoteDownToolV1.Args>(
+    NoteDownToolV1(true, "memory.json"),
+    NoteDownToolV1.Args.serializer(),
   )
 
 /** generate_image for agents of the agent runtime, with the written image in its payload. */

@@ -8,10 +8,13 @@ import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.intellij.openapi.project.Project
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -67,51 +70,66 @@ class PlanTools(
       )
 
   /** Replaces the plan with [steps], each a [PlanStep] as JSON, and returns the next step. */
-  suspend fun savePlanSteps(steps: List<String>): PlanResult {
+  suspend fun savePlanSteps(steps: List<String>): PlanResult = locked {
     val parsed =
       try {
         steps.map { JSON.decodeFromString(PlanStep.serializer(), it) }
       } catch (e: IllegalArgumentException) {
-        return PlanResult.Error("Invalid plan step: ${e.message}")
+        return@locked PlanResult.Error("Invalid plan step: ${e.message}")
       }
-    if (parsed.isEmpty()) return PlanResult.Error("The plan has no steps.")
+    if (parsed.isEmpty()) return@locked PlanResult.Error("The plan has no steps.")
     currentPlan.clear()
     currentPlan += parsed
     save()
-    return PlanResult.Success("Plan saved with ${parsed.size} steps. " + nextPendingText())
+    PlanResult.Success("Plan saved with ${parsed.size} steps. " + nextPendingText())
   }
 
   /**
    * Marks the first pending step IN_PROGRESS and returns it; fails while a step is in progress or
    * when there is no plan.
    */
-  suspend fun getNextTask(): PlanResult {
-    if (currentPlan.isEmpty()) return PlanResult.Error("The plan is empty; save its steps first.")
+  suspend fun getNextTask(): PlanResult = locked {
+    if (currentPlan.isEmpty()) {
+      return@locked PlanResult.Error("The plan is empty; save its steps first.")
+    }
     currentPlan.find { it.status == TaskStatus.IN_PROGRESS }?.let {
-      return PlanResult.Error("Task ${it.id} is still in progress; update it first.")
+      return@locked PlanResult.Error("Task ${it.id} is still in progress; update it first.")
     }
     val next = currentPlan.find { it.status == TaskStatus.PENDING }
-      ?: return PlanResult.Success("All tasks are done.")
+      ?: return@locked PlanResult.Success("All tasks are done.")
     next.status = TaskStatus.IN_PROGRESS
     next.startTimeMillis = System.currentTimeMillis()
     save()
-    return PlanResult.Success("Next task:\n" + next.toJson())
+    PlanResult.Success("Next task:\n" + next.toJson())
   }
 
   /**
    * Sets the [status] and [detailedUpdates] of step [taskId]; a completed or blocked step gets its
    * duration. Returns the next pending step.
    */
-  suspend fun updateTask(taskId: String, status: TaskStatus, detailedUpdates: String): PlanResult {
-    val step = currentPlan.find { it.id == taskId } ?: return PlanResult.Error("No task $taskId.")
-    step.status = status
-    step.detailedUpdates = detailedUpdates
-    if (status == TaskStatus.COMPLETED || status == TaskStatus.BLOCKED) {
-      step.durationMillis = step.startTimeMillis?.let { System.currentTimeMillis() - it }
+  suspend fun updateTask(taskId: String, status: TaskStatus, detailedUpdates: String): PlanResult =
+    locked {
+      val step =
+        currentPlan.find { it.id == taskId } ?: return@locked PlanResult.Error("No task $taskId.")
+      step.status = status
+      step.detailedUpdates = detailedUpdates
+      if (status == TaskStatus.COMPLETED || status == TaskStatus.BLOCKED) {
+        step.durationMillis = step.startTimeMillis?.let { System.currentTimeMillis() - it }
+      }
+      save()
+      PlanResult.Success("Task $taskId is $status. " + nextPendingText())
     }
-    save()
-    return PlanResult.Success("Task $taskId is $status. " + nextPendingText())
-  }
+
+  /**
+   * Runs [change] under the lock of the session folder, on the plan as it is on disk now, so that
+   * plan tools called together see each other's changes.
+   */
+  private suspend fun locked(change: suspend () -> PlanResult): PlanResult =
+    LOCKS.computeIfAbsent(root.toAbsolutePath().normalize()) { Mutex() }.withLock {
+      currentPlan.clear()
+      currentPlan += loadPlan()
+      change()
+    }
 
   private fun nextPendingText(): String =
     currentPlan.find { it.status == TaskStatus.PENDING }
@@ -170,6 +188,7 @@ class PlanTools(
     private const val BRIEF_FILE = "project_brief.md"
     private val JSON = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val PLAN_SERIALIZER = ListSerializer(PlanStep.serializer())
+    private val LOCKS = ConcurrentHashMap<Path, Mutex>()
 
     /** The plan tools of the V1 agents. */
     val tools: List<Tool<*>>

@@ -58,7 +58,7 @@ object IosVectorMigrationHelper {
 
   /**
    * Writes the colours of the `.colorset` folders and the hex colours of the Swift files under
-   * [roots] to `colors.xml` in [valuesDir]; false when there are none.
+   * [roots] to `colors.xml` in [valuesDir], after the colours it holds; false when there are none.
    */
   fun migrateIosColorsToXml(
     roots: List<File>,
@@ -85,14 +85,19 @@ object IosVectorMigrationHelper {
     }
     if (colors.isEmpty()) return false
     valuesDir.mkdirs()
-    val xml = buildString {
-      append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n")
+    // The project's own colours stay; names it already declares are not added again.
+    val file = File(valuesDir, "colors.xml")
+    val xml =
+      if (file.isFile) file.readText()
+      else "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n</resources>\n"
+    val entries = buildString {
       colors.forEach { (name, value) ->
-        append("    <color name=\"${convertToSnakeCase(name)}\">${value.first}</color>\n")
+        val entry = "<color name=\"${convertToSnakeCase(name)}\">"
+        if (entry.substringBefore('>') !in xml) append("    $entry${value.first}</color>\n")
       }
-      append("</resources>\n")
     }
-    File(valuesDir, "colors.xml").writeText(xml)
+    val end = xml.lastIndexOf("</resources>")
+    file.writeText(xml.substring(0, end) + entries + xml.substring(end))
     colors.forEach { (name, value) ->
       repository.addMapping(name, AssetType.COLOR, convertToSnakeCase(name), value.second.path)
     }

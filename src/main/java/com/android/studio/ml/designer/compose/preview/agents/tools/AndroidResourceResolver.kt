@@ -64,7 +64,7 @@ object AndroidResourceResolver {
   private fun key(match: MatchResult) = "${match.groupValues[1]}/${match.groupValues[2]}"
 
   /** The res folders of the context file's module, or every src/<set>/res of the project. */
-  private fun findResDirs(project: Project, context: File): List<File> {
+  internal fun findResDirs(project: Project, context: File): List<File> {
     val res =
       generateSequence(context.parentFile) { it.parentFile }.firstOrNull { it.name == "res" }
     if (res != null) {

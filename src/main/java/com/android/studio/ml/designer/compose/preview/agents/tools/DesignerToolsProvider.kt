@@ -11,14 +11,23 @@ class DesignerToolsProvider : AbstractToolsProvider() {
   init {
     register(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, ComposeVisualComparisonJudgeTool::class)
     register(ToolSetId.RESOLVE_RESOURCE, ResolveResourceTool::class)
+    register(ToolSetId.RENDER_COMPOSE_PREVIEW, RenderComposePreviewTool::class)
+    register(ToolSetId.LOCATE_ANDROID_RESOURCES, LocateAndroidResourcesTool::class)
     register(ToolSetId.FIND_MATERIAL_SYMBOLS, FindMaterialSymbolsTool::class)
     register(ToolSetId.DOWNLOAD_MATERIAL_SYMBOL, DownloadMaterialSymbolTool::class)
-    register(
+    // The import agents' UI skill sets offer the same UI tools as the layout migration's.
+    for (id in listOf(
       ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
-      VerifyBatchVisualParityTool::class,
-      GenerateVectorDrawableTool::class,
-      MaterialSymbolsSearchTool::class,
-    )
+      ToolSetId.IMPORT_IOS_UI_TOOLS_SKILLS,
+      ToolSetId.IMPORT_REACT_NATIVE_UI_TOOLS_SKILLS,
+    )) {
+      register(
+        id,
+        VerifyBatchVisualParityTool::class,
+        GenerateVectorDrawableTool::class,
+        MaterialSymbolsSearchTool::class,
+      )
+    }
   }
 }
 

@@ -75,7 +75,11 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
       val pkg = namespace(main.parentFile.parentFile)?.plus(".ui.icons") ?: "icons"
       val file = File(main, "java/${pkg.replace('.', '/')}/$pascalName.kt")
       file.parentFile.mkdirs()
-      file.writeText(imageVectorSource(pkg, pascalName, path))
+      // The viewBox "minX minY width height" gives the viewport and the translation onto it.
+      val box = Regex("""viewBox="([^"]+)"""").find(svg)?.groupValues?.get(1)?.trim()
+        ?.split(Regex("[\\s,]+"))?.map { it.toFloat() }
+        ?: throw IOException("The icon has no viewBox")
+      file.writeText(imageVectorSource(pkg, pascalName, path, box))
       return file
     }
     val svgFile = Files.createTempFile(args.iconName, ".svg").also { Files.writeString(it, svg) }
@@ -96,7 +100,7 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
       ?.readText()
       ?.let { Regex("""namespace\s*=?\s*["']([\w.]+)["']""").find(it)?.groupValues?.get(1) }
 
-  private fun imageVectorSource(pkg: String, name: String, path: String) =
+  private fun imageVectorSource(pkg: String, name: String, path: String, box: List<Float>) =
     """
     |package $pkg
     |
@@ -108,8 +112,8 @@ class DownloadMaterialSymbolTool : Tool<DownloadMaterialSymbolArgs> {
     |
     |/** The Material Symbol $name. */
     |val $name: ImageVector by lazy {
-    |  ImageVector.Builder("$name", 24.dp, 24.dp, 960f, 960f)
-    |    .addGroup(translationY = 960f)
+    |  ImageVector.Builder("$name", 24.dp, 24.dp, ${box[2]}f, ${box[3]}f)
+    |    .addGroup(translationX = ${0f - box[0]}f, translationY = ${0f - box[1]}f)
     |    .addPath(addPathNodes("$path"), fill = SolidColor(Color.Black))
     |    .clearGroup()
     |    .build()
