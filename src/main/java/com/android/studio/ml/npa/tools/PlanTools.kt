@@ -7,7 +7,10 @@ import com.android.studio.ml.npa.plan.TaskStatus
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.intellij.openapi.project.Project
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption.ATOMIC_MOVE
+import java.nio.file.StandardCopyOption.REPLACE_EXISTING
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
@@ -145,9 +148,11 @@ class PlanTools(
 
   private fun PlanStep.toJson(): String = JSON.encodeToString(PlanStep.serializer(), this)
 
+  /** Writes [fileName] whole at once, so that a reader outside the lock never sees it half done. */
   private fun write(fileName: String, text: String) {
     root.createDirectories()
-    root.resolve(fileName).writeText(text)
+    val temp = Files.createTempFile(root, fileName, ".tmp").apply { writeText(text) }
+    Files.move(temp, root.resolve(fileName), ATOMIC_MOVE, REPLACE_EXISTING)
   }
 
   /** Writes the plan and shows it as the session's roadmap. */

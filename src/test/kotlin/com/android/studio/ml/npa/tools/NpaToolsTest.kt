@@ -5,6 +5,7 @@ import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.ide.util.PropertiesComponent
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
@@ -71,16 +72,54 @@ class NpaToolsTest {
   }
 
   @Test
-  fun `generate_image without a Gemini API key fails and writes nothing`() {
-    val step =
-      chat.call(
-        ToolSetId.NPA_GENERATE_IMAGE,
-        "generate_image",
-        """{"imageName": "logo", "imageContentDescription": "a leaf", "imageType": "ICON"}""",
-      )
-    assertTrue(step.response.executionStatus.isError, step.response.message)
-    assertFalse(chat.root.resolve("app/src/main/res/drawable/logo.png").exists())
+  fun `generate_image needs the Gemini API key and writes an image of the asked size`() {
+    System.setProperty("idea.config.path", dir.resolve("config").toString())
+    val args =
+      """{"imageName": "logo", "imageContentDescription": "a leaf", "imageType": "ICON", """ +
+        """"imageWidth": 64, "imageHeight": 64}"""
+    try {
+      val refused = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args).response
+      assertTrue(refused.message.startsWith("UNAUTHENTICATED"), refused.message)
+      val logo = chat.root.resolve("app/src/main/res/drawable/logo.png")
+      assertFalse(logo.exists())
+      PropertiesComponent.getInstance().setValue("studiobot.gemini.api.key", "a-key")
+      val step = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args)
+      assertEquals("Resource id: R.drawable.logo", step.response.message)
+      val image = ImageIO.read(logo.toFile())
+      assertEquals(64 to 64, image.width to image.height)
+    } finally {
+      System.clearProperty("idea.config.path")
+    }
   }
+
+  @Test
+  fun `a note stored with noteDown is recalled in a later turn`() {
+    val steps =
+      chat.turn(
+        setOf(ToolSetId.NPA_RECALL),
+        """TOOL noteDown {"key": "theme", "value": "Material 3, green"}""",
+        "Noted.",
+        """TOOL recall {"key": "theme"}""",
+        "Done",
+        queries = listOf("Remember the theme", "Which theme?"),
+      ).trajectory.steps.filterIsInstance<ToolCallStep>()
+    assertEquals("\"Material 3, green\"", steps.last().response.message)
+  }
+
+  @Test
+  fun `plan tools built together, as by calls of one reply, see each other's changes`() =
+    runBlocking {
+      val root = dir.resolve("session")
+      val steps =
+        listOf("""{"id":"1","description":"Home"}""", """{"id":"2","description":"Settings"}""")
+      PlanTools(chat.project, "s", root).savePlanSteps(steps)
+      PlanTools(chat.project, "s", root).getNextTask()
+      val update = PlanTools(chat.project, "s", root)
+      val pick = PlanTools(chat.project, "s", root)
+      update.updateTask("1", TaskStatus.COMPLETED, "ok")
+      val next = pick.getNextTask().message
+      assertTrue("Settings" in next, next)
+    }
 
   @Test
   fun `the restricted write refuses a path outside the session's artifact folder`() {
@@ -110,6 +149,10 @@ class NpaToolsTest {
         """{"alpha": "1.000", "blue": "0.200", "green": "0.400", "red": "0.800"}}}]}""",
     )
     val res = chat.root.resolve("app/src/main/res")
+    chat.file(
+      "app/src/main/res/values/colors.xml",
+      "<resources><color name=\"brand\">#FF000000</color></resources>",
+    )
     val steps =
       calls(
         setOf(ToolSetId.IMPORT_IOS_TOOLS),
@@ -120,7 +163,8 @@ class NpaToolsTest {
     val migrated = steps[0].response
     assertEquals(ToolExecutionStatus.OK, migrated.executionStatus, migrated.message)
     assertTrue(res.resolve("drawable-xhdpi/logo.png").exists(), steps[0].response.message)
-    assertTrue(Files.readString(res.resolve("values/colors.xml")).contains("#FFCC6633"))
+    val colors = Files.readString(res.resolve("values/colors.xml"))
+    assertTrue("#FFCC6633" in colors && "name=\"brand\"" in colors, colors)
     val mappings = steps[1].response.message
     assertTrue("\"androidName\":\"logo\"" in mappings && "DRAWABLE" in mappings, mappings)
   }

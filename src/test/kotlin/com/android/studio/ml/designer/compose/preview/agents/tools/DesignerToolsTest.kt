@@ -71,6 +71,47 @@ class DesignerToolsTest {
   }
 
   @Test
+  fun `render_compose_preview returns the rendering, locate_android_resources the values files`() {
+    val kt =
+      chat.file(
+        "app/src/main/java/demo/Greeting.kt",
+        "@Preview(widthDp = 40, heightDp = 20)\n@Composable\nfun GreetingPreview() {}\n",
+      )
+    chat.file("app/src/main/res/values/colors.xml",
+      "<resources><color name=\"a\">#FFF</color></resources>")
+    chat.file("app/src/main/res/values-night/themes.xml",
+      "<resources><style name=\"Theme.Demo\"/></resources>")
+    val layout = chat.file("app/src/main/res/layout/main.xml", "<LinearLayout/>")
+    val calls =
+      steps(
+        """TOOL render_compose_preview {"composableName": "GreetingPreview", "filePath": "$kt"}""" +
+          """ ;; TOOL locate_android_resources {"filePath": "$layout"}""",
+        "Done",
+        tools = setOf(ToolSetId.RENDER_COMPOSE_PREVIEW, ToolSetId.LOCATE_ANDROID_RESOURCES),
+        queries = listOf("Go"),
+      )
+    val blob = calls.getValue("render_compose_preview").response.blobs.single()
+    val image = ImageIO.read(blob.readBytes().inputStream())
+    assertEquals(40 to 20, image.width to image.height)
+    val located = calls.getValue("locate_android_resources").response.message
+    assertTrue("values/colors.xml: 1 color" in located, located)
+    assertTrue("values-night/themes.xml: 1 style (Theme.Demo)" in located, located)
+  }
+
+  @Test
+  fun `a Material symbol in Kotlin takes its viewport from the SVG's viewBox`() {
+    val step =
+      chat.call(
+        ToolSetId.DOWNLOAD_MATERIAL_SYMBOL,
+        "download_material_symbol_tool",
+        """{"iconName": "star", "format": "kotlin"}""",
+      )
+    val source = File(step.response.message).readText()
+    assertTrue("24.dp, 24.dp, 24.0f, 24.0f)" in source, source)
+    assertTrue("translationX = 0.0f, translationY = 0.0f" in source, source)
+  }
+
+  @Test
   fun `batch parity pairs screenshots by name, writes the report and a diff of each mismatch`() {
     png("before/home.png", 20, 10) { _, _ -> Color.WHITE }
     png("after/home.png", 20, 10) { _, _ -> Color.WHITE }
