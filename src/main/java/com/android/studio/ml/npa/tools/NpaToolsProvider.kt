@@ -7,12 +7,22 @@ import com.android.studio.ml.npa.import_.RestrictedWriteFileToolV1
 import com.android.studio.ml.npa.import_.tools.QueryAssetMappingsTool
 import com.android.studio.ml.npa.tools.import_.ios.MigrateXcassetsTool
 import com.google.aiplugin.agents.Response
+import com.google.aiplugin.agents.Tool as V1Tool
 import com.google.aiplugin.agents.tools.write.WriteFileToolV1Args
 import com.google.studiobot.agentsdk.agents.AgentToolInfo
 import com.google.studiobot.agentsdk.impl.tools.SubAgentTool
 import com.google.studiobot.agentsdk.tools.AbstractToolsProvider
 import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.agentsdk.tools.ToolContext
+import com.google.studiobot.agentsdk.tools.ToolHandler
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
+import kotlinx.coroutines.delay
+import kotlinx.serialization.KSerializer
 
 /** Offers the plan and memory tools of the new-project and import agents. */
 class NpaToolsProvider : AbstractToolsProvider() {
@@ -38,26 +48,54 @@ class NpaToolsProvider : AbstractToolsProvider() {
   }
 }
 
+/**
+ * A plan tool for agents of the agent runtime. The calls of one reply run at the same time, so a
+ * plan tool first waits for the plan tools called before it in the same reply: they apply to the
+ * plan in the order the model called them.
+ */
+abstract class PlanToolAdapter<Args : Any>(tool: V1Tool<Args>, serializer: KSerializer<Args>) :
+  V1ToolAdapter<Args>(tool, serializer) {
+  override fun createHandler(context: ToolContext, args: Args): ToolHandler {
+    val handler = super.createHandler(context, args)
+    return object : ToolHandler {
+      override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
+        while (
+          trajectory.steps.takeWhile { it.id != step.id }.takeLastWhile { it !is ModelResponseStep }
+            .any {
+              it is ToolCallStep && it.toolName in PLAN_TOOL_NAMES &&
+                it.response.executionStatus == ToolExecutionStatus.UNDEFINED_STATUS
+            }
+        ) {
+          delay(10)
+        }
+        handler.run(step, trajectory)
+      }
+    }
+  }
+}
+
+private val PLAN_TOOL_NAMES = PlanTools.tools.map { it.name }.toSet()
+
 class GetTaskDetailsTool :
-  V1ToolAdapter<GetTaskDetailsToolV1.Args>(
+  PlanToolAdapter<GetTaskDetailsToolV1.Args>(
     GetTaskDetailsToolV1(),
     GetTaskDetailsToolV1.Args.serializer(),
   )
 
 class PickNextTaskTool :
-  V1ToolAdapter<PickNextTaskToolV1.Args>(PickNextTaskToolV1(), PickNextTaskToolV1.Args.serializer())
+  PlanToolAdapter<PickNextTaskToolV1.Args>(PickNextTaskToolV1(), PickNextTaskToolV1.Args.serializer())
 
 class ReloadPlanTool :
-  V1ToolAdapter<ReloadPlanToolV1.Args>(ReloadPlanToolV1(), ReloadPlanToolV1.Args.serializer())
+  PlanToolAdapter<ReloadPlanToolV1.Args>(ReloadPlanToolV1(), ReloadPlanToolV1.Args.serializer())
 
 class SavePlanStepsTool :
-  V1ToolAdapter<SavePlanStepsToolV1.Args>(
+  PlanToolAdapter<SavePlanStepsToolV1.Args>(
     SavePlanStepsToolV1(),
     SavePlanStepsToolV1.Args.serializer(),
   )
 
 class UpdateTaskTool :
-  V1ToolAdapter<UpdateTaskToolV1.Args>(UpdateTaskToolV1(), UpdateTaskToolV1.Args.serializer())
+  PlanToolAdapter<UpdateTaskToolV1.Args>(UpdateTaskToolV1(), UpdateTaskToolV1.Args.serializer())
 
 /** recall over the notes the agents keep in the root session's memory files. */
 class RecallTool :

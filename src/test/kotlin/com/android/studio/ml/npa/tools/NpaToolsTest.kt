@@ -35,10 +35,11 @@ class NpaToolsTest {
       calls(
         setOf(ToolSetId.NPA_PLAN_TOOLS, ToolSetId.NPA_RECALL),
         """TOOL save_plan_steps {"steps": ["{\"id\":\"1\",\"description\":\"Home screen\"}", """ +
-          """"{\"id\":\"2\",\"description\":\"Settings\"}"]}""",
-        "TOOL pick_next_task {}",
-        "TOOL pick_next_task {}",
-        """TOOL update_task {"task_id": "1", "status": "COMPLETED", "detailed_updates": "ok"}""",
+          """"{\"id\":\"2\",\"description\":\"Settings\"}"]} ;; TOOL pick_next_task {} ;; """ +
+          "TOOL pick_next_task {}",
+        // Calls of one reply apply in the order the model gave them.
+        """TOOL update_task {"task_id": "1", "status": "COMPLETED", "detailed_updates": "ok"}""" +
+          " ;; TOOL pick_next_task {}",
         """TOOL get_task_details {"task_id": "9"} ;; TOOL recall {"key": "theme"}""",
         "Done",
       )
@@ -46,13 +47,14 @@ class NpaToolsTest {
     assertTrue(messages[1].second.contains("\"IN_PROGRESS\""), messages.toString())
     assertTrue(messages[2].second.contains("Task 1 is still in progress"), messages.toString())
     assertTrue(messages[3].second.let { "Next pending task" in it && "Settings" in it })
-    assertEquals(ToolExecutionStatus.ERROR_OCCURRED, steps[4].response.executionStatus)
-    assertEquals("No note found for key: theme", steps[5].response.message)
+    assertTrue(messages[4].second.let { "Next task" in it && "Settings" in it }, messages[4].second)
+    assertEquals(ToolExecutionStatus.ERROR_OCCURRED, steps[5].response.executionStatus)
+    assertEquals("No note found for key: theme", steps[6].response.message)
     // The plan is on disk in the session folder, and a new reader sees the updates.
     val planFile =
       Files.walk(dir).use { it.filter { p -> p.endsWith("plan.json") }.toList() }.single()
     val plan = PlanTools(chat.project, "s", planFile.parent).currentPlan
-    assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.PENDING), plan.map { it.status })
+    assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.IN_PROGRESS), plan.map { it.status })
     assertEquals("ok", plan[0].detailedUpdates)
   }
 
