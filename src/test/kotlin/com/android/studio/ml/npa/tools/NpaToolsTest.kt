@@ -5,6 +5,7 @@ import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.ide.util.PropertiesComponent
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
@@ -34,10 +35,11 @@ class NpaToolsTest {
       calls(
         setOf(ToolSetId.NPA_PLAN_TOOLS, ToolSetId.NPA_RECALL),
         """TOOL save_plan_steps {"steps": ["{\"id\":\"1\",\"description\":\"Home screen\"}", """ +
-          """"{\"id\":\"2\",\"description\":\"Settings\"}"]}""",
-        "TOOL pick_next_task {}",
-        "TOOL pick_next_task {}",
-        """TOOL update_task {"task_id": "1", "status": "COMPLETED", "detailed_updates": "ok"}""",
+          """"{\"id\":\"2\",\"description\":\"Settings\"}"]} ;; TOOL pick_next_task {} ;; """ +
+          "TOOL pick_next_task {}",
+        // Calls of one reply apply in the order the model gave them.
+        """TOOL update_task {"task_id": "1", "status": "COMPLETED", "detailed_updates": "ok"}""" +
+          " ;; TOOL pick_next_task {}",
         """TOOL get_task_details {"task_id": "9"} ;; TOOL recall {"key": "theme"}""",
         "Done",
       )
@@ -45,13 +47,14 @@ class NpaToolsTest {
     assertTrue(messages[1].second.contains("\"IN_PROGRESS\""), messages.toString())
     assertTrue(messages[2].second.contains("Task 1 is still in progress"), messages.toString())
     assertTrue(messages[3].second.let { "Next pending task" in it && "Settings" in it })
-    assertEquals(ToolExecutionStatus.ERROR_OCCURRED, steps[4].response.executionStatus)
-    assertEquals("No note found for key: theme", steps[5].response.message)
+    assertTrue(messages[4].second.let { "Next task" in it && "Settings" in it }, messages[4].second)
+    assertEquals(ToolExecutionStatus.ERROR_OCCURRED, steps[5].response.executionStatus)
+    assertEquals("No note found for key: theme", steps[6].response.message)
     // The plan is on disk in the session folder, and a new reader sees the updates.
     val planFile =
       Files.walk(dir).use { it.filter { p -> p.endsWith("plan.json") }.toList() }.single()
     val plan = PlanTools(chat.project, "s", planFile.parent).currentPlan
-    assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.PENDING), plan.map { it.status })
+    assertEquals(listOf(TaskStatus.COMPLETED, TaskStatus.IN_PROGRESS), plan.map { it.status })
     assertEquals("ok", plan[0].detailedUpdates)
   }
 
@@ -71,16 +74,54 @@ class NpaToolsTest {
   }
 
   @Test
-  fun `generate_image without a Gemini API key fails and writes nothing`() {
-    val step =
-      chat.call(
-        ToolSetId.NPA_GENERATE_IMAGE,
-        "generate_image",
-        """{"imageName": "logo", "imageContentDescription": "a leaf", "imageType": "ICON"}""",
-      )
-    assertTrue(step.response.executionStatus.isError, step.response.message)
-    assertFalse(chat.root.resolve("app/src/main/res/drawable/logo.png").exists())
+  fun `generate_image needs the Gemini API key and writes an image of the asked size`() {
+    System.setProperty("idea.config.path", dir.resolve("config").toString())
+    val args =
+      """{"imageName": "logo", "imageContentDescription": "a leaf", "imageType": "ICON", """ +
+        """"imageWidth": 64, "imageHeight": 64}"""
+    try {
+      val refused = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args).response
+      assertTrue(refused.message.startsWith("UNAUTHENTICATED"), refused.message)
+      val logo = chat.root.resolve("app/src/main/res/drawable/logo.png")
+      assertFalse(logo.exists())
+      PropertiesComponent.getInstance().setValue("studiobot.gemini.api.key", "a-key")
+      val step = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args)
+      assertEquals("Resource id: R.drawable.logo", step.response.message)
+      val image = ImageIO.read(logo.toFile())
+      assertEquals(64 to 64, image.width to image.height)
+    } finally {
+      System.clearProperty("idea.config.path")
+    }
   }
+
+  @Test
+  fun `a note stored with noteDown is recalled in a later turn`() {
+    val steps =
+      chat.turn(
+        setOf(ToolSetId.NPA_RECALL),
+        """TOOL noteDown {"key": "theme", "value": "Material 3, green"}""",
+        "Noted.",
+        """TOOL recall {"key": "theme"}""",
+        "Done",
+        queries = listOf("Remember the theme", "Which theme?"),
+      ).trajectory.steps.filterIsInstance<ToolCallStep>()
+    assertEquals("\"Material 3, green\"", steps.last().response.message)
+  }
+
+  @Test
+  fun `plan tools built together, as by calls of one reply, see each other's changes`() =
+    runBlocking {
+      val root = dir.resolve("session")
+      val steps =
+        listOf("""{"id":"1","description":"Home"}""", """{"id":"2","description":"Settings"}""")
+      PlanTools(chat.project, "s", root).savePlanSteps(steps)
+      PlanTools(chat.project, "s", root).getNextTask()
+      val update = PlanTools(chat.project, "s", root)
+      val pick = PlanTools(chat.project, "s", root)
+      update.updateTask("1", TaskStatus.COMPLETED, "ok")
+      val next = pick.getNextTask().message
+      assertTrue("Settings" in next, next)
+    }
 
   @Test
   fun `the restricted write refuses a path outside the session's artifact folder`() {
@@ -110,6 +151,10 @@ class NpaToolsTest {
         """{"alpha": "1.000", "blue": "0.200", "green": "0.400", "red": "0.800"}}}]}""",
     )
     val res = chat.root.resolve("app/src/main/res")
+    chat.file(
+      "app/src/main/res/values/colors.xml",
+      "<resources><color name=\"brand\">#FF000000</color></resources>",
+    )
     val steps =
       calls(
         setOf(ToolSetId.IMPORT_IOS_TOOLS),
@@ -120,7 +165,8 @@ class NpaToolsTest {
     val migrated = steps[0].response
     assertEquals(ToolExecutionStatus.OK, migrated.executionStatus, migrated.message)
     assertTrue(res.resolve("drawable-xhdpi/logo.png").exists(), steps[0].response.message)
-    assertTrue(Files.readString(res.resolve("values/colors.xml")).contains("#FFCC6633"))
+    val colors = Files.readString(res.resolve("values/colors.xml"))
+    assertTrue("#FFCC6633" in colors && "name=\"brand\"" in colors, colors)
     val mappings = steps[1].response.message
     assertTrue("\"androidName\":\"logo\"" in mappings && "DRAWABLE" in mappings, mappings)
   }
