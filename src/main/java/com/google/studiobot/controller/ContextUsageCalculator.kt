@@ -3,10 +3,11 @@ package com.google.studiobot.controller
 /** How much of a model's context a conversation uses. */
 object ContextUsageCalculator {
   /**
-   * The share of the context of [tokenLimit] tokens that [usedTokens] leave free, 0 to 1; null when
-   * the limit is unknown.
+   * The share of the context of the models of [modelSet] that [usedTokens] leave free, 0 to 1;
+   * null when the limit is unknown.
    */
-  fun getContextRemaining(usedTokens: Long, tokenLimit: Long): Float? {
+  fun getContextRemaining(usedTokens: Long, modelSet: ModelSet.Source): Float? {
+    val tokenLimit = modelSet.inputTokenLimit
     if (tokenLimit <= 0) return null
     return (1f - usedTokens.toFloat() / tokenLimit).coerceIn(0f, 1f)
   }

@@ -20,7 +20,6 @@ import kotlinx.collections.immutable.PersistentSet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -42,8 +41,8 @@ class ModelPickerController(
     scope.launch(Dispatchers.EDT) { openModelPickerSetup(project) }
   },
 ) {
-  // False once the service no longer serves this IDE; the picker then hides.
-  private val isGeminiServiceSupported = MutableStateFlow(true)
+  // False once the service no longer serves this IDE.
+  private var isGeminiServiceSupported = true
 
   private val providersWithStatesFlow: StateFlow<List<Pair<ModelApiProvider, ModelApiProviderState>>>
   private val availableModelsFlow: StateFlow<List<ModelApi>>
@@ -97,8 +96,7 @@ class ModelPickerController(
           providersWithStatesFlow,
           selectedModel,
           settings().providersWithNewModels,
-          isGeminiServiceSupported,
-        ) { providersWithStates, currentModel, newModelsAvailableProviders, isSupported ->
+        ) { providersWithStates, currentModel, newModelsAvailableProviders ->
           val currentModelId = currentModel?.config
           // When the model has no display name, the raw id is shown.
           val buttonDisplayName = currentModelId?.displayName ?: currentModelId?.id
@@ -115,7 +113,7 @@ class ModelPickerController(
           ModelPickerUiState(
             buttonLabel = buttonDisplayName?.labelWithOptionalRunningState(state),
             items = items,
-            isVisible = items.isNotEmpty() && isSupported,
+            isVisible = items.isNotEmpty(),
             notification =
               if (newModelsAvailableProviders.isNotEmpty()) {
                 // This notification depends only on the settings set, so it can be shown even for
@@ -165,7 +163,7 @@ class ModelPickerController(
 
   /** Records whether the service still serves this IDE. */
   fun onGeminiServiceSupportChanged(isSupported: Boolean) {
-    isGeminiServiceSupported.value = isSupported
+    isGeminiServiceSupported = isSupported
   }
 
   fun handleEvent(event: ModelPickerEvent) {

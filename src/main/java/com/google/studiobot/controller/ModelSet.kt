@@ -1,5 +1,6 @@
 package com.google.studiobot.controller
 
+import com.google.studiobot.agentsdk.models.AgentType
 import com.google.studiobot.agentsdk.models.ModelId
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
@@ -12,4 +13,18 @@ data class ModelSet(
   val id: ModelSetId,
   val name: String? = null,
   val models: PersistentMap<ModelSlot, ModelId> = persistentMapOf(),
-)
+) {
+  /** Where a model comes from; it tells how many tokens of input the model takes. */
+  sealed interface Source {
+    val inputTokenLimit: Long
+  }
+
+  /** The model families of the assistant's service. */
+  sealed interface Family : Source {
+    /** A model of the Gemini family. */
+    data class Gemini(override val inputTokenLimit: Long) : Family
+  }
+
+  /** A model of an AI server (a model runtime), whose conversations [agentType] runs. */
+  data class AiServer(val agentType: AgentType, override val inputTokenLimit: Long) : Source
+}

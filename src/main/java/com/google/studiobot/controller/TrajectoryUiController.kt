@@ -9,10 +9,9 @@ import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationMetadata
 import com.google.studiobot.agentsdk.conversations.ConversationState
 import com.google.studiobot.agentsdk.conversations.ConversationsState
+import com.google.studiobot.agentsdk.models.AgentType
 import com.google.studiobot.agentsdk.models.ModelApiProvider
-import com.google.studiobot.agentsdk.trajectory.CompressionStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
-import com.google.studiobot.agentsdk.trajectory.usage
 import com.google.studiobot.controller.planning.ImplementationPlanBannerProvider
 import com.google.studiobot.controller.planning.PlanningModeV2Manager
 import com.google.studiobot.controller.querybox.QueryBoxController
@@ -229,19 +228,24 @@ class TrajectoryUiController(
         conversationOrchestrator.activeConversation,
         modelPickerController.selectedModel,
       ) { activeConvState, selectedModel ->
-        // Usage shows once the model reported the size of the context it was sent.
-        val none = ContextUsageUiState()
-        val tokenLimit = selectedModel?.config?.inputTokenLimit ?: return@combine none
-        val steps = activeConvState?.state?.trajectory?.steps ?: return@combine none
-        val usage = steps.usage ?: return@combine none
+        if (selectedModel?.agentType?.supportsContextUsage?.enabled != true) {
+          return@combine ContextUsageUiState()
+        }
+
+        val metadata = activeConvState?.state?.metadata ?: return@combine ContextUsageUiState()
+        val modelSet =
+          selectedModel.models.firstOrNull {
+            it is ModelSet.Family.Gemini ||
+              (it is ModelSet.AiServer && it.agentType == AgentType.GEMINI)
+          } ?: return@combine ContextUsageUiState()
 
         ContextUsageUiState(
           contextRemaining =
             ContextUsageCalculator.getContextRemaining(
-              usedTokens = usage.totalTokens,
-              tokenLimit = tokenLimit,
+              usedTokens = metadata.getTotalPromptTokens(),
+              modelSet = modelSet,
             ),
-          conversationSummarizedCount = steps.count { it is CompressionStep },
+          conversationSummarizedCount = metadata.getConversationSummarizedCount(),
         )
       }
       .flowOn(defaultDispatcher)
@@ -829,11 +833,9 @@ class TrajectoryUiController(
    */
   private fun editQuery(newQuery: String) {
     val activeConversation = conversationOrchestrator.activeConversation.value ?: return
-    // The last turn, its query included, is rolled back, then the new query is sent in its place.
-    coroutineScope.launch {
-      activeConversation.conversation.rollback(removeLastUserQuery = true)
-      submitQueryToConversation(activeConversation.conversation, newQuery)
-    }
+    // The index of the last user query step is passed along, or null when the trajectory has none.
+    val lastStep = activeConversation.state.trajectory.steps.filterIsInstance<UserQueryStep>().lastOrNull()
+    coroutineScope.launch { activeConversation.conversation.processLastUserQuery(newQuery, lastStep?.stepIndex) }
   }
 
   fun handleEvent(event: TrajectoryEvent) {

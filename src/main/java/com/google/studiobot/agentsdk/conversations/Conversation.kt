@@ -40,6 +40,15 @@ interface Conversation {
    */
   suspend fun rollback(removeLastUserQuery: Boolean = false)
 
+  /**
+   * Sends [query] in place of the last user query, the step numbered [stepIndex]: that query and
+   * what followed it are rolled back first. With no [stepIndex] the query is just sent.
+   */
+  suspend fun processLastUserQuery(query: String, stepIndex: Int?) {
+    if (stepIndex != null) rollback(removeLastUserQuery = true)
+    submitUserQuery(query, emptyList(), emptyList())
+  }
+
   suspend fun clear()
 
   suspend fun getBlobFactory(): BlobFactory?

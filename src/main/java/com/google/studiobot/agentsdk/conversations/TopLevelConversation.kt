@@ -15,6 +15,7 @@ import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.getAllToolSets
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.BasicContextStepImpl
+import com.google.studiobot.agentsdk.trajectory.CompressionStep
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
 import com.google.studiobot.agentsdk.trajectory.IdeContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.ImmutableToolCallStep
@@ -33,6 +34,7 @@ import com.google.studiobot.agentsdk.trajectory.TrajectoryAction
 import com.google.studiobot.agentsdk.trajectory.UserLogStepImpl
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStepImpl
+import com.google.studiobot.agentsdk.trajectory.usage
 import com.google.studiobot.agentsdk.utils.catchAndLog
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.data.AbstractBlobFactory
@@ -872,6 +874,8 @@ class TopLevelConversation(
       lastModificationTime = trajectoryState.time,
     ),
     modelId = modelId,
+    promptTokens = trajectory.steps.usage?.totalTokens ?: 0L,
+    summarizedCount = trajectory.steps.count { it is CompressionStep },
   )
 
   /**

@@ -12,6 +12,10 @@ interface UserQueryStep : TextBaseStep {
   /** References and comments that came with the query. */
   val payloads: List<UserQueryPayload>
 
+  /** The step's number in its trajectory, which numbers its steps from 0 as their ids. */
+  val stepIndex: Int?
+    get() = id.toIntOrNull()
+
   /** Structured data sent with a query. */
   @Serializable
   sealed interface UserQueryPayload {

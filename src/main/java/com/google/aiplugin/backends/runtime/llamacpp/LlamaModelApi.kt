@@ -2,6 +2,8 @@ package com.google.aiplugin.backends.runtime.llamacpp
 
 import com.android.studio.ml.Status
 import com.android.studio.ml.StatusRuntimeException
+import com.google.studiobot.agentsdk.models.AgentType
+import com.google.studiobot.controller.ModelSet
 import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.ChatMessage
 import com.google.studiobot.datamodel.models.InputSchema
@@ -51,6 +53,13 @@ internal class LlamaModelApi(
 ) : LocalModelApi {
   private val manager: LlamaServerManager
     get() = LlamaServerManager.getInstance()
+
+  // The assistant's own agent runs conversations on the server's model.
+  override val agentType: AgentType
+    get() = AgentType.GEMINI
+
+  override val models: List<ModelSet.Source>
+    get() = listOf(ModelSet.AiServer(AgentType.GEMINI, config.inputTokenLimit))
 
   override val state: ModelRunningState
     get() =
