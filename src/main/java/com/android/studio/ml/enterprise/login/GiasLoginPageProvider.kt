@@ -52,13 +52,8 @@ internal class GiasLoginPageProvider(
     project: Project,
     modifier: Modifier,
   ) {
-    // The V2 UI gets the V2 flow; otherwise controllerV1's, with null passed as the fifth argument.
-    if (studioBotFlags.isV2UiEnabled()) {
-      StudioModelsLoginUiV2(project, studioBotFlags, appNameProvider, modifier)
-    } else {
-      StudioModelsLoginUi(
-        project, controllerV1, studioBotFlags, appNameProvider, null, modifier = modifier
-      )
-    }
+    // The login page is always given controllerV1 whatever the V2 flag says, and null is passed as
+    // the fifth argument.
+    StudioModelsLoginUi(project, controllerV1, studioBotFlags, appNameProvider, null, modifier = modifier)
   }
 }
