@@ -341,7 +341,7 @@ class RunShellCommandHandler(
 
       // Force sync files that were edited
       withContext(Dispatchers.IO) {
-        tracker.recordResults(beforeState)
+        refreshDocuments(workDirFile, tracker, beforeState)
       }
 
       // Try to read the background PIDs after command finishes
