@@ -122,6 +122,7 @@ class TrajectoryFileEditor(
   override fun removePropertyChangeListener(listener: PropertyChangeListener) {}
   override fun getFile(): VirtualFile = file
   override fun dispose() {
+    AgentNotificationService.getInstance(project)?.removeVisibilityProvider(visibilityProvider)
     // This stops every coroutine still running in the scope handed to the controller.
     coroutineScope.cancel()
   }
