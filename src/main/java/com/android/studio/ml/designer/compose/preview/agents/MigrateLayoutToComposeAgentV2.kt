@@ -292,7 +292,7 @@ object MigrateLayoutToComposeAgentV2 {
                     shortDescription =
                         "Performs visual comparison between before and after screenshots and iteratively improves the Compose layout.",
                     longDescription =
-                        "Invokes the visual comparison agent to adapt baseline tests, build and run tests, compare the before/after screenshots using verify_batch_visual_parity, and refine the Compose code. Pass the original layout XML path and the migrated Compose path.",
+                        "Invokes the visual comparison agent to adapt baseline tests, build and run tests, compare the before/after screenshots using CompareImagesTool, and refine the Compose code. Pass the original layout XML path and the migrated Compose path.",
                     resultDescription = "Visual comparison report and optimized Jetpack Compose codebase summary.",
                 ),
         )
