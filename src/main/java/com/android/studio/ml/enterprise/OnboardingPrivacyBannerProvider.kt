@@ -3,8 +3,6 @@ package com.android.studio.ml.enterprise
 import com.android.studio.ml.GeminiUserInfo
 import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
-import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingControllerImpl.Companion.AICODE_PROVIDER_CLASS
-import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingControllerImpl.Companion.CCPA_PROVIDER_CLASS
 import com.google.studiobot.controller.Banner
 import com.google.studiobot.controller.Banner.Action
 import com.google.studiobot.controller.Banner.Icons
@@ -24,6 +22,8 @@ class OnboardingPrivacyBannerProvider(
   // ID is shared by the enterprise and consumer banners, so only one of them can be active.
   companion object {
     const val ID = "onboarding-privacy-banner"
+    private const val CCPA_PROVIDER_CLASS = "Gemini"
+    private const val AICODE_PROVIDER_CLASS = "AICode"
   }
 
   // flatMapLatest drops the previous user's banner subscription whenever user info changes. With
