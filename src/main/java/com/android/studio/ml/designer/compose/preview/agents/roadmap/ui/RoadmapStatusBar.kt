@@ -30,7 +30,7 @@ internal fun RoadmapStatusBar(
   onToggle: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val statusColor = RoadmapDesignTokens.Colors.taskStatusTint(uiState.overallStatus)
+  val statusColor = RoadmapDesignTokens.Colors.taskStatusTint(uiState.currentStatus)
   Column(
     modifier
       .fillMaxWidth()
@@ -43,9 +43,9 @@ internal fun RoadmapStatusBar(
       horizontalArrangement = Arrangement.spacedBy(RoadmapDesignTokens.Dimensions.spacing),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      RoadmapStatusIndicator(status = uiState.overallStatus, color = statusColor)
+      RoadmapStatusIndicator(status = uiState.currentStatus, color = statusColor)
       RoadmapText(
-        text = uiState.name,
+        text = uiState.title,
         style = RoadmapTextStyle.Subtitle,
         modifier = Modifier.weight(1f),
         maxLines = 1,
@@ -54,7 +54,7 @@ internal fun RoadmapStatusBar(
       StepCounter(uiState.currentStepNumber, uiState.totalSteps)
     }
     RoadmapProgressBar(
-      progress = uiState.progressFraction,
+      progress = uiState.overallProgress,
       completionColor = statusColor,
       modifier = Modifier.padding(top = 4.dp),
     )

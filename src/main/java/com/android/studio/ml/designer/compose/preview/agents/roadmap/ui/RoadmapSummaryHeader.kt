@@ -36,8 +36,8 @@ import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.componen
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.components.formatDuration
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.components.RoadmapStatusIndicator
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.RoadmapUiState
-import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.activeDuration
-import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.label
+import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.getActiveDuration
+import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.getLabel
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -62,7 +62,7 @@ internal fun RoadmapSummaryHeader(
   // 1. Animate Progress
   // Smoothly transitions the progress bar.
   val animatedProgress by animateFloatAsState(
-    targetValue = uiState.progressFraction,
+    targetValue = uiState.overallProgress,
     label = "RoadmapProgress"
   )
 
@@ -76,7 +76,7 @@ internal fun RoadmapSummaryHeader(
             // value, so accessibility reports the final value at once; for example, an
             // overallProgress of 0.42 is reported as 42 within 0..100. The caller's modifier is
             // chained after this internal padding and semantics.
-            progressBarRangeInfo = ProgressBarRangeInfo(uiState.progressFraction * 100, 0f..100f)
+            progressBarRangeInfo = ProgressBarRangeInfo(uiState.overallProgress * 100, 0f..100f)
           }
           .then(modifier),
       verticalArrangement = Arrangement.Top,
@@ -106,7 +106,7 @@ private fun ExtendedCardContent(
 ) {
   // The tint is computed once from the current status and shared by the indicator, the label and
   // the progress bar, so all three always match.
-  val statusColor = RoadmapDesignTokens.Colors.taskStatusTint(uiState.overallStatus)
+  val statusColor = RoadmapDesignTokens.Colors.taskStatusTint(uiState.currentStatus)
 
   // Row 1: Status Dot + Status Label (left), Total Elapsed Time (right)
   Row(
@@ -120,9 +120,9 @@ private fun ExtendedCardContent(
       horizontalArrangement = Arrangement.spacedBy(6.dp),
       verticalAlignment = Alignment.CenterVertically
     ) {
-      RoadmapStatusIndicator(status = uiState.overallStatus, color = statusColor)
+      RoadmapStatusIndicator(status = uiState.currentStatus, color = statusColor)
       RoadmapText(
-        text = uiState.overallStatus.label,
+        text = uiState.currentStatus.getLabel(),
         style = RoadmapTextStyle.StepStatus,
         color = statusColor
       )
@@ -151,7 +151,7 @@ private fun ExtendedCardContent(
     // weight(1f, fill = false) lets a long title shrink and ellipsize to leave room for the step
     // counter, while a short title keeps only its natural width.
     RoadmapText(
-      text = uiState.name,
+      text = uiState.title,
       style = RoadmapTextStyle.Subtitle,
       modifier = Modifier.weight(1f, fill = false),
       maxLines = 1,
@@ -171,11 +171,11 @@ private fun CompactCardContent(
   currentTimeProvider: () -> Long,
   animatedProgress: Float,
 ) {
-  val statusColor = RoadmapDesignTokens.Colors.taskStatusTint(uiState.overallStatus)
+  val statusColor = RoadmapDesignTokens.Colors.taskStatusTint(uiState.currentStatus)
 
   // Title
   RoadmapText(
-    text = uiState.name,
+    text = uiState.title,
     style = RoadmapTextStyle.Title,
     maxLines = 1,
     overflow = TextOverflow.Ellipsis,
@@ -201,10 +201,10 @@ private fun TotalElapsedTime(
   currentTimeProvider: () -> Long,
 ) {
   val platformLocale = Locale.current.platformLocale
-  // activeDuration receives the current time in milliseconds, and its
+  // getActiveDuration receives the whole state and the current time in milliseconds, and its
   // result is treated as milliseconds below.
   val totalElapsedTime =
-    uiState.activeDuration(currentTimeProvider())
+    getActiveDuration(uiState, currentTimeProvider())
   // Example: a result of 65000 becomes a 65-second Duration, which formatDuration then turns into
   // display text.
   val elapsedTimeText = formatDuration(totalElapsedTime.toDuration(DurationUnit.MILLISECONDS))

@@ -45,7 +45,7 @@ import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.componen
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.components.handClickable
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.components.openFileInEditor
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.RoadmapUiState
-import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.activeDuration
+import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.getActiveDuration
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.viewmodel.label
 import com.intellij.openapi.project.Project
 import icons.StudioIconsCompose
@@ -248,8 +248,8 @@ private fun StepStatus(
 private fun StepDuration(step: RoadmapUiState.StepUiState, currentTimeProvider: () -> Long) {
   // When there is no active duration, nothing is emitted. The time is read during composition, so
   // the shown value only advances when this recomposes.
-  val duration = step.activeDuration(currentTimeProvider()) ?: return
-  // activeDuration's result is treated as milliseconds.
+  val duration = getActiveDuration(step = step, currentTimeMs = currentTimeProvider()) ?: return
+  // getActiveDuration's result is treated as milliseconds.
   val durationText = formatDuration(duration.toDuration(DurationUnit.MILLISECONDS))
   val text = "($durationText)"
   RoadmapText(

@@ -32,9 +32,9 @@ internal fun Roadmap.toUiState(): RoadmapUiState {
   // Example: 3 of 4 steps finished gives a progressFraction of 0.75. An empty roadmap gives 0
   // rather than dividing by zero.
   return RoadmapUiState(
-    name = name,
-    overallStatus = overallStatus,
-    progressFraction = if (totalSteps == 0) 0f else totalCompleted.toFloat() / totalSteps,
+    title = name,
+    currentStatus = overallStatus,
+    overallProgress = if (totalSteps == 0) 0f else totalCompleted.toFloat() / totalSteps,
     currentStepNumber = currentStepNumber,
     totalSteps = totalSteps,
     totalElapsedTimeMillis = globalElapsedMillis,

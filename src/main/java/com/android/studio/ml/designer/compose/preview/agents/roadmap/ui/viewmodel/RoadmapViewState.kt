@@ -15,5 +15,5 @@ internal sealed interface RoadmapViewState {
 
     // Whether the roadmap is active and its current step is running.
     fun isRunning(): Boolean =
-        this is Active && uiState.overallStatus == Roadmap.RoadmapStep.StepStatus.RUNNING
+        this is Active && uiState.currentStatus == Roadmap.RoadmapStep.StepStatus.RUNNING
 }
