@@ -92,57 +92,57 @@ private const val TERMINAL_STATE_KEY = "com.android.studio.ml.terminalState"
 
 // Returns the terminal state kept in the UI state, creating a new one when none exists or the old one is closed.
 internal fun RunShellStateProviderV1.getOrCreateTerminalState(): TerminalState {
-  // The lock makes the lookup and the store one step, so concurrent callers share a single state
-  // instead of each storing their own.
-  synchronized(uiState) {
-    var state = uiState[TERMINAL_STATE_KEY] as? TerminalState
-    if (state == null || state.isClosed) {
-      state = TerminalState(
-          initialWidth = 150,
-          initialHeight = 24)
-      // Store it in the UI state so later calls reuse the same instance.
-      uiState[TERMINAL_STATE_KEY] = state
+    // The lock makes the lookup and the store one step, so concurrent callers share a single state
+    // instead of each storing their own.
+    synchronized(uiState) {
+        var state = uiState[TERMINAL_STATE_KEY] as? TerminalState
+        if (state == null || state.isClosed) {
+            state = TerminalState(
+                    initialWidth = 150,
+                    initialHeight = 24)
+            // Store it in the UI state so later calls reuse the same instance.
+            uiState[TERMINAL_STATE_KEY] = state
 
-      // Saved output is replayed only into a newly created state, so reusing a state never
-      // replays it twice.
-      if (this is RunShellStateProviderV1.Restored && this.output.isNotEmpty()) {
-        val connector = RestoredTtyConnector(this.output)
-        state.connect(connector)
-      }
+            // Saved output is replayed only into a newly created state, so reusing a state never
+            // replays it twice.
+            if (this is RunShellStateProviderV1.Restored && this.output.isNotEmpty()) {
+                val connector = RestoredTtyConnector(this.output)
+                state.connect(connector)
+            }
+        }
+        return state
     }
-    return state
-  }
 }
 
 @Composable
 fun RunShellCommandToolCallV1(
-    chunkTag: LayoutTags.Timeline.Content.History.Message.ChunkWithIndex,
-    toolHandler: RunShellStateProviderV1,
-    modifier: Modifier = Modifier
+        chunkTag: LayoutTags.Timeline.Content.History.Message.ChunkWithIndex,
+        toolHandler: RunShellStateProviderV1,
+        modifier: Modifier = Modifier
 ) {
-  when (toolHandler) {
-    is RunShellStateProviderV1.Active -> {
-      ActiveRunShellCommandToolCallV1(chunkTag, toolHandler, modifier)
+    when (toolHandler) {
+        is RunShellStateProviderV1.Active -> {
+            ActiveRunShellCommandToolCallV1(chunkTag, toolHandler, modifier)
+        }
+        is RunShellStateProviderV1.Restored -> {
+            RestoredRunShellCommandToolCallV1(chunkTag, toolHandler, modifier)
+        }
     }
-    is RunShellStateProviderV1.Restored -> {
-      RestoredRunShellCommandToolCallV1(chunkTag, toolHandler, modifier)
-    }
-  }
 }
 
 @Composable
 private fun rememberTerminalState(toolHandler: RunShellStateProviderV1): TerminalState {
-  val controller = LocalComposeTimelineController.current
-  // Keyed on the handler, so a new handler gets its own state.
-  return remember(toolHandler) {
-    toolHandler.getOrCreateTerminalState().also {
-      // The terminal state is disposed along with the timeline history; without a controller
-      // it is not registered.
-      controller?.historyDisposable?.let { disposable ->
-        Disposer.register(disposable, it)
-      }
+    val controller = LocalComposeTimelineController.current
+    // Keyed on the handler, so a new handler gets its own state.
+    return remember(toolHandler) {
+        toolHandler.getOrCreateTerminalState().also {
+            // The terminal state is disposed along with the timeline history; without a controller
+            // it is not registered.
+            controller?.historyDisposable?.let { disposable ->
+                Disposer.register(disposable, it)
+            }
+        }
     }
-  }
 }
 
 // Renders an active shell tool call: the description, the collapsible terminal output and,
@@ -380,201 +380,201 @@ private fun rememberShellToolLinkStyle(): LinkStyle {
 // approval details, with a popup for the approval rationale.
 @Composable
 private fun ShellCommandBottomBar(toolHandler: RunShellStateProviderV1, startTime: Instant?, approvalRationale: String?) {
-  val status by toolHandler.status.collectAsState()
-  val handlerState by toolHandler.state.collectAsState()
-  val approval = handlerState.approvalStatus
-  val exitCode by toolHandler.exitCode.collectAsState()
-  val exitCodeInfo by toolHandler.exitCodeInfo.collectAsState()
-  var elapsedTime by remember { mutableStateOf(Duration.ZERO) }
+    val status by toolHandler.status.collectAsState()
+    val handlerState by toolHandler.state.collectAsState()
+    val approval = handlerState.approvalStatus
+    val exitCode by toolHandler.exitCode.collectAsState()
+    val exitCodeInfo by toolHandler.exitCodeInfo.collectAsState()
+    var elapsedTime by remember { mutableStateOf(Duration.ZERO) }
 
-  if (startTime != null && status == Status.Waiting) {
-    // Keyed on Unit, so the loop starts once when this branch enters composition and is never
-    // restarted by a new startTime. It only ends by cancellation, which happens when status
-    // leaves Waiting and the branch drops out of composition.
-    LaunchedEffect(Unit) {
-      // Refresh the elapsed time once a second while the command runs
-      while (true) {
-        // Duration.seconds drops the fraction, so a command started 3.9 s ago shows
-        // "Running for 3 seconds". Until the first tick the value stays at Duration.ZERO.
-        elapsedTime = Duration.between(startTime, Instant.now())
-        delay(1000L)
-      }
+    if (startTime != null && status == Status.Waiting) {
+        // Keyed on Unit, so the loop starts once when this branch enters composition and is never
+        // restarted by a new startTime. It only ends by cancellation, which happens when status
+        // leaves Waiting and the branch drops out of composition.
+        LaunchedEffect(Unit) {
+            // Refresh the elapsed time once a second while the command runs
+            while (true) {
+                // Duration.seconds drops the fraction, so a command started 3.9 s ago shows
+                // "Running for 3 seconds". Until the first tick the value stays at Duration.ZERO.
+                elapsedTime = Duration.between(startTime, Instant.now())
+                delay(1000L)
+            }
+        }
     }
-  }
 
-  Row(
-    modifier = Modifier
-      .fillMaxWidth()
-      .padding(horizontal = 8.dp, vertical = 4.dp),
-    horizontalArrangement = Arrangement.SpaceBetween,
-    verticalAlignment = Alignment.CenterVertically
-  ) {
-    // Middle section with flexible width
     Row(
-      modifier = Modifier.weight(1f),
-      verticalAlignment = Alignment.CenterVertically,
-      horizontalArrangement = Arrangement.spacedBy(4.dp)
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
     ) {
-      val commandStatusMessage = when (status) {
-        Status.Waiting, Status.Active -> "Terminal command running${if (toolHandler.ranInSandbox) " in sandbox" else ""}..."
-        Status.Finished -> {
-          when {
-            // The order matters. A zero exit code wins over the sandbox note, and the
-            // sandbox note wins over exitCodeInfo. exitCode is a string, so only the
-            // exact text "0" counts as success.
-            exitCode == "0" -> "Command finished successfully."
-            toolHandler.ranInSandbox -> "Ran command in sandbox (may be related to failure)."
-            // This is true only when exitCodeInfo is non-null and not an error. A null
-            // exitCodeInfo falls through to the generic message.
-            exitCodeInfo?.isError == false -> "Command finished with non-standard result."
-            else -> "Ran terminal command."
-          }
-        }
-        Status.Failed -> {
-          if (toolHandler.ranInSandbox) {
-            "Command failed (may be due to sandbox)."
-          } else {
-            "Command failed."
-          }
-        }
-        Status.Interrupted -> "Command interrupted."
-        Status.Unknown -> {
-          // In the Unknown status, a pending permission request is the one case with a
-          // specific message. The icon branch below shows no warning for the same case.
-          if (approval is ApprovalStatus.AskForPermission) "Waiting for permission..." else "Unknown status."
-        }
-      }
-      // This weight is shared with the approval row, so the two split the middle width when
-      // a rationale is present.
-      Text(
-        text = commandStatusMessage,
-        modifier = Modifier.weight(1f),
-        color = JewelTheme.globalColors.text.info,
-        overflow = TextOverflow.Ellipsis,
-        maxLines = 1,
-        style = JewelTheme.typography.small
-      )
-
-      if (approvalRationale != null) {
-        // [Auto/Previously] approved (see details.)
+        // Middle section with flexible width
         Row(
-          modifier = Modifier.weight(1f),
-          verticalAlignment = Alignment.CenterVertically,
-          horizontalArrangement = Arrangement.Start
-        ) {
-          // This flag lives in this row's composition, so it resets to hidden whenever
-          // the rationale row leaves composition.
-          var isTooltipVisible by remember { mutableStateOf(false) }
-          val previousOrAutoApproved = if (ExecutePermission.isAlreadyApprovedCommandMessage(approvalRationale)) {
-            "Previously approved ("
-          } else {
-            "Auto approved ("
-          }
-          // The weight lets only the prefix ellipsize, so the link and the closing ")."
-          // stay visible.
-          Text(
             modifier = Modifier.weight(1f),
-            text = previousOrAutoApproved,
-            color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.foregroundColor,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1,
-            style = JewelTheme.typography.small
-          )
-
-          Box(
-            contentAlignment = Alignment.TopStart,
-          ) {
-            val linkStyle = rememberShellToolLinkStyle()
-            Link(
-              text = "see details",
-              onClick = { isTooltipVisible = true },
-              textStyle = JewelTheme.typography.small.copy(textDecoration = TextDecoration.Underline),
-              style = linkStyle
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            val commandStatusMessage = when (status) {
+        Status.Waiting, Status.Active -> "Terminal command running${if (toolHandler.ranInSandbox) " in sandbox" else ""}..."
+                Status.Finished -> {
+                    when {
+                        // The order matters. A zero exit code wins over the sandbox note, and the
+                        // sandbox note wins over exitCodeInfo. exitCode is a string, so only the
+                        // exact text "0" counts as success.
+                        exitCode == "0" -> "Command finished successfully."
+                        toolHandler.ranInSandbox -> "Ran command in sandbox (may be related to failure)."
+                        // This is true only when exitCodeInfo is non-null and not an error. A null
+                        // exitCodeInfo falls through to the generic message.
+                        exitCodeInfo?.isError == false -> "Command finished with non-standard result."
+                        else -> "Ran terminal command."
+                    }
+                }
+                Status.Failed -> {
+                    if (toolHandler.ranInSandbox) {
+                        "Command failed (may be due to sandbox)."
+                    } else {
+                        "Command failed."
+                    }
+                }
+                Status.Interrupted -> "Command interrupted."
+                Status.Unknown -> {
+                    // In the Unknown status, a pending permission request is the one case with a
+                    // specific message. The icon branch below shows no warning for the same case.
+                    if (approval is ApprovalStatus.AskForPermission) "Waiting for permission..." else "Unknown status."
+                }
+            }
+            // This weight is shared with the approval row, so the two split the middle width when
+            // a rationale is present.
+            Text(
+                text = commandStatusMessage,
+                modifier = Modifier.weight(1f),
+                color = JewelTheme.globalColors.text.info,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = JewelTheme.typography.small
             )
 
-            if (isTooltipVisible) {
-              // With a focusable popup, a click outside or Escape goes through
-              // onDismissRequest, which hides it again.
-              Popup(
-                alignment = Alignment.TopCenter,
-                offset = IntOffset(0, -10), // Adjust vertical offset based on your BoxSize & Disclosure size
-                onDismissRequest = { isTooltipVisible = false },
-                properties = PopupProperties(focusable = true)
-              ) {
+            if (approvalRationale != null) {
+                // [Auto/Previously] approved (see details.)
+                Row(
+                    modifier = Modifier.weight(1f),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
+                ) {
+                    // This flag lives in this row's composition, so it resets to hidden whenever
+                    // the rationale row leaves composition.
+                    var isTooltipVisible by remember { mutableStateOf(false) }
+                    val previousOrAutoApproved = if (ExecutePermission.isAlreadyApprovedCommandMessage(approvalRationale)) {
+                        "Previously approved ("
+                    } else {
+                        "Auto approved ("
+                    }
+                    // The weight lets only the prefix ellipsize, so the link and the closing ")."
+                    // stay visible.
+                    Text(
+                        modifier = Modifier.weight(1f),
+                        text = previousOrAutoApproved,
+                        color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.foregroundColor,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                        style = JewelTheme.typography.small
+                    )
+
+                    Box(
+                        contentAlignment = Alignment.TopStart,
+                    ) {
+                        val linkStyle = rememberShellToolLinkStyle()
+                        Link(
+                            text = "see details",
+                            onClick = { isTooltipVisible = true },
+                            textStyle = JewelTheme.typography.small.copy(textDecoration = TextDecoration.Underline),
+                            style = linkStyle
+                        )
+
+                        if (isTooltipVisible) {
+                            // With a focusable popup, a click outside or Escape goes through
+                            // onDismissRequest, which hides it again.
+                            Popup(
+                                alignment = Alignment.TopCenter,
+                                offset = IntOffset(0, -10), // Adjust vertical offset based on your BoxSize & Disclosure size
+                                onDismissRequest = { isTooltipVisible = false },
+                                properties = PopupProperties(focusable = true)
+                            ) {
                 ShellCommandBottomBarSelection(approvalRationale)
-              }
+                            }
+                        }
+                    }
+
+                    Text(
+                        text = ").",
+                        color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.foregroundColor,
+                        maxLines = 1,
+                        style = JewelTheme.typography.small
+                    )
+                }
             }
-          }
-
-          Text(
-            text = ").",
-            color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.foregroundColor,
-            maxLines = 1,
-            style = JewelTheme.typography.small
-          )
         }
-      }
-    }
 
-    // Right section
-    Row(
-      verticalAlignment = Alignment.CenterVertically,
-      horizontalArrangement = Arrangement.Start,
-    ) {
-      // The timer replaces the exit code text and icon. Both only appear once the command is
-      // no longer Waiting or has no start time.
-      if (status == Status.Waiting && startTime != null) {
-        Text(
-          text = "Running for ${elapsedTime.seconds} seconds",
-          color = JewelTheme.globalColors.text.info,
-          overflow = TextOverflow.Ellipsis,
-          maxLines = 1,
-          style = JewelTheme.typography.small
-        )
-      } else {
-        // A provided summary takes precedence. Otherwise a numeric code gets a prefix,
-        // such as "Exit code 137", and a non-numeric code is shown verbatim.
-        exitCode?.let { code ->
-          Text(
+        // Right section
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            // The timer replaces the exit code text and icon. Both only appear once the command is
+            // no longer Waiting or has no start time.
+            if (status == Status.Waiting && startTime != null) {
+                Text(
+                    text = "Running for ${elapsedTime.seconds} seconds",
+                    color = JewelTheme.globalColors.text.info,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                    style = JewelTheme.typography.small
+                )
+            } else {
+                // A provided summary takes precedence. Otherwise a numeric code gets a prefix,
+                // such as "Exit code 137", and a non-numeric code is shown verbatim.
+                exitCode?.let { code ->
+                    Text(
             text = exitCodeInfo?.message
-              ?: if (code.toIntOrNull() != null) "Exit code $code" else code,
-            color = JewelTheme.globalColors.text.info,
-            overflow = TextOverflow.Ellipsis,
-            maxLines = 1,
-            style = JewelTheme.typography.small
-          )
+                            ?: if (code.toIntOrNull() != null) "Exit code $code" else code,
+                        color = JewelTheme.globalColors.text.info,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                        style = JewelTheme.typography.small
+                    )
+                }
+                when (status) {
+                    // Only an exitCodeInfo whose isError is false suppresses the icon. A null
+                    // exitCodeInfo counts as an error here, whatever the exit code.
+                    Status.Finished -> if (exitCodeInfo?.isError != false) {
+                        SmlIconsCompose.error
+                    } else {
+                        null
+                    }
+                    Status.Failed -> SmlIconsCompose.error
+                    Status.Interrupted -> SmlIconsCompose.warning
+                    Status.Unknown -> if (approval is ApprovalStatus.AskForPermission) {
+                        null
+                    } else {
+                        SmlIconsCompose.warning
+                    }
+                    else -> null
+                }?.let {icon ->
+                    if (exitCode != null) {
+                        // The spacer is only needed when exit code text sits to the left of the
+                        // icon.
+                        Spacer(modifier = Modifier.width(4.dp))
+                    }
+                    Icon(
+                        key = icon,
+                        contentDescription = null,
+                        modifier = Modifier.size(14.dp)
+                    )
+                }
+            }
         }
-        when (status) {
-          // Only an exitCodeInfo whose isError is false suppresses the icon. A null
-          // exitCodeInfo counts as an error here, whatever the exit code.
-          Status.Finished -> if (exitCodeInfo?.isError != false) {
-            SmlIconsCompose.error
-          } else {
-            null
-          }
-          Status.Failed -> SmlIconsCompose.error
-          Status.Interrupted -> SmlIconsCompose.warning
-          Status.Unknown -> if (approval is ApprovalStatus.AskForPermission) {
-            null
-          } else {
-            SmlIconsCompose.warning
-          }
-          else -> null
-        }?.let {icon ->
-          if (exitCode != null) {
-            // The spacer is only needed when exit code text sits to the left of the
-            // icon.
-            Spacer(modifier = Modifier.width(4.dp))
-          }
-          Icon(
-            key = icon,
-            contentDescription = null,
-            modifier = Modifier.size(14.dp)
-          )
-        }
-      }
     }
-  }
 }
 
 @Composable
@@ -797,53 +797,53 @@ private fun restoredRunShellCommandToolCallV1Title(toolHandler: RunShellStatePro
 // Header actions of a restored shell command: copy action followed by a small gap.
 @Composable
 private fun RestoredRunShellCommandRow(
-  toolHandler: RunShellStateProviderV1.Restored,
-  terminalState: TerminalState,
+    toolHandler: RunShellStateProviderV1.Restored,
+    terminalState: TerminalState,
 ) {
-  Row(
-    horizontalArrangement = Arrangement.Start,
-    verticalAlignment = Alignment.CenterVertically,
-  ) {
-    // Copying uses the effective directory along with the command, so what is copied matches
-    // where it ran.
-    CopyCommandAction(toolHandler.command, toolHandler.effectiveDirectory, terminalState)
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Copying uses the effective directory along with the command, so what is copied matches
+        // where it ran.
+        CopyCommandAction(toolHandler.command, toolHandler.effectiveDirectory, terminalState)
 
-    // requiredWidth keeps the 4dp gap even when the row is squeezed.
-    Spacer(modifier = Modifier.requiredWidth(4.dp))
-  }
+        // requiredWidth keeps the 4dp gap even when the row is squeezed.
+        Spacer(modifier = Modifier.requiredWidth(4.dp))
+    }
 }
 
 // Body of a restored shell command: terminal output, divider and bottom bar.
 @Composable
 private fun RestoredRunShellCommandColumn(
-  toolHandler: RunShellStateProviderV1.Restored,
-  terminalState: TerminalState,
+    toolHandler: RunShellStateProviderV1.Restored,
+    terminalState: TerminalState,
 ) {
-  Column(
-    verticalArrangement = Arrangement.Top,
-    horizontalAlignment = Alignment.Start,
-  ) {
-    // Output height follows its content but stops growing at 250dp, so long output does not
-    // stretch the message.
-    Box(
-      modifier = Modifier.wrapContentHeight().heightIn(max = 250.dp).fillMaxWidth(),
-      contentAlignment = Alignment.TopStart,
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
     ) {
-      // A restored command has no live process, so the terminal draws from terminalState
-      // through a restored connector instead of a running one.
-      ComposeTerminalWidget(terminalState, RestoredTtyConnector(""), Modifier, false, false)
+        // Output height follows its content but stops growing at 250dp, so long output does not
+        // stretch the message.
+        Box(
+            modifier = Modifier.wrapContentHeight().heightIn(max = 250.dp).fillMaxWidth(),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // A restored command has no live process, so the terminal draws from terminalState
+            // through a restored connector instead of a running one.
+            ComposeTerminalWidget(terminalState, RestoredTtyConnector(""), Modifier, false, false)
+        }
+
+        // Dividing line between terminal and controls
+        Divider(
+            orientation = Orientation.Horizontal,
+            modifier = Modifier.fillMaxWidth(),
+            color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.borderColor,
+        )
+
+        // Bottom controls
+        ShellCommandBottomBar(toolHandler, null, null)
     }
-
-    // Dividing line between terminal and controls
-    Divider(
-      orientation = Orientation.Horizontal,
-      modifier = Modifier.fillMaxWidth(),
-      color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.borderColor,
-    )
-
-    // Bottom controls
-    ShellCommandBottomBar(toolHandler, null, null)
-  }
 }
 
 /**
