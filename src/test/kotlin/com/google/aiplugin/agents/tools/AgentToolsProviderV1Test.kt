@@ -11,6 +11,7 @@ import com.google.aiplugin.agents.tools.read.ReadFileOutlineArgsV1
 import com.google.aiplugin.agents.tools.write.ReplacementChunkV1Args
 import com.google.aiplugin.agents.tools.write.ReplacementChunkV1Args.Chunk
 import com.google.aiplugin.rag.doc.KbSearchToolV1
+import com.google.studiobot.agentsdk.io.AgentDocumentTracker
 import com.google.studiobot.agentsdk.io.AgentDocumentTrackerImpl
 import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionSettings
@@ -40,11 +41,12 @@ class AgentToolsProviderV1Test {
     ProjectManager.getInstance().open(Files.createDirectories(dir.resolve("p")))
   }
   private val approvals = SettableApprovalProvider()
+  private val tracker = AgentDocumentTrackerImpl()
   private val context by lazy {
     val checker = PermissionChecker(project, PermissionSettings(project = project))
     val storage = SessionStorage(dir.resolve("s"))
     ToolContext(
-      InvocationContext(project, "s", checker, AgentDocumentTrackerImpl(), null, storage),
+      InvocationContext(project, "s", checker, tracker, null, storage),
       approvals,
     )
   }
@@ -108,6 +110,13 @@ class AgentToolsProviderV1Test {
     val made = approving(shell("touch made.txt && echo made"))
     assertTrue(made.status!!.contains("made"), made.status)
     assertTrue(Files.exists(project.baseDir.resolve("made.txt")))
+    // A file the agent knows, open in a document, shows what a command appended to it.
+    val notes = Files.writeString(project.baseDir.resolve("notes.txt"), "a\n")
+    val notesFile = LocalFileSystem.getInstance().findFileByNioFile(notes)!!
+    val document = FileDocumentManager.getInstance().getDocument(notesFile)!!
+    tracker.setChecksum(notes.toString(), AgentDocumentTracker.calculateChecksum("a\n"))
+    approving(shell("echo b >> notes.txt"))
+    assertEquals("a\nb\n", document.text)
     val late = approving(shell("sleep 5", 500))
     assertEquals("Error: Command timed out after 0.5 seconds.", late.status)
   }
