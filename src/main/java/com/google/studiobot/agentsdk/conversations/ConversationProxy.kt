@@ -115,6 +115,9 @@ internal class ConversationProxy private constructor(
   override suspend fun rollback(removeLastUserQuery: Boolean) =
     loadedConversation().rollback(removeLastUserQuery)
 
+  override suspend fun processLastUserQuery(query: String, stepIndex: Int?) =
+    loadedConversation().processLastUserQuery(query, stepIndex)
+
   override suspend fun clear() = loadedConversation().clear()
 
   override suspend fun getBlobFactory(): BlobFactory? = loadedConversation().getBlobFactory()

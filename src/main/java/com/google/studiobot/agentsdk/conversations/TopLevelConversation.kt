@@ -414,6 +414,12 @@ class TopLevelConversation(
     this._modelId.value = ModelId.getId(model.config)
   }
 
+  override suspend fun processLastUserQuery(query: String, stepIndex: Int?) {
+    // Checked before the rollback, so a conversation that cannot send keeps its last turn.
+    checkNotNull(model) { "Call configureWith() before processing the last user query" }
+    super.processLastUserQuery(query, stepIndex)
+  }
+
   /**
    * Submits a user query to the conversation.
    * Executes the agent loop in a separate coroutine; while a query is running, new queries are queued.
