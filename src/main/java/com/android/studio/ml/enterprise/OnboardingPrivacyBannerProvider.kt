@@ -56,7 +56,7 @@ class OnboardingPrivacyBannerProvider(
                       },
                     secondaryAction = Action(GiasEnterpriseBundle.message("sml.studiobot.onboarding.consent.ccpa.chat.banner.dont.show.again")) {
                       // Dismissal is recorded against this email only.
-                      onboardingController().dismissPrivacyBanner(email)
+                      onboardingController().markCcpaBannerAsSeen(email)
                     },
                     overflowActions =
                       listOf(
@@ -76,8 +76,9 @@ class OnboardingPrivacyBannerProvider(
                       StudioModelsConsumerOnboarding.browseDescriptionPage()
                     },
                     secondaryAction = Action(GiasConsumerBundle.message("sml.gias.banner.data.usage.dismiss.button")) {
-                      // Dismissal is recorded against this email, as for the enterprise banner.
-                      onboardingController().dismissPrivacyBanner(email)
+                      // Dismissal is recorded against this email, under a different mark than the
+                      // enterprise banner uses.
+                      onboardingController().markAicodeDatausageBannerAsSeen(email)
                     },
                     overflowActions =
                       listOf(

@@ -26,6 +26,12 @@ interface StudioModelsOnboardingController {
 
   fun dismissPrivacyBanner(email: String)
 
+  /** Dismisses the enterprise (CCPA) privacy banner for [email]. */
+  fun markCcpaBannerAsSeen(email: String) = dismissPrivacyBanner(email)
+
+  /** Dismisses the consumer data-usage banner for [email]. */
+  fun markAicodeDatausageBannerAsSeen(email: String) = dismissPrivacyBanner(email)
+
   companion object {
     /** The controller registered as the application service. */
     fun getInstance(): StudioModelsOnboardingController = service()
