@@ -22,8 +22,11 @@ object UnifiedDiffWriter {
           ProcessBuilder(listOf("git", "diff", "--no-index", "--no-color", "--") + args).start()
         val hunks = process.inputStream.bufferedReader().readText().substringAfter("\n@@", "")
         process.waitFor()
-        if (hunks.isEmpty()) ""
-        else "--- ${name(project, before, "a/")}\n+++ ${name(project, after, "b/")}\n@@$hunks"
+        val header = "--- ${name(project, before, "a/")}\n+++ ${name(project, after, "b/")}\n"
+        // A pure rename has no hunks but its header.
+        if (hunks.isNotEmpty()) "$header@@$hunks"
+        else if (before != null && after != null && name(project, before, "") != name(project, after, "")) header
+        else ""
       } finally {
         dir.toFile().deleteRecursively()
       }
