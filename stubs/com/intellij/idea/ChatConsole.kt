@@ -1,7 +1,7 @@
-// Host stand-in: the launcher's console for a chat query. The IDE shows a conversation in the
-// plug-in's tool window; this console follows the conversation a query started, asks the
-// conversation's questions (permissions, ask_user) on standard input, and prints the conversation
-// when it ends.
+// Host stand-in: the launcher's console for a chat query (and for actions without a window). The IDE
+// shows a conversation in the plug-in's tool window; this console follows the conversation a query
+// started, asks the conversation's questions (permissions, ask_user) on standard input, and prints
+// the conversation when it ends.
 package com.intellij.idea
 
 import com.google.studiobot.agentsdk.conversations.Conversation
@@ -26,6 +26,7 @@ import kotlinx.coroutines.withTimeout
 internal class ChatConsole(private val project: Project) {
   private val manager = ConversationManager.getInstance(project)
   private val known: Set<String> = runBlocking { ids() }
+  private val answered = mutableSetOf<UserRequest<*>>()
 
   private suspend fun ids(): Set<String> =
     (manager.conversationsState.first { it !is ConversationsState.Created && it !is ConversationsState.Loading }
@@ -34,15 +35,11 @@ internal class ChatConsole(private val project: Project) {
   /** Waits for the query's conversation to end, answering its questions, and prints it. */
   fun awaitAndPrint(timeoutMs: Long): Int = runBlocking {
     val conversation = withTimeout(timeoutMs) { newConversation() }
-    val answered = mutableSetOf<UserRequest<*>>()
     var started = false
     val end = withTimeout(timeoutMs) {
       while (true) {
         val state = conversation.state.value
-        state.userRequests.values.filter { it !in answered }.forEach {
-          answered += it
-          ask(it)
-        }
+        answer(state)
         started = started || state.metadata.status.isRunning()
         val answeredLast = state.trajectory.timelineSteps.lastOrNull() !is UserQueryStep
         if (state.metadata.hasUserQuery() && state.metadata.status == ConversationStatus.READY && (started || answeredLast)) break
@@ -57,11 +54,26 @@ internal class ChatConsole(private val project: Project) {
   private suspend fun newConversation(): Conversation {
     while (true) {
       // The tool window makes an empty conversation of its own: follow the one the query went to.
-      (ids() - known).mapNotNull { manager.getConversation(it) }
-        .firstOrNull { it.state.value.metadata.hasUserQuery() }?.let { return it }
+      newConversations().firstOrNull()?.let { return it }
       delay(100)
     }
   }
+
+  /** The conversations made since this console was, that hold a query. */
+  private suspend fun newConversations(): List<Conversation> =
+    (ids() - known).mapNotNull { manager.getConversation(it) }.filter { it.state.value.metadata.hasUserQuery() }
+
+  /** Asks the open questions of the conversations made since this console was. */
+  suspend fun answerNew() = newConversations().forEach { answer(it.state.value) }
+
+  /** Prints the conversations made since this console was. */
+  fun printNew() = runBlocking { newConversations().forEach { print(it.state.value) } }
+
+  private fun answer(state: ConversationState) =
+    state.userRequests.values.filter { it !in answered }.forEach {
+      answered += it
+      ask(it)
+    }
 
   private fun ask(request: UserRequest<*>) {
     when (request) {

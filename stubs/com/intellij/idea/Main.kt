@@ -1,7 +1,8 @@
 // Host stand-in: the IDE's launcher. It does the host's part and no more: loads META-INF/plugin.xml
 // from the classpath, opens a project directory, and then, as its command line asks, opens a
-// registered tool window in a Compose desktop window, performs a registered action on a file and
-// selection, or sends a chat query through the registered GeminiPluginApi.
+// registered tool window in a Compose desktop window, performs registered actions on a file and
+// selection, or sends a chat query through the registered GeminiPluginApi. The tool windows and
+// editor tabs the plug-in shows come up in windows that take the actions' registered keystrokes.
 package com.intellij.idea
 
 import com.android.tools.idea.gemini.GeminiPluginApi
@@ -13,25 +14,38 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.vcs.VcsDataKeys
 import git4idea.commit.GitCommitWorkflow
+import java.awt.AWTEvent
+import java.awt.Dialog
 import java.awt.Dimension
 import java.awt.GraphicsEnvironment
+import java.awt.KeyboardFocusManager
+import java.awt.Toolkit
+import java.awt.event.KeyEvent
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArraySet
+import javax.swing.JComponent
 import javax.swing.JFrame
+import javax.swing.KeyStroke
 import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
 import kotlin.system.exitProcess
@@ -41,8 +55,11 @@ private const val CHAT_TOOL_WINDOW = "StudioBot"
 private const val USAGE =
   """usage:
   window <projectDir> [toolWindowId]                 open a registered tool window
-  action <projectDir> <actionId> <file> [start:end]  perform a registered action on a file
-  chat <projectDir> <query...>                       send a chat query and print the conversation"""
+  action <projectDir> <actionId> <file> [start:end] [+ <actionId> <file> [start:end]]...
+                                                     perform registered actions on files, in turn
+  chat <projectDir> [--new-project | --import IOS|REACT_NATIVE] <query...>
+                                                     send a chat query (or launch the new-project or
+                                                     import agent) and print the conversation"""
 
 /** The host's entry point. */
 fun main(args: Array<String>) {
@@ -54,8 +71,8 @@ fun main(args: Array<String>) {
   val code =
     when (args[0]) {
       "window" -> openToolWindow(project, args.getOrNull(2))
-      "action" -> performAction(project, args.drop(2))
-      "chat" -> chat(project, args.drop(2).joinToString(" "))
+      "action" -> performActions(project, args.drop(2))
+      "chat" -> chat(project, args.drop(2))
       else -> {
         System.err.println(USAGE)
         2
@@ -77,28 +94,108 @@ private fun openToolWindow(project: Project, id: String?): Int {
     return 1
   }
   SwingUtilities.invokeAndWait {
+    showInWindows(project)
     val toolWindow = ToolWindowManager.getInstance(project).getToolWindow(toolWindowId)!!
-    JFrame("${project.name} — ${toolWindow.stripeTitle}").apply {
-      defaultCloseOperation = WindowConstants.EXIT_ON_CLOSE
-      contentPane.add(toolWindow.component)
-      size = Dimension(520, 760)
-      isVisible = true
-    }
+    showToolWindow(project, toolWindow).defaultCloseOperation = WindowConstants.EXIT_ON_CLOSE
     toolWindow.show()
-    // Editor tabs the plug-in opens (agent conversations) come up in windows of their own.
-    FileEditorManager.editorShowHandler = { editor ->
-      JFrame("${project.name} — ${editor.getName()}").apply {
-        contentPane.add(editor.getComponent())
-        size = Dimension(720, 760)
-        isVisible = true
-      }
-    }
   }
   return -1
 }
 
+/** The windows the launcher opened that are still open. */
+private val openWindows = CopyOnWriteArraySet<JFrame>()
+
+/**
+ * Shows [component] in a window (or brings the window that shows it to the front), where the
+ * registered keystrokes perform their actions in [context].
+ */
+private fun showWindow(title: String, component: JComponent, size: Dimension, context: DataContext): JFrame {
+  openWindows.firstOrNull { it.contentPane.components.contains(component) }?.let { it.toFront(); return it }
+  val frame = JFrame(title)
+  frame.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
+  frame.contentPane.add(component)
+  frame.size = size
+  val strokes = PluginRegistry.shortcuts.mapNotNull { (id, keys) -> KeyStroke.getKeyStroke(keys)?.let { it to id } }.toMap()
+  val keys = { e: KeyEvent ->
+    val id = strokes[KeyStroke.getKeyStrokeForEvent(e)]?.takeIf { e.id == KeyEvent.KEY_PRESSED && frame.isFocused }
+    id?.let { ActionManager.getInstance().getAction(it) }?.let { perform(it, id, context) }
+    id != null
+  }
+  KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keys)
+  frame.addWindowListener(object : WindowAdapter() {
+    override fun windowClosed(e: WindowEvent) {
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keys)
+      openWindows -= frame
+    }
+  })
+  openWindows += frame
+  frame.isVisible = true
+  return frame
+}
+
+/** Shows [toolWindow] in a window whose actions see it as their TOOL_WINDOW. */
+private fun showToolWindow(project: Project, toolWindow: ToolWindow): JFrame {
+  val context = DataContext { key ->
+    when (key) {
+      CommonDataKeys.PROJECT.name -> project
+      PlatformDataKeys.TOOL_WINDOW.name -> toolWindow
+      else -> null
+    }
+  }
+  return showWindow("${project.name} — ${toolWindow.stripeTitle}", toolWindow.component, Dimension(520, 760), context)
+}
+
+/** Shows [editor] (an editor tab) in a window whose actions see it as their FILE_EDITOR. */
+private fun showEditor(project: Project, editor: FileEditor) {
+  val context = DataContext { key ->
+    when (key) {
+      CommonDataKeys.PROJECT.name -> project
+      PlatformDataKeys.FILE_EDITOR.name -> editor
+      CommonDataKeys.VIRTUAL_FILE.name -> editor.getFile()
+      else -> null
+    }
+  }
+  showWindow("${project.name} — ${editor.getName()}", editor.getComponent(), Dimension(720, 760), context)
+}
+
+/** The tool windows and editor tabs the plug-in shows come up in windows of their own. */
+private fun showInWindows(project: Project) {
+  ToolWindowManager.showHandler = { showToolWindow(project, it) }
+  FileEditorManager.editorShowHandler = { showEditor(project, it) }
+}
+
+/** Updates [action] in [context] and performs it, or says why it is not enabled. */
+private fun perform(action: com.intellij.openapi.actionSystem.AnAction, actionId: String, context: DataContext) {
+  val event = AnActionEvent(context, action.templatePresentation.let { p ->
+    com.intellij.openapi.actionSystem.Presentation(p.text).also { it.description = p.description }
+  })
+  action.update(event)
+  if (event.presentation.isEnabled) return action.actionPerformed(event)
+  val about = listOfNotNull(event.presentation.text, event.presentation.description).distinct().joinToString(": ")
+  println("Action $actionId is not enabled here${if (about.isEmpty()) "" else " ($about)"}.")
+}
+
+/**
+ * Performs the actions of [args], groups of `actionId file [start:end]` joined by `+`, one after
+ * another; then waits until the windows they opened are closed or, without any, prints the
+ * conversations they started.
+ */
+private fun performActions(project: Project, args: List<String>): Int {
+  if (!GraphicsEnvironment.isHeadless()) SwingUtilities.invokeAndWait { showInWindows(project) }
+  val console = ChatConsole(project)
+  val groups = args.fold(listOf(listOf<String>())) { acc, arg -> if (arg == "+") acc + listOf(listOf()) else acc.dropLast(1) + listOf(acc.last() + arg) }
+  for (group in groups) {
+    val code = performAction(project, group, console)
+    if (code != 0) return code
+  }
+  if (openWindows.isEmpty()) console.printNew()
+  while (openWindows.isNotEmpty()) Thread.sleep(200)
+  FileDocumentManager.getInstance().saveAllDocuments()
+  return 0
+}
+
 /** Performs [args] = actionId, file, optional start:end selection, with an editor on the file. */
-private fun performAction(project: Project, args: List<String>): Int {
+private fun performAction(project: Project, args: List<String>, console: ChatConsole): Int {
   val actionId = args.getOrNull(0)
   val action = actionId?.let { ActionManager.getInstance().getAction(it) }
   if (action == null) {
@@ -109,6 +206,14 @@ private fun performAction(project: Project, args: List<String>): Int {
   val document = file?.let { FileDocumentManager.getInstance().getDocument(it) }
   val editor = document?.let { Editor(it, project, file) }
   args.getOrNull(2)?.split(':')?.let { (start, end) -> editor?.selectionModel?.setSelection(start.toInt(), end.toInt()) }
+  // The file is open in the IDE's editor, as the user had it when performing the action; the
+  // launcher shows it only where the action puts a panel into it.
+  if (file != null) SwingUtilities.invokeAndWait {
+    val show = FileEditorManager.editorShowHandler
+    FileEditorManager.editorShowHandler = {}
+    FileEditorManager.getInstance(project).openFile(file, true)
+    FileEditorManager.editorShowHandler = show
+  }
   // The commit UI of the project's git repository, for the VCS actions.
   val commitWorkflow by lazy { runCatching { GitCommitWorkflow(project) }.getOrNull() }
   val context = DataContext { key ->
@@ -122,29 +227,23 @@ private fun performAction(project: Project, args: List<String>): Int {
     }
   }
   val busyBefore = activeJobs(project)
-  SwingUtilities.invokeAndWait {
-    val event = AnActionEvent(context, action.templatePresentation.let { p ->
-      com.intellij.openapi.actionSystem.Presentation(p.text).also { it.description = p.description }
-    })
-    action.update(event)
-    if (!event.presentation.isEnabled) println("Action $actionId is not enabled here.")
-    else action.actionPerformed(event)
+  // A modal dialog (a settings page) may leave its services' jobs running once it is closed.
+  var dialogShown = false
+  val dialogs = java.awt.event.AWTEventListener { e ->
+    if (e.id == WindowEvent.WINDOW_OPENED && (e.source as? Dialog)?.isModal == true) dialogShown = true
   }
+  Toolkit.getDefaultToolkit().addAWTEventListener(dialogs, AWTEvent.WINDOW_EVENT_MASK)
+  SwingUtilities.invokeAndWait { perform(action, actionId, context) }
+  Toolkit.getDefaultToolkit().removeAWTEventListener(dialogs)
   // An action that put a panel into the editor (quick edit) gets the editor in a window, kept up
   // until it is closed; without a display the panel cannot be used.
   if (editor != null && editor.inlayModel.blockElements.isNotEmpty() &&
     !GraphicsEnvironment.isHeadless()) {
-    SwingUtilities.invokeAndWait {
-      JFrame("${project.name} — ${file?.name}").apply {
-        defaultCloseOperation = WindowConstants.EXIT_ON_CLOSE
-        contentPane.add(editor.component)
-        size = Dimension(900, 700)
-        isVisible = true
-      }
-    }
-    return -1
+    val frameContext = DataContext { key -> if (key == CommonDataKeys.EDITOR.name) editor else context.getData(key) }
+    SwingUtilities.invokeAndWait { showWindow("${project.name} — ${file?.name}", editor.component, Dimension(900, 700), frameContext) }
+    return 0
   }
-  awaitBackgroundWork(project, busyBefore)
+  awaitBackgroundWork(project, busyBefore, dialogShown, console)
   FileDocumentManager.getInstance().saveAllDocuments()
   commitWorkflow?.commitMessageUi?.text?.takeIf { it.isNotBlank() }?.let { println("Commit message:\n$it") }
   return 0
@@ -158,9 +257,10 @@ private fun activeJobs(project: Project): Set<Job> =
 
 /**
  * Waits, up to ten minutes, for the background work an action started to end: the jobs it launched,
- * also from the EDT tasks it queued, but not the lasting jobs of services made on the way.
+ * also from the EDT tasks it queued, unless it showed a modal dialog; and the conversations of the
+ * project, whose questions [console] asks on standard input while no window of the launcher is open.
  */
-private fun awaitBackgroundWork(project: Project, before: Set<Job>) = runBlocking {
+private fun awaitBackgroundWork(project: Project, before: Set<Job>, dialogShown: Boolean, console: ChatConsole) = runBlocking {
   SwingUtilities.invokeAndWait {}
   val started = activeJobs(project) - before
   val done =
@@ -173,7 +273,8 @@ private fun awaitBackgroundWork(project: Project, before: Set<Job>) = runBlockin
       while (idle < 30) {
         val running = conversationRunning(project)
         ran = ran || running
-        idle = if (running || (!ran && started.any(Job::isActive))) 0 else idle + 1
+        idle = if (running || (!ran && !dialogShown && started.any(Job::isActive))) 0 else idle + 1
+        if (openWindows.isEmpty()) console.answerNew()
         delay(100)
       }
     }
@@ -187,8 +288,11 @@ private suspend fun conversationRunning(project: Project): Boolean {
   return loaded.conversations.any { manager.getConversation(it.id)?.state?.value?.metadata?.status?.isRunning() == true }
 }
 
-/** Sends [query] through the registered GeminiPluginApi. */
-private fun chat(project: Project, query: String): Int {
+/**
+ * Sends the query of [args] through the registered GeminiPluginApi, or launches its new-project
+ * agent (`--new-project`) or import agent (`--import <type>`) on it.
+ */
+private fun chat(project: Project, args: List<String>): Int {
   val api = GeminiPluginApi.EP_NAME.extensionList.firstOrNull()
   if (api == null) {
     println("No GeminiPluginApi is registered in plugin.xml yet: the assistant's runtime is not in the build.")
@@ -197,7 +301,19 @@ private fun chat(project: Project, query: String): Int {
   // The chat runs in the plug-in's tool window, made here as the IDE would at start.
   SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(project).getToolWindow(CHAT_TOOL_WINDOW) }
   val console = ChatConsole(project)
-  val prompt = buildLlmPrompt(project) { userMessage { text(query, emptyList()) } }
-  api.sendChatQuery(project, prompt, null, GeminiPluginApi.RequestSource.OTHER)
+  when (args.firstOrNull()) {
+    // Launched as the IDE's new-project wizard would, through the plug-in's API class.
+    "--new-project" ->
+      api.javaClass.getMethod("launchNewProjectAgent", Project::class.java, String::class.java, Collection::class.java)
+        .invoke(api, project, args.drop(1).joinToString(" "), emptyList<Any>())
+    "--import" -> {
+      val type = GeminiPluginApi.ImportProjectType.valueOf(args.getOrElse(1) { "" }.uppercase().replace('-', '_'))
+      api.launchImportProjectAgent(project, args.drop(2).joinToString(" "), emptyList(), null, type)
+    }
+    else -> {
+      val prompt = buildLlmPrompt(project) { userMessage { text(args.joinToString(" "), emptyList()) } }
+      api.sendChatQuery(project, prompt, null, GeminiPluginApi.RequestSource.OTHER)
+    }
+  }
   return console.awaitAndPrint(timeoutMs = 10 * 60 * 1000)
 }

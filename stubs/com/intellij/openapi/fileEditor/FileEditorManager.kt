@@ -1,5 +1,5 @@
 // Host stand-in: the IDE's FileEditorManager, the files open in the editor of a project; a file
-// gets the editor of the first registered FileEditorProvider that accepts it.
+// gets the editor of the first registered FileEditorProvider that accepts it, or a plain text editor.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.project.Project
@@ -35,7 +35,7 @@ open class FileEditorManager(private val project: Project? = null) {
   private fun editorOf(file: VirtualFile): FileEditor =
     editors[file] ?: object : FileEditor { override fun getFile() = file }
 
-  /** Opens [file] and selects it; a provider's editor is made on first opening and shown. */
+  /** Opens [file] and selects it; its editor is made on first opening and shown. */
   fun openFile(file: VirtualFile, focusEditor: Boolean) {
     val oldFile = files.lastOrNull()
     files.remove(file)
@@ -51,8 +51,20 @@ open class FileEditorManager(private val project: Project? = null) {
           .firstOrNull { it.accept(project, file) }
           ?.createEditor(project, file)
           ?.also { editors[file] = it }
+        ?: textEditor(project, file)?.also { editors[file] = it }
         ?: return
     editorShowHandler(editor)
+  }
+
+  /** A plain text editor of [file], or null when it has no text. */
+  private fun textEditor(project: Project, file: VirtualFile): FileEditor? {
+    val document = FileDocumentManager.getInstance().getDocument(file) ?: return null
+    val component = com.intellij.openapi.editor.Editor(document, project, file).component
+    return object : FileEditor {
+      override fun getFile() = file
+
+      override fun getComponent() = component
+    }
   }
 
   /** Closes [file] and disposes its editor. */
