@@ -67,6 +67,8 @@ fun main(args: Array<String>) {
     System.err.println(USAGE)
     exitProcess(2)
   }
+  // Compose draws in software: a GL context the windows tried would hang the process's exit.
+  if (System.getProperty("skiko.renderApi") == null) System.setProperty("skiko.renderApi", "SOFTWARE")
   val project = ProjectManager.getInstance().open(Path.of(args[1]))
   val code =
     when (args[0]) {
@@ -257,7 +259,7 @@ private fun activeJobs(project: Project): Set<Job> =
 
 /**
  * Waits, up to ten minutes, for the background work an action started to end: the jobs it launched,
- * also from the EDT tasks it queued, unless it showed a modal dialog; and the conversations of the
+ * also from the EDT tasks it queued, unless it showed a window or dialog; and the conversations of the
  * project, whose questions [console] asks on standard input while no window of the launcher is open.
  */
 private fun awaitBackgroundWork(project: Project, before: Set<Job>, dialogShown: Boolean, console: ChatConsole) = runBlocking {
@@ -273,7 +275,9 @@ private fun awaitBackgroundWork(project: Project, before: Set<Job>, dialogShown:
       while (idle < 30) {
         val running = conversationRunning(project)
         ran = ran || running
-        idle = if (running || (!ran && !dialogShown && started.any(Job::isActive))) 0 else idle + 1
+        // A window or dialog the action showed holds its work, not the jobs it started.
+        val shown = dialogShown || openWindows.isNotEmpty()
+        idle = if (running || (!ran && !shown && started.any(Job::isActive))) 0 else idle + 1
         if (openWindows.isEmpty()) console.answerNew()
         delay(100)
       }
