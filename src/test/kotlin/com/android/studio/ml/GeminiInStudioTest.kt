@@ -20,7 +20,8 @@ class GeminiInStudioTest {
   @Test
   fun `generate answers with the model's text and aiexcluded files are reported`() {
     ChatTurns(dir).use { chat ->
-      chat.turn(emptySet(), "Generated text.")
+      // The chat, its title and generate offer no tools: each takes a PLAIN reply.
+      chat.turn(emptySet(), *Array(3) { "PLAIN Generated text." })
       val api = GeminiPluginApi.getInstance()
       val prompt = buildLlmPrompt(chat.project) { userMessage { text("Write", emptyList()) } }
 

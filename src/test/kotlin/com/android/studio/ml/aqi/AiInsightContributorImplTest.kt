@@ -18,9 +18,9 @@ class AiInsightContributorImplTest {
   @Test
   fun `an insight explains a crash with the files the model asks for`() =
     ChatTurns(dir).use { chat ->
-      // The model first names the files it wants to see, then explains; each request is a new
-      // chat, so the stand-in gives the first line of its script to both.
-      chat.script("Greeter.kt")
+      // The model first names the files it wants to see, then explains; neither request offers
+      // tools, so each takes the next PLAIN line of the script.
+      chat.script("PLAIN Greeter.kt", "PLAIN Greeter.kt")
       chat.file("app/src/main/kotlin/Greeter.kt", "class Greeter { fun greet(): String = TODO() }\n")
       val crash = Event(Event.StacktraceGroup(listOf(Event.ExceptionStack(
         "kotlin.NotImplementedError: An operation is not implemented.",

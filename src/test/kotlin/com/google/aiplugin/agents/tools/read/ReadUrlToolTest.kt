@@ -38,10 +38,12 @@ class ReadUrlToolTest {
     server.start()
     val base = "http://127.0.0.1:${server.address.port}"
 
-    // The stand-in gives the page's extraction query its first reply, "Hello.".
+    // The page's extraction query offers no tools, nor does the conversation's title: each takes a
+    // PLAIN reply.
     val end = chat.turn(
       setOf(ToolSetId.READ_URL),
       "Hello.",
+      *Array(3) { "PLAIN Hello." },
       """TOOL read_url {"url": "$base/page", "instructions": "Find the answer"} ;; """ +
         """TOOL read_url {"url": "$base/missing", "instructions": "Find it"}""",
       "Done",

@@ -22,9 +22,10 @@ class WebSearchToolTest {
   fun `web_search returns the model's search answer once approved, nothing when rejected`() {
     val search = """TOOL web_search {"query": "latest AGP version"}"""
     val decisions = ArrayDeque(listOf(PermissionDecision.APPROVED, PermissionDecision.DENIED))
-    // The stand-in gives the search query its first reply, "Searched.".
+    // The search query offers no tools, nor do the titles of the conversation and of the search:
+    // each takes a PLAIN reply.
     val queries = listOf("Hi", "Search")
-    val calls = chat.turn(setOf(ToolSetId.WEB_SEARCH), "Searched.", search, search, "Done", queries = queries) {
+    val calls = chat.turn(setOf(ToolSetId.WEB_SEARCH), "Searched.", *Array(3) { "PLAIN Searched." }, search, search, "Done", queries = queries) {
       (it as PermissionRequestPayload).sendUserRequestResult(decisions.removeFirst())
     }.trajectory.steps.filterIsInstance<ToolCallStep>().map { it.response }
 

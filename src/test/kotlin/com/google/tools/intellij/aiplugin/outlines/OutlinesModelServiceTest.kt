@@ -17,7 +17,7 @@ class OutlinesModelServiceTest {
   fun `the outlines are the comments the model adds above the file's lines`() =
     ChatTurns(dir).use { chat ->
       val main = chat.file("Main.kt", "fun main() {\n  println(\"Hi\")\n}\n")
-      chat.script("```kotlin\\n// The entry point.\\nfun main() {\\n  // Greets.\\n  println(\"Hi\")\\n}\\n```")
+      chat.script("PLAIN ```kotlin\\n// The entry point.\\nfun main() {\\n  // Greets.\\n  println(\"Hi\")\\n}\\n```")
       val file = LocalFileSystem.getInstance().findFileByPath(main)!!
       val data = runBlocking { OutlinesModelService.generateOutlines(chat.project, FileContext(file)) }
 

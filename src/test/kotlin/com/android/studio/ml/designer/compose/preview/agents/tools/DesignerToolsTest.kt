@@ -48,7 +48,8 @@ class DesignerToolsTest {
         "<color name=\"accent\">@color/primary</color></resources>",
     )
     val golden = png("golden.png", 40, 20) { _, _ -> Color.BLUE }
-    // The judge's own model request is a new conversation, so it gets the script's first reply.
+    // The judge's own model request offers no tools, nor does the conversation's title: each takes
+    // a PLAIN reply.
     val judge =
       """TOOL compose_visual_comparison_judge {"composableName": "GreetingPreview", """ +
         """"filePath": "$kt", "goldenScreenshotPath": "${golden.path}"} ;; """ +
@@ -57,6 +58,8 @@ class DesignerToolsTest {
     val calls =
       steps(
         "The target is blue, the preview white.",
+        "PLAIN The target is blue, the preview white.",
+        "PLAIN The target is blue, the preview white.",
         judge,
         "Done",
         tools = setOf(ToolSetId.COMPOSE_VISUAL_COMPARISON_JUDGE, ToolSetId.RESOLVE_RESOURCE),
