@@ -1,7 +1,8 @@
 // Host stand-in: the IDE's launcher. It does the host's part and no more: loads META-INF/plugin.xml
 // from the classpath, opens a project directory, and then, as its command line asks, opens a
 // registered tool window in a Compose desktop window, performs registered actions on a file and
-// selection, or sends a chat query through the registered GeminiPluginApi. The tool windows and
+// selection, sends a chat query through the registered GeminiPluginApi, or calls other registered
+// extensions as their IDE features would (HostJobs.kt). The tool windows and
 // editor tabs the plug-in shows come up in windows that take the actions' registered keystrokes.
 package com.intellij.idea
 
@@ -59,7 +60,10 @@ private const val USAGE =
                                                      perform registered actions on files, in turn
   chat <projectDir> [--new-project | --import IOS|REACT_NATIVE] <query...>
                                                      send a chat query (or launch the new-project or
-                                                     import agent) and print the conversation"""
+                                                     import agent) and print the conversation
+  journey <projectDir> <journey.xml>                 run a journey's actions on the device
+  insight <projectDir> <crash.txt>                   explain a crash (App Quality Insights)
+  console <projectDir> <console.txt>                 follow the recomposition links of console text"""
 
 /** The host's entry point. */
 fun main(args: Array<String>) {
@@ -75,6 +79,9 @@ fun main(args: Array<String>) {
       "window" -> openToolWindow(project, args.getOrNull(2))
       "action" -> performActions(project, args.drop(2))
       "chat" -> chat(project, args.drop(2))
+      "journey" -> runJourney(project, args.getOrElse(2) { "" })
+      "insight" -> fetchInsight(project, args.getOrElse(2) { "" })
+      "console" -> followConsoleLinks(project, args.getOrElse(2) { "" })
       else -> {
         System.err.println(USAGE)
         2
