@@ -30,7 +30,7 @@ class BuiltinSlashCommandProviderTest {
     val md = dir.resolve("out.md")
     val json = dir.resolve("conv.json")
     val steps = chat.turn(
-      emptySet(), "PLAIN Hello there.",
+      emptySet(), *Array(2) { "PLAIN Hello there." },
       queries = listOf("Hi", "/export $md", "/save $json", "/load $json", "/load ${dir.resolve("none.json")}"),
     ).trajectory.steps
     val logs = steps.filterIsInstance<UserLogStep>().map { it.text }
