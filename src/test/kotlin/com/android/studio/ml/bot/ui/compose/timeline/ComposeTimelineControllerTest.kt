@@ -130,14 +130,14 @@ class ComposeTimelineControllerTest {
     }
 
   @Test
-  fun `a refused call shows as failed, and compressing leaves only the summary counted`() =
+  fun `a failed call shows as failed, and compressing leaves only the summary counted`() =
     ChatTurns(dir).use { chat ->
-      val readme = chat.file("README.md", "A tiny project.")
-      val chatModel = startModel("TOOL read_file {\"absolutePath\": \"$readme\"}", "Done.")
+      val missing = chat.root.resolve("MISSING.md")
+      val chatModel = startModel(
+        "TOOL read_file {\"absolutePath\": \"$missing\"}", "Done.", "PLAIN Read", "PLAIN A read failed.",
+      )
       val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
       val controller = ComposeTimelineControllerImpl(chat.project, scope)
-      // Ask mode gives the agent no tools: the call is refused.
-      controller.setConversationMode(ConversationMode.ASK)
       val chunks = ask(controller, chatModel, "What is this? ${"Tell me all. ".repeat(40)}")
       val toolCall = chunks.filterIsInstance<ComposeChunk.ToolCall<*>>().single()
       assertTrue(toolCall.response!!.error != null)
@@ -209,7 +209,7 @@ class ComposeTimelineControllerTest {
   /** Starts the model stand-in on [replies] and gives the chat model it serves. */
   private fun startModel(vararg replies: String): Model = runBlocking {
     System.setProperty("llama.server.port", ServerSocket(0).use { it.localPort }.toString())
-    val script = Files.write(dir.resolve("r.txt"), replies.toList())
+    val script = Files.write(dir.resolve("replies.txt"), replies.toList())
     System.setProperty("llama.model.path", script.toString())
     LlamaServerManager.getInstance().ensureRunning(listOf(script), 1.minutes)
     withTimeout(20_000) {
