@@ -5,6 +5,8 @@ import com.google.studiobot.agentsdk.conversations.ConversationMetadata
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelApiProviderState
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.models.ModelInfo
+import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.datamodel.models.LocalModelApi
 import com.google.studiobot.datamodel.models.ModelApi

@@ -1,6 +1,9 @@
 package com.google.studiobot.controller
 
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelInfo
+import com.google.studiobot.agentsdk.models.ModelSet
+import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.components.Service

@@ -12,9 +12,9 @@ import com.android.studio.ml.ChatModelProviderState
 import com.android.studio.ml.bot.getInfo
 import com.android.studio.ml.modelsets.ui.ModelSetDetails
 import com.android.tools.adtui.compose.StudioComposePanel
-import com.google.studiobot.controller.ModelInfo
-import com.google.studiobot.controller.ModelSet
-import com.google.studiobot.controller.ModelSetId
+import com.google.studiobot.agentsdk.models.ModelInfo
+import com.google.studiobot.agentsdk.models.ModelSet
+import com.google.studiobot.agentsdk.models.ModelSetId
 import com.google.studiobot.controller.ModelSetManager
 import com.google.studiobot.controller.settings.StudioBotSettings
 import com.intellij.openapi.Disposable

@@ -1,9 +1,9 @@
 package com.google.studiobot.controller.settings
 
 import com.google.studiobot.agentsdk.models.ModelId
-import com.google.studiobot.controller.ModelSet
-import com.google.studiobot.controller.ModelSetId
-import com.google.studiobot.controller.ModelSlot
+import com.google.studiobot.agentsdk.models.ModelSet
+import com.google.studiobot.agentsdk.models.ModelSetId
+import com.google.studiobot.agentsdk.models.ModelSlot
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service

@@ -10,7 +10,7 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.useTestIde
 import com.android.tools.adtui.compose.StudioComposePanel
 import com.google.studiobot.agentsdk.models.ModelApiProvider
-import com.google.studiobot.controller.ModelSlot
+import com.google.studiobot.agentsdk.models.ModelSlot
 import java.nio.file.Files
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals

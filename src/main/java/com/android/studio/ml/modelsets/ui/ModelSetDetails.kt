@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.SmlBundle
-import com.google.studiobot.controller.ModelInfo
-import com.google.studiobot.controller.ModelSet
-import com.google.studiobot.controller.ModelSlot
+import com.google.studiobot.agentsdk.models.ModelInfo
+import com.google.studiobot.agentsdk.models.ModelSet
+import com.google.studiobot.agentsdk.models.ModelSlot
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.RadioButtonRow
 import org.jetbrains.jewel.ui.component.Text

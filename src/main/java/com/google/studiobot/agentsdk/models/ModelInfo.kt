@@ -1,6 +1,5 @@
-package com.google.studiobot.controller
+package com.google.studiobot.agentsdk.models
 
-import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.datamodel.models.ModelConfig
 
 /** How a model is named: its [modelId] and the [displayName] shown for it. */

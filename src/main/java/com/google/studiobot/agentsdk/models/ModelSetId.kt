@@ -1,4 +1,4 @@
-package com.google.studiobot.controller
+package com.google.studiobot.agentsdk.models
 
 /** The id of a [ModelSet]. */
 @JvmInline value class ModelSetId(val value: String)

@@ -1,4 +1,4 @@
-package com.google.studiobot.controller
+package com.google.studiobot.agentsdk.models
 
 /** The roles a model can be assigned in the model set: the agent's thinking, quick edits... */
 enum class ModelSlot {

@@ -1,6 +1,5 @@
-package com.google.studiobot.controller
+package com.google.studiobot.agentsdk.models
 
-import com.google.studiobot.agentsdk.models.ModelId
 import kotlinx.collections.immutable.PersistentMap
 import kotlinx.collections.immutable.persistentMapOf
 
