@@ -15,7 +15,6 @@ import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.agentsdk.trajectory.usage
 import com.google.studiobot.controller.planning.ImplementationPlanBannerProvider
 import com.google.studiobot.controller.planning.PlanningModeV2Manager
-import com.google.studiobot.controller.querybox.QueryBoxController
 import com.google.studiobot.controller.querybox.navigate
 import com.google.studiobot.controller.querybox.toSdkCategory
 import com.google.studiobot.controller.settings.StudioBotSettings
@@ -114,8 +113,8 @@ class TrajectoryUiController(
   private val queryBoxController =
       QueryBoxController.create(
           project = project,
-          scope = coroutineScope,
-          activeConversationId = conversationOrchestrator.activeConversationId,
+          coroutineScope = coroutineScope,
+          activeConversationID = conversationOrchestrator.activeConversationId,
           edtDispatcher = edtDispatcher,
           defaultDispatcher = defaultDispatcher,
       )

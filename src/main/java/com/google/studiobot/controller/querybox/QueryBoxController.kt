@@ -2,15 +2,12 @@ package com.google.studiobot.controller.querybox
 
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
-import com.google.studiobot.controller.CodeEditorReference
 import com.google.studiobot.ui.querybox.CompletionPopupEvent
 import com.google.studiobot.ui.querybox.QueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
 import com.google.studiobot.ui.querybox.QueryBoxStateSnapshot
-import com.google.studiobot.ui.querybox.QueryBoxUiState
 import com.google.studiobot.ui.querybox.QueryReference
 import com.google.studiobot.ui.querybox.attachments.ImageAttachment
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import java.awt.datatransfer.Transferable
@@ -18,7 +15,6 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Public interface for the query box controller. Methods that mutate state or interact with the UI
@@ -30,9 +26,6 @@ interface QueryBoxController {
 
   /** The current state of the query box. */
   val queryBoxState: QueryBoxState
-
-  /** What the query box shows. */
-  val queryBoxUiState: StateFlow<QueryBoxUiState>
 
   /**
    * Sets the query text.
@@ -90,13 +83,6 @@ interface QueryBoxController {
   fun addReference(reference: QueryReference)
 
   /**
-   * Adds a reference to code selected in an editor.
-   *
-   * @param reference The selected code.
-   */
-  @RequiresEdt fun addCodeReference(reference: CodeEditorReference)
-
-  /**
    * Adds an image attachment.
    *
    * @param attachment The image attachment to add.
@@ -140,13 +126,6 @@ interface QueryBoxController {
    * @param event The event to handle.
    */
   @RequiresEdt fun handleCompletionPopupEvent(event: CompletionPopupEvent)
-
-  /**
-   * Hands the current query over to a run started by [owner]: the completion popup closes. With
-   * [blockingThisQueryExecution] the text field is reset too, as the query then belongs to the run;
-   * otherwise the text stays for [owner] to clear.
-   */
-  @RequiresEdt fun submitQueryOnEdt(owner: Disposable, blockingThisQueryExecution: Boolean)
 
   companion object {
     /**

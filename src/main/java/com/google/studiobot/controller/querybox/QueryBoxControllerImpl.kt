@@ -42,7 +42,8 @@ class QueryBoxControllerImpl(
   @Suppress("unused") private val activeConversationId: Flow<String?>,
   private val edtDispatcher: CoroutineContext,
   defaultDispatcher: CoroutineDispatcher,
-) : QueryBoxController {
+) : com.google.studiobot.controller.QueryBoxController,
+  com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController {
   override val queryBoxState: QueryBoxState = QueryBoxState()
 
   override val completionPopupController: CompletionPopupController =

@@ -7,7 +7,7 @@ import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
-import com.google.studiobot.controller.querybox.QueryBoxController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.android.studio.ml.util.getCoroutineScope
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
@@ -78,7 +78,7 @@ internal class QuickEditController(
     QueryBoxController.create(
       project,
       scope,
-      activeConversationId = flowOf(UUID.randomUUID().toString()),
+      conversationUUID = flowOf(UUID.randomUUID().toString()),
       edtDispatcher,
       defaultDispatcher,
     ),

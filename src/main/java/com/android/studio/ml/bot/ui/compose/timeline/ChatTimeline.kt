@@ -23,7 +23,7 @@ import com.android.studio.ml.bot.ui.compose.LoadingIndicator
 import com.android.studio.ml.bot.ui.compose.components.ProjectProvider
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
-import com.google.studiobot.controller.querybox.QueryBoxController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.android.studio.ml.deprecation.DeprecationPolicy
 import com.android.studio.ml.deprecation.GeminiApiStatusProvider
 import com.android.tools.idea.studiobot.Model

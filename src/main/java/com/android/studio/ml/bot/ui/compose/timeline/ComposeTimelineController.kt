@@ -13,7 +13,7 @@ import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerController
 import com.android.studio.ml.bot.ui.compose.timeline.messages.ComposeChunk
-import com.google.studiobot.controller.querybox.QueryBoxController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.flow.StateFlow

@@ -37,7 +37,7 @@ import com.google.aiplugin.agents.argsSerializer
 import com.google.aiplugin.agents.decodeArgs
 import com.google.aiplugin.agents.planning.agent.PlanningModeAgent
 import com.google.aiplugin.agents.prompts.DefaultPromptProvider
-import com.google.studiobot.controller.querybox.QueryBoxController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT

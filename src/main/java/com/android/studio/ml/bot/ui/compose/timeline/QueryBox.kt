@@ -40,7 +40,7 @@ import com.android.studio.ml.bot.ui.compose.components.UndecoratedTextArea
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.context.ContextDrawerState
 import com.android.studio.ml.bot.ui.compose.timeline.querybox.ModePicker
-import com.google.studiobot.controller.querybox.QueryBoxController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.DefaultButton
 import org.jetbrains.jewel.ui.component.IconActionButton
