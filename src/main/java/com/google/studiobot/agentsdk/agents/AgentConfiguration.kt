@@ -9,6 +9,7 @@ import com.google.studiobot.agentsdk.prompt.PromptSectionOp
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.trajectory.ExperimentalSubAgentsApi
+import com.google.studiobot.datamodel.skills.Skill
 import com.google.studiobot.datamodel.tools.ToolSetId
 import kotlinx.serialization.Serializable
 
@@ -21,6 +22,8 @@ import kotlinx.serialization.Serializable
  * @property agentToolInfo how the agent is offered as a tool when it is a sub-agent.
  * @property includeMcpTools whether the tools of the connected MCP servers are added.
  * @property enablePlanningMode whether the agent plans in an artifact before it acts.
+ * @property skills the skills offered to the agent; null offers the project's.
+ * @property contextSources the project context its prompt may hold; null allows every source.
  */
 data class AgentConfiguration(
   val promptSectionOperations: Map<PromptSectionType, PromptSectionOp> = emptyMap(),
@@ -31,7 +34,18 @@ data class AgentConfiguration(
   val permissions: List<Permission> = emptyList(),
   val includeMcpTools: Boolean = false,
   val enablePlanningMode: Boolean = false,
+  val skills: List<Skill>? = null,
+  val contextSources: List<ContextSource>? = null,
 )
+
+/** Project context that can reach an agent's prompt. */
+enum class ContextSource {
+  /** What the project structure providers tell of the project. */
+  PROJECT_STRUCTURE,
+
+  /** The AGENTS.md files of the project. */
+  AGENTS_MD,
+}
 
 /** The configuration in its saved form. */
 fun AgentConfiguration.asData(): AgentConfigurationData =
@@ -87,7 +101,10 @@ object AgentConfigurations {
 
   /**
    * An agent made for one task: [customSections] change the default prompt, [toolIds] name its
-   * tools, [subAgents] are offered to it as tools, and [permissions] are granted to it beforehand.
+   * tools, [subAgents] are offered to it as tools unless not [isUsingSubAgents], and [permissions]
+   * are granted to it beforehand. It is offered [skills] (null: the project's), its prompt holds
+   * the project context of [allowedContextSources] (null: all), it may change files only if
+   * [isEditable], and it plans in an artifact before it acts with [enableStatefulWorkflow].
    */
   fun customAgent(
     customSections: Map<PromptSectionType, PromptSectionOp>,
@@ -96,8 +113,26 @@ object AgentConfigurations {
     hasMemory: Boolean = false,
     agentToolInfo: AgentToolInfo? = null,
     permissions: List<Permission> = emptyList(),
+    skills: List<Skill>? = null,
+    isEditable: Boolean = true,
+    isUsingSubAgents: Boolean = true,
+    allowedContextSources: List<ContextSource>? = null,
+    enableStatefulWorkflow: Boolean = false,
   ): AgentConfiguration =
-    AgentConfiguration(customSections, toolIds, subAgents, hasMemory, agentToolInfo, permissions)
+    AgentConfiguration(
+      customSections,
+      if (isEditable) toolIds else toolIds - FILE_CHANGING_TOOLS,
+      if (isUsingSubAgents) subAgents else emptyList(),
+      hasMemory,
+      agentToolInfo,
+      permissions,
+      enablePlanningMode = enableStatefulWorkflow,
+      skills = skills,
+      contextSources = allowedContextSources,
+    )
+
+  /** The tool sets that change the project's files. */
+  private val FILE_CHANGING_TOOLS = setOf(ToolSetId.WRITE_FILE, ToolSetId.DELETE_FILE)
 
   /** The configuration saved as [data]. */
   fun fromData(data: AgentConfigurationData): AgentConfiguration =

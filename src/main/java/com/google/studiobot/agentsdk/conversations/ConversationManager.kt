@@ -11,7 +11,7 @@ interface ConversationManager {
   val conversationsState: StateFlow<ConversationsState>
 
   /** A new conversation of the list, with [agentConfiguration]. */
-  suspend fun createConversation(agentConfiguration: AgentConfiguration): Conversation
+  fun createConversation(agentConfiguration: AgentConfiguration): Conversation
 
   /**
    * A conversation outside the list, living in [parentCoroutineScope] until it is closed; it is

@@ -3,7 +3,9 @@ package com.google.studiobot.agentsdk.conversations
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.agents.ContextSource
 import com.google.studiobot.agentsdk.conversations.importConversationBundle as importBundle
+import com.google.studiobot.agentsdk.skills.SkillRegistry
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
@@ -131,9 +133,16 @@ internal class ConversationManagerImpl(
     return storageLock != null
   }
 
-  override suspend fun createConversation(agentConfiguration: AgentConfiguration): Conversation {
+  override fun createConversation(agentConfiguration: AgentConfiguration): Conversation {
     val conversation =
-      TopLevelConversation(agentConfiguration, null, project, environment, scope, clock = clock)
+      TopLevelConversation(
+        agentConfiguration,
+        null,
+        project,
+        environmentOf(agentConfiguration),
+        scope,
+        clock = clock,
+      )
     val proxy = ConversationProxy.create(conversation, scope, clock, proxyListener)
     globalListeners.forEach(proxy::addListener)
     conversationMap.update { it + (proxy.id to proxy) }
@@ -149,11 +158,32 @@ internal class ConversationManagerImpl(
       agentConfig,
       null,
       project,
-      environment,
+      environmentOf(agentConfig),
       parentCoroutineScope,
       detached = true,
       clock = clock,
     )
+
+  /** The environment of an agent of [configuration]: its skills and the context it may get. */
+  private fun environmentOf(configuration: AgentConfiguration): AgentEnvironment {
+    val impl = environment as? AgentEnvironmentImpl ?: return environment
+    val sources = configuration.contextSources
+    return impl.copy(
+      skillRegistry =
+        configuration.skills?.let { skills ->
+          object : SkillRegistry {
+            override suspend fun getSkills() = skills
+          }
+        } ?: impl.skillRegistry,
+      projectStructureContextProviders =
+        impl.projectStructureContextProviders.takeIf {
+          sources == null || ContextSource.PROJECT_STRUCTURE in sources
+        }.orEmpty(),
+      agentsMdFileProviders =
+        impl.agentsMdFileProviders.takeIf { sources == null || ContextSource.AGENTS_MD in sources }
+          .orEmpty(),
+    )
+  }
 
   override suspend fun getConversation(id: String): Conversation? =
     conversationMap.value[id]?.hydrate()

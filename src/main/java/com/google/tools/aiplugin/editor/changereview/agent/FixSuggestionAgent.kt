@@ -63,6 +63,8 @@ class FixSuggestionAgent(
           ToolSetId.FIND_DECLARATION,
           ToolSetId.FIND_USAGE,
         ),
+      skills = emptyList(),
+      isUsingSubAgents = false,
     )
 
   suspend fun runAgent() {

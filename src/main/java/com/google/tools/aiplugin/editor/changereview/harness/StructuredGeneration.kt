@@ -53,7 +53,9 @@ class StructuredGeneration(
       // sources and no stateful workflow.
       val agentConfig = AgentConfigurations.customAgent(
         customSections = AnalysisPrompt.promptProvider,
-        toolIds = setOf(ToolSetId.READ_FILE, ToolSetId.GREP, ToolSetId.FIND_DECLARATION, ToolSetId.FIND_USAGE)
+        toolIds = setOf(ToolSetId.READ_FILE, ToolSetId.GREP, ToolSetId.FIND_DECLARATION, ToolSetId.FIND_USAGE),
+        allowedContextSources = listOf(),
+        enableStatefulWorkflow = false
       )
       // Create a new detached conversation for the initial analysis.
       return ConversationManager.getInstance(project).createDetachedConversation(
@@ -162,7 +164,9 @@ class StructuredGeneration(
       // `generate_review_text` and `structured_theme`.
       val agentConfig = AgentConfigurations.customAgent(
         customSections = GenerationPrompt.promptProvider,
-        toolIds = setOf(ToolSetId.REVIEW_CHANGES)
+        toolIds = setOf(ToolSetId.REVIEW_CHANGES),
+        allowedContextSources = listOf(),
+        enableStatefulWorkflow = false
       )
 
       ConversationManager.getInstance(project).createDetachedConversation(

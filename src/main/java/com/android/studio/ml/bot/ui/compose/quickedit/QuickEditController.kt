@@ -51,7 +51,6 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -219,7 +218,7 @@ internal class QuickEditController(
     currentConversation.value?.removeListener(this@QuickEditController)
 
     val agentConfiguration = createAgentConfiguration()
-    val conversation = runBlocking { conversationManager.createConversation(agentConfiguration) }
+    val conversation = conversationManager.createConversation(agentConfiguration)
     conversation.addListener(this@QuickEditController)
     currentConversation.value = conversation
 
@@ -291,6 +290,8 @@ internal class QuickEditController(
     return AgentConfigurations.customAgent(
       customSections = agentPrompt,
       toolIds = ToolSetId.defaultAgentToolList.filter { it != ToolSetId.ASK_USER }.toSet(),
+      skills = emptyList(),
+      isEditable = true,
     )
   }
 
