@@ -17,6 +17,10 @@ class GlobalSearchScope private constructor(val roots: List<Path>) {
     @JvmStatic
     fun projectScope(project: Project) = GlobalSearchScope(listOf(project.baseDir))
 
+    /** Every file; the project's libraries have no files of their own here. */
+    @JvmStatic
+    fun allScope(project: Project) = GlobalSearchScope(listOf(project.baseDir.root))
+
     /** The files of [module]. */
     @JvmStatic
     fun moduleScope(module: Module) = GlobalSearchScope(listOf(module.moduleDir))

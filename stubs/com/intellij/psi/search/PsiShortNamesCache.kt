@@ -24,6 +24,28 @@ class PsiShortNamesCache(private val project: Project) {
       .filter { it.name.equals(name, ignoreCase) }
       .toList()
 
+  /** The names of the project's classes, interfaces, objects and other types. */
+  val allClassNames: Array<String>
+    get() = names { it in TYPE_KINDS }
+
+  /** The names of the project's functions. */
+  val allMethodNames: Array<String>
+    get() = names { it == "fun" }
+
+  /** The names of the project's properties. */
+  val allFieldNames: Array<String>
+    get() = names { it == "val" || it == "var" }
+
+  private fun names(kind: (String) -> Boolean): Array<String> =
+    sourceFiles()
+      .mapNotNull { PsiManager.getInstance(project).findFile(it) }
+      .flatMap { TextPsiScanner.declarations(it).asSequence() }
+      .filter { kind(it.kind) }
+      .map { it.name }
+      .distinct()
+      .toList()
+      .toTypedArray()
+
   private fun sourceFiles(): Sequence<VirtualFile> {
     val root = ProjectUtil.guessProjectDir(project) ?: return emptySequence()
     return generateSequence(listOf(root)) { dirs ->
@@ -44,6 +66,7 @@ class PsiShortNamesCache(private val project: Project) {
 
   companion object {
     private val SOURCE_EXTENSIONS = setOf("kt", "kts", "java")
+    private val TYPE_KINDS = setOf("class", "interface", "object", "enum", "record", "typealias")
 
     @JvmStatic
     fun getInstance(project: Project): PsiShortNamesCache =

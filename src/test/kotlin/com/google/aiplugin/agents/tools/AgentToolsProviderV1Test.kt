@@ -8,6 +8,7 @@ import com.google.aiplugin.agents.ToolsProvider
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.aiplugin.agents.tools.execute.v1.RunShellCommandArgsV1
 import com.google.aiplugin.agents.tools.read.ReadFileOutlineArgsV1
+import com.google.aiplugin.agents.tools.search.FindDeclarationToolV1
 import com.google.aiplugin.agents.tools.write.ReplacementChunkV1Args
 import com.google.aiplugin.agents.tools.write.ReplacementChunkV1Args.Chunk
 import com.google.aiplugin.rag.doc.KbSearchToolV1
@@ -110,6 +111,13 @@ class AgentToolsProviderV1Test {
     assertTrue(Files.exists(project.baseDir.resolve("made.txt")))
     val late = approving(shell("sleep 5", 500))
     assertEquals("Error: Command timed out after 0.5 seconds.", late.status)
+  }
+
+  @Test
+  fun `find_declaration falls back to the declarations a partial name starts`() {
+    file("Shapes.kt", "package s\n\nclass Circle(val r: Double)\n")
+    val found = run("find_declaration", FindDeclarationToolV1.Args("Circ")).status!!
+    assertTrue(found.contains("class Circle"), found)
   }
 
   @Test

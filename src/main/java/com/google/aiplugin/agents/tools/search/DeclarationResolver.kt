@@ -156,6 +156,10 @@ object DeclarationResolver {
    * the symbol is used in, or that it imports come first; without [allowCrossRepo], only those in
    * the context file's repository count. [include] and [exclude] are globs on the files' paths;
    * [permissions] (the project's settings by default) decide which files are kept from agents.
+   * With [allowNonProjectDeclarations] or [includeSdkAndDepsIfAvailable], declarations outside the
+   * project count too, where the IDE has their sources; with [tryGuessingSymbolByPrefix], a name
+   * with no declaration falls back to the declarations whose names start with it. Declarations are
+   * always resolved at once, as [allowLazyResolution] = false asks.
    *
    * @throws SymbolResolutionException when there is none, or when all are kept from agents.
    */
@@ -170,12 +174,29 @@ object DeclarationResolver {
     include: String = "",
     exclude: String = "",
     maxResults: Int = Int.MAX_VALUE,
+    allowNonProjectDeclarations: Boolean = false,
+    tryGuessingSymbolByPrefix: Boolean = false,
+    includeSdkAndDepsIfAvailable: Boolean = false,
+    @Suppress("UNUSED_PARAMETER") allowLazyResolution: Boolean = true,
   ): List<SymbolSearchResult> {
     val qualified = symbol.takeIf { '.' in it || '#' in it }
     val name = symbol.substringAfterLast('#').substringAfterLast('.')
+    val scope =
+      if (allowNonProjectDeclarations || includeSdkAndDepsIfAvailable) {
+        GlobalSearchScope.allScope(project)
+      } else {
+        GlobalSearchScope.projectScope(project)
+      }
+    val cache = PsiShortNamesCache.getInstance(project)
     val candidates =
-      PsiShortNamesCache.getInstance(project)
-        .getDeclarationsByName(name, ignoreCase = true, GlobalSearchScope.projectScope(project))
+      cache.getDeclarationsByName(name, ignoreCase = true, scope)
+        .ifEmpty {
+          if (!tryGuessingSymbolByPrefix) return@ifEmpty emptyList()
+          (cache.allClassNames + cache.allMethodNames + cache.allFieldNames)
+            .filter { it.startsWith(name, ignoreCase = true) }
+            .distinct()
+            .flatMap { cache.getDeclarationsByName(it, ignoreCase = false, scope) }
+        }
         .filter { candidate ->
           val file = candidate.containingFile?.virtualFile ?: return@filter false
           (include.isEmpty() || matchesPattern(project, file, include)) &&

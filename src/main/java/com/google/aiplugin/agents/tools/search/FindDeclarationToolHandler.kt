@@ -119,6 +119,7 @@ internal class FindDeclarationToolHandler(
           include = args.include,
           exclude = args.exclude,
           maxResults,
+          allowNonProjectDeclarations = true,
         )
 
       val sp = SmartPointerManager.getInstance(context.project)

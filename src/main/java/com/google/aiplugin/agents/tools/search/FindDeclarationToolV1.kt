@@ -209,10 +209,11 @@ class FindDeclarationToolV1(
             contextFile = args.contextFile,
             fileSystem = fileSystem,
             permissions = context.permissions,
-            allowCrossRepo = true,
+            tryGuessingSymbolByPrefix = true,
             include = args.include,
             exclude = args.exclude,
             maxResults = maxResults,
+            includeSdkAndDepsIfAvailable = true,
           )
 
         // Smart pointers let the elements be used in the later, separate read actions. distinct

@@ -385,6 +385,7 @@ class FindUsagesToolV1(
         fileSystem = fileSystem,
         permissions = context.permissions,
         maxResults = maxResults,
+        allowLazyResolution = false,
       )
     }
 
