@@ -4,8 +4,12 @@ import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.modelproviders.data.ProviderType
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelApiProviderState
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.controller.settings.StudioBotSettings
 import com.intellij.openapi.options.SearchableConfigurable
+import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
+import javax.swing.BorderFactory
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JList
@@ -14,10 +18,13 @@ import javax.swing.JScrollPane
 
 /**
  * The Models settings page: the registered model providers and their state, opened on a provider
- * type. The pages registered under it (Model Assignment) show beside it.
+ * type, and the model the agent uses, picked among the available ones. The pages registered under
+ * it (Model Assignment) show beside it.
  */
 internal class ModelProviderConfigurable : SearchableConfigurable {
   private var providerType: ProviderType? = null
+  private val models = ModelApiProvider.getModels()
+  private val modelList = JList(models.map { it.config.displayName ?: it.config.id }.toTypedArray())
 
   /** Opens the page on the providers named by [providerSettings]. */
   fun selectProvider(providerSettings: OpenProviderSettings) {
@@ -33,8 +40,14 @@ internal class ModelProviderConfigurable : SearchableConfigurable {
         add(JLabel(heading), BorderLayout.NORTH)
       }
       add(JScrollPane(JList(providers.toTypedArray())), BorderLayout.CENTER)
+      val title = SmlBundle.message("sml.studiobot.settings.models.agent")
+      add(JScrollPane(modelList).apply { border = BorderFactory.createTitledBorder(title) }, BorderLayout.SOUTH)
+      reset()
     }
   }
+
+  private val selectedModelId: ModelId?
+    get() = models.getOrNull(modelList.selectedIndex)?.let { ModelId.getId(it.config) }
 
   private fun ModelApiProviderState.describe(): String =
     when (this) {
@@ -49,11 +62,23 @@ internal class ModelProviderConfigurable : SearchableConfigurable {
 
   override fun getDisplayName() = SmlBundle.message("sml.studiobot.settings.models")
 
-  override fun isModified() = false
+  override fun isModified() =
+    selectedModelId.let { it != null && it != StudioBotSettings.getInstance().agentModelId.value }
 
-  override fun apply() {}
+  override fun apply() {
+    selectedModelId?.let { StudioBotSettings.getInstance().setAgentModelId(it) }
+  }
+
+  override fun reset() {
+    val agentModelId = StudioBotSettings.getInstance().agentModelId.value
+    modelList.selectedIndex = models.indexOfFirst { ModelId.getId(it.config) == agentModelId }
+  }
 
   companion object {
     const val ID = "studiobot.models.configurable"
+
+    /** Opens the settings on this page, showing the providers [providerSettings] names. */
+    fun openSettings(project: Project, providerSettings: OpenProviderSettings) =
+      openModelsSettings(project, providerSettings)
   }
 }

@@ -4,7 +4,7 @@
  */
 package com.android.studio.ml.enterprise.v2
 
-import com.android.studio.ml.modelproviders.openModelsSettings
+import com.android.studio.ml.modelproviders.ModelProviderConfigurable
 import com.android.studio.ml.modelproviders.OpenProviderSettings
 import com.android.studio.ml.modelproviders.data.ProviderType
 import com.intellij.openapi.project.Project
@@ -12,6 +12,6 @@ import com.intellij.openapi.project.Project
 internal class ProviderSettingsOpener(val project: Project,
     val providerType: ProviderType) {
   fun run() {
-    openModelsSettings(project, OpenProviderSettings.WithProviderType(providerType))
+    ModelProviderConfigurable.openSettings(project, OpenProviderSettings.WithProviderType(providerType))
   }
 }

@@ -2,7 +2,7 @@ package com.android.studio.ml.enterprise.v2
 
 import com.android.studio.ml.Authenticator
 import com.android.studio.ml.GeminiUserInfo
-import com.android.studio.ml.modelproviders.openModelsSettings
+import com.android.studio.ml.modelproviders.ModelProviderConfigurable
 import com.android.studio.ml.modelproviders.OpenProviderSettings
 import com.android.studio.ml.modelproviders.data.ProviderType
 import com.android.studio.ml.onboarding.common.login.GeminiUserResolver
@@ -79,7 +79,7 @@ constructor(
   fun onLocalModelClick() {
     // Opening the settings UI runs on the EDT because IntelliJ UI work must happen on that thread.
     scope.launch(Dispatchers.EDT) {
-      openModelsSettings(
+      ModelProviderConfigurable.openSettings(
         project,
         OpenProviderSettings.WithProviderType(ProviderType.LOCAL),
       )
@@ -88,7 +88,7 @@ constructor(
 
   fun onRemoteModelClick() {
     scope.launch(Dispatchers.EDT) {
-      openModelsSettings(
+      ModelProviderConfigurable.openSettings(
         project,
         OpenProviderSettings.WithProviderType(ProviderType.REMOTE),
       )
@@ -97,7 +97,7 @@ constructor(
 
   fun onAIStudioModelClick() {
     scope.launch(Dispatchers.EDT) {
-      openModelsSettings(
+      ModelProviderConfigurable.openSettings(
         project,
         OpenProviderSettings.WithProviderType(ProviderType.AI_STUDIO),
       )
