@@ -41,7 +41,8 @@ internal class ModelProviderConfigurable : SearchableConfigurable {
       }
       add(JScrollPane(JList(providers.toTypedArray())), BorderLayout.CENTER)
       val title = SmlBundle.message("sml.studiobot.settings.models.agent")
-      add(JScrollPane(modelList).apply { border = BorderFactory.createTitledBorder(title) }, BorderLayout.SOUTH)
+      val modelPane = JScrollPane(modelList).apply { border = BorderFactory.createTitledBorder(title) }
+      add(modelPane, BorderLayout.SOUTH)
       reset()
     }
   }

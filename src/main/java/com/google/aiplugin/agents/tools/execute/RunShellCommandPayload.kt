@@ -193,6 +193,8 @@ class RunShellCommandPayload(
 
     fun isStopped(): Boolean = stopped
 
+    override fun resume() = resumeSession()
+
     fun setStatus(value: Status) {
         persistedStatus = value
         _status.value = value

@@ -1,11 +1,13 @@
 package com.android.studio.ml.bot.agents.tools.execute
 
 import com.google.aiplugin.agents.tools.execute.RunShellCommandPayload
+import com.google.aiplugin.agents.tools.execute.Status
 import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
 import com.google.studiobot.datamodel.tools.ToolSetId
 import java.nio.file.Path
+import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -31,5 +33,24 @@ class RunShellCommandToolCallTest {
     val end = System.currentTimeMillis() + 5_000
     while (terminal.text.isBlank() && System.currentTimeMillis() < end) Thread.sleep(20)
     assertEquals("made", terminal.text.trim())
+  }
+
+  @Test
+  fun `resume terminal session runs the command of an interrupted call again`() {
+    val ran =
+      chat.call(ToolSetId.RUN_SHELL_COMMAND, "run_shell_command", """{"command": "echo again"}""") {
+        (it as PermissionRequestPayload).sendUserRequestResult(PermissionDecision.APPROVED)
+      }.payload as RunShellCommandPayload
+    // Saved while it ran, then loaded: the call is interrupted.
+    ran.setStatus(Status.Waiting)
+    val restored = Json.decodeFromString<RunShellCommandPayload>(Json.encodeToString(ran))
+    assertEquals(Status.Interrupted, restored.status.value)
+    restored.resume()
+    val end = System.currentTimeMillis() + 10_000
+    while (restored.status.value == Status.Waiting && System.currentTimeMillis() < end) {
+      Thread.sleep(20)
+    }
+    assertEquals(Status.Finished, restored.status.value)
+    assertEquals("again", restored.output.trim())
   }
 }
