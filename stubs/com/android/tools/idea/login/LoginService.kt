@@ -13,8 +13,15 @@ import kotlinx.coroutines.withContext
 
 /** The account the IDE is signed in with, if any. */
 object LoginService {
-  /** A signed-in account: its email and the name shown for it. */
-  data class Account(val email: String, val name: String)
+  /**
+   * A signed-in account: its email and the name shown for it. An @gmail.com address is a consumer
+   * account; any other is a workspace account.
+   */
+  data class Account(val email: String, val name: String) {
+    /** Whether the account belongs to a workspace (business) rather than a consumer. */
+    val isWorkspace: Boolean
+      get() = !email.endsWith("@gmail.com")
+  }
 
   private val _account = MutableStateFlow<Account?>(null)
 

@@ -14,7 +14,8 @@ class Authenticator(coroutineScope: CoroutineScope) {
   /** The sign-in state of the IDE's account. */
   val authenticationState: StateFlow<AuthState> =
     LoginService.account.mapStateIn(coroutineScope) { account ->
-      account?.let { AuthState.Authorized(UserInfo(it.email, it.name)) } ?: AuthState.Unauthorized
+      account?.let { AuthState.Authorized(UserInfo(it.email, it.name, it.isWorkspace)) }
+        ?: AuthState.Unauthorized
     }
 
   /** Asks the user to sign in; the result is seen in [authenticationState]. */
@@ -22,8 +23,8 @@ class Authenticator(coroutineScope: CoroutineScope) {
     LoginService.logIn()
   }
 
-  /** The profile of a signed-in account. */
-  data class UserInfo(val email: String, val friendlyName: String?)
+  /** The profile of a signed-in account; [isDasher] for a workspace (business) account. */
+  data class UserInfo(val email: String, val friendlyName: String?, val isDasher: Boolean = false)
 
   sealed interface AuthState {
     /** The state is not known yet. */

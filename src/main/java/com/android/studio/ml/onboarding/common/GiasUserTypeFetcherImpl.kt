@@ -8,7 +8,7 @@ import com.google.tools.intellij.aiplugin.AiPluginApi
 import com.intellij.openapi.components.service
 
 /**
- * Onboards the signed-in consumer account to the free tier with the service, which makes it an
+ * Onboards the signed-in consumer account to the tier the service offers it, which makes it an
  * individual's account at that tier; a workspace account is left undecided.
  */
 class GiasUserTypeFetcherImpl(private val aiPluginApi: () -> AiPluginApi = { service() }) :
@@ -17,24 +17,20 @@ class GiasUserTypeFetcherImpl(private val aiPluginApi: () -> AiPluginApi = { ser
   override suspend fun fetchUserInfoState(
     authState: Authenticator.AuthState.Authorized
   ): GeminiUserResolver.UserInfoState {
-    // A workspace account (not a consumer address) first picks the individual or business plan.
-    if (!authState.profileInfo.email.endsWith(CONSUMER_DOMAIN)) {
+    // A workspace account first picks the individual or business plan.
+    if (authState.profileInfo.isDasher) {
       return GeminiUserResolver.UserInfoState.UndecidedDasher(authState)
     }
-    aiPluginApi().onboardUser(OnboardUserRequest().setTierId(FREE_TIER_ID))
+    val tier = aiPluginApi().loadCodeAssist()
+    aiPluginApi().onboardUser(OnboardUserRequest().setTierId(tier.id))
     return GeminiUserResolver.UserInfoState.Resolved(
       GeminiUserInfo.Consumer(
         authorizedUser = authState,
-        tierId = FREE_TIER_ID,
+        tierId = tier.id,
         tierName = OnboardingCommonBundle.message("sml.gias.tier.free.display.name"),
         upgradePath = OnboardingCommonBundle.message("sml.gias.tier.free.upgrade.message"),
-        isPaidTier = false,
+        isPaidTier = tier.isPaid,
       )
     )
-  }
-
-  private companion object {
-    const val FREE_TIER_ID = "free-tier"
-    const val CONSUMER_DOMAIN = "@gmail.com"
   }
 }
