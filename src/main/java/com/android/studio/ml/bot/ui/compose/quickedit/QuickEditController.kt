@@ -223,7 +223,7 @@ internal class QuickEditController(
     currentConversation.value = conversation
 
     generationJob =
-      project.getCoroutineScope().launch(defaultDispatcher) {
+      getCoroutineScope(project).launch(defaultDispatcher) {
         try {
           val activeConversation = currentConversation.value
           activeConversation?.configureWith(
