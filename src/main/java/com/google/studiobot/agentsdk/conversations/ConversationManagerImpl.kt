@@ -168,6 +168,7 @@ internal class ConversationManagerImpl(
   private fun environmentOf(configuration: AgentConfiguration): AgentEnvironment {
     val impl = environment as? AgentEnvironmentImpl ?: return environment
     val sources = configuration.contextSources
+    if (configuration.skills == null && sources == null) return environment
     return impl.copy(
       skillRegistry =
         configuration.skills?.let { skills ->
