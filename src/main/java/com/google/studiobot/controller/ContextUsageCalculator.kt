@@ -1,5 +1,7 @@
 package com.google.studiobot.controller
 
+import com.google.studiobot.agentsdk.models.ModelSet
+
 /** How much of a model's context a conversation uses. */
 object ContextUsageCalculator {
   /**

@@ -10,11 +10,11 @@ import com.google.studiobot.agentsdk.conversations.ConversationMetadata
 import com.google.studiobot.agentsdk.conversations.ConversationState
 import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.models.AgentType
+import com.google.studiobot.agentsdk.models.ModelSet
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.controller.planning.ImplementationPlanBannerProvider
 import com.google.studiobot.controller.planning.PlanningModeV2Manager
-import com.google.studiobot.controller.querybox.QueryBoxController
 import com.google.studiobot.controller.querybox.navigate
 import com.google.studiobot.controller.querybox.toSdkCategory
 import com.google.studiobot.controller.settings.StudioBotSettings
@@ -113,8 +113,8 @@ class TrajectoryUiController(
   private val queryBoxController =
       QueryBoxController.create(
           project = project,
-          scope = coroutineScope,
-          activeConversationId = conversationOrchestrator.activeConversationId,
+          coroutineScope = coroutineScope,
+          activeConversationID = conversationOrchestrator.activeConversationId,
           edtDispatcher = edtDispatcher,
           defaultDispatcher = defaultDispatcher,
       )

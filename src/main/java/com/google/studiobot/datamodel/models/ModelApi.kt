@@ -1,7 +1,7 @@
 package com.google.studiobot.datamodel.models
 
 import com.google.studiobot.agentsdk.models.AgentType
-import com.google.studiobot.controller.ModelSet
+import com.google.studiobot.agentsdk.models.ModelSet
 import kotlinx.coroutines.flow.Flow
 
 /** A model that answers [ModelRequest]s. */

@@ -3,7 +3,7 @@ package com.google.aiplugin.backends.runtime.llamacpp
 import com.android.studio.ml.Status
 import com.android.studio.ml.StatusRuntimeException
 import com.google.studiobot.agentsdk.models.AgentType
-import com.google.studiobot.controller.ModelSet
+import com.google.studiobot.agentsdk.models.ModelSet
 import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.ChatMessage
 import com.google.studiobot.datamodel.models.InputSchema

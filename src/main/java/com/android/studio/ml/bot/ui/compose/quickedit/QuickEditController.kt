@@ -7,7 +7,7 @@ import com.android.studio.ml.SmlMetadata
 import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.timeline.Attachment
 import com.android.studio.ml.bot.ui.compose.timeline.agent.experimental.changesdrawer.AgentChangesDrawerState
-import com.google.studiobot.controller.querybox.QueryBoxController
+import com.android.studio.ml.bot.ui.compose.timeline.querybox.QueryBoxController
 import com.android.studio.ml.util.getCoroutineScope
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
@@ -51,7 +51,6 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -78,7 +77,7 @@ internal class QuickEditController(
     QueryBoxController.create(
       project,
       scope,
-      activeConversationId = flowOf(UUID.randomUUID().toString()),
+      conversationUUID = flowOf(UUID.randomUUID().toString()),
       edtDispatcher,
       defaultDispatcher,
     ),
@@ -219,12 +218,12 @@ internal class QuickEditController(
     currentConversation.value?.removeListener(this@QuickEditController)
 
     val agentConfiguration = createAgentConfiguration()
-    val conversation = runBlocking { conversationManager.createConversation(agentConfiguration) }
+    val conversation = conversationManager.createConversation(agentConfiguration)
     conversation.addListener(this@QuickEditController)
     currentConversation.value = conversation
 
     generationJob =
-      project.getCoroutineScope().launch(defaultDispatcher) {
+      getCoroutineScope(project).launch(defaultDispatcher) {
         try {
           val activeConversation = currentConversation.value
           activeConversation?.configureWith(
@@ -291,6 +290,8 @@ internal class QuickEditController(
     return AgentConfigurations.customAgent(
       customSections = agentPrompt,
       toolIds = ToolSetId.defaultAgentToolList.filter { it != ToolSetId.ASK_USER }.toSet(),
+      skills = emptyList(),
+      isEditable = true,
     )
   }
 
