@@ -418,7 +418,8 @@ internal class QuickEditController(
     val conversation = currentConversation.value
 
     if (conversation != null) {
-      scope.launch {
+      // The project's scope, as for the generation: onClose() cancels this panel's scope.
+      getCoroutineScope(project).launch {
         ChatInteractionService.getInstance(project)
           .openConversationInToolWindow(conversation.id)
       }
