@@ -88,7 +88,8 @@ class TerminalState(initialWidth: Int, initialHeight: Int) : Disposable {
     val cellWidth = if (unit == TerminalSize.DP) 7 else 14
     val cellHeight = if (unit == TerminalSize.DP) 16 else 32
     size = TermSize((width / cellWidth).coerceAtLeast(1), (height / cellHeight).coerceAtLeast(1))
-    connector?.takeIf { it.isConnected() }?.resize(size)
+    // The process can end between the check and the resize, and its pty with it.
+    connector?.takeIf { it.isConnected() }?.let { runCatching { it.resize(size) } }
   }
 
   /** Stops reading output; the process itself goes on. */

@@ -34,6 +34,7 @@ class RunShellCommandToolCallTest {
     while (terminal.text.isBlank() && System.currentTimeMillis() < end) Thread.sleep(20)
     assertEquals("made", terminal.text.trim())
     // The card grows with the output after the process ended: its pty is gone, so none is resized.
+    payload.ttyConnector.value!!.waitFor()
     terminal.onResized(800, 400, TerminalSize.DP)
   }
 
