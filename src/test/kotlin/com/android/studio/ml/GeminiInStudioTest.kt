@@ -5,7 +5,6 @@ import com.android.tools.idea.gemini.buildLlmPrompt
 import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
-import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.conversations.awaitValue
 import com.google.studiobot.agentsdk.conversations.script
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
@@ -47,10 +46,8 @@ class GeminiInStudioTest {
   fun `a chat query shows its display text and sends its prompt to the model`() {
     ChatTurns(dir).use { chat ->
       val manager = ConversationManager.getInstance(chat.project)
-      fun ids() =
-        (manager.conversationsState.value as? ConversationsState.Loaded)?.conversations.orEmpty().map { it.id }
       chat.turn(emptySet(), "Ready.")
-      val before = ids()
+      val before = chat.conversationIds()
       ContextSharingSettingProvider.firstOrNull()!!.setShared()
       SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(chat.project).getToolWindow("StudioBot")!! }
       chat.script()
@@ -59,7 +56,7 @@ class GeminiInStudioTest {
         .sendChatQuery(chat.project, prompt, "Build failed", GeminiPluginApi.RequestSource.BUILD)
 
       val steps = awaitValue {
-        val id = ids().firstOrNull { it !in before } ?: return@awaitValue null
+        val id = chat.conversationIds().firstOrNull { it !in before } ?: return@awaitValue null
         val state = runBlocking { manager.getConversation(id) }!!.state.value
         state.trajectory.steps.takeIf {
           state.metadata.status == ConversationStatus.READY && it.lastOrNull() is ModelResponseStep

@@ -40,7 +40,6 @@ class TrajectoryUiControllerTest {
 
   @BeforeEach
   fun setUp() {
-    System.setProperty("idea.config.path", dir.resolve("config").toString())
     turns = ChatTurns(dir)
     LlamaServerManager.getInstance().stopServer()
     System.setProperty("llama.server.port", ServerSocket(0).use { it.localPort }.toString())
@@ -50,7 +49,6 @@ class TrajectoryUiControllerTest {
   fun tearDown() {
     scope.cancel()
     turns.close()
-    System.clearProperty("idea.config.path")
   }
 
   private fun script(vararg replies: String) =

@@ -5,7 +5,6 @@ import com.android.studio.ml.journeys.run.JourneyAgentExecutor
 import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
-import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.conversations.awaitValue
 import com.google.studiobot.agentsdk.conversations.script
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
@@ -31,11 +30,9 @@ class JourneyAgentExecutorImplTest {
     ChatTurns(dir).use { chat ->
       chat.file("journeys/ok.xml", "<journey><actions><action>Tap OK</action></actions></journey>")
       val manager = ConversationManager.getInstance(chat.project)
-      fun ids() = (manager.conversationsState.value as? ConversationsState.Loaded)
-        ?.conversations.orEmpty().map { it.id }
       // A first chat, while the tool window comes up.
       chat.turn(emptySet(), "Ready.")
-      val before = ids()
+      val before = chat.conversationIds()
       ContextSharingSettingProvider.firstOrNull()!!.setShared()
       SwingUtilities.invokeAndWait {
         ToolWindowManager.getInstance(chat.project).getToolWindow("StudioBot")!!
@@ -50,7 +47,7 @@ class JourneyAgentExecutorImplTest {
         .execute(chat.project, chat.project.coroutineScope, listOf("Tap OK"), file, false)
 
       val state = awaitValue {
-        val id = ids().firstOrNull { it !in before } ?: return@awaitValue null
+        val id = chat.conversationIds().firstOrNull { it !in before } ?: return@awaitValue null
         val s = runBlocking { manager.getConversation(id) }!!.state.value
         s.userRequests.values.filterIsInstance<PermissionRequestPayload>()
           .forEach { it.sendUserRequestResult(PermissionDecision.APPROVED) }

@@ -9,7 +9,6 @@ import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.conversations.Conversation
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
-import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.trajectory.FunctionStepImpl
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.SystemStep
@@ -34,32 +33,27 @@ class NewProjectAgentLaunchTest {
 
   @BeforeEach
   fun setUp() {
-    System.setProperty("idea.config.path", dir.resolve("config").toString())
     turns = ChatTurns(dir)
   }
 
   @AfterEach
   fun tearDown() {
     turns.close()
-    System.clearProperty("idea.config.path")
   }
-
-  private fun ids(): List<String> =
-    (ConversationManager.getInstance(turns.project).conversationsState.value
-      as ConversationsState.Loaded).conversations.map { it.id }
 
   /** Launches with [launch], the model answering [replies]; the new conversation, once ended. */
   private fun launched(vararg replies: String, launch: () -> Unit): Conversation {
     // The model server of the last turn reads its script again for every request.
     Files.write(dir.resolve("replies.txt"), replies.toList())
-    val before = ids().toSet()
+    val before = turns.conversationIds().toSet()
     launch()
     val end = System.currentTimeMillis() + 30_000
     while (true) {
       check(System.currentTimeMillis() < end) { "Timed out waiting for the agent" }
       val manager = ConversationManager.getInstance(turns.project)
       val conversation =
-        ids().firstOrNull { it !in before }?.let { runBlocking { manager.getConversation(it) } }
+        turns.conversationIds().firstOrNull { it !in before }
+          ?.let { runBlocking { manager.getConversation(it) } }
       val state = conversation?.state?.value
       val ended = state?.trajectory?.steps?.lastOrNull() is ModelResponseStep
       if (ended && state?.metadata?.status == ConversationStatus.READY) return conversation

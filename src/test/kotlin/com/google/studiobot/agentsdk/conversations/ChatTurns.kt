@@ -31,9 +31,11 @@ import kotlinx.coroutines.withTimeout
 class ChatTurns(private val dir: Path) : AutoCloseable {
   val root: Path = Files.createDirectories(dir.resolve("project"))
   val project: Project
+  private val configPath: String? = System.getProperty("idea.config.path")
 
   init {
     System.setProperty("idea.system.path", dir.resolve("system").toString())
+    System.setProperty("idea.config.path", dir.resolve("config").toString())
     val server = Path.of("stubs/llama-server").toAbsolutePath()
     System.setProperty("llama.server.path", server.toString())
     project = ProjectManager.getInstance().open(root)
@@ -100,10 +102,17 @@ class ChatTurns(private val dir: Path) : AutoCloseable {
     turn(setOf(tool), "TOOL $name $args", "Done", answer = answer).trajectory.steps
       .filterIsInstance<ToolCallStep>().single()
 
+  /** The ids of the project's conversations, once they are loaded. */
+  fun conversationIds(): List<String> =
+    (ConversationManager.getInstance(project).conversationsState.value as ConversationsState.Loaded)
+      .conversations.map { it.id }
+
   override fun close() {
     LlamaServerManager.getInstance().stopServer()
     Disposer.dispose(project)
     listOf("idea.system.path", "llama.server.path", "llama.server.port", "llama.model.path")
       .forEach(System::clearProperty)
+    configPath?.let { System.setProperty("idea.config.path", it) }
+      ?: System.clearProperty("idea.config.path")
   }
 }

@@ -93,13 +93,14 @@ class PermissionSettingsTest {
   fun `a configured MCP server's tool runs in the chat once the user allows it`() {
     useTestIde()
     val server = Path.of("stubs/mcp-server").toAbsolutePath()
-    val config = PathManager.getConfigDir().resolve("mcp.json")
-    Files.createDirectories(config.parent)
-    Files.writeString(config, """{"mcpServers": {"calc": {"command": "$server"}}}""")
     System.setProperty("studio.flag.STUDIOBOT_MCP_HOST_ENABLED", "true")
     val questions = mutableListOf<String>()
     try {
       ChatTurns(tempDir).use { chat ->
+        // The chat's own config folder.
+        val config = PathManager.getConfigDir().resolve("mcp.json")
+        Files.createDirectories(config.parent)
+        Files.writeString(config, """{"mcpServers": {"calc": {"command": "$server"}}}""")
         val steps = chat.turn(emptySet(), """TOOL add {"numbers": [2, 3]}""", "Done",
           config = AgentConfiguration(toolIds = emptySet(), includeMcpTools = true)) {
           val request = it as PermissionRequestPayload
@@ -110,7 +111,6 @@ class PermissionSettingsTest {
       }
     } finally {
       System.clearProperty("studio.flag.STUDIOBOT_MCP_HOST_ENABLED")
-      Files.delete(config)
     }
     assertTrue(questions.single().contains("`add` from the MCP server `calc`"), questions.toString())
   }

@@ -2,9 +2,7 @@ package com.google.studiobot.container.trajectory
 
 import com.google.aiplugin.agents.AgentNotificationService
 import com.google.studiobot.agentsdk.conversations.ChatTurns
-import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStoragePathProvider
-import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.controller.ContextSharingSettingProvider
 import com.google.studiobot.ui.TimelineItemUiState
 import com.google.studiobot.ui.TrajectoryEvent
@@ -33,14 +31,12 @@ class ConversationActionsTest {
 
   @BeforeEach
   fun setUp() {
-    System.setProperty("idea.config.path", dir.resolve("config").toString())
     turns = ChatTurns(dir)
   }
 
   @AfterEach
   fun tearDown() {
     turns.close()
-    System.clearProperty("idea.config.path")
   }
 
   private fun perform(id: String, vararg data: Pair<String, Any>) =
@@ -61,11 +57,6 @@ class ConversationActionsTest {
     }
   }
 
-  private fun ids(): List<String> =
-    ConversationManager.getInstance(turns.project).conversationsState.value
-      .let { it as ConversationsState.Loaded }
-      .conversations.map { it.id }
-
   private fun shown(id: String) =
     AgentNotificationService.getInstance(turns.project)!!.isVisible(id)
 
@@ -80,8 +71,8 @@ class ConversationActionsTest {
     val inToolWindow = PlatformDataKeys.TOOL_WINDOW.name to toolWindow
 
     perform("$ACTIONS.CreateNewConversationAction")
-    await("a new conversation is listed") { ids().size == 3 }
-    val created = ids().first { it !in setOf(older, newer) }
+    await("a new conversation is listed") { turns.conversationIds().size == 3 }
+    val created = turns.conversationIds().first { it !in setOf(older, newer) }
     await("the new conversation is shown") { shown(created) }
     perform("$ACTIONS.MoveToNextConversationAction", inToolWindow)
     await("the next conversation is shown") { shown(newer) }
@@ -106,7 +97,7 @@ class ConversationActionsTest {
 
     await("the conversation is saved") { newer in saved() }
     tab.controller.handleEvent(TrajectoryEvent.DeleteConversation(newer))
-    await("the conversation is deleted") { newer !in ids() && newer !in saved() }
+    await("the conversation is deleted") { newer !in turns.conversationIds() && newer !in saved() }
   }
 
   private fun saved(): Set<String> =

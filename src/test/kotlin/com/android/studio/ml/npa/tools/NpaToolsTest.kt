@@ -75,23 +75,18 @@ class NpaToolsTest {
 
   @Test
   fun `generate_image needs the Gemini API key and writes an image of the asked size`() {
-    System.setProperty("idea.config.path", dir.resolve("config").toString())
     val args =
       """{"imageName": "logo", "imageContentDescription": "a leaf", "imageType": "ICON", """ +
         """"imageWidth": 64, "imageHeight": 64}"""
-    try {
-      val refused = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args).response
-      assertTrue(refused.message.startsWith("UNAUTHENTICATED"), refused.message)
-      val logo = chat.root.resolve("app/src/main/res/drawable/logo.png")
-      assertFalse(logo.exists())
-      PropertiesComponent.getInstance().setValue("studiobot.gemini.api.key", "a-key")
-      val step = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args)
-      assertEquals("Resource id: R.drawable.logo", step.response.message)
-      val image = ImageIO.read(logo.toFile())
-      assertEquals(64 to 64, image.width to image.height)
-    } finally {
-      System.clearProperty("idea.config.path")
-    }
+    val refused = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args).response
+    assertTrue(refused.message.startsWith("UNAUTHENTICATED"), refused.message)
+    val logo = chat.root.resolve("app/src/main/res/drawable/logo.png")
+    assertFalse(logo.exists())
+    PropertiesComponent.getInstance().setValue("studiobot.gemini.api.key", "a-key")
+    val step = chat.call(ToolSetId.NPA_GENERATE_IMAGE, "generate_image", args)
+    assertEquals("Resource id: R.drawable.logo", step.response.message)
+    val image = ImageIO.read(logo.toFile())
+    assertEquals(64 to 64, image.width to image.height)
   }
 
   @Test

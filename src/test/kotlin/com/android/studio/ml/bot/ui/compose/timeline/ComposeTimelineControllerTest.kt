@@ -48,12 +48,7 @@ class ComposeTimelineControllerTest {
       val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
       val controller = ComposeTimelineControllerImpl(chat.project, scope)
       runBlocking {
-        val state = controller.timelineState.first { it is TimelineState.Content }
-        withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery("What is this?") }
-        controller.submitUserQuery(
-          state as TimelineState.Content,
-          object : ModelProvider { override val model = chatModel },
-        )
+        submit(controller, chatModel, "What is this?")
         val messages = withTimeout(60_000) {
           controller.timelineState
             .mapNotNull { (it as? TimelineState.Content)?.historyState }
@@ -117,12 +112,7 @@ class ComposeTimelineControllerTest {
       val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
       val controller = ComposeTimelineControllerImpl(chat.project, scope)
       runBlocking {
-        val state = controller.timelineState.first { it is TimelineState.Content }
-        withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery("Hi") }
-        controller.submitUserQuery(
-          state as TimelineState.Content,
-          object : ModelProvider { override val model = chatModel },
-        )
+        submit(controller, chatModel, "Hi")
         assertTrue(withTimeout(60_000) { controller.modelError.first { it != null } } != null)
       }
       scope.cancel()
@@ -165,12 +155,7 @@ class ComposeTimelineControllerTest {
       val controller = ComposeTimelineControllerImpl(chat.project, scope)
       controller.setConversationMode(ConversationMode.PLANNING)
       runBlocking {
-        val state = controller.timelineState.first { it is TimelineState.Content }
-        withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery("Greet") }
-        controller.submitUserQuery(
-          state as TimelineState.Content,
-          object : ModelProvider { override val model = chatModel },
-        )
+        submit(controller, chatModel, "Greet")
         // The write waits for the user's leave; the steps show while it does.
         val steps = withTimeout(60_000) {
           controller.timelineState
@@ -189,14 +174,23 @@ class ComposeTimelineControllerTest {
     }
 
   /** Sends [query] to [controller] and gives the chunks of the reply once it has ended. */
+  /** Types [query] into the query box and sends it to [chatModel]. */
+  private suspend fun submit(
+    controller: ComposeTimelineControllerImpl,
+    chatModel: Model,
+    query: String,
+  ) {
+    val state = controller.timelineState.first { it is TimelineState.Content }
+    withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery(query) }
+    controller.submitUserQuery(
+      state as TimelineState.Content,
+      object : ModelProvider { override val model = chatModel },
+    )
+  }
+
   private fun ask(controller: ComposeTimelineControllerImpl, chatModel: Model, query: String) =
     runBlocking {
-      val state = controller.timelineState.first { it is TimelineState.Content }
-      withContext(Dispatchers.EDT) { controller.queryBoxController.setQuery(query) }
-      controller.submitUserQuery(
-        state as TimelineState.Content,
-        object : ModelProvider { override val model = chatModel },
-      )
+      submit(controller, chatModel, query)
       withTimeout(60_000) {
         controller.timelineState
           .mapNotNull { (it.history()?.messages?.last() as? TimelineMessage.BotResponse) }

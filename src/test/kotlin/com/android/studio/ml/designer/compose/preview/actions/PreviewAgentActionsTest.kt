@@ -10,7 +10,6 @@ import com.android.studio.ml.npa.tools.PlanTools
 import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
-import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.trajectory.FunctionStepImpl
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.Step
@@ -38,24 +37,18 @@ class PreviewAgentActionsTest {
 
   @BeforeEach
   fun setUp() {
-    System.setProperty("idea.config.path", dir.resolve("config").toString())
     turns = ChatTurns(dir)
   }
 
   @AfterEach
   fun tearDown() {
     turns.close()
-    System.clearProperty("idea.config.path")
   }
-
-  private fun ids(): List<String> =
-    (ConversationManager.getInstance(turns.project).conversationsState.value
-      as ConversationsState.Loaded).conversations.map { it.id }
 
   /** Performs the action [id] on [path]; the steps of the conversation it starts, once ended. */
   private fun perform(id: String, path: String): List<Step> {
     val file = LocalFileSystem.getInstance().findFileByNioFile(Path.of(path))
-    val before = ids().toSet()
+    val before = turns.conversationIds().toSet()
     SwingUtilities.invokeAndWait {
       val values =
         mapOf(
@@ -70,7 +63,7 @@ class PreviewAgentActionsTest {
       check(System.currentTimeMillis() < end) { "Timed out waiting for the agent of $id" }
       val manager = ConversationManager.getInstance(turns.project)
       val state =
-        ids().firstOrNull { it !in before }
+        turns.conversationIds().firstOrNull { it !in before }
           ?.let { runBlocking { manager.getConversation(it) } }?.state?.value
       val steps = state?.trajectory?.steps.orEmpty()
       val ready = state?.metadata?.status == ConversationStatus.READY
