@@ -73,6 +73,7 @@ enum class ToolSetId {
         RUN_SHELL_COMMAND,
         READ_URL,
         WEB_SEARCH,
+        KNOWLEDGE_BASE,
         ASK_USER,
         SYNC_PROJECT,
         BUILD_PROJECT,

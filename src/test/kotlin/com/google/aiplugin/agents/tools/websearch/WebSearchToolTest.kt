@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents.tools.websearch
 
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
@@ -35,8 +36,10 @@ class WebSearchToolTest {
   }
 
   @Test
-  fun `search_android_docs finds the Android docs article of a query`() {
-    val found = chat.call(ToolSetId.KNOWLEDGE_BASE, "search_android_docs", """{"query": "Room database"}""")
+  fun `the chat agent's search_android_docs finds the Android docs article of a query`() {
+    val search = """TOOL search_android_docs {"query": "Room database"}"""
+    val found = chat.turn(emptySet(), search, "Done", config = AgentConfigurations.genericAgent())
+      .trajectory.steps.filterIsInstance<ToolCallStep>().single()
     assertTrue(found.response.message.contains("training/data-storage/room"), found.response.message)
   }
 }
