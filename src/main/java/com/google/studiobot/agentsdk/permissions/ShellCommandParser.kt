@@ -20,18 +20,38 @@ object ShellCommandParser {
   private val PS_REDIRECTIONS = listOf("*>>", "*>", ">>", ">&", ">", "<")
   private val CMD_REDIRECTIONS = listOf(">>", ">&", "<&", ">", "<")
   private val NULL_DEVICES = setOf("/dev/null", "nul", "\$null")
+  private val SH_RESERVED_WORDS =
+    setOf("!", "{", "}", "if", "then", "elif", "else", "fi", "while", "until", "do", "done", "for",
+          "case", "esac")
   private val ASSIGNING_COMMANDS =
     setOf("export", "set", "setenv", "env", "declare", "typeset", "local", "readonly", "set-variable",
           "new-variable", "set-item", "new-item", "sv", "si", "ni")
 
-  /** Splits [command] into the commands its operators (`&&`, `||`, `;`, `|`, ...) join. */
+  /**
+   * Splits [command] into the commands its operators (`&&`, `||`, `;`, `|`, ...) join. In the SH
+   * dialect, the reserved words that open or close a part (`if`, `do`, `!`, `done`, ...) are not
+   * its command, and `for NAME in WORDS` and `case WORD in` are none.
+   */
   fun parse(command: String, shellDialect: ShellDialect): List<String> {
     val parts = mutableListOf<String>()
     var start = 0
+    // Words still to drop after `for` or `case`; atCommand until the part's command word comes.
+    var skip = 0
+    var atCommand = shellDialect == ShellDialect.SH
     for (lexeme in lex(command, shellDialect)) {
+      val word = command.substring(lexeme.start, lexeme.end)
+      if (lexeme.kind == Kind.WORD && (skip > 0 || (atCommand && word in SH_RESERVED_WORDS))) {
+        skip =
+          if (skip > 0) skip - 1 else when (word) { "for" -> Int.MAX_VALUE; "case" -> 2; else -> 0 }
+        start = lexeme.end
+        continue
+      }
+      atCommand = false
       if (lexeme.kind != Kind.OPERATOR) continue
       parts += command.substring(start, lexeme.start)
       start = lexeme.end
+      skip = 0
+      atCommand = shellDialect == ShellDialect.SH
     }
     parts += command.substring(start)
     return parts.filter { it.isNotBlank() }

@@ -134,4 +134,16 @@ class ExecutePermissionTest {
     options.options.first().select()
     assertInstanceOf(PermissionDecision.Approved::class.java, context.checker.getDecision(context, request))
   }
+
+  @Test
+  fun `the shell's reserved words are no commands`() {
+    val loop = "for i in 1 2; do make \$i; done"
+    val request = SharedPermissions.EXECUTE_PERMISSION.request(loop, workDir = projectDir)
+    val labels = request.getApprovalOptions(context, brief = false).options.first().checkboxes
+    assertEquals(listOf("Add **`make`** to allow list"), labels.map { it.label })
+    assertInstanceOf(PermissionDecision.Approved::class.java, decision(loop, allowed = listOf("make")))
+    val reserved = listOf("for", "do", "done", "if", "then", "fi", "!")
+    assertEquals(PermissionDecision.ASK, decision("for f in a; do rm -rf /; done", allowed = reserved))
+    assertEquals(PermissionDecision.ASK, decision("if ! true; then rm -rf /; fi", allowed = reserved))
+  }
 }
