@@ -12,6 +12,10 @@ import java.nio.file.Path
 import javax.imageio.ImageIO
 import kotlin.io.path.exists
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -140,6 +144,15 @@ class NpaToolsTest {
     val logo = Files.createDirectories(assets.resolve("Logo.imageset"))
     val image = BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)
     ImageIO.write(image, "png", logo.resolve("logo@2x.png").toFile())
+    PDDocument().use { pdf ->
+      val page = PDPage(PDRectangle(20f, 10f)).also { pdf.addPage(it) }
+      PDPageContentStream(pdf, page).use {
+        it.setNonStrokingColor(1f, 0f, 0f)
+        it.addRect(0f, 0f, 10f, 10f)
+        it.fill()
+      }
+      pdf.save(Files.createDirectories(assets.resolve("Icon.imageset")).resolve("i.pdf").toFile())
+    }
     chat.file(
       "ios/Assets.xcassets/Accent.colorset/Contents.json",
       """{"colors": [{"color": {"color-space": "srgb", "components": """ +
@@ -155,14 +168,23 @@ class NpaToolsTest {
         setOf(ToolSetId.IMPORT_IOS_TOOLS),
         """TOOL migrate_xcassets {"assetDirPath": "$assets", "resDirPath": "$res"}""",
         """TOOL query_asset_mappings {"symbol": "logo", "ignoreCase": true}""",
+        """TOOL query_asset_mappings {"symbol": "Icon"}""",
         "Done",
       )
     val migrated = steps[0].response
     assertEquals(ToolExecutionStatus.OK, migrated.executionStatus, migrated.message)
     assertTrue(res.resolve("drawable-xhdpi/logo.png").exists(), steps[0].response.message)
+    assertTrue("converted 1 vector" in migrated.message && "Failures" !in migrated.message)
+    // The PDF's page in points, its red left half opaque and its empty right half transparent.
+    val icon = ImageIO.read(res.resolve("drawable/icon.png").toFile())
+    assertEquals(
+      listOf(20, 10, 0xFFFF0000.toInt(), 0),
+      listOf(icon.width, icon.height, icon.getRGB(2, 5), icon.getRGB(15, 5)),
+    )
     val colors = Files.readString(res.resolve("values/colors.xml"))
     assertTrue("#FFCC6633" in colors && "name=\"brand\"" in colors, colors)
     val mappings = steps[1].response.message
     assertTrue("\"androidName\":\"logo\"" in mappings && "DRAWABLE" in mappings, mappings)
+    assertTrue("\"androidName\":\"icon\"" in steps[2].response.message, steps[2].response.message)
   }
 }

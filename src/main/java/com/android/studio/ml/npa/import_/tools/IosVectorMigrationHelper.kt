@@ -4,11 +4,15 @@ import com.android.ide.common.vectordrawable.Svg2Vector
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
+import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.ImageType
+import org.apache.pdfbox.rendering.PDFRenderer
 
 /** Converts the vector graphics and colours of an iOS asset catalog to Android resources. */
 object IosVectorMigrationHelper {
@@ -26,15 +30,20 @@ object IosVectorMigrationHelper {
       .let { if (it.firstOrNull()?.isDigit() == true) "img_$it" else it }
 
   /**
-   * Converts the PDF vector [file] to a PNG in [drawableDir]. The IDE has no PDF renderer, so this
-   * always fails; the caller reports the file.
+   * Renders the first page of the PDF vector [file] to a PNG in [drawableDir], one pixel per point,
+   * named after its image set, and records the mapping; false when the PDF can't be read.
    */
-  @Suppress("UNUSED_PARAMETER")
   fun migrateIosPdfToPng(
     file: File,
     drawableDir: File,
     repository: MigrationAssetRepository,
-  ): Boolean = false
+  ): Boolean = runCatching {
+    val symbol = assetName(file)
+    val target = File(drawableDir, convertToSnakeCase(symbol) + ".png")
+    val image = Loader.loadPDF(file).use { PDFRenderer(it).renderImage(0, 1f, ImageType.ARGB) }
+    ImageIO.write(image, "png", target)
+    repository.addMapping(symbol, AssetType.DRAWABLE, target.nameWithoutExtension, file.path)
+  }.isSuccess
 
   /**
    * Converts the SVG [file] to a vector drawable in [drawableDir], named after its image set, and
