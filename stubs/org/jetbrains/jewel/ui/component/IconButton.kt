@@ -18,17 +18,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.takeOrElse
-import androidx.compose.ui.layout.layout
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.jetbrains.jewel.foundation.theme.JewelTheme
@@ -37,8 +33,8 @@ import org.jetbrains.jewel.ui.theme.iconButtonStyle
 
 /**
  * A small button around an icon; [content] gets the button's current state. When [content] shows
- * an [Icon] and no [Text], the icon's word follows it, dimmed with the icon when disabled; a
- * button sized too narrow for it grows toward its start, over its neighbours.
+ * an [Icon] and no [Text], the icon's word follows it, dimmed with the icon when disabled; the
+ * word takes room in the button's own size, so a button given too little room cuts it.
  */
 @Composable
 fun IconButton(
@@ -55,23 +51,14 @@ fun IconButton(
   val shape = RoundedCornerShape(style.metrics.cornerSize)
   val word = remember { ButtonWord() }
   val shownWord = word.iconWord.takeIf { word.text == null }
-  var squeezed by remember { mutableStateOf(false) }
   val background =
     when {
       state.isPressed -> style.colors.backgroundPressed
       state.isHovered -> style.colors.backgroundHovered
-      // Drawn over its neighbours, the button hides them, so that its word stays readable.
-      squeezed && shownWord != null -> JewelTheme.globalColors.panelBackground
       else -> style.colors.background
     }
   Box(
     modifier
-      .then(if (shownWord == null) Modifier else Modifier.layout { measurable, constraints ->
-        val placeable = measurable.measure(constraints.copy(maxWidth = Constraints.Infinity))
-        val width = placeable.width.coerceIn(constraints.minWidth, constraints.maxWidth)
-        squeezed = width < placeable.width
-        layout(width, placeable.height) { placeable.place(width - placeable.width, 0) }
-      })
       .defaultMinSize(style.metrics.minSize.width, style.metrics.minSize.height)
       .background(background.takeOrElse { Color.Transparent }, shape)
       .border(style.metrics.borderWidth, style.colors.border.takeOrElse { Color.Transparent }, shape)
