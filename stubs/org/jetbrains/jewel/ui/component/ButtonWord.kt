@@ -21,10 +21,9 @@ internal val LocalButtonWord = staticCompositionLocalOf<ButtonWord?> { null }
 
 /**
  * The first word of [description] or, without one, of [key]'s file name ("runToCursor" gives
- * "Run", and a closing "all" is a word of its own: "expandall" gives "Expand").
+ * "Run").
  */
 internal fun buttonWord(description: String?, key: IconKey): String =
   description?.trim()?.split(' ')?.first()?.trimEnd('.', ':', '…')?.takeIf { it.isNotEmpty() }
-    ?: key.path().substringAfterLast('/').substringBefore('.')
-      .split(Regex("(?=[A-Z])|[-_]|(?=all$)")).first { it.isNotEmpty() }
-      .replaceFirstChar { it.uppercase() }
+    ?: key.path().substringAfterLast('/').substringBefore('.').split(Regex("(?=[A-Z])|[-_]"))
+      .first { it.isNotEmpty() }.replaceFirstChar { it.uppercase() }

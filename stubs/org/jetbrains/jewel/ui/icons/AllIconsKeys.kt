@@ -11,11 +11,11 @@ object AllIconsKeys {
   object Actions {
     val Cancel = key("actions/cancel")
     val Checked = key("actions/checked")
-    val Collapseall = key("actions/collapseall")
+    val Collapseall = key("actions/collapseAll")
     val Copy = key("actions/copy")
     val Diff = key("actions/diff")
     val Edit = key("actions/edit")
-    val Expandall = key("actions/expandall")
+    val Expandall = key("actions/expandAll")
     val OpenNewTab = key("actions/openNewTab")
     val Rollback = key("actions/rollback")
     val RunToCursor = key("actions/runToCursor")
