@@ -10,8 +10,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.android.studio.ml.GeminiUserInfoProvider
+import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.designer.compose.preview.agents.roadmap.ui.RoadmapPane
+import com.android.studio.ml.enterprise.login.StudioModelsLoginUiV2
 import com.android.studio.ml.onboarding.common.v2.GeminiUserSessionState
 import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
 import com.google.studiobot.agentsdk.utils.navigateToPath
@@ -58,10 +60,14 @@ fun createTrajectoryPanel(
   Disposer.register(controller) { requestScope.cancel() }
   return JewelComposePanel {
     CompositionLocalProvider(LocalCodeHighlighter provides codeHighlighter) {
-      // Until the account is signed in and onboarded, the panel shows the onboarding pages.
+      // Until the account is signed in and onboarded, the panel shows the V2 onboarding pages.
       val session by StudioModelsOnboardingController.getInstance().sessionState.collectAsState()
       if (session !is GeminiUserSessionState.Complete) {
-        GeminiUserInfoProvider.current().LoginPage(changesDrawerService.project, Modifier)
+        StudioModelsLoginUiV2(
+          changesDrawerService.project,
+          StudioBotFlags.getInstance(),
+          ApplicationNameProvider.getInstance(),
+        )
         return@CompositionLocalProvider
       }
       val state by controller.uiState.collectAsState()

@@ -21,13 +21,17 @@ import com.google.studiobot.datamodel.models.ModelConfig
 import com.google.studiobot.datamodel.models.ModelRequest
 import com.google.studiobot.datamodel.models.ModelResponse
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.wm.ToolWindowManager
 import java.awt.Component
 import java.awt.Container
 import java.awt.Window
 import java.nio.file.Files
 import java.util.UUID
+import javax.accessibility.Accessible
+import javax.accessibility.AccessibleContext
 import javax.swing.JButton
 import javax.swing.JDialog
+import javax.swing.JFrame
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
@@ -120,6 +124,29 @@ class StudioModelsUiControllerTest {
       )
     }
 
+  @Test
+  fun `the chat window's pages onboard a workspace account that picks For individuals`() {
+    lateinit var frame: JFrame
+    SwingUtilities.invokeAndWait {
+      val window = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!
+      frame = JFrame().apply {
+        contentPane.add(window.contentManager.contents.single().component)
+        setSize(600, 700)
+        isVisible = true
+      }
+    }
+    answerDialog("Sign in", "cy-${UUID.randomUUID()}@example.com")
+    listOf("Next", "For individuals", "Next").forEach { click(frame, it) }
+    runBlocking {
+      withTimeout(15_000) {
+        StudioModelsOnboardingController.getInstance().sessionState.first {
+          it is GeminiUserSessionState.Complete
+        }
+      }
+    }
+    SwingUtilities.invokeAndWait { frame.dispose() }
+  }
+
   private suspend fun awaitPage(predicate: (Page) -> Boolean): Page =
     withTimeout(15_000) { controller.currentPage.first(predicate) }
 
@@ -149,6 +176,26 @@ class StudioModelsUiControllerTest {
         }
         Thread.sleep(50)
       }
+    }
+  }
+
+  /** Clicks the element named [name] of [panel] once it shows, as an accessibility tool does. */
+  private fun click(panel: Accessible, name: String) {
+    fun find(c: AccessibleContext): AccessibleContext? =
+      c.takeIf { it.accessibleName == name && it.accessibleAction != null }
+        ?: (0 until c.accessibleChildrenCount).firstNotNullOfOrNull { i ->
+          c.getAccessibleChild(i)?.accessibleContext?.let(::find)
+        }
+    val deadline = System.currentTimeMillis() + 15_000
+    while (true) {
+      var found: AccessibleContext? = null
+      SwingUtilities.invokeAndWait { found = find(panel.accessibleContext) }
+      found?.let {
+        SwingUtilities.invokeLater { it.accessibleAction.doAccessibleAction(0) }
+        return
+      }
+      check(System.currentTimeMillis() < deadline) { "$name never showed" }
+      Thread.sleep(50)
     }
   }
 
