@@ -29,6 +29,7 @@ import java.nio.file.Files
 import java.util.UUID
 import javax.accessibility.Accessible
 import javax.accessibility.AccessibleContext
+import javax.accessibility.AccessibleState
 import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JFrame
@@ -179,10 +180,13 @@ class StudioModelsUiControllerTest {
     }
   }
 
-  /** Clicks the element named [name] of [panel] once it shows, as an accessibility tool does. */
+  /** Clicks the enabled element named [name] of [panel] once it shows, as a screen reader does. */
   private fun click(panel: Accessible, name: String) {
     fun find(c: AccessibleContext): AccessibleContext? =
-      c.takeIf { it.accessibleName == name && it.accessibleAction != null }
+      c.takeIf {
+        it.accessibleName == name && it.accessibleAction != null &&
+          AccessibleState.ENABLED in it.accessibleStateSet.toArray()
+      }
         ?: (0 until c.accessibleChildrenCount).firstNotNullOfOrNull { i ->
           c.getAccessibleChild(i)?.accessibleContext?.let(::find)
         }
