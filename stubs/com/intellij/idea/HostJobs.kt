@@ -1,6 +1,7 @@
 // Host stand-in: the IDE features that call the plug-in's journey executor, App Quality Insights
-// contributor and recomposition console link. The launcher's modes `journey`, `insight` and
-// `console` call them as those features would, on a file of the user's, and print the result.
+// contributor, recomposition console link and command-line find usages. The launcher's modes
+// `journey`, `insight`, `console` and `usages` call them as those features would, on a file or
+// symbol of the user's, and print the result.
 package com.intellij.idea
 
 import com.android.studio.ml.bot.BotToolWindowService
@@ -13,6 +14,9 @@ import com.android.tools.idea.layoutinspector.recompositions.ComposableDefinitio
 import com.android.tools.idea.layoutinspector.recompositions.LAYOUT_INSPECTOR_COMPOSABLE_INSPECTED_KEY
 import com.android.tools.idea.layoutinspector.recompositions.StateReadConsoleFilterProvider
 import com.android.tools.idea.studiobot.Content
+import com.google.aiplugin.agents.androidcli.CliFindUsagesArgs
+import com.google.aiplugin.agents.androidcli.CliFindUsagesTool
+import com.google.aiplugin.agents.tools.search.SymbolResolutionException
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.ex.EditorEx
 import com.intellij.openapi.project.Project
@@ -89,5 +93,23 @@ internal fun followConsoleLinks(project: Project, path: String): Int {
       }
     }
   }
+  return 0
+}
+
+/**
+ * Finds the usages of `args[0]` as the command line asks for them (resolved from where the file
+ * `args[1]`, under the project, uses it, with `args[2]` lines around each) and prints each with its
+ * file and line.
+ */
+internal fun findUsages(project: Project, args: List<String>): Int {
+  val contextFile = args.getOrNull(1)?.let { project.baseDir.resolve(it).toString() } ?: ""
+  val request = CliFindUsagesArgs(args.getOrElse(0) { "" }, contextFile, args.getOrNull(2)?.toIntOrNull() ?: 0)
+  val usages = try {
+    CliFindUsagesTool(project, request).run()
+  } catch (e: SymbolResolutionException) {
+    emptyList()
+  }
+  if (usages.isEmpty()) println("No usages of ${request.symbol} found.")
+  usages.forEach { println("${it.file}:${it.line}: ${it.text}") }
   return 0
 }

@@ -63,7 +63,9 @@ private const val USAGE =
                                                      import agent) and print the conversation
   journey <projectDir> <journey.xml>                 run a journey's actions on the device
   insight <projectDir> <crash.txt>                   explain a crash (App Quality Insights)
-  console <projectDir> <console.txt>                 follow the recomposition links of console text"""
+  console <projectDir> <console.txt>                 follow the recomposition links of console text
+  usages <projectDir> <symbol> [contextFile] [contextLines]
+                                                     find the usages of a symbol, as the command line does"""
 
 /** The host's entry point. */
 fun main(args: Array<String>) {
@@ -82,6 +84,7 @@ fun main(args: Array<String>) {
       "journey" -> runJourney(project, args.getOrElse(2) { "" })
       "insight" -> fetchInsight(project, args.getOrElse(2) { "" })
       "console" -> followConsoleLinks(project, args.getOrElse(2) { "" })
+      "usages" -> findUsages(project, args.drop(2))
       else -> {
         System.err.println(USAGE)
         2
