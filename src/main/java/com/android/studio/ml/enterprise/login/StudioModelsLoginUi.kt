@@ -14,6 +14,8 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.configuration.ContextSharingMode
 import com.android.studio.ml.bot.ui.ApplicationNameProvider
 import com.android.studio.ml.bot.ui.onboarding.ModelOnboarder
+import com.android.studio.ml.enterprise.v2.ProviderSettingsOpener
+import com.android.studio.ml.modelproviders.data.ProviderType
 import com.android.studio.ml.onboarding.common.login.GeminiUserResolver.UserInfoState
 import com.android.studio.ml.onboarding.common.login.StudioModelsOnboardingControllerV1
 import com.android.studio.ml.onboarding.common.login.StudioModelsOnboardingControllerV1.EnterpriseOrDasher
@@ -134,6 +136,9 @@ internal fun StudioModelsLoginUi(
         onCancelClick = onCancelClick,
         modifier = modifier,
         onUrlClick = BrowserUtil::browse,
+        onLocalModelClick = ProviderSettingsOpener(project, ProviderType.LOCAL)::run,
+        onRemoteModelClick = ProviderSettingsOpener(project, ProviderType.REMOTE)::run,
+        onAIStudioModelClick = ProviderSettingsOpener(project, ProviderType.AI_STUDIO)::run,
         isOnboardingV2 = studioBotFlags.isGeminiOnboardingV2Enabled(),
         studioBotFlags = studioBotFlags,
       )

@@ -1,6 +1,8 @@
 package com.android.studio.ml.enterprise.v2
 
+import androidx.compose.ui.Modifier
 import com.android.studio.ml.GeminiUserInfo
+import com.android.studio.ml.GeminiUserInfoProvider
 import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.android.studio.ml.bot.configuration.StudioBotUserSettings
 import com.android.studio.ml.enterprise.GiasConsumerBundle
@@ -13,6 +15,7 @@ import com.android.studio.ml.onboarding.common.v2.GeminiUserSessionState
 import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
 import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingControllerImpl.Companion.AICODE_PROVIDER_CLASS
 import com.android.studio.ml.useTestIde
+import com.android.tools.adtui.compose.StudioComposePanel
 import com.android.tools.idea.login.LoginService
 import com.google.studiobot.controller.TierBadgePresenter
 import com.google.studiobot.controller.TimelineBannerProvider
@@ -33,6 +36,7 @@ import javax.accessibility.AccessibleState
 import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JFrame
+import javax.swing.JLabel
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
@@ -57,8 +61,8 @@ import org.junit.jupiter.api.Test
 
 /**
  * Sign-in and onboarding of the V2 UI: the pages of [StudioModelsUiController] over the
- * registered onboarding controller, signed in through the sign-in stand-in's own prompt, which
- * needs a display.
+ * registered onboarding controller, and the V1 login page; signed in through the sign-in
+ * stand-in's own prompt, which needs a display.
  */
 class StudioModelsUiControllerTest {
   private val project = ProjectManager.getInstance().open(Files.createTempDirectory("onboarding"))
@@ -146,6 +150,34 @@ class StudioModelsUiControllerTest {
       }
     }
     SwingUtilities.invokeAndWait { frame.dispose() }
+  }
+
+  @Test
+  fun `the V1 choice page's model links open the Models page of their provider type`() {
+    lateinit var frame: JFrame
+    SwingUtilities.invokeAndWait {
+      frame = JFrame().apply {
+        contentPane.add(StudioComposePanel { GeminiUserInfoProvider.current().LoginPage(project, Modifier) })
+        setSize(600, 700)
+        isVisible = true
+      }
+    }
+    answerDialog("Sign in", "di-${UUID.randomUUID()}@example.com")
+    click(frame, "Next")
+    click(frame, "Local models")
+    val deadline = System.currentTimeMillis() + 15_000
+    var page: JDialog? = null
+    while (page == null && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50)
+      page = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { dialog ->
+        dialog.isShowing && components(dialog).any { (it as? JLabel)?.text == "Local model providers" }
+      }
+    }
+    SwingUtilities.invokeAndWait {
+      page?.dispose()
+      frame.dispose()
+    }
+    assertTrue(page != null)
   }
 
   private suspend fun awaitPage(predicate: (Page) -> Boolean): Page =
