@@ -1,6 +1,7 @@
 package com.google.studiobot.controller
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import com.google.studiobot.agentsdk.conversations.UserRequestKey
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.tools.UserRequest
@@ -9,6 +10,7 @@ import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.ui.PermissionsApprovalUiState
 import com.google.studiobot.ui.TimelineItemUiState
+import com.google.studiobot.ui.api.LocalToolCall
 import com.google.studiobot.ui.api.PayloadController
 import com.google.studiobot.ui.api.ToolPayloadRenderer
 import com.google.studiobot.ui.api.ToolPresenterStore
@@ -72,7 +74,9 @@ class ToolPresenterStoreImpl(
   override fun Render(item: TimelineItemUiState.ToolCall): Boolean {
     val presenter = presenters[item.key] ?: return false
     val payload = item.payload ?: return false
-    presenter.renderer.Render(payload, presenter.controller)
+    CompositionLocalProvider(LocalToolCall provides item) {
+      presenter.renderer.Render(payload, presenter.controller)
+    }
     return true
   }
 }
