@@ -44,6 +44,7 @@ import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.ui.MarkdownUiState
 import com.google.studiobot.ui.PermissionsApprovalEvent
 import com.google.studiobot.ui.PermissionsApprovalUiState
@@ -338,17 +339,23 @@ private fun DefaultToolCall(item: TimelineItemUiState.ToolCall) {
       else -> payload.runningDisplayText
     }.ifBlank { item.toolCall }
   Column(Modifier.fillMaxWidth().testTag("trajectory.timeline.toolCall")) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-      when {
-        !item.status.isFinalState -> BotCircularProgressIndicator()
-        item.status == StepStatus.DONE && item.response.isSuccess ->
-          Icon(AllIconsKeys.Status.Success, contentDescription = null)
-        else -> Icon(AllIconsKeys.General.Error, contentDescription = null)
-      }
-      Spacer(Modifier.width(6.dp))
-      Text(text)
-    }
+    ToolCallStatusRow(item.status, item.response, text)
     payload?.statusMessage?.let { Text(it, color = JewelTheme.globalColors.text.info) }
+  }
+}
+
+/** A tool call's status icon (running, succeeded or failed) and [text]. */
+@Composable
+fun ToolCallStatusRow(status: StepStatus, response: Response, text: String) {
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    when {
+      !status.isFinalState -> BotCircularProgressIndicator()
+      status == StepStatus.DONE && response.isSuccess ->
+        Icon(AllIconsKeys.Status.Success, contentDescription = null)
+      else -> Icon(AllIconsKeys.General.Error, contentDescription = null)
+    }
+    Spacer(Modifier.width(6.dp))
+    Text(text)
   }
 }
 

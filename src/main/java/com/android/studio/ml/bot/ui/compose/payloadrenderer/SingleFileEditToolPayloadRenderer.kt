@@ -19,15 +19,13 @@ import com.google.aiplugin.agents.tools.write.WriteFileToolPayload
 import com.google.studiobot.agentsdk.conversations.planning.Artifact
 import com.google.studiobot.agentsdk.tools.FileEditToolPayload
 import com.google.studiobot.agentsdk.tools.ToolCallPayload
-import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.ui.V2Bundle
 import com.google.studiobot.ui.api.LocalToolCall
 import com.google.studiobot.ui.api.ToolPayloadRenderer
-import com.google.studiobot.ui.components.BotCircularProgressIndicator
+import com.google.studiobot.ui.trajectory.ToolCallStatusRow
 import com.intellij.openapi.project.Project
 import org.jetbrains.jewel.foundation.theme.JewelTheme
-import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.IconActionButton
 import org.jetbrains.jewel.ui.component.Link
 import org.jetbrains.jewel.ui.component.Text
@@ -66,16 +64,8 @@ class SingleFileEditToolPayloadRenderer :
     val diffInfo =
       (payload as? WriteFileToolPayload)?.diffInfo ?: (payload as? DeleteFileToolPayload)?.diffInfo
     Column(Modifier.fillMaxWidth().testTag("trajectory.timeline.toolCall")) {
-      Row(verticalAlignment = Alignment.CenterVertically) {
-        when {
-          !status.isFinalState -> BotCircularProgressIndicator()
-          status == StepStatus.DONE && response.isSuccess ->
-            Icon(AllIconsKeys.Status.Success, contentDescription = null)
-          else -> Icon(AllIconsKeys.General.Error, contentDescription = null)
-        }
-        Spacer(Modifier.width(6.dp))
-        Text(if (status.isFinalState) payload.completedDisplayText else payload.runningDisplayText)
-      }
+      val text = if (status.isFinalState) payload.completedDisplayText else payload.runningDisplayText
+      ToolCallStatusRow(status, response, text)
       fileInfo?.let { info ->
         Row(Modifier.padding(start = 22.dp), verticalAlignment = Alignment.CenterVertically) {
           info.icon?.let { KnownIcon(it) }
