@@ -172,6 +172,7 @@ class JourneyAgentExecutorImpl(
               StudioGeminiBundle.message("journeys.agent.no.model.error.title"),
               StudioGeminiBundle.message("journeys.agent.no.model.error.description"),
             )
+          else -> {}
         }
       }
     }
