@@ -93,8 +93,10 @@ fun RunShellCommandToolCall(
   chunkTag: LayoutTags.Timeline.Content.History.Message.ChunkWithIndex? = null,
 ) {
   val status by toolHandler.status.collectAsState()
-  // Only show the restored view when the status is neither Waiting nor Unknown.
-  if (toolHandler.isRestored && status != Status.Waiting && status != Status.Unknown) {
+  val activeHandler = toolHandler as? RunShellStateProvider.Active
+  // Show the restored view when the status is neither Waiting nor Unknown, or when the handler has
+  // no active form.
+  if (activeHandler == null || (toolHandler.isRestored && status != Status.Waiting && status != Status.Unknown)) {
     RestoredRunShellCommandToolCall(
       chunkTag,
       toolHandler as RunShellStateProvider.Restored,
@@ -103,7 +105,7 @@ fun RunShellCommandToolCall(
   } else {
     ActiveRunShellCommandToolCall(
       chunkTag,
-      toolHandler as RunShellStateProvider.Active,
+      activeHandler,
       modifier,
     )
   }
@@ -706,11 +708,11 @@ internal fun ActiveRunShellCommandToolCall(toolHandler: RunShellStateProvider.Ac
           // presses replace the status message.
           val onUpdateStatusMessage = remember<(String) -> Unit> { { statusMessage = it } }
           // A delegated property cannot be smart-cast, so the non-null check above guards the
-          // assertion. A Waiting status counts as completed output.
+          // assertion. A Finished, Failed or Interrupted status counts as completed output.
           ComposeTerminalWidget(
             terminalState = terminalState,
             ttyConnector = ttyConnector!!,
-            isCompleted = currentStatus == Status.Waiting,
+            isCompleted = currentStatus == Status.Finished || currentStatus == Status.Failed || currentStatus == Status.Interrupted,
             isInteractive = toolHandler.interactive,
             onMouseClickFromComponent = toolHandler.interactive,
             onKeyPress = onUpdateStatusMessage,
