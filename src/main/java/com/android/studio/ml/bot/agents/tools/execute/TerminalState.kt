@@ -17,6 +17,7 @@ class TerminalState(initialWidth: Int, initialHeight: Int) : Disposable {
   private val lines = mutableListOf(StringBuilder())
   private var connector: TtyConnector? = null
   private var reader: Thread? = null
+  private var pendingCr = false
 
   /** The size in characters, as last told to the process. */
   var size by mutableStateOf(TermSize(initialWidth, initialHeight))
@@ -103,11 +104,15 @@ class TerminalState(initialWidth: Int, initialHeight: Int) : Disposable {
 
   private fun append(output: String) {
     synchronized(lines) {
+      if (pendingCr && output.isNotEmpty() && output[0] != '\n') lines.last().setLength(0)
+      if (output.isNotEmpty()) pendingCr = false
       var i = 0
       while (i < output.length) {
         when (val c = output[i]) {
           '\n' -> lines.add(StringBuilder())
-          '\r' -> if (output.getOrNull(i + 1) != '\n') lines.last().setLength(0)
+          '\r' ->
+            if (i + 1 == output.length) pendingCr = true
+            else if (output[i + 1] != '\n') lines.last().setLength(0)
           '\u001b' -> i = skipEscape(output, i)
           '\b' -> lines.last().let { if (it.isNotEmpty()) it.setLength(it.length - 1) }
           else -> if (c >= ' ' || c == '\t') lines.last().append(c)

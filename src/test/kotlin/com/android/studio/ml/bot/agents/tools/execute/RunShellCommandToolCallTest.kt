@@ -6,6 +6,7 @@ import com.google.studiobot.agentsdk.conversations.ChatTurns
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
 import com.google.studiobot.datamodel.tools.ToolSetId
+import com.jediterm.terminal.TtyConnector
 import java.nio.file.Path
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
@@ -36,6 +37,24 @@ class RunShellCommandToolCallTest {
     // The card grows with the output after the process ended: its pty is gone, so none is resized.
     payload.ttyConnector.value!!.waitFor()
     terminal.onResized(800, 400, TerminalSize.DP)
+  }
+
+  @Test
+  fun `a line end split between two reads keeps the line`() {
+    val reads = ArrayDeque(listOf("made\r", "\ndone"))
+    val connector =
+      object : TtyConnector by RestoredTtyConnector("") {
+        override fun read(buf: CharArray, offset: Int, length: Int): Int {
+          val next = reads.removeFirstOrNull() ?: return -1
+          next.toCharArray(buf, offset)
+          return next.length
+        }
+      }
+    val terminal = TerminalState(80, 24)
+    terminal.connect(connector)
+    val end = System.currentTimeMillis() + 5_000
+    while (!terminal.text.endsWith("done") && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertEquals("made\ndone", terminal.text)
   }
 
   @Test
