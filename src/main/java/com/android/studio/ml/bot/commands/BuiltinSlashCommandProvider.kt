@@ -114,7 +114,7 @@ class BuiltinSlashCommandProvider : SlashCommandProvider {
 
   fun tools(environment: Environment, query: String, arguments: List<String>) {
     val full = arguments.contains("desc") || arguments.contains("descriptions")
-    val filters = arguments.filter { it != "desc" && it != "descriptions" }
+    val filters = arguments.filter { it != "desc" && it != "descriptions" && it != "nodesc" }
     // Tools are sorted by name before filtering, so the listing order is stable whatever filters
     // are applied.
     var tools = environment.tools.sortedBy { it.name }
@@ -294,7 +294,7 @@ class BuiltinSlashCommandProvider : SlashCommandProvider {
     }
     sb.append("\n\n")
     if (model == null) {
-      sb.append("Model: none selected")
+      sb.append("Model: none selected\n\n")
     } else {
       sb.append("Model: ${model.config().displayName}\n\n")
     }
