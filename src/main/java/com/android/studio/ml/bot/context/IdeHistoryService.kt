@@ -146,7 +146,9 @@ class IdeHistoryService(private val project: Project, scope: CoroutineScope) {
         }
 
         // Collect new transient events since last check for this session
-        val transientHistory = getTransientEventsSince(sessionId, sinceTimestamp, overrideLastTransientIndex)
+        val (transientHistory, transientTotal) = synchronized(transientEvents) {
+            getTransientEventsSince(sessionId, sinceTimestamp, overrideLastTransientIndex) to totalEventsAdded.get()
+        }
         historyEvents.addAll(transientHistory)
 
         val finalContent = buildString {
@@ -160,7 +162,7 @@ class IdeHistoryService(private val project: Project, scope: CoroutineScope) {
         }
 
         // Returns the current total so the caller can pass it back as a transient checkpoint.
-        IdeHistoryResponse(finalContent.trim(), activeFiles, latestProcessedChangeSetId, totalEventsAdded.get())
+        IdeHistoryResponse(finalContent.trim(), activeFiles, latestProcessedChangeSetId, transientTotal)
     }
 
     private class DirectoryNode(val name: String) {
