@@ -17,6 +17,9 @@ import com.google.studiobot.datamodel.models.ToolResponse
 import com.google.studiobot.datamodel.models.ToolResultChatMessage
 import com.google.studiobot.datamodel.models.UserChatMessage
 import java.nio.file.Files
+import java.nio.file.Path
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -95,8 +98,22 @@ class ModelApiModel(
     chunks.filterIsInstance<Prompt.Chunk.TextChunk>().joinToString("\n") { it.text }
 }
 
-/** [chunk]'s data written to a file in the temporary folder. */
+/** Temporary files already written, by the SHA-256 of their data. */
+private val tempFiles = ConcurrentHashMap<String, Path>()
+
+/**
+ * [chunk]'s data written to a file in the temporary folder, reusing the file for data already
+ * written. The files are removed when the process exits.
+ */
 private fun tempFileBlob(chunk: Prompt.Chunk.BlobChunk): Blob {
-  val file = Files.createTempFile("prompt", ".blob").also { Files.write(it, chunk.data) }
+  val key =
+    MessageDigest.getInstance("SHA-256").digest(chunk.data).joinToString("") { "%02x".format(it) }
+  val file =
+    tempFiles.computeIfAbsent(key) {
+      Files.createTempFile("prompt", ".blob").also {
+        Files.write(it, chunk.data)
+        it.toFile().deleteOnExit()
+      }
+    }
   return Blob(file.toString(), chunk.mimeType.toString())
 }
