@@ -346,7 +346,11 @@ fun applyTargetChunkFolding(viewer: EditorDiffViewer, targetChunk: DiffChunk) {
         // shifted back to 1-based.
         val start =
           (unified.transferLineToOneside(Side.RIGHT, targetChunk.newStart - 1)) + 1
-        collapseAroundRange(editors[0], start, targetChunk.newLength)
+        collapseAroundRange(
+          editors[0],
+          start,
+          targetChunk.oldLength + targetChunk.newLength - targetChunk.lines.count { it.type == LineType.CONTEXT },
+        )
       } else {
         collapseAroundRange(editors[0], targetChunk.newStart, targetChunk.newLength)
       }
@@ -641,7 +645,7 @@ fun PlatformViewer(
   val targetHeight = exactHeight.value ?: 200.dp
 
   Box(modifier = modifier.height(targetHeight)) {
-    SwingPanel(factory = { editor.component }, modifier = Modifier.fillMaxSize())
+    key(editor) { SwingPanel(factory = { editor.component }, modifier = Modifier.fillMaxSize()) }
   }
 }
 
