@@ -50,6 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -241,10 +242,12 @@ internal class QuickEditController(
 
           activeConversation?.submitUserQuery(query, emptyList(), emptyList())
         } catch (e: Exception) {
-          _isGenerating.value = false
-          activityTimeoutJob?.cancel()
-          // The generating flag and timer are cleared before cancellation is rethrown, so a
-          // cancelled run never leaves the UI stuck in the generating state.
+          if (isActive) {
+            _isGenerating.value = false
+            activityTimeoutJob?.cancel()
+          }
+          // The generating flag and timer are cleared before cancellation is rethrown, unless this
+          // run itself was cancelled; whoever cancelled it then owns that state.
           if (e is CancellationException) {
             throw e
           }
