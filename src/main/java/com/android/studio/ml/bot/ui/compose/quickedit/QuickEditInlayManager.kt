@@ -109,6 +109,11 @@ class QuickEditInlayManager(
       if (!currentInlay.compareAndSet(null, inlay)) {
         Disposer.dispose(inlay)
         sessionScope.cancel()
+        Disposer.dispose(controller)
+        Disposer.dispose(controller.agentChangesDrawerState)
+        if (composePanel is Disposable) {
+          Disposer.dispose(composePanel)
+        }
         return
       }
 
