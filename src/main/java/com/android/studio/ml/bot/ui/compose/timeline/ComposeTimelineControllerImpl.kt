@@ -463,7 +463,7 @@ class ComposeTimelineControllerImpl(
   private fun dropFrom(conversationId: String) {
     val index = turns.value.indexOfFirst { it.session.id == conversationId }
     if (index < 0) return
-    if (turns.value.size - 1 == index) cancelPlan()
+    turns.value.last().session.takeIf { it.isRunning.value }?.stop()
     turns.value = turns.value.take(index)
     Disposer.dispose(_historyDisposable)
     _historyDisposable = Disposer.newDisposable(this, "timeline history")

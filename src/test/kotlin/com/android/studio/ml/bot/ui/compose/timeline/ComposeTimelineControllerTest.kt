@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline
 
 import com.android.studio.ml.ModelProvider
+import com.android.studio.ml.bot.BotToolWindowService
 import com.android.studio.ml.bot.ChatModelManager
 import com.android.studio.ml.bot.ChunkAction
 import com.android.studio.ml.bot.agents.ConversationMode
@@ -98,6 +99,34 @@ class ComposeTimelineControllerTest {
         assertEquals("Second", (messages[2] as TimelineMessage.UserQuery).text)
         val reply = (messages[3] as TimelineMessage.BotResponse).message.chunks.single()
         assertEquals("Second done", (reply as ComposeChunk.Text).markdown)
+      }
+      scope.cancel()
+      Disposer.dispose(controller)
+    }
+
+  @Test
+  fun `deleting an earlier turn stops the turn still running after it`() =
+    ChatTurns(dir).use { chat ->
+      val notes = chat.root.resolve("notes.md")
+      val chatModel =
+        startModel("First done", "TOOL write_file {\"absolutePath\": \"$notes\", \"text\": \"hi\"}")
+      val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+      val controller = ComposeTimelineControllerImpl(chat.project, scope)
+      ask(controller, chatModel, "First")
+      runBlocking {
+        submit(controller, chatModel, "Second")
+        // The write waits for the user's leave, so the second turn keeps running.
+        val messages = withTimeout(60_000) {
+          controller.timelineState
+            .mapNotNull { it.history()?.messages?.takeIf { m -> m.size == 4 } }
+            .first {
+              (it.last() as TimelineMessage.BotResponse).message.chunks
+                .any { c -> c is ComposeChunk.ToolCall<*> }
+            }
+        }
+        val running = BotToolWindowService.getInstance(chat.project).pinnedSession.value!!
+        controller.deleteConversation(messages[0].conversationId)
+        withTimeout(10_000) { running.isRunning.first { !it } }
       }
       scope.cancel()
       Disposer.dispose(controller)
