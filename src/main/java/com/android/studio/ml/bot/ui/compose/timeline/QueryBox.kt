@@ -108,7 +108,7 @@ fun QueryBox(
         .onPreviewKeyEvent { event ->
           val isSend =
             event.type == KeyEventType.KeyDown && event.key == Key.Enter && !event.isShiftPressed
-          if (isSend && canSubmit) onSubmitClick?.invoke()
+          if (isSend && canSubmit && textFieldState.text.isNotBlank()) onSubmitClick?.invoke()
           isSend
         },
       style = JewelTheme.textAreaStyle,
