@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -114,11 +114,12 @@ class AgentChangesDrawerState(private val project: Project, private val scope: C
     val path = payload.absolutePath
     synchronized(handledSteps) { if (!handledSteps.add(step.id)) return }
     // A file changed again keeps its first text and moves last, as the most recent change.
-    recorded.update { old ->
+    val previous = recorded.getAndUpdate { old ->
       val first = old[path]
       val original = first?.originalText ?: before
       old - path + (path to AgentChange(project, path, original, first?.isNewFile ?: isNewFile))
     }
+    previous[path]?.disposeInlineDiff()
   }
 
   private fun clear() {
