@@ -84,7 +84,7 @@ fun MessagesTimeline(
     if (isAutoScroll && itemCount > 0) lazyScrollState.scrollToItem(itemCount - 1, Int.MAX_VALUE)
   }
   LaunchedEffect(lazyScrollState.isScrollInProgress) {
-    if (lazyScrollState.isScrollInProgress) {
+    if (lazyScrollState.isScrollInProgress || !lazyScrollState.canScrollForward) {
       onToggleAutoScroll(!lazyScrollState.canScrollForward)
     }
   }
