@@ -168,7 +168,7 @@ internal fun SingleFileEditToolCall(
         // right away, and no panel is shown.
         if (missingPermissions == null) {
           // No permissions needed; automatically allow the action.
-          onManualAccept()
+          LaunchedEffect(askForPermission) { onManualAccept() }
         } else {
           Spacer(Modifier.height(15.dp))
           // Any decision other than Approved or Denied leaves the request pending.
@@ -234,11 +234,10 @@ private fun ToolCall(
       // With neither a diff nor an image, a restored call shows only a one-line title saying
       // whether the edit was applied.
       if (diff != null || state.image != null) {
-        // remember has no keys here, so the counts come from the diff seen when this composable
-        // first entered the composition. A line counts when its text, trimmed of leading
-        // whitespace, begins with '+' (or '-' on the next line).
-        val plus = remember { diff?.lines()?.count { it.trim().startsWith("+") } ?: 0 }
-        val minus = remember { diff?.lines()?.count { it.trim().startsWith("-") } ?: 0 }
+        // The counts are recomputed when the diff changes. A line counts when its text begins
+        // with '+' (or '-' on the next line).
+        val plus = remember(diff) { diff?.lines()?.count { it.startsWith("+") } ?: 0 }
+        val minus = remember(diff) { diff?.lines()?.count { it.startsWith("-") } ?: 0 }
         val headerText =
           remember(state.newErrors, state.fixedErrors, state.stillPresentErrors, state.applied, state.rejected) {
             // This is recomputed only when an issue list or the applied or rejected flag changes.
