@@ -15,6 +15,7 @@ import com.android.tools.idea.uibuilder.visual.visuallint.VisualLintRenderIssue
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
@@ -25,7 +26,6 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNamedElement
 import java.io.File
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 private const val TITLE = "Compose Preview Agent"
 private val FUNCTION = Regex("""fun\s+(\w+)\s*\(""")
@@ -59,9 +59,12 @@ internal abstract class PreviewFunctionAction : AnAction() {
         ?: FUNCTION.find(text)?.groupValues?.get(1)
         ?: return Messages.showErrorDialog(project, "No composable function found.", TITLE)
     val psiFile = PsiManager.getInstance(project).findFile(file) ?: return
-    val render =
-      runBlocking { RendererFactory.getInstance(ComposeRenderer::class)(project, name, file) }
-    perform(project, file, PreviewFunction(psiFile, name), render)
+    project.coroutineScope.launch {
+      val render = RendererFactory.getInstance(ComposeRenderer::class)(project, name, file)
+      ApplicationManager.getApplication().invokeLater {
+        perform(project, file, PreviewFunction(psiFile, name), render)
+      }
+    }
   }
 
   /** Acts on the composable [function] of [file], whose rendering is [render]. */
