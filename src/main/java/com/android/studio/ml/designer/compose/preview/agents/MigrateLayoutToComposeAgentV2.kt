@@ -236,6 +236,8 @@ object MigrateLayoutToComposeAgentV2 {
                     ToolSetId.READ_FILE,
                     ToolSetId.WRITE_FILE,
                     ToolSetId.LIST_FILES,
+                    ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
+                    ToolSetId.ASK_USER,
                 ),
             agentToolInfo =
                 AgentToolInfo(
