@@ -5,6 +5,7 @@ import com.android.studio.ml.designer.compose.preview.agents.roadmap.domain.Road
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -35,9 +36,11 @@ internal class RoadmapViewModel(
     parentScope: CoroutineScope,
     private val timeProvider: () -> Long = { System.currentTimeMillis() },
 ) {
-    // Keeps the parent's context elements but replaces its Job with a new SupervisorJob, so
-    // dispose() cancels only this view model's work.
-    private val viewModelScope = CoroutineScope(parentScope.coroutineContext + SupervisorJob())
+    // Keeps the parent's context elements but replaces its Job with a new SupervisorJob that is a
+    // child of the parent's Job, so dispose() cancels only this view model's work and cancelling
+    // the parent cancels it too.
+    private val viewModelScope =
+        CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext[Job]))
 
     // Eagerly starts collecting at construction, before any subscriber. Until a session arrives,
     // and for every non-Active session, the state is NotAvailable.
