@@ -34,7 +34,8 @@ data class AppMetadata(
 object AppMetadataGatherer {
   private val STYLE = Regex("""<style\s+name="(Theme[^"]*)"""")
   private val ACTIVITY = Regex("""<activity[^>]*android:name="([^"]+)"""")
-  private val FRAGMENT = Regex("""class\s+(\w+)[^{]*?:\s*[\w.]*Fragment\(""")
+  private val FRAGMENT =
+    Regex("""class\s+(\w+)[^{]*?(?::\s*[\w.]*Fragment\(|\bextends\s+[\w.]*Fragment\b)""")
 
   /** Reads the metadata of [project]'s sources, skipping build output and hidden folders. */
   suspend fun gather(project: Project): AppMetadata =
