@@ -146,6 +146,17 @@ class ComposePreviewVisualComparisonJudgeV1Tool(
                 return Response.error(msg, Response.ToolExecutionStatus.ERROR_OCCURRED)
             }
 
+        // The golden screenshot is subject to the same exclusion rules as the source file.
+        val goldenFile = VfsUtil.findFile(Paths.get(args.goldenScreenshotPath), true)
+        if (
+          goldenFile != null &&
+            readAction { AiExcludeService.getInstance(project).isFileExcluded(goldenFile) }
+        ) {
+          val message = "File blocked by aiexclude"
+          _comparisonState.value = VisualComparisonState.Failure(message)
+          return Response.error(message, Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE)
+        }
+
         // Read golden screenshot bytes from disk.
         val (goldenImageData, goldenMimeType) =
           readImageFile(args.goldenScreenshotPath)
