@@ -47,6 +47,7 @@ class MaterialIconSearchController : PayloadController {
         // again before downloading.
         if (previewImage != null || imageLoadFailed) return@withLock
         val image = withContext(Dispatchers.IO) { downloadIconAsImage(iconName, isDark) }
+        if (currentIconName != iconName || lastIsDark != isDark) return@withLock
         if (image != null) {
           previewImage = image
         } else {
