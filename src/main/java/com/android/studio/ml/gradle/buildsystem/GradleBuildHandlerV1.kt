@@ -373,11 +373,11 @@ class GradleBuildHandlerV1(
           val stacktrace = StringUtilRt.convertLineSeparators(test.error)
           val stdout =
             StringUtilRt.convertLineSeparators(
-              test.output.filter { it.isStdOut }.joinToString { it.text }
+              test.output.filter { it.isStdOut }.joinToString("") { it.text }
             )
           val stderr =
             StringUtilRt.convertLineSeparators(
-              test.output.filter { !it.isStdOut }.joinToString { it.text }
+              test.output.filter { !it.isStdOut }.joinToString("") { it.text }
             )
           TestResult(name, stacktrace, stdout, stderr)
         }
