@@ -46,22 +46,25 @@ internal class ModelAssignmentConfigurable(
   /**
    * The values captured here are the baseline for isModified and reset.
    */
-  private val initialModelSets: PersistentList<ModelSet> = appSettings().modelSets.value
+  private var initialModelSets: PersistentList<ModelSet> = appSettings().modelSets.value
   private val currentModelSets = MutableStateFlow<PersistentList<ModelSet>>(initialModelSets)
 
-  private val initialModelSet: ModelSetId? = appSettings().currentModelSetId.value
+  private var initialModelSet: ModelSetId? = appSettings().currentModelSetId.value
   private val currentModelSet = MutableStateFlow<ModelSetId?>(initialModelSet)
 
   override fun createComponent(): JComponent {
     return StudioComposePanel {
-      modelSetManager().useDefaultModelSet()
-
       val modelSets by currentModelSets.collectAsState()
       // Throws NoSuchElementException if no set has a null name, so the settings must always hold
       // an unnamed default set.
       val defaultModelSet = modelSets.first { it.name == null }
       val onSetChanged =
-        remember(this) { { modelSet: ModelSet -> currentModelSets.value = persistentListOf(modelSet) } }
+        remember(this) {
+          { modelSet: ModelSet ->
+            val sets = currentModelSets.value
+            currentModelSets.value = sets.set(sets.indexOfFirst { it.name == null }, modelSet)
+          }
+        }
 
       ModelSetDetails(
         modelSet = defaultModelSet,
@@ -90,8 +93,11 @@ internal class ModelAssignmentConfigurable(
   override fun apply() {
     val settings = appSettings()
     settings.updateModelSets(currentModelSets.value)
+    modelSetManager().useDefaultModelSet()
     // A null selection leaves the stored current set id unchanged.
     currentModelSet.value?.let(settings::setCurrentModelSetId)
+    initialModelSets = currentModelSets.value
+    initialModelSet = currentModelSet.value
   }
 
   override fun reset() {

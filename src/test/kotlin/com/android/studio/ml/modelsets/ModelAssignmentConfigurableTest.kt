@@ -9,7 +9,10 @@ import androidx.compose.ui.semantics.getOrNull
 import com.android.studio.ml.SmlBundle
 import com.android.studio.ml.useTestIde
 import com.android.tools.adtui.compose.StudioComposePanel
+import com.google.studiobot.controller.settings.StudioBotSettings
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelSet
+import com.google.studiobot.agentsdk.models.ModelSetId
 import com.google.studiobot.agentsdk.models.ModelSlot
 import java.nio.file.Files
 import javax.swing.SwingUtilities
@@ -25,6 +28,10 @@ class ModelAssignmentConfigurableTest {
     useTestIde()
     val model = ModelApiProvider.getModels().first().config.let { it.displayName ?: it.id }
 
+    // A named set besides the default one, which the page edits, is kept.
+    val settings = StudioBotSettings.getInstance()
+    val named = ModelSet(ModelSetId("named"), "Named")
+    settings.updateModelSets(settings.modelSets.value.add(named))
     val page = ModelAssignmentConfigurable()
     val agentModel = SmlBundle.message("sml.studiobot.modelsets.slot.agent.model")
     // The first slot's choice flips between the model and the agent's model.
@@ -39,6 +46,7 @@ class ModelAssignmentConfigurableTest {
     assertTrue(page.isModified())
     page.apply()
 
+    assertTrue(named in settings.modelSets.value)
     val reopened = ModelAssignmentConfigurable()
     assertFalse(reopened.isModified())
     assertEquals(!wasChosen, withPage(reopened) { rowsOf(it, model).first().isSelected })
