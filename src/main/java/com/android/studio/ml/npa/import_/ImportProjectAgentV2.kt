@@ -163,7 +163,7 @@ object ImportProjectAgentV2 {
         val criticToolIds = buildSet {
             // The device, deploy and logcat tools that the coder loses are granted here, so
             // on-device checks happen only through the critic.
-            addAll(setOf(ToolSetId.LIST_DEVICES, ToolSetId.CONNECT_DEVICE, ToolSetId.LOGCAT, ToolSetId.UI_STATE, ToolSetId.ADB_SHELL_INPUT, ToolSetId.DEPLOY, ToolSetId.WAIT, ToolSetId.READ_FILE, ToolSetId.LIST_FILES, ToolSetId.SYNC_PROJECT, ToolSetId.NPA_RECALL, ToolSetId.RENDER_COMPOSE_PREVIEW, ToolSetId.RUN_TEST_WITH_COVERAGE, ToolSetId.CHECK_TODOS_AND_FIXMES))
+            addAll(setOf(ToolSetId.LIST_DEVICES, ToolSetId.CONNECT_DEVICE, ToolSetId.SCREENSHOT, ToolSetId.LOGCAT, ToolSetId.UI_STATE, ToolSetId.ADB_SHELL_INPUT, ToolSetId.DEPLOY, ToolSetId.WAIT, ToolSetId.READ_FILE, ToolSetId.LIST_FILES, ToolSetId.SYNC_PROJECT, ToolSetId.NPA_RECALL, ToolSetId.RENDER_COMPOSE_PREVIEW, ToolSetId.RUN_TEST_WITH_COVERAGE, ToolSetId.CHECK_TODOS_AND_FIXMES))
             // Same mapping as for the coder; keep the two in step when adding a project type.
             val skillToolSetId: ToolSetId? = when (sourceProjectType) {
                 GeminiPluginApi.ImportProjectType.IOS -> ToolSetId.IMPORT_IOS_UI_TOOLS_SKILLS
