@@ -10,12 +10,10 @@ object ImportProjectPromptConstants {
   const val IMPORT_SOURCE_DIRECTORY = "source"
   const val FEATURE_SPECIFICATION_FILE_NAME = "feature_specification.md"
   const val MIGRATION_WALKTHROUGH_FILE_NAME = "walkthrough.md"
-  const val PATH_SAFETY_RULE = """
-      |**Path Safety Rule **:
-      |1. All file read/write/list operations for the **target Android project** SHOULD be restricted to the project root directory.
-      |2. You are allowed to read files from the source project.
-      |3. Avoid exploring, listing, or reading any directories or files outside of the provided source project path or the target Android project root. Do not attempt to access system files, other user directories, or any paths not directly related to this migration.
-      """
+  const val PATH_SAFETY_RULE = """**Path Safety Rule **:
+1. All file read/write/list operations for the **target Android project** SHOULD be restricted to the project root directory.
+2. You are allowed to read files from the source project.
+3. Avoid exploring, listing, or reading any directories or files outside of the provided source project path or the target Android project root. Do not attempt to access system files, other user directories, or any paths not directly related to this migration."""
 
   val IMPORT_PROJECT_CODER_AGENT_SYSTEM_INSTRUCTIONS =
       PromptConstants.ANDROID_REPORTEE_COMMON_PROMPT +
@@ -176,7 +174,7 @@ object ImportProjectPromptConstants {
             - During refinement: mark verification task PENDING, reopen the relevant task, and redelegate with a detailed bug report.
          - **Data:** In some cases where data is needed for testing or the backend is not immediately available you might need to generate comprehensive testing data to allow verification and testing of the features.
 
-      **TIME**: There is not time limitation on this task. Migrations are complex and will take a significant amount of planning, coding and verification. Do you sacrifice depth to achieve breath. Both are important and must be achieve to the best of you abilities.
+      **TIME**: There is not time limitation on this task. Migrations are complex and will take a significant amount of planning, coding and verification. Do not sacrifice depth to achieve breadth. Both are important and must be achieve to the best of you abilities.
       """
               .trimIndent()
 
@@ -273,7 +271,7 @@ object ImportProjectPromptConstants {
          - **Coverage Gate**: Ensure that the target business-logic or ViewModel file achieves **at least 80% line coverage**. If coverage is below 80% or state transitions are untested, fail the audit and report the gaps.
 
       **Instructions**:
-      1. Read the feature specification at .migration/import/feature_specification.md and the task list (.migration/import/source).
+      1. Read the feature specification at .migration/import/feature_specification.md and the task list (.migration/import/task.artifact.md).
       2. Analyze the recent implementation work.
       3. For each feature/task just completed, perform a deep dive into the code.
       4. Cite exact file paths and line numbers for the core implementation.
@@ -300,7 +298,7 @@ object ImportProjectPromptConstants {
          - **Coverage Gate**: Ensure that the target business-logic or ViewModel file achieves **at least 80% line coverage**. If coverage is below 80% or state transitions are untested, fail the audit and report the gaps.
 
       **Instructions**:
-      1. Read the feature specification at .migration/import/feature_specification.md and the task list (.migration/import/source).
+      1. Read the feature specification at .migration/import/feature_specification.md and the task list (.migration/import/task.artifact.md).
       2. Analyze the recent implementation work.
       3. For each feature/task just completed, perform a deep dive into the code.
       4. Cite exact file paths and line numbers for the core implementation.
@@ -350,7 +348,7 @@ object ImportProjectPromptConstants {
       - Prioritize delivering a **minimum viable migrated app** first. The user wants to see a working app quickly.
       - Use the optional “App Icon / Assets” step only at the end if relevant.
       - When possible, create steps so that user can see some progress.
-      - Do not verify or test; skip any QA or validation steps.
+      - Do not verify or test yourself; skip any QA or validation steps other than the final **Run and Verify** step.
 
       ### 🎯 Return to caller
       Confirm whether the plan was saved, a plan summary and include the full details of the next task.
