@@ -56,7 +56,7 @@ class CreateNewPlanToolHandler(
 |- Prioritize delivering a **minimum viable app** first. The user wants to see a working app quickly.
 |- Use the optional “App Icon / Assets” step only at the end if relevant.
 |- When possible, create steps so that user can see some progress. For example a working screen in a multi screen app.
-|- Do not verify or test; skip any QA or validation steps.
+|- Keep verification and testing within the final **Run and Verify** step and each step's acceptance criteria.
 |
 |### 🎯 Return to caller
 |Confirm whether the plan was saved, a plan summary and include the full details of the next task.
