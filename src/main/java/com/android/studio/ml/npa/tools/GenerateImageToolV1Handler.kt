@@ -138,7 +138,7 @@ class GenerateImageToolV1Handler(
             args.imageName
           } else {
             args.imageName
-          }
+          }.let { if (imageIds.isEmpty()) it else "${it}_${imageIds.size}" }
 
           // Runs the VFS writes inside a write command. A null result (no base directory found, or
           // the folder could not be created) skips this blob without adding a path or file change.
@@ -184,9 +184,8 @@ class GenerateImageToolV1Handler(
           if (args.imageType == ImageTypeV1.UI_DESIGN) {
             imageIds += "UI design image absolute path: " + file.path
           } else {
-            // The resource id comes from imageName, matching the written file name without its
-            // extension.
-            imageIds += "Resource id: R.drawable.${args.imageName}"
+            // The resource id matches the written file name without its extension.
+            imageIds += "Resource id: R.drawable.$imageNameWithExt"
           }
         }
         .flowOn(Dispatchers.IO)
