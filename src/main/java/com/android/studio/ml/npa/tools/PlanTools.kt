@@ -69,7 +69,7 @@ class PlanTools(
     else
       PlanResult.Success(
         "Plan reloaded:\n" +
-          currentPlan.joinToString("\n") { "- ${it.id} [${it.status}]: ${it.description}" }
+          loadPlan().joinToString("\n") { "- ${it.id} [${it.status}]: ${it.description}" }
       )
 
   /** Replaces the plan with [steps], each a [PlanStep] as JSON, and returns the next step. */

@@ -63,6 +63,15 @@ class NpaToolsTest {
   }
 
   @Test
+  fun `reload_plan lists the plan that another plan tool saved`() = runBlocking {
+    val root = dir.resolve("session")
+    val reader = PlanTools(chat.project, "s", root)
+    PlanTools(chat.project, "s", root).savePlanSteps(listOf("""{"id":"1","description":"Home"}"""))
+    val reloaded = reader.reloadPlan().message
+    assertTrue("- 1 [PENDING]: Home" in reloaded, reloaded)
+  }
+
+  @Test
   fun `TODO check lists the TODO and FIXME lines of a folder`() {
     chat.file("app/src/Main.kt", "fun main() {\n  // TODO: greet the user\n}\n")
     chat.file("app/src/Other.kt", "// FIXME hard-coded text\nval text = \"Hi\"\n")
