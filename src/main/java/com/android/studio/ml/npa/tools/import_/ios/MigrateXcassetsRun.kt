@@ -46,6 +46,7 @@ internal suspend fun MigrateXcassetsRun(
         val rawName = folder.nameWithoutExtension
         val rawKey = IosVectorMigrationHelper.convertToSnakeCase(rawName)
         var processedAny = false
+        val writtenDestFiles = mutableSetOf<File>()
 
         // If it's an app icon, the assets are in an Assets subfolder
         val assetsSubDir = if (folder.name.endsWith(".icon")) File(folder, "Assets") else folder
@@ -79,8 +80,13 @@ internal suspend fun MigrateXcassetsRun(
                 if (!qDir.exists()) qDir.mkdirs()
                 val destFile = File(qDir, fileName)
                 
+                if (destFile in writtenDestFiles) {
+                    errors.appendLine("Skipped ${file.name}: $folderQName/$fileName was already written from another image in ${folder.name}")
+                    continue
+                }
                 try {
                     file.copyTo(destFile, overwrite = true)
+                    writtenDestFiles.add(destFile)
                     copiedCount++
                     processedAny = true
                 } catch (e: Exception) {
