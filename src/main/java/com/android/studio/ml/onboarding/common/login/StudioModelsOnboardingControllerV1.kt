@@ -438,7 +438,8 @@ class StudioModelsOnboardingControllerV1(
       )
 
     // This must stay before updateUserInfoState: the snapshot for the new state reads the
-    // app-level flag when it is emitted, and would otherwise stay Incomplete.
+    // completion flags when it is emitted, and would otherwise stay Incomplete.
+    userSettings.setIsOnboardingCompleted(userInfo.authorizedUser.profileInfo.email, true)
     appSettings.setIsOnboardingCompleted(true)
     updateUserInfoState(UserInfoState.Resolved(userInfo))
     logger.info("Finished aicore onboarding")
