@@ -342,7 +342,7 @@ class SuggestCommitMessageAction() : AnAction() {
       enabled && if (model == null) StudioBotFlags.getInstance().isAdvertiserEnabled else isContextSharingAllowed
     )
     presentation.icon = brandingProvider.suggestCommitMessageIcon
-    presentation.text = null
+    presentation.text = templateText
 
     // The first matching reason wins, following the same order as the enablement checks above.
     presentation.description =
