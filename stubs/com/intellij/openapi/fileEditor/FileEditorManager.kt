@@ -56,6 +56,15 @@ open class FileEditorManager(private val project: Project? = null) {
     editorShowHandler(editor)
   }
 
+  /** Opens [descriptor]'s file and puts a text editor's caret at the start of its line. */
+  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
+    openFile(descriptor.file, focusEditor)
+    val editor = editors[descriptor.file] ?: return emptyList()
+    val area = (editor.getComponent() as? javax.swing.JScrollPane)?.viewport?.view as? javax.swing.JTextArea
+    area?.caretPosition = area.getLineStartOffset(descriptor.line.coerceIn(0, area.lineCount - 1))
+    return listOf(editor)
+  }
+
   /** A plain text editor of [file], or null when it has no text. */
   private fun textEditor(project: Project, file: VirtualFile): FileEditor? {
     val document = FileDocumentManager.getInstance().getDocument(file) ?: return null

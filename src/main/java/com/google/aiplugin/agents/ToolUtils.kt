@@ -9,6 +9,7 @@ import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.utils.projectRelativePath as sdkProjectRelativePath
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
@@ -44,7 +45,12 @@ fun navigateToPath(
   focusEditor: Boolean = true,
 ) {
   val file = findVirtualFile(path, fileSystem) ?: return
-  FileEditorManager.getInstance(project).openFile(file, focusEditor)
+  if (line > 0) {
+    FileEditorManager.getInstance(project)
+      .openEditor(OpenFileDescriptor(project, file, line - 1, 0), focusEditor)
+  } else {
+    FileEditorManager.getInstance(project).openFile(file, focusEditor)
+  }
 }
 
 /** The path of this file relative to the project's directory, or its full path outside it. */
