@@ -75,13 +75,17 @@ class CliFindUsagesTool(
                 val useIntelliJFindUsages = declResult.strategy != null
 
                 val handler: com.intellij.find.findUsages.FindUsagesHandler? = if (useIntelliJFindUsages) {
-                    findUsagesManager.getFindUsagesHandler(target, false)
+                    constrainedReadAction(inSmartMode, withDocumentsCommitted) {
+                        findUsagesManager.getFindUsagesHandler(target, false)
+                    }
                 } else {
                     null
                 }
 
                 if (handler != null) {
-                    val options = handler.getFindUsagesOptions(null)
+                    val options = constrainedReadAction(inSmartMode, withDocumentsCommitted) {
+                        handler.getFindUsagesOptions(null)
+                    }
 
                     val processor = Processor<com.intellij.usageView.UsageInfo> { usage ->
                         if (earlyBailout.get()) return@Processor false
@@ -110,18 +114,20 @@ class CliFindUsagesTool(
                         }
                     }
                 } else {
-                    ReferencesSearch.search(target).forEach { ref ->
-                        ThreadingAssertions.assertReadAccess()
-                        if (earlyBailout.get()) return@forEach false
-                        val element = ref.element
-                        val cliUsage = processUsage(element, targets) ?: return@forEach true
-                        val count = totalResults.incrementAndGet()
-                        if (count > maxResults) {
-                            earlyBailout.set(true)
-                            return@forEach false
+                    constrainedReadAction(inSmartMode, withDocumentsCommitted) {
+                        ReferencesSearch.search(target).forEach { ref ->
+                            ThreadingAssertions.assertReadAccess()
+                            if (earlyBailout.get()) return@forEach false
+                            val element = ref.element
+                            val cliUsage = processUsage(element, targets) ?: return@forEach true
+                            val count = totalResults.incrementAndGet()
+                            if (count > maxResults) {
+                                earlyBailout.set(true)
+                                return@forEach false
+                            }
+                            results.add(cliUsage)
+                            true
                         }
-                        results.add(cliUsage)
-                        true
                     }
                 }
 
