@@ -6,7 +6,9 @@ import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.buildPrompt
 import com.intellij.openapi.project.Project
 import java.io.File
+import java.io.IOException
 import java.net.URI
+import java.net.URISyntaxException
 
 /** Builds user prompts that carry the images named by URIs. */
 class UriContentPrompt {
@@ -19,9 +21,17 @@ class UriContentPrompt {
       userMessage {
         text(text, emptyList())
         for (uri in uris) {
-          val file = if (uri.startsWith("file:")) File(URI(uri)) else File(uri)
+          val file = try {
+            if (uri.startsWith("file:")) File(URI(uri)) else File(uri)
+          } catch (e: URISyntaxException) {
+            continue
+          } catch (e: IllegalArgumentException) {
+            continue
+          }
           val mimeType = MimeType.fromExtension(file.extension) ?: continue
-          if (file.isFile) blob(file.readBytes(), mimeType, emptyList(), emptyMap())
+          if (!file.isFile) continue
+          val bytes = try { file.readBytes() } catch (e: IOException) { continue }
+          blob(bytes, mimeType, emptyList(), emptyMap())
         }
       }
     }
