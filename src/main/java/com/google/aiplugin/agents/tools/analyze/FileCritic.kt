@@ -81,7 +81,7 @@ object FileCritic {
       after.warnings.partition { it.message in beforeMessages || it.message in previousMessages }
     return ChangeAnalysis(
       introduced = introduced,
-      fixed = before.warnings.filter { it.message !in afterMessages },
+      fixed = before.warnings.filter { it.severity <= after.severity && it.message !in afterMessages },
       stillPresent = stillPresent,
     )
   }
