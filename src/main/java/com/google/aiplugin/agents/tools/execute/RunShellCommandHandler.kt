@@ -355,8 +355,8 @@ class RunShellCommandHandler(
                             }
 
                             // And finally convert the streams to strings for the agent to consume.
-                            stdout = stdoutClean.toString()
-                            stderr = stderrClean.toString()
+                            stdout = synchronized(stdoutClean) { stdoutClean.toString() }
+                            stderr = synchronized(stderrClean) { stderrClean.toString() }
                             result
                         } finally {
                             // NonCancellable lets the cleanup finish even when the caller is
@@ -452,7 +452,7 @@ class RunShellCommandHandler(
             // Add a hint about sandbox restrictions or about built-in tools that fit the command
             // better.
             val hint =
-                createHint(args.command, args.shell, useSandbox, resultExitCode, resultErrorCode, stdout, stderr)
+                createHint(args.command, args.shell, payload.ranInSandbox, resultExitCode, resultErrorCode, stdout, stderr)
 
             // The directory shows the caller's value, "(root)" when none was given and the project
             // has a base path, or "(unknown)" otherwise. Absent codes and pids are given as
@@ -512,10 +512,12 @@ class RunShellCommandHandler(
                 val read = reader.read(buffer)
                 if (read <= 0) return
                 // Only the first megabyte of output is kept for the agent.
-                if (cleanOutput.length < 1_048_576) {
-                    cleanOutput.appendRange(buffer, 0, read)
-                    if (cleanOutput.length >= 1_048_576) {
-                        cleanOutput.append("\n... output truncated due to size limits ...\n")
+                synchronized(cleanOutput) {
+                    if (cleanOutput.length < 1_048_576) {
+                        cleanOutput.appendRange(buffer, 0, read)
+                        if (cleanOutput.length >= 1_048_576) {
+                            cleanOutput.append("\n... output truncated due to size limits ...\n")
+                        }
                     }
                 }
                 // Copied because the buffer is reused by the next read.
