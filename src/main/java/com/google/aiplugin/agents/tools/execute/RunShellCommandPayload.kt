@@ -257,6 +257,7 @@ class RunShellCommandPayload(
         newPayload.ranInSandbox = this.ranInSandbox
         newPayload.approvalRationale = this.approvalRationale
         newPayload.startTime = this.startTime
+        newPayload.startTimeMillis = this.startTimeMillis
         newPayload.output = this.output
         newPayload.stopped = this.stopped
         newPayload.currentProcess = this.currentProcess
@@ -266,9 +267,11 @@ class RunShellCommandPayload(
         newPayload.setStatus(this.status.value)
         this.exitCode.value?.let { newPayload.setExitCode(it) }
         this.ttyConnector.value?.let { newPayload.setTtyConnector(it) }
-        // A previously set approval status replaces the one the constructor derived from the
-        // extended permission list.
-        this.state.value.approvalStatus?.let { newPayload.setApprovalStatus(it) }
+        // A previously set approval status is kept only when the constructor derived none from
+        // the extended permission list.
+        if (newPayload.state.value.approvalStatus == null) {
+            this.state.value.approvalStatus?.let { newPayload.setApprovalStatus(it) }
+        }
         return newPayload
     }
 
