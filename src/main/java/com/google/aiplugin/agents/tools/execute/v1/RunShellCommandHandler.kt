@@ -101,7 +101,7 @@ class RunShellCommandHandler(
   override suspend fun handle(): Response {
     return try {
       val response = tryHandle()
-      if (response.executionStatus != Response.ToolExecutionStatus.OK) {
+      if (response.executionStatus != Response.ToolExecutionStatus.OK && _status.value != Status.Interrupted) {
         _status.value = Status.Failed
       }
       response
@@ -380,7 +380,7 @@ class RunShellCommandHandler(
           createHint(
               command = command,
               shell = args.shell,
-              useSandbox = useSandbox,
+              useSandbox = ranInSandbox,
               finalExitCode = finalExitCode,
               signal = signal,
               stdout = cleanOutput,
