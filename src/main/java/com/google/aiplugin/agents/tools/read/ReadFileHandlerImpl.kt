@@ -185,6 +185,8 @@ class ReadFileHandlerImpl(
           if (args.endLine != -1 && args.endLine <= totalLines) args.endLine else totalLines
 
         if (startLine > endLine) {
+          _state.value =
+            ReadFileHandlerState.Error(fileInfo, ToolExecutionStatus.ERR_INVALID_LINE_RANGE)
           return Response.error("line range specified is invalid", ToolExecutionStatus.ERR_INVALID_LINE_RANGE)
         }
 
