@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 import org.jsoup.Jsoup
 
 /** The most page text passed on to the model. */
@@ -69,7 +69,7 @@ class ReadUrlHandlerImpl(
     }
     return try {
       val response =
-        withContext(Dispatchers.IO) {
+        runInterruptible(Dispatchers.IO) {
           HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
             .build()
