@@ -12,6 +12,7 @@ import java.net.URISyntaxException
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
@@ -131,6 +132,8 @@ class ReadUrlToolHandler(
         )
       }
 
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       // Network failures, interruptions and model-query errors all end up in this single error
       // response.
