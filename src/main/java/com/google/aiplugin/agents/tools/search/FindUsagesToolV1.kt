@@ -301,12 +301,14 @@ class FindUsagesToolV1(
           handler.secondaryElements.forEach { handler.processElementUsages(it, processor, options) }
         }
       } else {
-        ReferencesSearch.search(searchTarget).forEach(Processor<PsiReference> { usage ->
-          when {
-            context.project.isDisposed || !scope.isActive -> false
-            else -> elementChannel.trySend(usage.element).isSuccess
-          }
-        })
+        constrainedReadAction(inSmartMode, withDocumentsCommitted) {
+          ReferencesSearch.search(searchTarget).forEach(Processor<PsiReference> { usage ->
+            when {
+              context.project.isDisposed || !scope.isActive -> false
+              else -> elementChannel.trySend(usage.element).isSuccess
+            }
+          })
+        }
       }
     }
 
