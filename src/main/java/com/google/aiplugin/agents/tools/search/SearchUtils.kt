@@ -121,12 +121,13 @@ fun convertGlobToRegex(glob: String): Regex {
       '*' -> {
         // '**' matches any character, including path separators.
         if (i + 1 < glob.length && glob[i + 1] == '*') {
-          regex.append(".*")
           i++
-          // '/' after '**' is kept as a path separator.
+          // '**/' matches zero or more leading directories, so files at the root also match.
           if (i + 1 < glob.length && glob[i + 1] == '/') {
-            regex.append("/")
+            regex.append("(.*/)?")
             i++
+          } else {
+            regex.append(".*")
           }
         } else {
           // '*' matches any non-path-separator characters.

@@ -47,6 +47,13 @@ class SearchToolsTest {
   }
 
   @Test
+  fun `grep's double-star file filter also takes files with no folder before them`() {
+    chat.file("A.kt", "val alpha = 1\n")
+    val found = chat.call(ToolSetId.GREP, "grep", """{"pattern": "alpha", "fileFilter": "**/*.kt"}""")
+    assertTrue(found.response.message.contains("A.kt"), found.response.message)
+  }
+
+  @Test
   fun `grep and list_files leave out what an aiexclude file names`() {
     chat.file("src/A.kt", "val token = 1\n")
     chat.file("src/secret/Key.kt", "val token = 2\n")
