@@ -11,6 +11,7 @@ import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.datamodel.tools.ToolSetId
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -57,6 +58,8 @@ $kbContext"""
       }
       // A null model answer is still reported as success.
       step.response = Response.success(result)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       step.response =
         Response.error(
