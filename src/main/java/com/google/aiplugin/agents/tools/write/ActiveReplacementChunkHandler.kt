@@ -364,6 +364,6 @@ class ActiveReplacementChunkHandler(
       "The implementation plan has been updated, but it has not been approved yet. " +
               "You must wait for the user to approve the plan before proceeding."
     }
-    return Response.success(finalResponse, fileChanges = listOf(fileChange))
+    return Response.success("$response\n$finalResponse", fileChanges = listOf(fileChange))
   }
 }
