@@ -162,8 +162,13 @@ internal class WriteFileHandler(
     // it passes only if -1L was recorded. With no stored checksum the check is skipped.
     documentTracker.getChecksum(args.absolutePath)?.let { expectedChecksum ->
       val actualChecksum = if (isNewFile) -1L else AgentDocumentTracker.calculateChecksum(document.text)
-      if (actualChecksum != expectedChecksum)
+      if (actualChecksum != expectedChecksum) {
+        if (isNewFile) {
+          // Delete the file if it was newly created
+          writeAction { virtualFile.delete(this@WriteFileHandler) }
+        }
         return@run step.setResponse(fileModifiedBySomeoneElse(Response, args.absolutePath))
+      }
     }
 
     // Check for errors before writing changes to the file.
