@@ -29,6 +29,7 @@ import java.net.URI
 import java.nio.file.Path
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -237,7 +238,9 @@ class LlamaServerManager(
       if (_status.value is ServerStatus.Running) {
         // Restart the server if a different set of models is requested
         if (modelPaths != loadedModelPaths) {
+          val oldHandler = processHandler
           stopServer()
+          oldHandler?.let { withContext(Dispatchers.IO) { it.waitFor() } }
         } else {
           return@withLock true
         }
@@ -356,7 +359,9 @@ class LlamaServerManager(
         override fun processTerminated(event: ProcessEvent) {
           logWriter.println("=== llama-server terminated with exit code ${event.exitCode} ===")
           logWriter.flush()
-          handleServerDeath(event.exitCode)
+          if (event.processHandler === processHandler) {
+            handleServerDeath(event.exitCode)
+          }
         }
       })
 
@@ -380,6 +385,9 @@ class LlamaServerManager(
         return false
       }
 
+    } catch (e: CancellationException) {
+      stopServer()
+      throw e
     } catch (e: Exception) {
       logger.error("Failed to start llama-server", e)
       updateStatus(ServerStatus.Failed("Failed to start: ${e.message}"))
