@@ -64,6 +64,7 @@ class McpHost(private val project: Project) : Disposable {
             environment()[key] = value.jsonPrimitive.content
           }
         }
+        .redirectError(ProcessBuilder.Redirect.DISCARD)
         .start()
     synchronized(processes) { processes += process }
     val client = Client(Implementation(name = CLIENT_NAME, version = CLIENT_VERSION))
