@@ -22,6 +22,7 @@ import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.Response
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.serialization.KSerializer
 
@@ -113,7 +114,7 @@ public class Bm25FindFilesTool(
                         if (dir == null) {
                             emptyList()
                         } else {
-                            bm25Results.filter { file -> file.path.startsWith(dir.path) }
+                            bm25Results.filter { file -> VfsUtilCore.isAncestor(dir, file, false) }
                         }
                     } else {
                         bm25Results
