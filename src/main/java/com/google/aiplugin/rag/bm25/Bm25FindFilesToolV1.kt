@@ -22,6 +22,7 @@ import com.google.aiplugin.agents.tools.search.writePlainTextV1
 import com.google.aiplugin.rag.internal.RagIndexer
 import com.google.aiplugin.rag.internal.reportBm25FindFilesToolMetrics
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -119,8 +120,8 @@ class Bm25FindFilesToolV1(
                     FindFilesTool.findDirectory(context.permissions, context.project, args.directory)
                       ?: return@let emptyList()
 
-                  // This is a plain string-prefix test on the resolved directory path.
-                  rawResults.filter { it.path.startsWith(targetDir.path) }
+                  // This is an ancestry test against the resolved directory, which it also keeps.
+                  rawResults.filter { VfsUtilCore.isAncestor(targetDir, it, false) }
                 } else {
                   rawResults
                 }
