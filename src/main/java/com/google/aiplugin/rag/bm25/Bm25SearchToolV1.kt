@@ -338,7 +338,9 @@ open class Bm25SearchToolV1(
 
       // Each term is escaped so that query syntax inside it is matched literally. For example,
       // ["foo", "a:b"] becomes foo OR a\:b.
-      val query: String = terms.joinToString(" OR ", transform = {term -> QueryParser.escape(term)})
+      // Blank terms are dropped, and operator words are escaped so they are matched as terms.
+      val query: String = terms.filter { it.isNotBlank() }.joinToString(" OR ", transform = {term -> escapeTerm(term)})
+      if (query.isEmpty()) return booleanQuery.build()
 
       val filePathParser = QueryParser("vfile.path", indexer.analyzer)
       val filePathQuery = filePathParser.parse(query)
@@ -387,6 +389,9 @@ open class Bm25SearchToolV1(
 
       reportRagToolMetrics(results.size, resourceCount, generatedFiles, millis, totalIndexedDocs)
     }
+
+    private fun escapeTerm(term: String): String =
+      QueryParser.escape(term).replace(Regex("\\b(AND|OR|NOT)\\b"), "\\\\$1")
 
     private fun isResourceFile(vFile: VirtualFile): Boolean {
       val path = vFile.path
