@@ -59,7 +59,11 @@ class KbIndexerService {
     val parsed =
       MultiFieldQueryParser(SEARCHED_FIELDS, analyzer)
         .apply { defaultOperator = QueryParser.Operator.OR }
-        .parse(QueryParser.escape(query).replace("\\\"", "\""))
+        .parse(
+          QueryParser.escape(query).let {
+            if (query.count { c -> c == '"' } % 2 == 0) it.replace("\\\"", "\"") else it
+          }
+        )
     val results =
       DirectoryReader.open(directory).use { reader ->
         val searcher = IndexSearcher(reader)
