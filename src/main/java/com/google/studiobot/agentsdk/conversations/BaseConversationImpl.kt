@@ -232,7 +232,7 @@ abstract class BaseConversationImpl (
               skillsInOldLoc.joinToString(", ") { it.frontmatter.name }
             }
 
-          Discovery of skills in this folder ($skillsInOldLoc) is deprecated and will stop working in a future version of Android Studio.
+          Discovery of skills in this folder ('.skills') is deprecated and will stop working in a future version of Android Studio.
           Move them to '.android-studio/skills' or '.agents/skills'.
           """
               .trimIndent(),
