@@ -27,7 +27,7 @@ internal fun decodeBlobs(blobsDir: Path, steps: JsonElement, blobs: JsonArray): 
     file.writeBytes(Base64.getDecoder().decode(blob.get("data").asString))
     name to file.toString()
   }
-  return steps.deepCopy().also { it.mapBlobLocations { name -> written[name] ?: name } }.toString()
+  return steps.deepCopy().also { it.mapBlobLocations { name -> written[name] ?: blobsDir.resolve(Path.of(name).name).toString() } }.toString()
 }
 
 /** Writes each file of [files] ({"path" relative to [directory], "data" in Base64}). */
