@@ -34,6 +34,7 @@ internal suspend fun ConversationManagerImpl.importConversationBundle(jsonPayloa
   val persistenceDir = getConversationStorage(project, environment.conversationStoragePathProvider).resolve(newId)
   // The directory exists from here on, so each early null return must delete it.
   persistenceDir.createDirectories()
+  try {
 
   if (metadataElement == null || metadataElement.isJsonNull || stepsElement == null || stepsElement.isJsonNull) {
     persistenceDir.deleteRecursively()
@@ -76,6 +77,10 @@ internal suspend fun ConversationManagerImpl.importConversationBundle(jsonPayloa
     allTools,
     agentConfiguration
   )
+  } catch (e: Exception) {
+    persistenceDir.deleteRecursively()
+    throw e
+  }
 
   val proxy = ConversationProxy.load(
     persistenceDir,
