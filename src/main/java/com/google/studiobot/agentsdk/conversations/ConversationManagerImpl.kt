@@ -121,6 +121,7 @@ internal class ConversationManagerImpl(
   }
 
   private fun lockStorage(): Boolean {
+    if (storageLock?.isValid == true) return true
     val lockFile = storage.resolve(".lock")
     val channel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
     storageLock =
