@@ -30,12 +30,12 @@ import kotlinx.datetime.Clock
 class SubAgentConversation(
   agentConfiguration: AgentConfiguration,
   private val parentContext: InvocationContext,
-  clock: Clock = Clock.System,
+  clock: Clock = (parentContext as? InvocationContextImpl)?.clock ?: Clock.System,
 ) :
   BaseConversationImpl(
     agentConfiguration,
     null,
-    (parentContext as? InvocationContextImpl)?.clock ?: Clock.System,
+    clock,
   ) {
   override fun isSubAgent(): Boolean = true
 
