@@ -305,11 +305,12 @@ class TopLevelConversation(
    */
   private fun exitRunningStateLocked(job: Job? = null) {
     check(conversationStateMutex.isLocked) { "Must hold conversationStateMutex" }
-    // The query's own finally passes its Job. A late finally from an older, stopped query then
-    // leaves a newer query's queryJob in place. stop() passes null and always clears it.
-    if (job == null || queryJob == job) {
-      queryJob = null
+    // The query's own finally passes its Job. A late finally from an older query then leaves a
+    // newer query's state untouched. stop() passes null and always clears it.
+    if (job != null && queryJob != job) {
+      return
     }
+    queryJob = null
     // Only RUNNING becomes READY, so a CLOSED conversation stays CLOSED when shutdown calls
     // stop().
     conversationStatus.update { current ->
@@ -851,9 +852,10 @@ class TopLevelConversation(
           dispatch(ConversationEvent.ConversationSaved(state.trajectory.id, state.metadata.status))
         }
         catch (e: Throwable) {
-          // Cancellation propagates. Any other failure is only logged, so callers never see save
-          // errors from inside this block.
+          // Cancellation propagates, and so does any failure of an export to a custom directory.
+          // Other failures are only logged.
           if (e is CancellationException) throw e // Propagate cancellation
+          if (customDir != null) throw e
           Logger.getInstance(CoroutineScope::class.java).warn("Failed to save agent conversation", e)
         }
       }
