@@ -408,11 +408,11 @@ open class FilePermissionRequest(
   /**
    * A sensitive classification is always kept. Read, list, delete and rename suggest NON_SENSITIVE
    * so that one choice covers more files, while a write keeps the type of this file. This
-   * classifies `file`, not matchFile.
+   * starts from the request's type, so an explicit type is respected.
    */
   private fun suggestFileTypes(): FileTypes {
     val suggestedFileTypes =
-      FileTypes(FileType.getFileType(file, operation), suggestForMatchingType = true)
+      FileTypes(type, suggestForMatchingType = true)
     if (suggestedFileTypes.contains(FileType.SENSITIVE)) {
       return suggestedFileTypes
     }
@@ -589,7 +589,7 @@ open class FilePermissionRequest(
       }
     for (permission in filePermissions) {
       val state = settings.getPermissionState(permission) as? FilePermissionState ?: continue
-      if (!state.isIncluded(matchFile)) {
+      if (state.includedFiles.isEmpty() || state.isIncluded(matchFile)) {
         continue
       }
       val typeDetails =

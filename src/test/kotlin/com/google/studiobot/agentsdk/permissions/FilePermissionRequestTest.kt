@@ -62,6 +62,15 @@ class FilePermissionRequestTest {
   }
 
   @Test
+  fun `outside the project a folder allowed elsewhere is explained`() {
+    select(request(File(outsideDir, "notes/a.txt"), FileOperation.READ), "Allow reading files in the parent folder")
+    assertEquals(
+      "You have already allowed reading for normal files, but not in this folder",
+      request(File(outsideDir, "c.txt"), FileOperation.READ).createRequestRationale(context),
+    )
+  }
+
+  @Test
   fun `outside the project an allowed project permission is explained`() {
     settings[SharedPermissions.WRITE_PROJECT_FILE_PERMISSION] = PermissionState.STATE_APPROVED
     val write = request(File(outsideDir, "a.txt"), FileOperation.WRITE)
