@@ -133,7 +133,8 @@ object SafeCommandMatcher {
       if (nestedName == null || (nestedName !in READ_COMMANDS && nestedName !in PATTERN_READ_COMMANDS)) return MatchResult.NONE
       val piped = pipingContext?.pipedFiles ?: return MatchResult.NONE
       val nested = fileUse(nestedName, args.drop(nestedIdx + 1), shellDialect) ?: return MatchResult.NONE
-      return check(context, FileUse(read = nested.read), workDir, "`$nestedName` only reads files you allowed", piped)
+      val pipedWrites = if (nestedName == "uniq" || nestedName == "xxd") piped.map { it.path } else emptyList()
+      return check(context, FileUse(read = nested.read, write = nested.write + pipedWrites), workDir, "`$nestedName` only reads files you allowed", piped)
     }
     val use = fileUse(name, args, shellDialect) ?: return MatchResult.NONE
     val result = check(context, use, workDir, "`$name` only reads or changes files you allowed")
@@ -197,16 +198,17 @@ object SafeCommandMatcher {
         FileUse(read = roots.ifEmpty { listOf(".") }, listsNames = true)
       }
       "sort" -> {
-        val output = args.indexOfFirst { it == "-o" || it.startsWith("--output") }
+        val output = args.indexOfFirst { it.startsWith("--output") || (it.startsWith("-") && !it.startsWith("--") && 'o' in it) }
         if (output >= 0) null else FileUse(read = positional, filtersInput = true)
       }
       "uniq" -> FileUse(read = positional.take(1), write = positional.drop(1).take(1), filtersInput = true)
       "tree" -> if (args.contains("-o")) null else FileUse(read = positional.ifEmpty { listOf(".") }, listsNames = true)
       "ls", "dir", "du", "get-childitem", "gci" -> FileUse(read = positional.ifEmpty { listOf(".") }, listsNames = true)
       "tr" -> FileUse()
+      "xxd" -> FileUse(read = positional.take(1), write = positional.drop(1).take(1))
       in READ_COMMANDS -> FileUse(read = positional, filtersInput = name in LINE_FILTERS)
       in PATTERN_READ_COMMANDS -> {
-        if (args.any { it == "-f" || it.startsWith("--file") }) return null
+        if (args.any { it == "-f" || it.startsWith("--file") || it == "--pre" || it.startsWith("--pre=") }) return null
         val patternGiven = args.any { it == "-e" || it.startsWith("--regexp") }
         val files = if (patternGiven) positional else positional.drop(1)
         val recursive = name == "rg" || args.any { it == "-r" || it == "-R" || it.startsWith("--recursive") || (it.startsWith("-") && !it.startsWith("--") && it.contains('r')) }

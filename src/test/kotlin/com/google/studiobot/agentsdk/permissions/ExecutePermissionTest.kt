@@ -118,6 +118,12 @@ class ExecutePermissionTest {
   }
 
   @Test
+  fun `commands that write an output file ask for writing it`() {
+    assertEquals(PermissionDecision.ASK, decision("sort -uo app/sorted.txt app/a.txt"))
+    assertEquals(PermissionDecision.ASK, decision("xxd app/a.bin app/a.hex"))
+  }
+
+  @Test
   fun `xargs reads only names piped from listings`() {
     assertInstanceOf(PermissionDecision.Approved::class.java, decision("find app -name '*.kt' | xargs grep foo"))
     assertEquals(PermissionDecision.ASK, decision("cat list.txt | xargs cat"))
