@@ -97,7 +97,12 @@ object ShellCommandParser {
     val redirection = getRedirectionResult(token, shellDialect) ?: return false
     val target = redirection.target ?: return false
     val operator = redirection.operator.trimStart { it.isDigit() || it == '&' || it == '*' }
-    return target.lowercase() in NULL_DEVICES || operator == "<<<" ||
+    val nullDevices = when (shellDialect) {
+      ShellDialect.SH -> setOf("/dev/null")
+      ShellDialect.CMD -> setOf("nul")
+      ShellDialect.POWER_SHELL -> NULL_DEVICES
+    }
+    return target.lowercase() in nullDevices || operator == "<<<" ||
       ((operator == ">&" || operator == "<&") && (target == "-" || target.all { it.isDigit() }))
   }
 
@@ -119,7 +124,8 @@ object ShellCommandParser {
     return lex(text, shellDialect).any { lexeme ->
       when (lexeme.kind) {
         Kind.OPERATOR -> true
-        Kind.REDIRECTION -> !allowDangerousRedirections && !isSafeRedirectionToken(lexeme.text, shellDialect)
+        Kind.REDIRECTION -> (!allowDangerousRedirections && !isSafeRedirectionToken(lexeme.text, shellDialect)) ||
+          markers.any { getRedirectionResult(lexeme.text, shellDialect)?.target.orEmpty().contains(it) }
         Kind.WORD -> markers.any { lexeme.text.contains(it) }
       }
     }
@@ -152,6 +158,7 @@ object ShellCommandParser {
     }
     val operators = dialect.operators()
     val heredocs = mutableListOf<Pair<String, Boolean>>()
+    val unquotedHeredocs = mutableListOf<Boolean>()
     val word = StringBuilder()
     var wordStart = -1
     var i = 0
@@ -202,7 +209,13 @@ object ShellCommandParser {
       }
       if (c == '\n' && heredocs.isNotEmpty()) {
         endWord(i)
-        i = skipHeredocBodies(command, i + 1, heredocs)
+        i++
+        // Bodies are read one at a time; the substitutions of unquoted ones are kept as words.
+        while (heredocs.isNotEmpty()) {
+          val bodyStart = i
+          i = skipHeredocBodies(command, i, heredocs.subList(0, 1))
+          if (unquotedHeredocs.removeAt(0)) addBodySubstitutions(command, bodyStart, i, lexemes)
+        }
         // The line ending the last body ends the command.
         if (command[i - 1] == '\n') lexemes += Lexeme(Kind.OPERATOR, "\n", i - 1, i)
         continue
@@ -222,7 +235,10 @@ object ShellCommandParser {
         while (j < command.length && (command[j] == ' ' || command[j] == '\t')) j++
         val target = StringBuilder()
         j = readWord(j, target, stopAtOperators = true)
-        if (redirection.startsWith("<<") && redirection != "<<<") heredocs += target.toString() to (redirection == "<<-")
+        if (redirection.startsWith("<<") && redirection != "<<<") {
+          heredocs += target.toString() to (redirection == "<<-")
+          unquotedHeredocs += command.substring(i + redirection.length, j).none { it in "'\"\\" }
+        }
         lexemes += Lexeme(Kind.REDIRECTION, fd.takeIf { opStart != i }.orEmpty() + redirection + target, opStart, j)
         i = j
         continue
@@ -307,6 +323,22 @@ object ShellCommandParser {
       j++
     }
     return -1
+  }
+
+  /** Adds the command substitutions in the unquoted here-document body `s[from until end]` as words. */
+  private fun addBodySubstitutions(s: String, from: Int, end: Int, lexemes: MutableList<Lexeme>) {
+    var j = from
+    while (j < end) {
+      val close = when {
+        s[j] == '\\' -> { j += 2; continue }
+        s.startsWith("$(", j) -> matchingParen(s, j + 1)
+        s[j] == '`' -> s.indexOf('`', j + 1)
+        else -> { j++; continue }
+      }
+      val stop = if (close < 0 || close >= end) end else close + 1
+      lexemes += Lexeme(Kind.WORD, s.substring(j, stop), j, stop)
+      j = stop
+    }
   }
 
   /** Skips the bodies of the pending here-documents, which start at [from]. */
