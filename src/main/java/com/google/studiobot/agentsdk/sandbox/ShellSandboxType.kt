@@ -51,7 +51,8 @@ enum class ShellSandboxType {
           val profile = buildString {
             append("(version 1)(allow default)(deny file-write*)")
             append("(allow file-write* (literal \"/dev/null\") (subpath \"/dev/fd\")")
-            writable.forEach { append(" (subpath \"").append(it.replace("\"", "\\\"")).append("\")") }
+            writable.flatMap { listOf(it, runCatching { File(it).canonicalPath }.getOrDefault(it)) }.distinct()
+              .forEach { append(" (subpath \"").append(it.replace("\"", "\\\"")).append("\")") }
             append(")")
           }
           (listOf("sandbox-exec", "-p", profile) + args).toTypedArray()
