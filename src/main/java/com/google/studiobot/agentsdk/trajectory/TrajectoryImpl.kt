@@ -119,7 +119,7 @@ open class TrajectoryImpl(
   }
 
   private fun publish(kind: TrajectoryAction.Kind) {
-    _publishedTrajectory.value = snapshot()
+    synchronized(lock) { _publishedTrajectory.value = snapshot() }
     _lastAction.value = TrajectoryAction(kind, clock.now().toEpochMilliseconds())
   }
 }
