@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.utils
 
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.JarFileSystem
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -32,5 +33,9 @@ fun findVirtualFile(
  */
 fun navigateToPath(project: Project, pathOrUrl: String, startLine: Int = -1) {
   val file = findVirtualFile(pathOrUrl, allowDirectories = true) ?: return
-  FileEditorManager.getInstance(project).openFile(file, true)
+  if (startLine >= 0) {
+    FileEditorManager.getInstance(project).openEditor(OpenFileDescriptor(project, file, startLine, 0), true)
+  } else {
+    FileEditorManager.getInstance(project).openFile(file, true)
+  }
 }
