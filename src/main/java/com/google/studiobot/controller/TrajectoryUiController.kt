@@ -275,13 +275,13 @@ class TrajectoryUiController(
 
               is ScreenState.Timeline ->
                   combine(
-                      conversationUiState.mapStateIn(coroutineScope) { it.timelineUiState },
+                      conversationUiState.map { it.timelineUiState },
                       queryBoxController.queryBoxUiState,
                       permissionsApprovalController.uiState,
                       tierBadgeStateFlow,
                       contextUsageUiState,
                       geminiApiStatusProvider.deprecationPolicyFlow,
-                      conversationUiState.mapStateIn(coroutineScope) { it.topBarUiState },
+                      conversationUiState.map { it.topBarUiState },
                       modelPickerController.uiState,
                       timelineBannerController.getBanners(),
                   ) { array ->
