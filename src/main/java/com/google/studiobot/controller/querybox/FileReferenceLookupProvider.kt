@@ -21,7 +21,7 @@ class FileReferenceLookupProvider : ModelAgnosticReferenceLookupProvider {
   ): List<QueryReference> =
     withContext(Dispatchers.IO) {
       val found = mutableListOf<QueryReference>()
-      val root = project.baseDir
+      val root = Path.of(project.basePath ?: return@withContext emptyList())
       Files.walkFileTree(
         root,
         object : SimpleFileVisitor<Path>() {
