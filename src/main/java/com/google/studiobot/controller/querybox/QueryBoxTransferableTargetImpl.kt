@@ -77,9 +77,11 @@ class QueryBoxTransferableTargetImpl(
       // Annotated text wins over plain text when both flavors are offered, so only one copy is
       // inserted.
       transferable.isDataFlavorSupported(annotatedStringFlavor) ->
-        (transferable.getTransferData(annotatedStringFlavor) as? AnnotatedString)?.text
+        runCatching { (transferable.getTransferData(annotatedStringFlavor) as? AnnotatedString)?.text }
+          .getOrNull()
       transferable.isDataFlavorSupported(DataFlavor.stringFlavor) ->
-        transferable.getTransferData(DataFlavor.stringFlavor) as? String
+        runCatching { transferable.getTransferData(DataFlavor.stringFlavor) as? String }
+          .getOrNull()
       else -> null
     }
   }
