@@ -11,8 +11,6 @@ import java.util.UUID
 
 class RunChangeReviewForPendingChangesAction : AnAction() {
 
-  private val sessionId = UUID.randomUUID().toString()
-
   override fun getActionUpdateThread() = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
@@ -43,6 +41,7 @@ class RunChangeReviewForPendingChangesAction : AnAction() {
     // The event can lack a project or commit UI even after update enabled it, so this returns
     // without action.
     val commitWorkflowUi = e.getData(VcsDataKeys.COMMIT_WORKFLOW_UI) ?: return
+    val sessionId = UUID.randomUUID().toString()
     ChangeReviewSessionManager.getInstance(project).createSession(
       action = { createPendingChangesSession(project, commitWorkflowUi, sessionId) }
     )
