@@ -133,7 +133,7 @@ class FixSuggestionAgent(
         ToolWindowManager.getInstance(project)
           .notifyByBalloon(
             "StudioBot",
-            MessageType.WARNING,
+            MessageType.INFO,
             ChangeReviewBundle.message("change.review.suggestions.fix.applied", completedCount),
           )
       }
@@ -149,6 +149,7 @@ class FixSuggestionAgent(
           completedCount,
         )
       ToolWindowManager.getInstance(project).notifyByBalloon("StudioBot", MessageType.WARNING, cancelMsg)
+      throw e
     }
   }
 }
