@@ -176,9 +176,12 @@ class StructuredGeneration(
         // Store the conversation ID.
         id = agentConversation.id
 
-        // Unlike the analysis step, this does not consult chatModelId. It always takes the first
-        // listed model.
-        val modelApi = ModelApiProvider.getModels().firstOrNull() ?: error("No models available")
+        // Like the analysis step, this uses the model chosen in settings if it can be found, then
+        // the first listed model.
+        val selectedModelId = StudioBotAppSettings.getInstance().chatModelId.value
+        val modelApi =
+          (selectedModelId?.let { ModelApiProvider.findModel(it) } ?: ModelApiProvider.getModels().firstOrNull())
+            ?: error("No models available")
         agentConversation.configureWith(modelApi, RunConfig(), GenerationConfig.defaultForAgent())
         // Feed the analysis and diffs into the agent's context.
         primeFromInitialAnalysis(agentConversation, analysis)
