@@ -750,7 +750,7 @@ private fun activeRunShellCommandToolCallV1Content(
         ComposeTerminalWidget(
             terminalState,
             ttyConnector!!,
-            isCompleted = currentStatus == Status.Waiting,
+            isCompleted = currentStatus in setOf(Status.Finished, Status.Failed, Status.Interrupted),
             isInteractive = toolHandler.interactive,
             onKeyPress = onUpdateStatusMessage,
         )
