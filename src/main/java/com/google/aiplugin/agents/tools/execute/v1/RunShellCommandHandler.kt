@@ -300,8 +300,8 @@ class RunShellCommandHandler(
                   stdoutJob.join()
                   stderrJob?.join()
                 }
-                cleanOutput = outputBuilder.toString()
-                cleanStderr = errorBuilder.toString()
+                cleanOutput = synchronized(outputBuilder) { outputBuilder.toString() }
+                cleanStderr = synchronized(errorBuilder) { errorBuilder.toString() }
                 result
               } finally {
                 // NonCancellable lets this cleanup run even when the coroutine is being cancelled.
@@ -426,10 +426,12 @@ class RunShellCommandHandler(
         // Captured text stops growing once it reaches 1048576 chars. It can overshoot by up to one
         // 1024-char buffer, and the marker is appended only once. The relay still receives every
         // chunk.
-        if (cleanOutput.length < 1048576) {
-          cleanOutput.appendRange(buffer, 0, read)
-          if (cleanOutput.length >= 1048576) {
-            cleanOutput.append("\n... output truncated due to size limits ...\n")
+        synchronized(cleanOutput) {
+          if (cleanOutput.length < 1048576) {
+            cleanOutput.appendRange(buffer, 0, read)
+            if (cleanOutput.length >= 1048576) {
+              cleanOutput.append("\n... output truncated due to size limits ...\n")
+            }
           }
         }
         connector.receive(buffer.copyOfRange(0, read))
