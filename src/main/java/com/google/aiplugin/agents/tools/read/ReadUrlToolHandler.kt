@@ -14,7 +14,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 import org.jsoup.Jsoup
 
 class ReadUrlToolHandler(
@@ -72,7 +72,7 @@ class ReadUrlToolHandler(
     try {
       // HttpClient.send blocks the thread, so it runs on the IO dispatcher instead of the
       // caller's.
-      val response = withContext(Dispatchers.IO) {
+      val response = runInterruptible(Dispatchers.IO) {
         client.send(request, HttpResponse.BodyHandlers.ofString())
       }
 
