@@ -276,10 +276,12 @@ class FindUsagesToolV1(
       val findUsagesManager = FindUsagesManager(context.project)
       // A find-usages handler is used only when the resolver supplied a strategy. Otherwise a
       // plain reference search runs on the target.
-      val handler = (strategy != null).takeIf { it }?.let { findUsagesManager.getFindUsagesHandler(searchTarget, false) }
+      val handler = (strategy != null).takeIf { it }?.let {
+        constrainedReadAction(inSmartMode, withDocumentsCommitted) { findUsagesManager.getFindUsagesHandler(searchTarget, false) }
+      }
 
       if (handler != null) {
-        val options = handler.getFindUsagesOptions(null)
+        val options = constrainedReadAction(inSmartMode, withDocumentsCommitted) { handler.getFindUsagesOptions(null) }
         val processor = Processor<UsageInfo> { usageInfo ->
           val element = usageInfo.element
           when {
