@@ -323,6 +323,9 @@ class ActiveWriteFileHandler(
       checksum != null &&
         (if (isNewFile) -1L else AgentDocumentTracker.calculateChecksum(fileCheckResult.document.text)) != checksum
     ) {
+      if (isNewFile) {
+        writeAction { handledFile.delete(this) }
+      }
       return Response.fileModifiedBySomeoneElse(args.absolutePath).also { response ->
         _state.value = SingleFileEditHandlerState.Error(file, response.error!!, project, displayName)
       }
