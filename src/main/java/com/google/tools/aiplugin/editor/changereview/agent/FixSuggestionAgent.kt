@@ -1,5 +1,6 @@
 package com.google.tools.aiplugin.editor.changereview.agent
 
+import com.android.studio.ml.bot.configuration.StudioBotAppSettings
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.models.ModelApiProvider
@@ -68,8 +69,10 @@ class FixSuggestionAgent(
     )
 
   suspend fun runAgent() {
-    // Takes the first available model without consulting the chat model setting.
-    val model = ModelApiProvider.getModels().firstOrNull()
+    // Uses the model chosen in settings if it can be found, then the first listed model.
+    val model =
+      StudioBotAppSettings.getInstance().chatModelId.value?.let { ModelApiProvider.findModel(it) }
+        ?: ModelApiProvider.getModels().firstOrNull()
     if (model == null) {
       ToolWindowManager.getInstance(project)
         .notifyByBalloon(
