@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.google.studiobot.agentsdk.agents.AgentConfigurationData
 import com.google.studiobot.agentsdk.agents.AgentConfigurations
@@ -46,12 +47,11 @@ internal suspend fun ConversationManagerImpl.importConversationBundle(jsonPayloa
   metadataJson.addProperty("id", newId)
 
   val extractedBlobsDir = persistenceDir.resolve("blobs")
-  // With blobs present, decodeBlobs produces the steps JSON using the blobs directory; otherwise
-  // steps are stored as exported.
+  // decodeBlobs produces the steps JSON using the blobs directory, also when no blobs are present.
   val finalStepsJson = if (blobsElement != null && !blobsElement.isJsonNull) {
     decodeBlobs(extractedBlobsDir, stepsElement, blobsElement.asJsonArray)
   } else {
-    stepsElement.toString()
+    decodeBlobs(extractedBlobsDir, stepsElement, JsonArray())
   }
 
   val sessionElement = exportData.get("session")
