@@ -384,15 +384,15 @@ class AbstractGradleBuildHandler(
         "$passedCount passed, $skippedCount skipped, $failedCount failed"
       }
 
-      // Captured output is split by stream, joined with the default ", " separator, and has its
-      // line separators normalised to "\n".
+      // Captured output is split by stream, its chunks joined as they came, and has its line
+      // separators normalised to "\n".
       val failedTestsDetails =
         testsByStatus?.get(TestStatus.FAILED)?.map {
           TestResult(
             "${it.testClassName} > ${it.testName}",
             StringUtilRt.convertLineSeparators(it.error),
-            StringUtilRt.convertLineSeparators(it.output.filter { o -> o.isStdOut }.joinToString { o -> o.text }),
-            StringUtilRt.convertLineSeparators(it.output.filter { o -> !o.isStdOut }.joinToString { o -> o.text })
+            StringUtilRt.convertLineSeparators(it.output.filter { o -> o.isStdOut }.joinToString("") { o -> o.text }),
+            StringUtilRt.convertLineSeparators(it.output.filter { o -> !o.isStdOut }.joinToString("") { o -> o.text })
           )
         }
 
