@@ -167,7 +167,7 @@ fun QueryBox(
 
     Spacer(Modifier.size(StudioBotComposeUi.Timeline.QueryBox.textToolbarGapHeight))
     Row(verticalAlignment = Alignment.CenterVertically) {
-      Tooltip(tooltip = `ComposableSingletons$QueryBoxKt`.`lambda$1637471640`) {
+      Tooltip(tooltip = QueryBoxContent.attachTooltip) {
         IconButton(onClick = onAttachClicked, enabled = enabled) {
           Icon(
             AllIconsKeys.General.Add,
@@ -189,7 +189,7 @@ fun QueryBox(
           onClick = onStopGeneration,
           modifier = Modifier.testTag("trajectory.queryBox.stop"),
         ) {
-          `ComposableSingletons$QueryBoxKt`.`lambda$284873713`()
+          QueryBoxContent.stopIcon()
         }
       } else {
         IconButton(
@@ -197,7 +197,7 @@ fun QueryBox(
           enabled = enabled && queryBoxState.textFieldState.text.isNotBlank(),
           modifier = Modifier.testTag("trajectory.queryBox.submit"),
         ) {
-          `ComposableSingletons$QueryBoxKt`.`lambda$2066588922`()
+          QueryBoxContent.submitIcon()
         }
       }
     }

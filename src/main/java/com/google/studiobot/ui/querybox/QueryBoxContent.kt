@@ -16,30 +16,30 @@ import org.jetbrains.jewel.ui.component.Text
 /**
  * A singleton holding the cached composable lambdas used by the query box.
  */
-public object `ComposableSingletons$QueryBoxKt` {
+public object QueryBoxContent {
 
   // Title of the attach action, with the attachment limit as its argument.
-  internal val `lambda$1637471640`: @Composable () -> Unit = {
+  internal val attachTooltip: @Composable () -> Unit = {
     Text(V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attachAction.title",
         25))
   }
 
   // Icon of the stop button.
-  internal val `lambda$284873713`: @Composable () -> Unit = {
-    val string = V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.stop")
+  internal val stopIcon: @Composable () -> Unit = {
+    val description = V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.stop")
     Icon(
       key = SmlIconsCompose.StopQuery,
-      contentDescription = string,
+      contentDescription = description,
       modifier = androidx.compose.ui.Modifier.size(16.dp)
     )
   }
 
   // Icon of the submit button.
-  internal val `lambda$2066588922`: @Composable () -> Unit = {
-    val string = V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.submit")
+  internal val submitIcon: @Composable () -> Unit = {
+    val description = V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.submit")
     Icon(
       key = SmlIconsCompose.SendPrompt,
-      contentDescription = string,
+      contentDescription = description,
       tint = JewelTheme.contentColor
     )
   }
