@@ -30,7 +30,7 @@ public object QueryBoxContent {
     Icon(
       key = SmlIconsCompose.StopQuery,
       contentDescription = description,
-      modifier = androidx.compose.ui.Modifier.size(16.dp)
+      modifier = Modifier.size(16.dp)
     )
   }
 
