@@ -62,28 +62,22 @@ class LogcatToolHandler(private val args: LogcatArgs, private val context: ToolC
     val fromTimestamp: Instant = Instant.ofEpochSecond(args.timestamp)
 
     val logcatService = LogcatService.getInstance(context.project)
-    val logcatService2 = logcatService
-    val serialNumber2 = serialNumber
-    val versionName: AndroidVersion? = device.state.properties.androidVersion
+    val androidVersion: AndroidVersion? = device.state.properties.androidVersion
     // With no known Android version, API level 0.0 is passed instead of failing.
-    val androidApiLevel: AndroidApiLevel = versionName?.androidApiLevel ?: AndroidApiLevel(0, 0)
-    val duration = Duration.ZERO
-    val readLogcat = logcatService2.readLogcat(serialNumber2, androidApiLevel, duration)
+    val androidApiLevel: AndroidApiLevel = androidVersion?.androidApiLevel ?: AndroidApiLevel(0, 0)
+    val batches = logcatService.readLogcat(serialNumber, androidApiLevel, Duration.ZERO)
     // Flattens each emitted batch in order, so filtering and counting apply to single messages.
-    val flatMapConcat = readLogcat.flatMapConcat { msgFlow -> msgFlow.asFlow() }
-    val filterByApplication = flatMapConcat.filter { it.header.applicationId == applicationId }
+    val allMessages = batches.flatMapConcat { msgFlow -> msgFlow.asFlow() }
+    val appMessages = allMessages.filter { it.header.applicationId == applicationId }
     // A negative maxEntries asks for the last entries instead of the first ones.
     val messages: List<LogcatMessage> =
       if (maxEntries < 0) {
-        filterByApplication.filter { it.header.timestamp >= fromTimestamp }.takeLast(-maxEntries)
+        appMessages.filter { it.header.timestamp >= fromTimestamp }.takeLast(-maxEntries)
       } else {
-        val messages2 = filterByApplication.filter { it.header.timestamp >= fromTimestamp }
+        val recentMessages = appMessages.filter { it.header.timestamp >= fromTimestamp }
         // take needs a positive count and cancels upstream once reached, so toList returns without
         // waiting for logcat to end.
-        val messages3 = messages2.take(maxEntries)
-        val messages4 = messages3.toList()
-        val messages5 = messages4
-        messages5
+        recentMessages.take(maxEntries).toList()
       }
     // One "header: message" line per entry; no matches gives an empty success.
     return Response.success(
