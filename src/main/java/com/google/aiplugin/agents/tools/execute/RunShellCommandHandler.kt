@@ -12,6 +12,7 @@
 package com.google.aiplugin.agents.tools.execute
 
 import com.google.aiplugin.agents.tools.UserApprovalProvider
+import com.google.aiplugin.agents.tools.execute.v1.MAX_OUTPUT_SIZE
 import com.google.aiplugin.agents.tools.execute.v1.collapseCarriageReturns
 import com.google.aiplugin.agents.tools.execute.v1.formatExitStatus
 import com.google.aiplugin.agents.tools.execute.v1.stripAnsi
@@ -513,9 +514,9 @@ class RunShellCommandHandler(
                 if (read <= 0) return
                 // Only the first megabyte of output is kept for the agent.
                 synchronized(cleanOutput) {
-                    if (cleanOutput.length < 1_048_576) {
+                    if (cleanOutput.length < MAX_OUTPUT_SIZE) {
                         cleanOutput.appendRange(buffer, 0, read)
-                        if (cleanOutput.length >= 1_048_576) {
+                        if (cleanOutput.length >= MAX_OUTPUT_SIZE) {
                             cleanOutput.append("\n... output truncated due to size limits ...\n")
                         }
                     }

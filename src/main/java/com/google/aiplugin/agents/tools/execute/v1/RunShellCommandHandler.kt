@@ -427,9 +427,9 @@ class RunShellCommandHandler(
         // 1024-char buffer, and the marker is appended only once. The relay still receives every
         // chunk.
         synchronized(cleanOutput) {
-          if (cleanOutput.length < 1048576) {
+          if (cleanOutput.length < MAX_OUTPUT_SIZE) {
             cleanOutput.appendRange(buffer, 0, read)
-            if (cleanOutput.length >= 1048576) {
+            if (cleanOutput.length >= MAX_OUTPUT_SIZE) {
               cleanOutput.append("\n... output truncated due to size limits ...\n")
             }
           }
