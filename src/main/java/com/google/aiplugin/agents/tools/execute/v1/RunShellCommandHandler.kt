@@ -371,8 +371,8 @@ class RunShellCommandHandler(
       _exitCodeInfo.value = this@RunShellCommandHandler.calculateExitCodeInfo()
       // Carriage-return overwrites are collapsed before ANSI codes are stripped, so progress-bar
       // redraws leave only their final text.
-      val finalOutput0 = if (shouldUsePty) cleanOutput.collapseCarriageReturns().stripAnsi() else cleanOutput
-      val finalOutput = finalOutput0.trim().truncateMiddle().ifBlank { "(empty)" }
+      val plainOutput = if (shouldUsePty) cleanOutput.collapseCarriageReturns().stripAnsi() else cleanOutput
+      val finalOutput = plainOutput.trim().truncateMiddle().ifBlank { "(empty)" }
       // With a PTY, stderr text is already part of stdout.
       val finalError = if (shouldUsePty) "(captured in stdout)" else cleanStderr.trim().truncateMiddle().ifBlank { "(empty)" }
 
