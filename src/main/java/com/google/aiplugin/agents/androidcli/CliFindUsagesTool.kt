@@ -2,6 +2,7 @@ package com.google.aiplugin.agents.androidcli
 
 import com.android.tools.idea.util.toIoFile
 import com.google.aiplugin.agents.tools.search.DeclarationResolver
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_TOOL_RESULTS
 import com.google.aiplugin.agents.tools.search.SearchTargetResolver
 import com.google.aiplugin.agents.tools.search.SymbolResolutionException
 import com.google.aiplugin.agents.tools.search.SymbolSearchResult
@@ -33,7 +34,7 @@ class CliFindUsagesTool(
     private val project: Project,
     private val args: CliFindUsagesArgs,
     private val fileSystem: VirtualFileSystem = LocalFileSystem.getInstance(),
-    private val maxResults: Int = 1600,
+    private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
 ) {
     /**
      * Each lookup runs in its own short read action, so write actions can run between steps. Smart

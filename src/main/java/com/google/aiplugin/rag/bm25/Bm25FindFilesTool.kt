@@ -6,6 +6,8 @@ import com.google.aiplugin.agents.tools.search.FindFilesArgs
 import com.google.aiplugin.agents.tools.search.FindFilesHandler
 import com.google.aiplugin.agents.tools.search.FindFilesPayload
 import com.google.aiplugin.agents.tools.search.FindFilesTool
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_RESULTS_IN_RESPONSE
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_TOOL_RESULTS
 import com.google.aiplugin.agents.tools.search.SearchResult
 import com.google.aiplugin.agents.tools.search.formatResultsBySemanticRoot
 import com.google.aiplugin.agents.tools.search.getRepositoryPath
@@ -54,8 +56,8 @@ Example:
         "A formatted plain text string with search results grouped by semantic root (Project source, Gradle, Android SDK) where each entry includes the file path.",
 )
 public class Bm25FindFilesTool(
-    private val maxResults: Int = 1600,
-    private val maxResultsInResponse: Int = 160,
+    private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+    private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<FindFilesArgs>, FindFilesTool {
     override val name: String = "find_files"
 

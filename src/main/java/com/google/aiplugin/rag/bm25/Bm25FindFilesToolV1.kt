@@ -14,6 +14,8 @@ import com.google.aiplugin.agents.tools.search.FindFileResult
 import com.google.aiplugin.agents.tools.search.FindFilesArgsV1
 import com.google.aiplugin.agents.tools.search.FindFilesHandlerV1
 import com.google.aiplugin.agents.tools.search.FindFilesTool
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_RESULTS_IN_RESPONSE
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_TOOL_RESULTS
 import com.google.aiplugin.agents.tools.search.SearchResult
 import com.google.aiplugin.agents.tools.search.SearchResultsToolHandler
 import com.google.aiplugin.agents.tools.search.formatResultsBySemanticRoot
@@ -51,8 +53,8 @@ Example:
   description = "A formatted plain text string with search results grouped by semantic root (Project source, Gradle, Android SDK) where each entry includes the file path."
 )
 class Bm25FindFilesToolV1(
-  private val maxResults: Int = 1600,
-  private val maxResultsInResponse: Int = 160,
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<FindFilesArgsV1>, FindFilesTool {
   override val name = "find_files"
 

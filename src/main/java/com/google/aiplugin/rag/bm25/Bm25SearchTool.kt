@@ -1,5 +1,7 @@
 package com.google.aiplugin.rag.bm25
 
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_RESULTS_IN_RESPONSE
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_TOOL_RESULTS
 import com.google.aiplugin.agents.tools.search.SearchResult
 import com.google.aiplugin.agents.tools.search.createMonitorJob
 import com.google.aiplugin.agents.tools.search.formatSearchResults
@@ -84,8 +86,8 @@ Example:
       "file path and search result previews for that file.",
 )
 class Bm25SearchTool(
-  private val maxResults: Int = 1600,
-  private val maxResultsInResponse: Int = 160,
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<Bm25SearchTool.Args> {
 
   companion object {

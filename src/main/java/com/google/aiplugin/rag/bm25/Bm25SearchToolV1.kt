@@ -11,6 +11,8 @@ import com.google.aiplugin.agents.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.ToolDescription
 import com.google.aiplugin.agents.tools.ToolResult
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_RESULTS_IN_RESPONSE
+import com.google.aiplugin.agents.tools.search.MAX_SEARCH_TOOL_RESULTS
 import com.google.aiplugin.agents.tools.search.SearchCodebaseToolHandler
 import com.google.aiplugin.agents.tools.search.SearchResult
 import com.google.aiplugin.agents.tools.search.formatSearchResults
@@ -68,8 +70,8 @@ Example:
 )
 @ToolResult(description = "A formatted plain text string with search results grouped by semantic root (Project source, Gradle, Android SDK) where each entry includes the file path and search result previews for that file.")
 open class Bm25SearchToolV1(
-  private val maxResults: Int = 1600,
-  private val maxResultsInResponse: Int = 160,
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<Bm25SearchToolV1.Args> {
 
   override val name: String = "code_search"

@@ -64,8 +64,8 @@ import kotlinx.serialization.Transient
  */
 internal class FindDeclarationTool(
   private val fileSystem: VirtualFileSystem = LocalFileSystem.getInstance(),
-  private val maxResults: Int = 1600,
-  private val maxResultsInResponse: Int = 160,
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<FindDeclarationArgs> {
   // This string must equal the name tested in FindDeclarationToolMetadataExtractor.canExtract, or
   // telemetry for this tool is no longer extracted.

@@ -77,8 +77,8 @@ com.example.Controller (class): /path/to/src/Controller.kt: 5: class Controller"
  */
 class FindDeclarationToolV1(
   private val fileSystem: VirtualFileSystem = LocalFileSystem.getInstance(),
-  private val maxResults: Int = 1600,
-  private val maxResultsInResponse: Int = 160,
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<FindDeclarationToolV1.Args> {
   override val name = "find_declaration"
 

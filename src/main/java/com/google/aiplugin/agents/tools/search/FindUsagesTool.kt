@@ -87,8 +87,8 @@ import kotlinx.serialization.Transient
  */
 class FindUsagesTool(
     private val fileSystem: VirtualFileSystem = LocalFileSystem.getInstance(),
-    private val maxResults: Int = 1600,
-    private val maxResultsInResponse: Int = 160,
+    private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+    private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<FindUsagesArgs> {
     override val name: String = "find_usages"
     override val serializationId: String = "FindUsagesPayload_FindUsagesTool_v1"

@@ -95,8 +95,8 @@ import org.jetbrains.annotations.Nls
 )
 class FindUsagesToolV1(
   private val fileSystem: VirtualFileSystem = LocalFileSystem.getInstance(),
-  private val maxResults: Int = 1600,
-  private val maxResultsInResponse: Int = 160,
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
 ) : Tool<FindUsagesToolV1.Args> {
 
   @Serializable

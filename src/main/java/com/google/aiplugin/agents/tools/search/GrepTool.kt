@@ -19,8 +19,10 @@ import com.google.studiobot.agentsdk.tools.ToolResult
 @ToolResult(
   description = BASE_SEARCH_RESULT_DESCRIPTION + "the file path and the matched lines in it."
 )
-class GrepTool(private val maxResults: Int = 1600, private val maxResultsInResponse: Int = 160) :
-  Tool<GrepToolArgs> {
+class GrepTool(
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
+) : Tool<GrepToolArgs> {
   override val name = "grep"
 
   override val serializationId = "GrepPayload_GrepTool_v1"

@@ -59,8 +59,10 @@ Example:
  * Both limits default to 1600 and 160 and are fixed per tool instance, so every handler it creates
  * shares the same values.
  */
-class GrepToolV1(private val maxResults: Int = 1600, private val maxResultsInResponse: Int = 160) :
-  Tool<GrepToolV1Args> {
+class GrepToolV1(
+  private val maxResults: Int = MAX_SEARCH_TOOL_RESULTS,
+  private val maxResultsInResponse: Int = MAX_SEARCH_RESULTS_IN_RESPONSE,
+) : Tool<GrepToolV1Args> {
   // Must match the call name used in the examples above.
   override val name: String = "grep"
 
