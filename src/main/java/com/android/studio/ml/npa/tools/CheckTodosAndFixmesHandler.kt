@@ -1,6 +1,7 @@
 package com.android.studio.ml.npa.tools
 
 import com.android.studio.ml.npa.tools.CheckTodosAndFixmesTool.InternalResult
+import com.google.aiplugin.agents.tools.search.MAX_TOTAL_CHARS
 import com.google.aiplugin.agents.tools.search.SearchResult
 import com.google.aiplugin.agents.tools.search.formatSearchResults
 import com.google.aiplugin.agents.tools.search.getRepositoryPath
@@ -172,7 +173,7 @@ internal class CheckTodosAndFixmesHandler(
       if (resultCount.get() >= maxResults) break
       resultCount.incrementAndGet()
       // Stop once the collected text exceeds the output character budget
-      if (totalChars.addAndGet(raw.text.length) > 30000) {
+      if (totalChars.addAndGet(raw.text.length) > MAX_TOTAL_CHARS) {
         break
       }
       searchResults.add(

@@ -245,7 +245,7 @@ fun writePlainTextV1(
 
 /** Takes the elements with total characters not exceeding [limit]. */
 inline fun <T> List<T>.takeElementsNotExceedingCharsLimit(
-  limit: Int = 30_000,
+  limit: Int = MAX_TOTAL_CHARS,
   computeLength: (T) -> Int,
 ): List<T> {
   var currentTotalChars = 0
