@@ -463,7 +463,7 @@ class LlamaServerManager(
         if (checkHealth(endpoint)) {
           return@withTimeoutOrNull true
         }
-        delay(500.milliseconds)
+        delay(LlamaServerConfig.CHECK_HEALTH_DELAY_MS.milliseconds)
       }
       @Suppress("UNREACHABLE_CODE")
       false
