@@ -1,5 +1,3 @@
-@file:JvmName("TopBarUiStateMapperKt")
-
 package com.google.studiobot.controller
 
 import com.google.studiobot.agentsdk.conversations.ConversationMetadata
