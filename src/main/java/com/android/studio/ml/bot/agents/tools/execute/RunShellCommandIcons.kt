@@ -13,9 +13,9 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
  * Each lambda here is a single shared instance, so every caller passes the same object across
  * recompositions.
  */
-internal object ComposableSingletonsRunShellCommandToolCallKt {
+internal object RunShellCommandIcons {
   // Content of the icon button that stops a running shell command.
-  val stopIconContent: @Composable BoxScope.(IconButtonState) -> Unit = {
+  val stopIcon: @Composable BoxScope.(IconButtonState) -> Unit = {
     Icon(AllIconsKeys.Actions.Suspend, "Stop", Modifier.size(16.dp))
   }
 }
