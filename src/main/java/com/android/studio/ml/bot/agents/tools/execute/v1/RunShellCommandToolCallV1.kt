@@ -586,7 +586,7 @@ private fun CopyCommandAction(command: String, directory: String, terminalState:
     },
     modifier = Modifier.size(24.dp),
     style = JewelTheme.iconButtonStyle,
-    content = ComposableSingletonsRunShellCommandToolCallV1.copyIconLambda,
+    content = RunShellCommandIconsV1.copyIcon,
   )
 }
 

@@ -9,12 +9,12 @@ import org.jetbrains.jewel.ui.component.IconButtonState
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
 
 // Icon contents for the run-shell-command tool call's copy and stop icon buttons.
-internal object ComposableSingletonsRunShellCommandToolCallV1 {
+internal object RunShellCommandIconsV1 {
   /**
    * The button state is ignored, so this icon never changes with hover, press or disable. Both
    * icons are fixed at 16 dp.
    */
-  internal val copyIconLambda: @Composable (BoxScope.(IconButtonState) -> Unit) = { _ ->
+  internal val copyIcon: @Composable (BoxScope.(IconButtonState) -> Unit) = { _ ->
     org.jetbrains.jewel.ui.component.Icon(
       key = AllIconsKeys.Actions.Copy,
       contentDescription = "Copy command and output",
@@ -25,7 +25,7 @@ internal object ComposableSingletonsRunShellCommandToolCallV1 {
   /**
    * The suspend icon stands for stopping the running command; its label stays "Stop".
    */
-  internal val stopIconLambda: @Composable (BoxScope.(IconButtonState) -> Unit) = { _ ->
+  internal val stopIcon: @Composable (BoxScope.(IconButtonState) -> Unit) = { _ ->
     org.jetbrains.jewel.ui.component.Icon(
       key = AllIconsKeys.Actions.Suspend,
       contentDescription = "Stop",
