@@ -41,7 +41,6 @@ import com.google.studiobot.ui.querybox.QueryBoxUiState
 import com.google.studiobot.ui.querybox.attachments.ImageAttachment
 import com.google.studiobot.ui.querybox.attachments.ImageFileAttachment
 import com.google.studiobot.ui.querybox.attachments.InMemoryImageAttachment
-import com.google.studiobot.ui.querybox.attachments.MarkdownArtifactComments
 import com.google.studiobot.ui.querybox.attachments.SupportedImageTypes
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.Disposable
@@ -691,9 +690,7 @@ class TrajectoryUiController(
     val manager = project.service<PlanningModeV2Manager>()
     val planFile = manager.getPlanFile(trajectoryId) ?: return null
     val pendingComments = manager.consumePendingComments(trajectoryId) ?: return null
-    // The second element is expected to be MarkdownArtifactComments. Any other type makes this
-    // cast throw.
-    val comments = pendingComments.second as MarkdownArtifactComments
+    val comments = pendingComments.second
     return UserQueryStep.UserQueryPayload.MarkdownArtifactComments(
       artifactName = planFile.path,
       artifactDisplayName = planFile.name,
