@@ -45,7 +45,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.android.studio.ml.SmlBundle
-import com.android.studio.ml.bot.ui.compose.KnownIcon
 import com.android.studio.ml.bot.ui.compose.LayoutTags
 import com.android.studio.ml.bot.ui.compose.LayoutTags.Timeline.Content.History.Message.ChunkWithIndex
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
@@ -344,9 +343,8 @@ private fun ShellCommandHeader(
     horizontalArrangement = Arrangement.spacedBy(4.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {
-    // The cast requires the SHELL icon to be a KnownIcon, otherwise it throws. Dimmed when
-    // collapsed.
-    KnownIcon(BasicToolIcon.SHELL.icon as KnownIcon, Modifier.size(16.dp).alpha(if (isCollapsed) 0.7f else 1f))
+    // Dimmed when collapsed.
+    KnownIcon(BasicToolIcon.SHELL.icon, Modifier.size(16.dp).alpha(if (isCollapsed) 0.7f else 1f))
     Row(
       horizontalArrangement = Arrangement.spacedBy(8.dp),
       verticalAlignment = Alignment.Top,
