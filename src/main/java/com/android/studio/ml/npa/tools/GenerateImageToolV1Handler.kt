@@ -100,12 +100,12 @@ class GenerateImageToolV1Handler(
     val geminiModel = try {
       if (args.imageType == ImageTypeV1.UI_DESIGN) {
         GeminiModel(
-          GeminiModels.fromId(StudioFlags.NPA_MOCKUP_IMAGE_GENERATION_MODEL_NAME.get() as String),
+          GeminiModels.fromId(StudioFlags.NPA_MOCKUP_IMAGE_GENERATION_MODEL_NAME.get()),
           apiKeyProvider = { GeminiApiKeyService.getInstance().geminiApiKey }
         )
       } else {
         GeminiModel(
-          GeminiModels.fromId(StudioFlags.NPA_ICON_IMAGE_GENERATION_MODEL_NAME.get() as String),
+          GeminiModels.fromId(StudioFlags.NPA_ICON_IMAGE_GENERATION_MODEL_NAME.get()),
           apiKeyProvider = { GeminiApiKeyService.getInstance().geminiApiKey }
         )
       }
