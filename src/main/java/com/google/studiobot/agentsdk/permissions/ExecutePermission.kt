@@ -487,9 +487,8 @@ open class ExecutePermission internal constructor(
       // required. In the other sandbox case the request was auto-approved in match.
       val showSandboxBypass = sandboxSettings.useSandbox && !sandboxSettings.skipConfirmationInSandbox
       val project = context.project
-      val checker2 = context.checker
       val icon = permission.icon
-      return ApprovalOptionsImpl(project = project, request = this, permission = permission, checker = checker2, icon = icon, question = buildString {
+      return ApprovalOptionsImpl(project = project, request = this, permission = permission, checker = checker, icon = icon, question = buildString {
           if (command.contains("\n")) {
             append(if (brief) "The agent also needs permission to run the " else "The agent needs your permission to run the ")
             append("following commands:\n\n```shell\n")
