@@ -23,11 +23,10 @@ private class PermissionDecisionAction(
     val options = approvalOptions as AbstractPermissionRequest.ApprovalOptionsImpl
     val context = PermissionChecker.Context(options.project, options.permissionChecker)
     // getDecision runs inside a read action.
-    val callback = readAction {
-      val callback = options.permissionChecker.getDecision(context, options.request)
-      callback
+    val decision = readAction {
+      options.permissionChecker.getDecision(context, options.request)
     }
     // The callback runs on the main dispatcher after the read action has finished.
-    withContext(Dispatchers.Main) { rowOnChoice(callback) }
+    withContext(Dispatchers.Main) { rowOnChoice(decision) }
   }
 }
