@@ -481,12 +481,10 @@ open class FilePermissionRequest(
     val inProject = isInProject()
     val exclusionStatus = getAiExclusionStatus()
     if (exclusionStatus == ExclusionStatus.EXCLUDED_BY_GITIGNORE && !isGitIgnoredFileAccessAllowed(context)) {
-      val text =
-        "This file is .gitignored, which normally means it's not available to the agent, " +
+      return "This file is .gitignored, which normally means it's not available to the agent, " +
           "but you can (1) allow this operation this one time, or (2) allow accessing all " +
           ".gitignore'd files (along with the normal permission constraints on these files, " +
           "such as permission to write, and so on.)"
-      return text
     }
     createRationaleForEscalationOutsideProject(settings, inProject)?.let {
       return it
