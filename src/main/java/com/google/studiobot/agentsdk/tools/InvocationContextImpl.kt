@@ -236,8 +236,7 @@ data class InvocationContextImpl(
     val permission =
         (approvalOptions as AbstractPermissionRequest.ApprovalOptionsImpl).permission
 
-    val permissionName = permission?.displayName ?: abstractRequest.displayName()
-    return permissionName
+    return permission?.displayName ?: abstractRequest.displayName()
   }
 
   companion object {
