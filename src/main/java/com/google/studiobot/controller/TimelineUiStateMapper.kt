@@ -109,18 +109,16 @@ public class TimelineUiStateMapper(
     val lastUserQueryStepId = steps.filterIsInstance<UserQueryStep>().lastOrNull()?.id
 
     // Flatten steps into timeline items.
-    val standardItems =
-      flattenStepsToTimelineItems(
-        steps,
-        trajectoryId,
-        userRequestMap,
-        isConversationRunning,
-        onUrlClick,
-        lastUserQueryStepId,
-        permissionsApprovalUiState,
-        includeModelFooters
-      )
-    return standardItems
+    return flattenStepsToTimelineItems(
+      steps,
+      trajectoryId,
+      userRequestMap,
+      isConversationRunning,
+      onUrlClick,
+      lastUserQueryStepId,
+      permissionsApprovalUiState,
+      includeModelFooters
+    )
   }
 
   private suspend fun flattenStepsToTimelineItems(
