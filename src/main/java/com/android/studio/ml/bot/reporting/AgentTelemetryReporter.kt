@@ -95,16 +95,14 @@ public class AgentTelemetryReporter : ConversationManagerListener, Disposable {
     // finished.
     val parentTrajectoryId = trajectoryToParent[event.trajectoryId]
     val conversationId = event.conversationId
-    val eventEnvelope =
-      GeminiTelemetryEvent.EventEnvelope(
-        messageId = trajectoryId,
-        threadId = conversationId,
-        parentMessageId = parentTrajectoryId,
-        isAgenticChat = true,
-        modelId = modelId,
-        modelProviderId = modelProviderId,
-      )
-    return eventEnvelope
+    return GeminiTelemetryEvent.EventEnvelope(
+      messageId = trajectoryId,
+      threadId = conversationId,
+      parentMessageId = parentTrajectoryId,
+      isAgenticChat = true,
+      modelId = modelId,
+      modelProviderId = modelProviderId,
+    )
   }
 
   // Sums the character lengths of all textual parts of the request.
