@@ -180,7 +180,7 @@ class GradleBuildHandlerV1(
     androidTestResults: List<BuildEvent.AndroidTestsSuite>,
   ): Response {
     // Only ERROR messages reach the result. Warnings and other kinds are dropped.
-    val destination = buildMessages
+    val errors = buildMessages
       .filter { includeEvents.contains(it.severity) }
 
     val result =
@@ -188,7 +188,7 @@ class GradleBuildHandlerV1(
         successful = successful,
         statusMessagePrefix = "Build finished",
         stdErr = stdErr,
-        errors = destination,
+        errors = errors,
         testResults = testResults,
         androidTestResults = androidTestResults,
       )
