@@ -209,13 +209,13 @@ class CliFindUsagesTool(
     /**
      * Types not listed in getRank are matched by their display text.
      */
-    private fun isCall(it: UsageType): Boolean {
-        val string = it.toString()
-        return it == UsageType.UNCLASSIFIED ||
-                string.contains("call", ignoreCase = true) ||
-                string.contains("recursion", ignoreCase = true) ||
-                string.contains("delegate", ignoreCase = true) ||
-                it == UsageType.CLASS_STATIC_MEMBER_ACCESS
+    private fun isCall(usageType: UsageType): Boolean {
+        val text = usageType.toString()
+        return usageType == UsageType.UNCLASSIFIED ||
+                text.contains("call", ignoreCase = true) ||
+                text.contains("recursion", ignoreCase = true) ||
+                text.contains("delegate", ignoreCase = true) ||
+                usageType == UsageType.CLASS_STATIC_MEMBER_ACCESS
     }
 
     private fun getRank(usageType: UsageType): Int {
