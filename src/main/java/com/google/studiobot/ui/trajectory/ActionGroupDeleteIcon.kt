@@ -11,7 +11,7 @@ internal class ActionGroupDeleteIcon(
     private val label: String,
 ) {
     @Composable
-    operator fun BoxScope.invoke(it: IconButtonState) {
+    operator fun BoxScope.invoke(state: IconButtonState) {
         // The icon looks the same in every button state; the label is its accessible description.
         Icon(
             key = AllIconsKeys.General.Delete,

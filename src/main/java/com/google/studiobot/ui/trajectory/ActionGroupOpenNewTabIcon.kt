@@ -14,7 +14,7 @@ internal class ActionGroupOpenNewTabIcon(
      * The icon looks the same in every button state; the label becomes the accessible description.
      */
     @Composable
-    operator fun BoxScope.invoke(it: IconButtonState) {
+    operator fun BoxScope.invoke(state: IconButtonState) {
         Icon(
             key = AllIconsKeys.Actions.OpenNewTab,
             contentDescription = openNewTabLabel,

@@ -12,7 +12,7 @@ internal class RecentConversationsMenuIconContent(
     private val label: String,
 ) {
     @Composable
-    operator fun BoxScope.invoke(it: IconButtonState) {
+    operator fun BoxScope.invoke(buttonState: IconButtonState) {
         // Only waiting-for-user and running get their own icons; every other status, including any
         // new one, falls back to the default icon.
         when (state.attentionStatus) {
