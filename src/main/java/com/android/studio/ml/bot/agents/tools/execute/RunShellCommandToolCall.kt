@@ -753,7 +753,7 @@ private fun restoredToolBody(
     // one long result cannot stretch the timeline.
     Box(
       modifier =
-        Modifier.Companion.wrapContentHeight().heightIn(max = 250.dp).fillMaxWidth(),
+        Modifier.wrapContentHeight().heightIn(max = 250.dp).fillMaxWidth(),
       contentAlignment = Alignment.TopStart,
     ) {
       // The terminal is non-interactive, does not request focus and does not auto-scroll, so
@@ -768,7 +768,7 @@ private fun restoredToolBody(
     }
     Divider(
       orientation = Orientation.Horizontal,
-      modifier = Modifier.Companion.fillMaxWidth(),
+      modifier = Modifier.fillMaxWidth(),
       color = StudioBotComposeUi.Timeline.History.Message.BotResponse.Tool.borderColor,
     )
     // A restored call gets no start time and no approval rationale.
