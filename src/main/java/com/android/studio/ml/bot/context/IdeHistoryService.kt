@@ -295,7 +295,7 @@ class IdeHistoryService(private val project: Project, scope: CoroutineScope) {
     }
 
     companion object {
-        private const val MAX_NEW_THREAD_HISTORY_MS = 0L
+        private const val MAX_NEW_THREAD_HISTORY_MS = 5 * 60 * 1000L
         private const val MAX_TRANSIENT_EVENTS = 100
         private const val MAX_DIFF_LINES = 50
 

@@ -44,6 +44,9 @@ class IdeHistoryServiceTest {
       assertTrue(change.contains("- Changed src/Main.kt") && change.contains("bye"), change)
       // A file the agent read counts as the user's too, with its diff.
       assertTrue(change.contains("- Changed src/Read.kt:\n-val a = 1\n+val a = 2"), change)
+      // A new conversation is told of the recent edits too.
+      val next = chat.turn(emptySet(), "Done.").trajectory.steps.filterIsInstance<IdeContextStepImpl>()
+      assertTrue(next.first().text.contains("- Changed src/Main.kt"), next.first().text)
     }
   }
 }
