@@ -69,9 +69,9 @@ class LogcatToolHandler(private val args: LogcatArgs, private val context: ToolC
     // Flattens each emitted batch in order, so filtering and counting apply to single messages.
     val allMessages = batches.flatMapConcat { msgFlow -> msgFlow.asFlow() }
     val appMessages = allMessages.filter { it.header.applicationId == applicationId }
-    // A negative maxEntries asks for the last entries instead of the first ones.
+    // A negative maxEntries asks for the last entries instead of the first ones; zero asks for none.
     val messages: List<LogcatMessage> =
-      if (maxEntries < 0) {
+      if (maxEntries <= 0) {
         appMessages.filter { it.header.timestamp >= fromTimestamp }.takeLast(-maxEntries)
       } else {
         val recentMessages = appMessages.filter { it.header.timestamp >= fromTimestamp }

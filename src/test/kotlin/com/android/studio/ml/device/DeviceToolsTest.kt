@@ -52,6 +52,18 @@ class DeviceToolsTest {
     }
 
   @Test
+  fun `a logcat read of no entries gives none`() =
+    ChatTurns(dir).use { chat ->
+      System.setProperty("device.serials", "emulator-5560")
+      val response =
+        chat.call(ToolSetId.LOGCAT, "read_logcat",
+          """{"serialNumber": "emulator-5560", "applicationId": "system", "maxEntries": 0}""") {
+          (it as PermissionRequestPayload).sendUserRequestResult(PermissionDecision.APPROVED)
+        }.response
+      assertEquals(ToolExecutionStatus.OK, response.executionStatus, response.message)
+    }
+
+  @Test
   fun `with no device running the tools say so`() =
     ChatTurns(dir).use { chat ->
       System.setProperty("device.serials", "")
