@@ -36,6 +36,15 @@ class RunShellCommandToolTest {
   }
 
   @Test
+  fun `a search at the end of a pipe that finds nothing is no error`() {
+    val payload =
+      chat.call(ToolSetId.RUN_SHELL_COMMAND, "run_shell_command", """{"command": "echo a | grep b"}""") {
+        (it as PermissionRequestPayload).sendUserRequestResult(PermissionDecision.APPROVED)
+      }.payload as RunShellCommandPayload
+    assertEquals(ExitCodeInfo(isError = false, message = "No matches found"), payload.exitCodeInfo.value)
+  }
+
+  @Test
   fun `a rejected command does not run`() {
     val result = run("touch made.txt", PermissionDecision.DENIED)
     assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, result.executionStatus)

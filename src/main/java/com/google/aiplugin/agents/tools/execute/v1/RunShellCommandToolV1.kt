@@ -128,7 +128,7 @@ fun calculateExitCodeInfo(codeStr: String?, command: String, shell: String): Exi
     val pipeline = ShellCommandParser.parse(command, shellDialect)
     if (pipeline.isEmpty()) return ExitCodeInfo(isError = true)
 
-    val lastArgs = ShellCommandParser.tokenize(pipeline[0], shellDialect)
+    val lastArgs = ShellCommandParser.tokenize(pipeline.last(), shellDialect)
     if (lastArgs.isEmpty()) return ExitCodeInfo(isError = true)
     
     // Skip env var assignments (e.g., HOME=/tmp git status)
