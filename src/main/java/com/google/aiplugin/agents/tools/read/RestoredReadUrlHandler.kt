@@ -3,6 +3,7 @@ package com.google.aiplugin.agents.tools.read
 import com.google.aiplugin.agents.DefaultToolStateWithApproval
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.tools.SettableApprovalProvider
+import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,10 +19,12 @@ class RestoredReadUrlHandler(
 ) : ReadUrlHandler {
 
   /**
-   * Keeps the default state, because nothing here ever updates it.
+   * Keeps the recorded approval, because nothing here ever updates it.
    */
   override val state: StateFlow<DefaultToolStateWithApproval> =
-    MutableStateFlow(DefaultToolStateWithApproval()).asStateFlow()
+    MutableStateFlow(
+      DefaultToolStateWithApproval(if (wasApproved) ApprovalStatus.AutoApproved else ApprovalStatus.Rejected)
+    ).asStateFlow()
 
   /**
    * A restored call only redisplays the earlier result, so running it again is an error.
