@@ -3,6 +3,7 @@ package com.android.studio.ml.designer.compose.preview.agents.tools
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
+import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
@@ -88,7 +89,7 @@ object AndroidResourceResolver {
   /** Reads every values* folder of [resDirs], by folder name, "values" first. */
   private fun readValueFolders(resDirs: List<File>): Map<String, ValueFolder> {
     val folders = sortedMapOf<String, ValueFolder>()
-    val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+    val builder = newDocumentBuilder()
     for (res in resDirs) {
       for (dir in res.listFiles { f -> f.isDirectory && f.name.startsWith("values") }.orEmpty()) {
         val folder = folders.getOrPut(dir.name) { ValueFolder() }
@@ -116,3 +117,11 @@ object AndroidResourceResolver {
   private fun Element.childElements(): List<Element> =
     (0 until childNodes.length).mapNotNull { childNodes.item(it) as? Element }
 }
+
+/** A parser of resource files that neither reads nor fetches entities from outside the file. */
+internal fun newDocumentBuilder(): DocumentBuilder =
+  DocumentBuilderFactory.newInstance().apply {
+    setFeature("http://xml.org/sax/features/external-general-entities", false)
+    setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+    setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+  }.newDocumentBuilder()

@@ -13,7 +13,6 @@ import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import java.io.File
-import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
@@ -64,7 +63,7 @@ class LocateAndroidResourcesTool : Tool<LocateAndroidResourcesArgs> {
 
   /** A line per values file of [res]: its path, the count per resource kind and its styles. */
   private fun describe(res: File): String {
-    val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+    val builder = newDocumentBuilder()
     return res.listFiles { f -> f.isDirectory && f.name.startsWith("values") }.orEmpty()
       .sortedBy { it.name }
       .flatMap { dir -> dir.listFiles { f -> f.extension == "xml" }.orEmpty().sortedBy { it.name } }
