@@ -1,6 +1,6 @@
 package com.android.studio.ml.ablue
 
-import javax.xml.parsers.DocumentBuilderFactory
+import com.android.studio.ml.designer.compose.preview.agents.tools.newDocumentBuilder
 
 /**
  * Reads journey files: `<journey name="..."><actions><action>Tap
@@ -9,14 +9,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 internal object JourneyFile {
   /** The actions of the journey [xml], in order. */
   fun actions(xml: String): List<String> {
-    // Entities from outside the file are neither read nor fetched.
-    val factory =
-      DocumentBuilderFactory.newInstance().apply {
-        setFeature("http://xml.org/sax/features/external-general-entities", false)
-        setFeature("http://xml.org/sax/features/external-parameter-entities", false)
-        setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
-      }
-    val document = factory.newDocumentBuilder().parse(xml.byteInputStream())
+    val document = newDocumentBuilder().parse(xml.byteInputStream())
     val actions = document.getElementsByTagName("action")
     return (0 until actions.length)
       .map { actions.item(it).textContent.trim() }

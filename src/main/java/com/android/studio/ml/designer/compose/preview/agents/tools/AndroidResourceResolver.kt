@@ -118,7 +118,7 @@ object AndroidResourceResolver {
     (0 until childNodes.length).mapNotNull { childNodes.item(it) as? Element }
 }
 
-/** A parser of resource files that neither reads nor fetches entities from outside the file. */
+/** A parser of project files (resources, journeys) that neither reads nor fetches entities from outside the file. */
 internal fun newDocumentBuilder(): DocumentBuilder =
   DocumentBuilderFactory.newInstance().apply {
     setFeature("http://xml.org/sax/features/external-general-entities", false)
